@@ -1,0 +1,11 @@
+package com.lorbezo.ai.ui.aichat
+
+/**
+ * IDLE means not started. Pre-upload attachments begin as UPLOADING instead.
+ */
+enum class AttachmentUploadStatus {
+    IDLE,
+    UPLOADING,
+    SUCCESS,
+    FAILED
+}

@@ -1,0 +1,21 @@
+package com.lorbezo.ai.ui.cover
+
+import android.app.Activity
+import androidx.compose.runtime.MutableState
+import com.lorbezo.ai.util.ToastUtil
+
+class CoverSaveDone(
+    private val isLoading: MutableState<Boolean>,
+    private val onFinishClick: () -> Unit,
+    private val currentActivity: Activity,
+) : (Boolean) -> Unit {
+    override fun invoke(success: Boolean) {
+        // Loading is cleared before branching, so the spinner stops on success and on failure.
+        isLoading.value = false
+        if (success) {
+            onFinishClick()
+        } else {
+            ToastUtil.showShortMessage(currentActivity, "封面合成失败，请重试")
+        }
+    }
+}

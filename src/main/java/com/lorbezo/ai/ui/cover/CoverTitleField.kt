@@ -1,0 +1,10 @@
+package com.lorbezo.ai.ui.cover
+
+/**
+ * start and end are nullable, so a field may carry no range.
+ */
+private data class CoverTitleField(
+    val isTitle: Boolean,
+    val start: Int?,
+    val end: Int?
+)

@@ -1,0 +1,12 @@
+package com.lorbezo.ai.ui.dev.pagviewer
+
+import androidx.compose.runtime.MutableState
+
+private class ExportBackend2Setter(
+    private val backend: MutableState<Int>,
+) : () -> Unit {
+    override fun invoke() {
+        // Writes a fixed backend number; the other backend setter writes 1.
+        backend.value = 2
+    }
+}

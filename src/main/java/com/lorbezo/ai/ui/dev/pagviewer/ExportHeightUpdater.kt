@@ -1,0 +1,14 @@
+package com.lorbezo.ai.ui.dev.pagviewer
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Holds unparsed text, so an empty or invalid height survives until it is read.
+ */
+private class ExportHeightUpdater(
+    private val height: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        height.value = it
+    }
+}

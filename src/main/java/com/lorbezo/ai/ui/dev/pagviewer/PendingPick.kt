@@ -1,0 +1,11 @@
+package com.lorbezo.ai.ui.dev.pagviewer
+
+/**
+ * State objects.
+ */
+private data class PendingPick(
+    val row: Int,
+    val isRange: Boolean,
+    val rangeStart: Long = 0L,
+    val rangeDuration: Long = 0L,
+)

@@ -1,0 +1,12 @@
+package com.lorbezo.ai.ui.dev.pagviewer
+
+internal class RatioPickerSelectAction(
+    private val controller: CropController,
+    private val ratio: Float,
+) : () -> Unit {
+    override fun invoke() {
+        // The dialog is dismissed first; the picked ratio is stored in ratioWidth.
+        controller.activeDialog = CropDialog.NONE
+        controller.ratioWidth = ratio
+    }
+}

@@ -1,0 +1,9 @@
+package com.lorbezo.ai.ui.dev.pip
+
+/**
+ * Same two choices as VideoAspectFrameLayout.cover: whole frame, or filled with cropping.
+ */
+private enum class PipResizeMode {
+    FIT,
+    COVER
+}

@@ -1,0 +1,10 @@
+package com.lorbezo.ai.ui.digital.speach
+
+/**
+ * Runs the given callback immediately on the calling thread, with no confirmation step.
+ */
+internal object AgreementCallbackInvoker : (() -> Unit) -> Unit {
+    override fun invoke(p1: () -> Unit) {
+        p1.invoke()
+    }
+}

@@ -1,0 +1,33 @@
+package com.lorbezo.ai.ui.digital.speach.component
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
+
+/**
+ * Keeping the lambda in an object gives all callers one shared instance instead of a new one per
+ * composition.
+ */
+internal object `ComposableSingletons$DigitalAudioRecorderUiKt` {
+    // Shared composable lambda that shows the current text in black at 14sp.
+    private val lambda1Block: @Composable (String) -> Unit = { current: String ->
+        Text(
+            text = current,
+            color = Color(0xFF000000),
+            fontSize = 14.sp
+        )
+    }
+
+    /**
+     * The cast presents the wrapper as a plain function type; tracked = false turns off
+     * invalidation tracking for a block that captures nothing.
+     */
+    @Suppress("UNCHECKED_CAST")
+    var `lambda-1`: @Composable (String) -> Unit = composableLambdaInstance(
+        key = -6666400,
+        tracked = false,
+        block = lambda1Block
+    ) as @Composable (String) -> Unit
+}

@@ -1,0 +1,12 @@
+package com.lorbezo.ai.ui.mine
+
+/**
+ * Named Function0 wrapper that only forwards to the supplied skip callback.
+ */
+class SkipClickLambda(
+    private val onSkipClick: () -> Unit
+) : Function0<Unit> {  // 直接实现Function0接口
+    override fun invoke() {
+        onSkipClick()
+    }
+}

@@ -1,0 +1,8 @@
+package com.lorbezo.ai.ui.record
+
+import com.lorbezo.ai.databinding.RecordLayoutFragmentBinding
+
+/**
+ * Function reference to the generated binding's inflate, reused instead of a lambda.
+ */
+internal val recordBindingInflater = RecordLayoutFragmentBinding::inflate

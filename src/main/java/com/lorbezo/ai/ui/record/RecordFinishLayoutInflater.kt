@@ -1,0 +1,13 @@
+package com.lorbezo.ai.ui.record
+
+import android.view.LayoutInflater
+import com.lorbezo.ai.databinding.RecordFinishLayoutBinding
+
+/**
+ * Builds the record-finish binding from the given inflater, with no parent view.
+ */
+private object RecordFinishLayoutInflater : (LayoutInflater) -> RecordFinishLayoutBinding {
+    override fun invoke(layoutInflater: LayoutInflater): RecordFinishLayoutBinding {
+        return RecordFinishLayoutBinding.inflate(layoutInflater)
+    }
+}

@@ -1,0 +1,9 @@
+package com.lorbezo.ai.ui.record
+
+import com.google.gson.reflect.TypeToken
+import com.lorbezo.ai.bean.SubtitleInfo
+
+/**
+ * Subclass keeps List<SubtitleInfo> at runtime for Gson despite type erasure.
+ */
+private class SubtitleInfoListType : TypeToken<List<SubtitleInfo>>()

@@ -1,0 +1,8 @@
+package com.lorbezo.ai.ui.record.component
+
+/**
+ * Stateless do-nothing action; one instance is shared by every caller.
+ */
+private object MusicNoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,12 @@
+package com.lorbezo.ai.ui.record.component
+
+import androidx.compose.runtime.MutableState
+
+private class SubtitleManagerOpenSettings(
+    private val currentViewState: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        // Readers of currentViewState recompose and switch to the "settings" view.
+        currentViewState.value = "settings"
+    }
+}

@@ -1,0 +1,32 @@
+package com.lorbezo.ai.ui.search
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+
+import com.lorbezo.ai.bean.ResultBean
+import com.lorbezo.ai.bean.ScriptBeanList
+import com.lorbezo.ai.bean.SearchBean
+import com.lorbezo.ai.network.UiState
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+
+class SearchViewModel: ViewModel() {
+
+    private val searchRepository = SearchRepository()
+
+    /**
+     * Starts as Loading, before any search has run.
+     */
+    val listScriptBean = MutableStateFlow<UiState<ResultBean<ScriptBeanList>>>(UiState.Loading)
+
+    fun searchKeyWord(keyword: String, pageNo: Int) {
+        // Each call launches its own coroutine; searches already running are not cancelled.
+        viewModelScope.launch {
+            val searchBean = SearchBean(pageNo = pageNo,tapKey = keyword)
+            searchRepository.searchScript(searchBean,listScriptBean)
+        }
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package com.lorbezo.ai.ui.smartshootingediting
+
+import com.lorbezo.ai.bean.BannerBean
+
+/**
+ * Default banner handler; the click is ignored.
+ */
+private val DefaultBannerClick: (BannerBean) -> Unit = {}

@@ -1,0 +1,3 @@
+package com.lorbezo.ai.ui.smartshootingediting
+
+private val NoOpAction6: () -> Unit = {}

@@ -1,0 +1,31 @@
+package com.lorbezo.ai.ui.vip.member
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+
+import com.lorbezo.ai.R
+import com.lorbezo.ai.ui.compose.white
+
+/**
+ * Label text is dimmed to half opacity while the agreement is unchecked, matching BuyNowAction,
+ * which ignores clicks in that state.
+ */
+@Composable
+private fun RowScope.BuyNowLabel(isAgreementChecked: MutableState<Boolean>) {
+    Text(
+        stringResource(R.string.vip_buy_now),
+        textAlign = TextAlign.Center,
+        style = TextStyle(
+            color = if (isAgreementChecked.value) white else white.copy(alpha = 0.5f),
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold
+        )
+    )
+}

@@ -1,0 +1,25 @@
+package com.lorbezo.ai.ui.vip.mymember
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * The target page is read from detailCurrentPageNo when the lambda runs, not when it is built, so
+ * it tracks updates.
+ */
+internal fun detailNextPageAction(
+    activity: MyMemberActivity,
+    detailCurrentPageNo: MutableState<Int>,
+    detailRequestingPageNo: MutableState<Int>,
+    detailRefreshing: MutableState<Boolean>,
+    detailLoadingMore: MutableState<Boolean>,
+): () -> Unit = {
+    requestDetailPage(
+        activity = activity,
+        requestingPageNo = detailRequestingPageNo,
+        refreshingState = detailRefreshing,
+        loadingMoreState = detailLoadingMore,
+        targetPageNo = detailCurrentPageNo.value + 1,
+        resetList = false,
+        loadMore = true,
+    )
+}

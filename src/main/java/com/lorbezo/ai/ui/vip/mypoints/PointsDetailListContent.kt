@@ -1,0 +1,27 @@
+package com.lorbezo.ai.ui.vip.mypoints
+
+import androidx.compose.foundation.lazy.LazyListScope
+
+internal class PointsDetailListContent(
+    private val list: List<PointRecordItem>,
+    private val activity: MyPointsActivity,
+    private val isLoadingMore: Boolean,
+    private val hasMore: Boolean,
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyColumn: LazyListScope) {
+        lazyColumn.items(
+            count = list.size,
+            key = null,
+            contentType = PointsDetailItemsDefault3(
+                PointsDetailItemsDefault1,
+                list,
+            ),
+            itemContent = PointsDetailItemsDefault4(list, activity),
+        )
+        // The footer is added only when records exist, so an empty list shows no loading or
+        // no-more row.
+        if (list.isNotEmpty()) {
+            lazyColumn.item(key = null, contentType = null, content = PointsDetailFooter(activity, isLoadingMore, hasMore))
+        }
+    }
+}

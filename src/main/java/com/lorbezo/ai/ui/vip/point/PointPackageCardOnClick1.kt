@@ -1,0 +1,10 @@
+package com.lorbezo.ai.ui.vip.point
+
+/**
+ * Forwards each call to the wrapped callback unchanged.
+ */
+internal class PointPackageCardOnClick1(private val onClick: () -> Unit) : () -> Unit {
+    override fun invoke() {
+        onClick()
+    }
+}

@@ -1,0 +1,8 @@
+package com.lorbezo.ai.util
+
+/**
+ * Default success callback that discards the import result.
+ */
+internal object ImportFromPathNoOpSuccess : (VideoImportManager.ImportResult) -> Unit {
+    override fun invoke(p1: VideoImportManager.ImportResult) {}
+}
