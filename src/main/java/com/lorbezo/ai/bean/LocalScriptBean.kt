@@ -1,48 +1,52 @@
 package com.lorbezo.ai.bean
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 
 /**
  * Only localUrl, userId and scriptId must be given; id defaults to 0 and shootStatus to 1. All
  * field types are serializable, so instances pass through Java serialization.
  */
+@Entity(tableName = "local_script")
 data class LocalScriptBean(
     //主键
-    var id : Long ?= 0,
+    @PrimaryKey(autoGenerate = true) var id : Long ?= 0,
     //文件本地地址
-    val localUrl :String,
+    @ColumnInfo(name = "local_url") val localUrl :String,
     //拍摄状态
-    var shootStatus : Int ?= 1,
+    @ColumnInfo(name = "shoot_status") var shootStatus : Int ?= 1,
     //用户id
-    val userId : String,
+    @ColumnInfo(name = "user_id") val userId : String,
     //脚本id
-    val scriptId : Int,
+    @ColumnInfo(name = "script_id") val scriptId : Int,
     //标题页路径
-    var titlePagPath : String ?= "",
+    @ColumnInfo(name = "title_pag_path") var titlePagPath : String ?= "",
     //内容页路径
-    var contentPagPath : String ?= "",
+    @ColumnInfo(name = "content_pag_path") var contentPagPath : String ?= "",
     //合成路径
-    var effectPagPath : String ?= "",
+    @ColumnInfo(name = "effect_pag_path") var effectPagPath : String ?= "",
     //合成时候文字数据
-    var effectText : String?= "",
+    @ColumnInfo(name = "effect_text") var effectText : String?= "",
     //编辑时候的文字数据
-    var contentText : String?= "",
+    @ColumnInfo(name = "content_text") var contentText : String?= "",
     //编辑的切段数据
-    var clipsText : String?= "",
+    @ColumnInfo(name = "clips_text") var clipsText : String?= "",
     //标题页文字的Json
-    var titleText : String?= "",
+    @ColumnInfo(name = "title_text") var titleText : String?= "",
     //风格ID
-    var styleId : Int = 0,
+    @ColumnInfo(name = "style_id") var styleId : Int = 0,
     //音乐名字
-    var musicName : String ?= "",
+    @ColumnInfo(name = "music_name") var musicName : String ?= "",
     //字体颜色，数字
-    var subtitleColor : Int?= null,
+    @ColumnInfo(name = "subtitle_color") var subtitleColor : Int?= null,
     //是否有封面
-    var hasCover : Int = 0,
+    @ColumnInfo(name = "has_cover") var hasCover : Int = 0,
     //片头id
-    var logId : Int = 0,
+    @ColumnInfo(name = "log_id") var logId : Int = 0,
     //创建时间
-    var createTime : Long = 0L
+    @ColumnInfo(name = "create_time") var createTime : Long = 0L
 ) : Serializable
 
 {

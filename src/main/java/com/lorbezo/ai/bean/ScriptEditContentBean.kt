@@ -1,8 +1,12 @@
 package com.lorbezo.ai.bean
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 
 /**
  * Implements Serializable, so any field added here must be serializable too.
  */
-data class ScriptEditContentBean(val id: Int, val editContent: String) : Serializable
+@Entity(tableName = "script_edit_content")
+data class ScriptEditContentBean(@PrimaryKey val id: Int, @ColumnInfo(name = "edit_content") val editContent: String) : Serializable

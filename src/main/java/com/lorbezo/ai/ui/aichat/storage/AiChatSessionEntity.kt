@@ -1,15 +1,20 @@
 package com.lorbezo.ai.ui.aichat.storage
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only cozeConversationId has a default (null); every other field must be supplied.
  */
+@Entity(tableName = "ai_chat_sessions")
 data class AiChatSessionEntity(
-    val sessionId: String,
+    @PrimaryKey val sessionId: String,
     val userId: String,
     val botId: String,
     val title: String,
     val subtitle: String,
-    val cozeConversationId: String? = null,
+    @ColumnInfo(name = "conversationId") val cozeConversationId: String? = null,
     val createdAt: Long,
     val updatedAt: Long
 )
