@@ -57,7 +57,7 @@ class MyApp : Application() {
         
         MMKVUtils.initialize(this)
         
-        AiChatServiceSettings.setServiceMode(AiChatServiceMode.SELF_HOSTED)
+        AiChatServiceSettings.serviceMode = AiChatServiceMode.SELF_HOSTED
         
         NetworkClient.initialize(this)
         

@@ -76,7 +76,7 @@ class AuthInterceptor(
         // If another thread's refresh failed, this request is never sent: an empty token means the
         // login expired, otherwise it is a network error.
         if (waitResult == false) {
-            val accessToken = tokenManager.accessToken
+            val accessToken = tokenManager.getAccessToken()
             return if (accessToken.isNullOrEmpty()) {
                 throw TokenExpiredException("登录已过期，请重新登录")
             } else {
@@ -105,7 +105,7 @@ class AuthInterceptor(
         response.close()
 
         // With no token to refresh with, this logs out, opens login and fails the request.
-        val accessToken = tokenManager.accessToken
+        val accessToken = tokenManager.getAccessToken()
         if (accessToken.isNullOrEmpty()) {
             tokenManager.clearTokens()
             MMKVUtils.logout()
@@ -134,7 +134,7 @@ class AuthInterceptor(
         originalRequest: Request
     ): Response {
         val refreshed = refreshTokenOnce()
-        val newToken = if (refreshed) tokenManager.accessToken else null
+        val newToken = if (refreshed) tokenManager.getAccessToken() else null
 
         if (newToken != null) {
             // The flag is reset in finally, even if proceed throws.
@@ -154,7 +154,7 @@ class AuthInterceptor(
         }
 
         // 刷新失败或无新的 token：区分网络/服务端错误与确认登录过期
-        val token = tokenManager.accessToken
+        val token = tokenManager.getAccessToken()
         return if (token.isNullOrEmpty()) {
             throw TokenExpiredException("登录已过期，请重新登录")
         } else {
@@ -172,7 +172,7 @@ class AuthInterceptor(
      * itself leave without logout.
      */
     private suspend fun refreshToken() {
-        val refreshToken = tokenManager.refreshToken
+        val refreshToken = tokenManager.getRefreshToken()
         if (refreshToken.isNullOrEmpty()) {
             tokenManager.clearTokens()
             MMKVUtils.logout() // 调用统一的登出逻辑
@@ -210,7 +210,7 @@ class AuthInterceptor(
             .addHeader("X-Device-Model", DeviceUtil.getRawDeviceModel())
             .addHeader("X-System-Version", DeviceUtil.getSystemVersion())
             .addHeader("X-Rom-Version", DeviceUtil.getRomVersion())
-        val token = tokenManager.accessToken
+        val token = tokenManager.getAccessToken()
         if (!token.isNullOrEmpty()) {
             // Authorization is set only when a token exists.
             builder.header("Authorization", "Bearer $token")

@@ -116,7 +116,7 @@ object NetworkClient {
         // This client has no AuthInterceptor, so token calls made from inside AuthInterceptor do
         // not pass through it again. It also has no retry, no cache and OkHttp's default timeouts.
         val builder = Retrofit.Builder()
-            .baseUrl(BASE_URL_RELEASE)
+            .baseUrl(System.getProperty("api.base.url", BASE_URL_RELEASE))
 
         // 仅配置基础的 OkHttpClient（带有日志拦截器）
         val httpClient = OkHttpClient.Builder()
@@ -153,7 +153,7 @@ object NetworkClient {
     private fun createRetrofit(okHttpClient: OkHttpClient): Retrofit {
         // Services created from this instance get the full interceptor chain and cache.
         return Retrofit.Builder()
-            .baseUrl(BASE_URL_RELEASE)
+            .baseUrl(System.getProperty("api.base.url", BASE_URL_RELEASE))
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

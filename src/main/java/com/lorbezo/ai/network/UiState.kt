@@ -9,5 +9,8 @@ sealed class UiState<out T> {
      */
     object Loading : UiState<Nothing>()
     data class Success<T>(val data: T) : UiState<T>()
-    data class Error(val message: String, val code: Int? = null) : UiState<Nothing>()
+    data class Error(val message: String, val code: Int? = null) : UiState<Nothing>() {
+        val msg: String get() = message
+        val exception: Throwable get() = Throwable(message)
+    }
 }

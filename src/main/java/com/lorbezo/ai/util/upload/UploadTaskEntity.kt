@@ -14,6 +14,7 @@ data class UploadTaskEntity(
     @ColumnInfo(name = "user_id") val userId: Int,
     val type: String,
     @ColumnInfo(name = "local_path") val localPath: String,
+    @ColumnInfo(name = "log_id") val logId: Int? = null,
     @ColumnInfo(name = "object_name") val objectName: String,
     @ColumnInfo(name = "checkpoint_directory") val checkpointDirectory: String,
     val status: String = "PENDING",

@@ -42,7 +42,7 @@ object UploadTaskManager {
     private var initialized = false
 
     private lateinit var appContext: Context
-    private lateinit var dao: UploadTaskDao
+    internal lateinit var dao: UploadTaskDao
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val schedulerMutex = Mutex()
@@ -52,11 +52,11 @@ object UploadTaskManager {
      * CONFLATED: any number of signals sent during a pass collapse into one further pass, and
      * trySend never suspends.
      */
-    private val wakeSignal = Channel<Unit>(Channel.CONFLATED)
+    internal val wakeSignal = Channel<Unit>(Channel.CONFLATED)
     private val deletionRequests = ConcurrentHashMap.newKeySet<String>()
 
     @Volatile
-    private var activeUploadJob: Job? = null
+    internal var activeUploadJob: Job? = null
 
     @Volatile
     private var activeTaskId: String? = null
@@ -233,7 +233,7 @@ object UploadTaskManager {
         wakeSignal.trySend(Unit)
     }
 
-    private suspend fun processAvailableTasks() {
+    internal suspend fun processAvailableTasks() {
         schedulerMutex.withLock {
             var lastUserId: Int? = null
             while (true) {
@@ -290,7 +290,7 @@ object UploadTaskManager {
         }
     }
 
-    private suspend fun uploadTask(task: UploadTaskEntity) {
+    internal suspend fun uploadTask(task: UploadTaskEntity) {
         val lastProgressSavedAt = AtomicLong(0L)
         // The log bucket starts at the persisted progress rounded down to the step, e.g. 37% gives
         // 35, so a resumed upload does not log buckets already passed.
@@ -384,7 +384,7 @@ object UploadTaskManager {
     private fun observeNetworkPriority() {
         scope.launch {
             // Higher-priority network work preempts the running upload; uploads resume once it is idle.
-            NetworkPriorityCoordinator.isBusy.collect { busy ->
+            NetworkPriorityCoordinator.isHighPriorityActive.collect { busy ->
                 if (busy) {
                     // PriorityPreemptedException takes the same pause path, returning the task to
                     // PENDING; the wake sent when the network is idle again restarts it.
@@ -478,7 +478,7 @@ object UploadTaskManager {
         }
     }
 
-    private suspend fun cleanupOrphanedStagedFiles() {
+    internal suspend fun cleanupOrphanedStagedFiles() {
         // Staged files that no task row references are deleted.
         val referencedPaths = dao.getAllLocalPaths().toHashSet()
         val stagedFiles = File(appContext.filesDir, "upload_sources").listFiles() ?: emptyArray()
@@ -487,7 +487,7 @@ object UploadTaskManager {
             .forEach { file -> runCatching { file.delete() } }
     }
 
-    private suspend fun cleanupTerminalTaskFiles() {
+    internal suspend fun cleanupTerminalTaskFiles() {
         dao.getCleanableTerminalTasks().forEach { task ->
             deleteCheckpointDirectory(task)
             deleteStagedFile(task)
@@ -610,7 +610,7 @@ object UploadTaskManager {
 
     private class AccountChangedException : CancellationException("登录账号已切换")
 
-    private class PriorityPreemptedException : CancellationException("高优先级网络任务抢占")
+    internal class PriorityPreemptedException : CancellationException("高优先级网络任务抢占")
 
     private class TaskDeletedException : CancellationException("上传任务已取消")
 

@@ -36,7 +36,7 @@ class CircularProgressView @JvmOverloads constructor(
     /**
      * 8dp in pixels, shared by both ring paints.
      */
-    private var strokeWidth : Float = DensityUtil.getInstance().dp2px(context,8F)
+    private var strokeWidth : Float = DensityUtil.getInstance().dp2px(context,8F).toFloat()
 
     init {
         // 初始化背景画笔
@@ -57,7 +57,7 @@ class CircularProgressView @JvmOverloads constructor(
         textPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         textPaint.setColor(Color.WHITE)
         textPaint.setTextAlign(Paint.Align.CENTER)
-        val textSize : Float = DensityUtil.getInstance().dp2px(context,24F)
+        val textSize : Float = DensityUtil.getInstance().dp2px(context,24F).toFloat()
         textPaint.setTextSize(textSize) // 24dp转换为像素
 
     }
