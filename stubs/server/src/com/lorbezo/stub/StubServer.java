@@ -209,6 +209,21 @@ public final class StubServer {
         return query;
     }
 
+    private static StubServer shared;
+
+    /**
+     * One server per JVM, started on first use on a free port; the app's backend URL setting
+     * (system property api.base.url) is pointed at it.
+     */
+    public static synchronized StubServer shared() throws IOException {
+        if (shared == null) {
+            StubServer server = new StubServer();
+            System.setProperty("api.base.url", server.start(0));
+            shared = server;
+        }
+        return shared;
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8787;
         StubServer server = new StubServer();
