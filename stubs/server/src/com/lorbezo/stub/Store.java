@@ -11,6 +11,9 @@ public final class Store {
     /** The server's own base URL, for links it hands out. */
     public String baseUrl = "";
 
+    /** Script library, shooting plans and custom scripts (ContentRoutes). */
+    final ContentRoutes.Library content = new ContentRoutes.Library();
+
     /** The app's remote switches (promotion/index/sysInfo). */
     public int agentSwitch = 1;
     public int agentForbidden = 0;

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * JSBridge 方法处理器接口
  * 用于注册和处理自定义 JSBridge 方法
  */
-interface JSBridgeMethodHandler {
+fun interface JSBridgeMethodHandler {
     /**
      * Declares checked exceptions so Java callers of handle can catch them.
      */

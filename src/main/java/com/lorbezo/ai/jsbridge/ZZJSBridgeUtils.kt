@@ -396,7 +396,7 @@ object ZZJSBridgeUtils {
         val sex = user?.sex ?: 0
         val phoneNumber = user?.mobile ?: ""
         val usedTimes = vip?.usedTimes ?: 0L
-        val remainingTimes = vip?.times ?: 0L
+        val remainingTimes = vip?.times?.toLong() ?: 0L
         val expTime = vip?.expTime
         val isVip = when {
             vip == null -> false

@@ -310,9 +310,9 @@ class ZZFullscreenPlayer(
      * 获取播放器信息
      */
     fun getInfo(): PlayerInfo {
-        // playing is derived, true only when neither paused nor ended.
+        // isPlaying is derived, true only when neither paused nor ended.
         return PlayerInfo(
-            id = playerId,
+            playerId = playerId,
             src = src,
             duration = duration,
             currentTime = currentTime,
@@ -322,7 +322,7 @@ class ZZFullscreenPlayer(
             volume = volume,
             playbackRate = playbackRate,
             mode = currentMode,
-            playing = !paused && !ended
+            isPlaying = !paused && !ended
         )
     }
 

@@ -277,14 +277,14 @@ fun CustomScriptEditScreen(
     // success, via the ToManage target.
     ConfirmDialog(
         visible = showSaveConfirm,
-        message = "是否保存当前编辑内容？",
-        cancelText = "否",
-        confirmText = "是",
-        onCancel = {
+        title = "是否保存当前编辑内容？",
+        leftButtonText = "否",
+        rightButtonText = "是",
+        onLeftClick = {
             showSaveConfirm = false
             onBackClick(false)
         },
-        onConfirm = {
+        onRightClick = {
             showSaveConfirm = false
             if (content.trim().isEmpty()) {
                 ToastUtil.showShortMessage(context, "请填写脚本内容", 0)
@@ -297,7 +297,7 @@ fun CustomScriptEditScreen(
                 viewModel.updateScript()
             }
         },
-        onDismiss = { showSaveConfirm = false },
+        onDismissRequest = { showSaveConfirm = false },
     )
 }
 

@@ -44,8 +44,8 @@ class CustomScriptEditViewModel : ViewModel() {
     private val _updateTriggered = MutableStateFlow(false)
     val updateTriggered: StateFlow<Boolean> = _updateTriggered.asStateFlow()
 
-    private val _updateState = MutableStateFlow<UiState<ResultBean<Unit>>>(UiState.Loading)
-    val updateState: StateFlow<UiState<ResultBean<Unit>>> = _updateState.asStateFlow()
+    private val _updateState = MutableStateFlow<UiState<ResultBean<Unit?>>>(UiState.Loading)
+    val updateState: StateFlow<UiState<ResultBean<Unit?>>> = _updateState.asStateFlow()
 
     fun setEditId(id: Int) {
         _editId.value = id
@@ -148,7 +148,6 @@ class CustomScriptEditViewModel : ViewModel() {
             title = _title.value,
             imgUrlContent = baseScript?.imgUrlContent,
             subTitle = _subTitle.value,
-            audioUrl = null,
             imgUrl = baseScript?.imgUrl,
             coverImg = baseScript?.coverImg,
             content = _content.value,

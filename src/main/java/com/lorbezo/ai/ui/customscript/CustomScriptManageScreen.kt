@@ -257,7 +257,7 @@ private fun ScriptListContent(
 }
 
 @Composable
-private fun ScriptItemRow(
+internal fun ScriptItemRow(
     script: ScriptBean,
     isManageMode: Boolean,
     selected: Boolean,

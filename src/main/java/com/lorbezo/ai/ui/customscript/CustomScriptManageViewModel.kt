@@ -28,8 +28,8 @@ class CustomScriptManageViewModel : ViewModel() {
 
     //删除脚本的状态
     private val _deleteState =
-        MutableStateFlow<UiState<ResultBean<Unit>>>(UiState.Loading)
-    val deleteState: StateFlow<UiState<ResultBean<Unit>>> = _deleteState.asStateFlow()
+        MutableStateFlow<UiState<ResultBean<Unit?>>>(UiState.Loading)
+    val deleteState: StateFlow<UiState<ResultBean<Unit?>>> = _deleteState.asStateFlow()
 
     fun loadScripts() {
         viewModelScope.launch {

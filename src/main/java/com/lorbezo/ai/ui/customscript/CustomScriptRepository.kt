@@ -17,7 +17,7 @@ class CustomScriptRepository : BaseRepository() {
     // 获取台词列表
     suspend fun loadUserScripts(
         state: MutableStateFlow<UiState<ResultBean<ScriptBeanList>>>
-    ): ResultBean<ScriptBeanList> {
+    ): ResultBean<ScriptBeanList>? {
         // Passed as a lambda, not a result, so executeWithState decides when the request runs.
         return executeWithState({ service.getUserScripts() }, state)
     }
@@ -26,7 +26,7 @@ class CustomScriptRepository : BaseRepository() {
     suspend fun deleteUserScripts(
         ids: List<Int>,
         state: MutableStateFlow<UiState<ResultBean<Unit?>>>
-    ): ResultBean<Unit?> {
+    ): ResultBean<Unit?>? {
         // Retrofit sends each id as a repeated "ids" query parameter.
         return executeWithState({ service.deleteUserScriptsBatch(ids) }, state)
     }
@@ -35,7 +35,7 @@ class CustomScriptRepository : BaseRepository() {
     suspend fun createUserScript(
         request: CreateUserScriptRequest,
         state: MutableStateFlow<UiState<ResultBean<IDBean>>>
-    ): ResultBean<IDBean> {
+    ): ResultBean<IDBean>? {
         return executeWithState({ service.createUserScript(request) }, state)
     }
 
@@ -43,7 +43,7 @@ class CustomScriptRepository : BaseRepository() {
     suspend fun updateUserScript(
         request: CreateUserScriptRequest,
         state: MutableStateFlow<UiState<ResultBean<Unit?>>>
-    ): ResultBean<Unit?> {
+    ): ResultBean<Unit?>? {
         return executeWithState({ service.updateUserScript(request) }, state)
     }
 }

@@ -21,11 +21,11 @@ class ScriptItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         ScriptItemRow(
-            item = item,
+            script = item,
             isManageMode = isManageMode,
             selected = selectedIds.contains(item.id),
             onToggle = ScriptToggleAction(onToggleItem, item),
-            onEditScriptClick = ScriptEditAction(onEditScriptClick, item),
+            onEditClick = ScriptEditAction(onEditScriptClick, item),
             onShootClick = ScriptShootAction(onShootClick, item)
         )
     }

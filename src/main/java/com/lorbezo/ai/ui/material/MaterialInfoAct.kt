@@ -194,6 +194,9 @@ class MaterialInfoAct : BaseActivity<ActMaterialInfoBinding>(ActMaterialInfoBind
                             }
                         }
                     }
+
+                    UiState.Loading -> {
+                    }
                 }
             }
         }
@@ -215,6 +218,9 @@ class MaterialInfoAct : BaseActivity<ActMaterialInfoBinding>(ActMaterialInfoBind
                         } else {
                             materialViewModel.getVipInfo()
                         }
+                    }
+
+                    UiState.Loading -> {
                     }
                 }
             }
@@ -240,6 +246,9 @@ class MaterialInfoAct : BaseActivity<ActMaterialInfoBinding>(ActMaterialInfoBind
                     }
                     is UiState.Error -> {
                         toast(uiState.message)
+                    }
+
+                    UiState.Loading -> {
                     }
                 }
             }

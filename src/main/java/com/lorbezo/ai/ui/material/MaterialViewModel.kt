@@ -41,7 +41,7 @@ class MaterialViewModel : ViewModel() {
     //素材-列表
     suspend fun getScriptList(pageNo:Int,categoryGroups:String="") {
 
-        val bean = Material(pageNo = pageNo, categoryGroups = categoryGroups)
+        val bean = Material(pageNo = pageNo, categoryIds = categoryGroups)
         repository.getScriptList(bean, scriptListFlow)
     }
 

@@ -17,7 +17,7 @@ class SubCategoryRecyclerAdapter : RecyclerView.Adapter<SubCategoryRecyclerAdapt
     
     val dataList = mutableListOf<SubCategory>()
     private var itemClickListener: ((SubCategory) -> Unit)? = null
-    private var selectedPosition = 0
+    internal var selectedPosition = 0
 
     
     fun setData(list: List<SubCategory>) {

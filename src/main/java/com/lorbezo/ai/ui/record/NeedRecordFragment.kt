@@ -78,7 +78,7 @@ class NeedRecordFragment : BaseFragment<ScriptListLayoutBinding>(ScriptListLayou
                         materialAdapter.submitList(emptyList())
                         // An empty list counts as "no tasks", not as an error.
                         pageStateView.setEmptyState(
-                            message = "暂无任务"
+                            text = "暂无任务"
                         )
                         pageStateView.showEmpty()
                     } else {
@@ -89,7 +89,7 @@ class NeedRecordFragment : BaseFragment<ScriptListLayoutBinding>(ScriptListLayou
                 } else if (result is UiState.Error) {
                     // 错误状态
                     pageStateView.setErrorState(
-                        message = "加载失败，请重试"
+                        text = "加载失败，请重试"
                     )
                     pageStateView.showError()
                 }
@@ -100,7 +100,7 @@ class NeedRecordFragment : BaseFragment<ScriptListLayoutBinding>(ScriptListLayou
     private fun initMaterialAdapter() {
         materialAdapter = MaterialAdapterDiff {
             // 返回后重新加载任务列表
-            setActivityResultCallback {
+            activityResultCallback = {
                 lifecycleScope.launch {
                     recordViewModel.getRecordPlan()
                 }

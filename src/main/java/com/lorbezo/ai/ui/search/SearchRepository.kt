@@ -20,7 +20,7 @@ class SearchRepository : BaseRepository() {
     suspend fun searchScript(
         searchBean: SearchBean,
         state: MutableStateFlow<UiState<ResultBean<ScriptBeanList>>>
-    ): ResultBean<ScriptBeanList> {
+    ): ResultBean<ScriptBeanList>? {
         // The caller's state flow is passed with the request so executeWithState can report into
         // it.
         return executeWithState(

@@ -23,7 +23,7 @@ class SearchViewModel: ViewModel() {
     fun searchKeyWord(keyword: String, pageNo: Int) {
         // Each call launches its own coroutine; searches already running are not cancelled.
         viewModelScope.launch {
-            val searchBean = SearchBean(pageNo = pageNo,tapKey = keyword)
+            val searchBean = SearchBean(pageNo = pageNo,keyword = keyword)
             searchRepository.searchScript(searchBean,listScriptBean)
         }
     }

@@ -6,7 +6,7 @@ import com.lorbezo.ai.bean.BannerBean
  * Binds one banner to its click callback, giving a no-argument action that always passes that same
  * banner.
  */
-private class BannerClickAction(
+internal class BannerClickAction(
     private val onBannerClick: (BannerBean) -> Unit,
     private val banner: BannerBean
 ) : () -> Unit {

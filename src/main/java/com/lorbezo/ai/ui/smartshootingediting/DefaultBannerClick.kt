@@ -5,4 +5,4 @@ import com.lorbezo.ai.bean.BannerBean
 /**
  * Default banner handler; the click is ignored.
  */
-private val DefaultBannerClick: (BannerBean) -> Unit = {}
+internal val DefaultBannerClick: (BannerBean) -> Unit = {}

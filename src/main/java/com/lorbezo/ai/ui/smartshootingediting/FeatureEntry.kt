@@ -3,6 +3,6 @@ package com.lorbezo.ai.ui.smartshootingediting
 import androidx.compose.ui.graphics.Color
 
 /**
- * File-private: usable only by code within this file.
+ * One feature entry of the home screen: icon, label and background colour.
  */
-private data class FeatureEntry(val icon: Int, val label: String, val bg: Color)
+internal data class FeatureEntry(val icon: Int, val label: String, val bg: Color)

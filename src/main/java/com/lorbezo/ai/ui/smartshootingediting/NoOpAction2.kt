@@ -1,3 +1,3 @@
 package com.lorbezo.ai.ui.smartshootingediting
 
-private val NoOpAction2: () -> Unit = {}
+internal val NoOpAction2: () -> Unit = {}

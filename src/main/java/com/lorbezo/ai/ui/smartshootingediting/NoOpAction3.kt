@@ -1,3 +1,3 @@
 package com.lorbezo.ai.ui.smartshootingediting
 
-private val NoOpAction3: () -> Unit = {}
+internal val NoOpAction3: () -> Unit = {}

@@ -1,3 +1,3 @@
 package com.lorbezo.ai.ui.smartshootingediting
 
-private val NoOpAction4: () -> Unit = {}
+internal val NoOpAction4: () -> Unit = {}

@@ -1,3 +1,3 @@
 package com.lorbezo.ai.ui.smartshootingediting
 
-private val NoOpAction6: () -> Unit = {}
+internal val NoOpAction6: () -> Unit = {}

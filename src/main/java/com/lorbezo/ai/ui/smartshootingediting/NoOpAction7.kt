@@ -1,3 +1,3 @@
 package com.lorbezo.ai.ui.smartshootingediting
 
-private val NoOpAction7: () -> Unit = {}
+internal val NoOpAction7: () -> Unit = {}

@@ -5,4 +5,4 @@ import com.lorbezo.ai.bean.ScriptBean
 /**
  * Accepts a script and does nothing.
  */
-private val NoOpScriptAction: (ScriptBean) -> Unit = {}
+internal val NoOpScriptAction: (ScriptBean) -> Unit = {}

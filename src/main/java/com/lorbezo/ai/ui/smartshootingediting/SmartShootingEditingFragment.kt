@@ -167,12 +167,12 @@ class SmartShootingEditingFragment : BaseFragment<FragmentSmartShootingEditingBi
                 val appContext = requireContext().applicationContext
                 val result = VideoAutoProcessManager.process(
                     context = appContext,
-                    uploadTaskType = UploadTaskType.RECORDED_VIDEO,
+                    type = UploadTaskType.RECORDED_VIDEO,
                     sourcePath = sourcePath,
-                    filePath = "import:$logId",
-                    accountId = MMKVUtils.getInt("user_id"),
+                    businessKey = "import:$logId",
+                    userId = MMKVUtils.getInt("user_id"),
                     logId = logId,
-                    isMainThread = false
+                    saveToGallery = false
                 )
                 // Only SaveFailed is logged. Any other result needs no action here.
                 if (result is VideoAutoProcessResult.SaveFailed) {

@@ -25,7 +25,7 @@ class SmartShootingEditingRepository : BaseRepository() {
     }
 
     suspend fun getVipInfo(state: MutableStateFlow<UiState<ResultBean<VipInfo>>>) = executeWithState(
-        call = { service.getVipInfo() },
-        emitState = state
+        apiCall = { service.getVipInfo() },
+        stateFlow = state
     )
 }

@@ -31,7 +31,7 @@ class SmartShootingEditingViewModel : ViewModel() {
     /**
      * Starts as Loading until the repository writes a result into it.
      */
-    private val infoState = MutableStateFlow<UiState<ResultBean<VipInfo>>>(UiState.Loading)
+    internal val infoState = MutableStateFlow<UiState<ResultBean<VipInfo>>>(UiState.Loading)
 
     /**
      * Each call launches a separate request. If calls overlap, the last response to arrive sets
