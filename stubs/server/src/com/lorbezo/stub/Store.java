@@ -6,6 +6,7 @@ package com.lorbezo.stub;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class Store {
     /** The server's own base URL, for links it hands out. */
@@ -47,6 +48,12 @@ public final class Store {
             this.nickname = "用户" + mobile.substring(Math.max(0, mobile.length() - 4));
         }
     }
+
+    /** Stored objects by key (uploads and files the stand-in makes), served as files/<key>. */
+    public final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+
+    /** Digital human (DigitalHumanRoutes): each account's voices, avatar media and video tasks, by account id. */
+    public final Map<Integer, DigitalHumanRoutes.Space> digitalHuman = new HashMap<>();
 
     private final Map<String, Account> byMobile = new HashMap<>();
     private final Map<String, Account> byAccess = new HashMap<>();

@@ -1,7 +1,7 @@
 package com.lorbezo.ai.bean
 
 /**
- * No field has a default, so each must be passed, even as null.
+ * Only businessHints has a default; every other field must be passed, even as null.
  */
 data class SysConfigInfo(
     val touristSwitch: Int?,
@@ -9,4 +9,6 @@ data class SysConfigInfo(
     val videoConfig: VideoConfig?,
     val agentSwitch:Int?,
     val agentForbidden:Int?,
+    // 业务提示文案（键见 util.BusinessHintKeys），未下发时为 null
+    val businessHints: Map<String, String>? = null,
 )

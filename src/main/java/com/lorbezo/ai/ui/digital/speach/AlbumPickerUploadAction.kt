@@ -32,8 +32,8 @@ internal class AlbumPickerUploadAction(
             ImageCompressManager.centerCropByAspectRatioToFile(
                 context,
                 filePath,
-                targetW = 9,
-                targetH = 16
+                aspectWidth = 9,
+                aspectHeight = 16
             )?.absolutePath
         }
         val processedPath = processed

@@ -6,6 +6,9 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.lorbezo.ai.util.AppConfigHelper
+import com.lorbezo.ai.util.BusinessHintKeys
+import com.lorbezo.ai.util.ToastUtil
 
 /** 克隆音色路由内容 */
 fun CloneVoiceRouteContent(
@@ -18,12 +21,17 @@ fun CloneVoiceRouteContent(
     val viewModel: CloneVoiceViewModel = viewModel()
     CloneVoiceScreen(
         viewModel = viewModel,
-        onBackClick = {
+        onUploadSuccess = {
             // 返回数字人大厅并刷新页面
             digitalHumanViewModel.refreshPageIfNeeded()
             navController.navigateUp()
         },
-        onInsufficientPoints = { message, _ ->
+        onUploadFailure = { code, message ->
+            // 只有积分不足弹出充值弹窗，其余失败提示原因
+            if (code != 1015021001) {
+                ToastUtil.showShortMessage(context, message)
+                return@CloneVoiceScreen
+            }
             // 获取业务提示配置
             pointInsufficientCustomMessage.value = AppConfigHelper.getBusinessHintValue(
                 context,

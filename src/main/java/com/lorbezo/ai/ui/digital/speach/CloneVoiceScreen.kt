@@ -114,7 +114,7 @@ fun CloneVoiceScreen(
         minRecordSeconds = minRecordSeconds,
         maxRecordSeconds = maxRecordSeconds,
         restartRecordTrigger = restartRecordTrigger,
-        noiseReductionEnabled = NoiseReductionSettings.isEnabled,
+        noiseReductionEnabled = NoiseReductionSettings.isEnabled(),
         onRecordCompleted = { audioPath ->
             if (!isUploading) {
                 // Resets the previous run's final 1f and its seen-uploading flag. Without this, a
@@ -136,13 +136,13 @@ fun CloneVoiceScreen(
         message = "校验中，请稍等...",
     )
     ConfirmDialog(
-        isVisible = showContentMismatchDialog,
+        visible = showContentMismatchDialog,
         onDismissRequest = { showContentMismatchDialog = false },
-        titleText = contentMismatchDialogTitle,
+        title = contentMismatchDialogTitle,
         leftButtonText = "取消",
         rightButtonText = "确定",
-        onLeftButtonClick = { showContentMismatchDialog = false },
-        onRightButtonClick = {
+        onLeftClick = { showContentMismatchDialog = false },
+        onRightClick = {
             showContentMismatchDialog = false
             restartRecordTrigger += 1
         },
@@ -226,10 +226,10 @@ private fun CloneVoiceContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(bottom = 50.dp),
-            minRecordSeconds = minRecordSeconds,
-            maxRecordSeconds = maxRecordSeconds,
-            resetTrigger = restartRecordTrigger,
-            enableNoiseReduction = noiseReductionEnabled,
+            minSeconds = minRecordSeconds,
+            maxSeconds = maxRecordSeconds,
+            externalRestartTrigger = restartRecordTrigger,
+            noiseReductionEnabled = noiseReductionEnabled,
             onRecordCompleted = onRecordCompleted,
         )
     }

@@ -33,7 +33,7 @@ class DigitalHumanRepository : BaseRepository() {
         // The result is read right after this call returns, so a callback must have run by then;
         // otherwise the method throws the empty-result error.
         OSSManager.uploadFile(
-            key = path,
+            objectName = path,
             filePath = filePath,
             onSuccess = { url ->
                 resultUrl = url
@@ -58,7 +58,7 @@ class DigitalHumanRepository : BaseRepository() {
         var errorMsg: String? = null
 
         OSSManager.uploadFile(
-            key = path,
+            objectName = path,
             filePath = filePath,
             onSuccess = { url ->
                 resultUrl = url
@@ -86,7 +86,7 @@ class DigitalHumanRepository : BaseRepository() {
         var errorMsg: String? = null
 
         OSSManager.uploadFile(
-            key = path,
+            objectName = path,
             filePath = filePath,
             onSuccess = { url ->
                 resultUrl = url
@@ -122,8 +122,8 @@ class DigitalHumanRepository : BaseRepository() {
     suspend fun getImageList(): ApiResponse<ResultBean<List<DigitalHumanImageOrVideoItem>>> {
         return safeApiCall {
             // List type 1 is images and 2 is videos, the same codes that saveImageOrVideo takes as
-            // mediaType.
-            service.getImageOrVideoList(DigitalHumanImageOrVideoListRequest(type = 1))
+            // fileType.
+            service.getImageOrVideoList(DigitalHumanImageOrVideoListRequest(fileType = 1))
         }
     }
 
@@ -134,7 +134,7 @@ class DigitalHumanRepository : BaseRepository() {
             service.saveImageOrVideo(
                 DigitalHumanImageOrVideoSaveRequest(
                     mediaUrl = mediaUrl,
-                    mediaType = 1
+                    fileType = 1
                 )
             )
         }
@@ -142,13 +142,13 @@ class DigitalHumanRepository : BaseRepository() {
 
     suspend fun deleteImage(mediaId: String): ApiResponse<ResultBean<Boolean>> {
         return safeApiCall {
-            service.deleteImageOrVideo(DigitalHumanImageOrVideoDeleteRequest(id = mediaId))
+            service.deleteImageOrVideo(DigitalHumanImageOrVideoDeleteRequest(mediaId = mediaId))
         }
     }
 
     suspend fun getVideoList(): ApiResponse<ResultBean<List<DigitalHumanImageOrVideoItem>>> {
         return safeApiCall {
-            service.getImageOrVideoList(DigitalHumanImageOrVideoListRequest(type = 2))
+            service.getImageOrVideoList(DigitalHumanImageOrVideoListRequest(fileType = 2))
         }
     }
 
@@ -159,7 +159,7 @@ class DigitalHumanRepository : BaseRepository() {
             service.saveImageOrVideo(
                 DigitalHumanImageOrVideoSaveRequest(
                     mediaUrl = videoUrl,
-                    mediaType = 2
+                    fileType = 2
                 )
             )
         }
@@ -167,7 +167,7 @@ class DigitalHumanRepository : BaseRepository() {
 
     suspend fun deleteVideo(videoId: String): ApiResponse<ResultBean<Boolean>> {
         return safeApiCall {
-            service.deleteImageOrVideo(DigitalHumanImageOrVideoDeleteRequest(id = videoId))
+            service.deleteImageOrVideo(DigitalHumanImageOrVideoDeleteRequest(mediaId = videoId))
         }
     }
 
@@ -187,7 +187,7 @@ class DigitalHumanRepository : BaseRepository() {
 
     suspend fun deleteAudio(audioId: String): ApiResponse<ResultBean<Boolean>> {
         return safeApiCall {
-            service.deleteAudio(DigitalHumanAudioDeleteRequest(id = audioId))
+            service.deleteAudio(DigitalHumanAudioDeleteRequest(audioId = audioId))
         }
     }
 

@@ -62,6 +62,8 @@ class DigitalHumanViewModel : ViewModel() {
     private val _selectedAudioId = MutableStateFlow<String?>(null)
     val selectedAudioId: StateFlow<String?> = _selectedAudioId.asStateFlow()
 
+    private var hasLoadedMediaLists = false
+
     fun uploadImage(filePath: String) {
         // _isUploading is shared by image and video uploads, deletes, and voice deletion, so only
         // one of these runs at a time. It is set before launch, so a second call made on the same
@@ -431,6 +433,19 @@ class DigitalHumanViewModel : ViewModel() {
         _uploadError.value = null
     }
 
+    /**
+     * Loads the image and video lists the first time the page asks, and reloads the voice list on
+     * every call, e.g. when coming back from the clone-voice route with a new voice.
+     */
+    fun refreshPageIfNeeded() {
+        if (!hasLoadedMediaLists) {
+            hasLoadedMediaLists = true
+            fetchImageList()
+            fetchVideoList()
+        }
+        fetchVoiceList()
+    }
+
     companion object {
         private const val KEY_SELECTED_IMAGE_ID = "digital_selected_image_id"
         private const val KEY_SELECTED_VIDEO_ID = "digital_selected_video_id"
@@ -568,7 +583,7 @@ class DigitalHumanViewModel : ViewModel() {
         text: String,
         scriptId: Int? = null,
         forceGenerate: Int = 0,
-        onSuccess: (generatePercentage: Long) -> Unit
+        onSuccess: (id: Long?) -> Unit
     ) {
         // A request made while another generation is pending is dropped, and onSuccess is never
         // called for it.
@@ -596,7 +611,7 @@ class DigitalHumanViewModel : ViewModel() {
                             withContext(Dispatchers.Main) {
                                 // A null data body throws here and ends in the catch below, where
                                 // it is reported as a generate error.
-                                onSuccess(result.data!!.generate_percentage)
+                                onSuccess(result.data!!.id)
                             }
                         } else {
                             // Failures are published through generateVideoError rather than

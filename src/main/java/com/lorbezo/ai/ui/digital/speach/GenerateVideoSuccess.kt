@@ -3,7 +3,7 @@ package com.lorbezo.ai.ui.digital.speach
 import com.lorbezo.ai.bean.ResultBean
 
 private class GenerateVideoSuccess(
-    private val onSuccess: (Long) -> Unit,
+    private val onSuccess: (Long?) -> Unit,
     private val response: ResultBean<GenerateVideoResponse>
 ) {
     /**

@@ -3,7 +3,7 @@ package com.lorbezo.ai.ui.digital.speach
 import android.content.Context
 import android.widget.Toast
 
-private class ShowVideoErrorToast(
+internal class ShowVideoErrorToast(
     private val context: Context,
 ) : (Throwable) -> Unit {
     /**

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * Keeping the lambda in an object gives all callers one shared instance instead of a new one per
  * composition.
  */
-internal object `ComposableSingletons$DigitalAudioRecorderUiKt` {
+internal object DigitalAudioRecorderUiSingletons {
     // Shared composable lambda that shows the current text in black at 14sp.
     private val lambda1Block: @Composable (String) -> Unit = { current: String ->
         Text(

@@ -88,7 +88,7 @@ fun DigitalAgreementDialog(
                     contentDescription = "关闭",
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
-                        .clickableNoIndication(onDisagreeClick),
+                        .clickableNoIndication(onClick = onDisagreeClick),
                     tint = Color.Unspecified
                 )
             }
@@ -134,7 +134,7 @@ fun DigitalAgreementDialog(
                         .height(44.dp)
                         .clip(CircleShape)
                         .background(Color(0xFFF5F6F9))
-                        .clickableNoIndication(onDisagreeClick),
+                        .clickableNoIndication(onClick = onDisagreeClick),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(

@@ -139,7 +139,7 @@ fun DigitalAudioRecorder(
 
     // 渲染录音界面。
     DigitalAudioRecorderUi(
-        uiState = uiState,
+        state = uiState,
         recordedSeconds = recordedSeconds,
         modifier = modifier,
         onStartClick = {
@@ -155,7 +155,7 @@ fun DigitalAudioRecorder(
                 audioPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
             }
         },
-        onRestartClick = {
+        onRepeatClick = {
             voiceRecorder.stopRecording()
             voiceRecorder.startRecording(latestNoiseReductionEnabled)
                 .onSuccess {
@@ -186,7 +186,7 @@ fun DigitalAudioRecorder(
                     }
             }
         },
-        onSubmitClick = {
+        onDoneClick = {
             if (recordedSeconds < latestMinSeconds) {
                 // A too-short submit leaves the recording running. The dialog's confirm discards
                 // it and starts over, while cancel simply keeps recording.
@@ -209,12 +209,12 @@ fun DigitalAudioRecorder(
     )
 
     ConfirmDialog(
-        isShow = showRetryDialog,
+        visible = showRetryDialog,
         title = retryDialogTitle,
-        cancelText = TXT_CANCEL,
-        confirmText = TXT_CONFIRM,
-        onDismiss = { showRetryDialog = false },
-        onConfirm = {
+        leftButtonText = TXT_CANCEL,
+        rightButtonText = TXT_CONFIRM,
+        onDismissRequest = { showRetryDialog = false },
+        onRightClick = {
             showRetryDialog = false
             voiceRecorder.cancelRecording()
             // 清除状态并重新开始一段新的录制。
@@ -227,7 +227,7 @@ fun DigitalAudioRecorder(
                     handleRecordFailed()
                 }
         },
-        onCancel = { showRetryDialog = false }
+        onLeftClick = { showRetryDialog = false }
     )
 }
 

@@ -1,7 +1,7 @@
 package com.lorbezo.ai.ui.digital.speach.component
 
 import androidx.compose.animation.Crossfade
-import androidx.compose.animation.animateFloatAsState
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -118,10 +118,9 @@ fun DigitalAudioRecorderUi(
         Crossfade(
             targetState = centerText,
             animationSpec = tween(220),
-            label = "recorderCenterTextCrossfade"
-        ) { text ->
-            Text(text = text)
-        }
+            label = "recorderCenterTextCrossfade",
+            content = DigitalAudioRecorderUiSingletons.`lambda-1`
+        )
     }
 }
 

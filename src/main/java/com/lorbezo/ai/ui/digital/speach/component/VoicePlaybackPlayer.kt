@@ -3,8 +3,10 @@ package com.lorbezo.ai.ui.digital.speach.component
 import android.media.MediaPlayer
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
 @Composable
@@ -38,7 +40,7 @@ fun VoicePlaybackPlayer(
 
     VoicePlaybackPlayerUi(
         isPlaying = isPlaying,
-        onPlayToggle = {
+        onTogglePlay = {
             if (!isPrepared) return@VoicePlaybackPlayerUi
             if (isPlaying) {
                 runCatching { mediaPlayer.pause() }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.media.MediaRecorder
 import java.io.File
 
-private class VoiceRecorder(
+internal class VoiceRecorder(
     private val context: Context
 ) {
     private var mediaRecorder: MediaRecorder? = null
