@@ -3,7 +3,10 @@
  */
 package com.lorbezo.stub;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -81,5 +84,36 @@ public final class Store {
     public void revokeTokens(Account a) {
         byAccess.remove(a.accessToken);
         byRefresh.remove(a.refreshToken);
+    }
+
+    /** Deletes the account (member/user/delete-user): its session ends and the phone number signs up anew. */
+    public void deleteAccount(Account a) {
+        revokeTokens(a);
+        byMobile.remove(a.mobile, a);
+    }
+
+    /** One shot or imported video of a script (scripts/videoReport), with the objects uploaded for it. */
+    public static final class VideoLog {
+        public int logId;
+        public int accountId;
+        public int scriptId;
+        /** 1 shot (not yet published), 2 published. */
+        public int shootStatus;
+        /** 1 camera. */
+        public int shootType = 1;
+        public long createTime;
+        public long updateTime;
+        /** Uploaded videos by kind ("original", "composed") to object key. */
+        public final Map<String, String> videoKeys = new LinkedHashMap<>();
+    }
+
+    public final Map<Integer, VideoLog> videoLogs = new LinkedHashMap<>();
+
+    public List<VideoLog> videoLogsOf(int accountId) {
+        List<VideoLog> list = new ArrayList<>();
+        for (VideoLog log : videoLogs.values()) {
+            if (log.accountId == accountId) list.add(log);
+        }
+        return list;
     }
 }

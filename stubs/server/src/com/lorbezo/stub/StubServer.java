@@ -151,11 +151,17 @@ public final class StubServer {
     private void dispatch(HttpExchange exchange) throws IOException {
         try {
             Request request = new Request(exchange, store);
+            // The longest matching prefix wins, so a route under another's prefix is reached.
+            Map.Entry<String, RawRoute> raw = null;
             for (Map.Entry<String, RawRoute> e : rawRoutes.entrySet()) {
-                if ((request.method + " " + request.path).startsWith(e.getKey())) {
-                    e.getValue().handle(request, exchange);
-                    return;
+                if ((request.method + " " + request.path).startsWith(e.getKey())
+                        && (raw == null || e.getKey().length() > raw.getKey().length())) {
+                    raw = e;
                 }
+            }
+            if (raw != null) {
+                raw.getValue().handle(request, exchange);
+                return;
             }
             Route route = routes.get(request.method + " " + request.path);
             JsonObject envelope = new JsonObject();

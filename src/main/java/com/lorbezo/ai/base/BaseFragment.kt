@@ -70,7 +70,7 @@ abstract class BaseFragment<VB : ViewBinding>(
      */
     protected open fun setListeners() {}
 
-    protected fun toast(message: String, duration: Int = Toast.LENGTH_SHORT) {
+    fun toast(message: String, duration: Int = Toast.LENGTH_SHORT) {
         ToastUtil.showShortMessage(requireContext(), message, duration)
     }
 }

@@ -20,6 +20,7 @@ import com.lorbezo.ai.bean.VipInfo
 import com.lorbezo.ai.databinding.FragmentMineBinding
 import com.lorbezo.ai.login.LoginActivity
 import com.lorbezo.ai.mine.SettingViewModel
+import com.lorbezo.ai.network.NetworkClient
 import com.lorbezo.ai.network.UiState
 import com.lorbezo.ai.ui.home.WebActivity
 import com.lorbezo.ai.ui.myworks.MyWorksActivity
@@ -300,8 +301,8 @@ class MineFragment : BaseFragment<FragmentMineBinding>(FragmentMineBinding::infl
         binding.rlJsbridgeDebug.setOnClickListener {
             // 使用WebActivity打开调试页面
             val intent = Intent(requireContext(), WebActivity::class.java)
-            // 修改为您的电脑IP地址
-            intent.putExtra("url", "http://192.168.8.20:8001/test-player-seek.html")
+            // 调试页面放在后端地址下（api.base.url，与 NetworkClient 相同）
+            intent.putExtra("url", System.getProperty("api.base.url", NetworkClient.BASE_URL_RELEASE) + "test-player-seek.html")
             startActivity(intent)
         }
 

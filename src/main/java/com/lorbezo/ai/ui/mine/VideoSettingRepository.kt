@@ -22,15 +22,15 @@ class VideoSettingRepository : BaseRepository() {
     }
 
     /**
-     * Writes both flags locally; dirty records whether these values still have to be pushed to the
-     * server, and hasPendingSync reports it.
+     * Writes both flags locally; pendingSync records whether these values still have to be pushed
+     * to the server, and hasPendingSync reports it.
      */
-    fun saveLocalConfig(config: VideoAutoSaveConfig, dirty: Boolean) {
+    fun saveLocalConfig(config: VideoAutoSaveConfig, pendingSync: Boolean) {
         VideoAutoSaveSettings.update(
             recordedVideoEnabled = config.recordVideoAutoSave,
             composedVideoEnabled = config.composeVideoAutoSave
         )
-        VideoAutoSaveSettings.setDirty(dirty)
+        VideoAutoSaveSettings.setDirty(pendingSync)
     }
 
     fun hasPendingSync(): Boolean = VideoAutoSaveSettings.isDirty()
@@ -49,7 +49,7 @@ class VideoSettingRepository : BaseRepository() {
                 // category name, before the config is built.
                 VideoAutoSaveSettings.setCustomerCategoryLocked(
                     locked = isCustomer,
-                    uid = user.id,
+                    userId = user.id,
                     categoryName = user.customerCategory?.name
                 )
                 // Accounts with a customer category have auto-save forced off
@@ -76,7 +76,7 @@ class VideoSettingRepository : BaseRepository() {
                         code = resultBean.code,
                         data = RemoteVideoAutoSaveConfig(
                             config = remoteConfig,
-                            isLocked = isCustomer
+                            customerCategoryLocked = isCustomer
                         )
                     )
                 )
@@ -90,9 +90,9 @@ class VideoSettingRepository : BaseRepository() {
         // Auto-save flags are saved through the watermark endpoint, so the locally stored
         // watermark choice is resent with them.
         return watermarkRepository.saveWatermarkConfig(
-            useAiWatermark = watermarkRepository.getLocalWatermarkType() == WatermarkType.AI.value,
-            autoSaveShotVideo = config.recordVideoAutoSave,
-            autoSaveComposedVideo = config.composeVideoAutoSave
+            hasWatermark = watermarkRepository.getLocalWatermarkType() == WatermarkType.AI.value,
+            autoSaveShotVideoToAlbum = config.recordVideoAutoSave,
+            autoSaveComposedVideoToAlbum = config.composeVideoAutoSave
         )
     }
 }

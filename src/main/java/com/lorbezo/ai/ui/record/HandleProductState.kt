@@ -5,7 +5,7 @@ import com.lorbezo.ai.bean.ResultBean
 import com.lorbezo.ai.bean.ScriptBeanList
 import com.lorbezo.ai.network.UiState
 
-private fun MyProductFragment.handleProductState(state: UiState<ResultBean<ScriptBeanList>>) {
+internal fun MyProductFragment.handleProductState(state: UiState<ResultBean<ScriptBeanList>>) {
     when (state) {
         is UiState.Loading -> Unit
         is UiState.Success -> {
@@ -19,9 +19,9 @@ private fun MyProductFragment.handleProductState(state: UiState<ResultBean<Scrip
                     item.logId != null && it.logId == item.logId
                 }
                 val resolvedLocalUrl = resolveLocalShootVideoPath(
-                    localUrl = matchedLocal?.localUrl,
+                    rawLocalPath = matchedLocal?.localUrl,
                     shootType = item.shootType,
-                    id = item.id
+                    scriptId = item.id
                 )
                 // For shootType 2, a resolved local file replaces the image URL and the cover is
                 // dropped below.
@@ -88,7 +88,7 @@ private fun MyProductFragment.handleProductState(state: UiState<ResultBean<Scrip
             if (selectStatus == 1) {
                 if (dJJList.isEmpty()) {
                     productAdapter.submitList(emptyList())
-                    pageStateView.setEmptyState(msg = "暂无待剪辑任务")
+                    pageStateView.setEmptyState(text = "暂无待剪辑任务")
                     pageStateView.showEmpty()
                 } else {
                     // Scrolls inside the commit callback so it runs after the diff is applied.
@@ -105,7 +105,7 @@ private fun MyProductFragment.handleProductState(state: UiState<ResultBean<Scrip
         is UiState.Error -> {
             if (binding.smartRl.isRefreshing) binding.smartRl.finishRefresh()
             if (selectStatus == 1) {
-                pageStateView.setErrorState(msg = "加载失败，请重试")
+                pageStateView.setErrorState(text = "加载失败，请重试")
                 pageStateView.showError()
             }
         }

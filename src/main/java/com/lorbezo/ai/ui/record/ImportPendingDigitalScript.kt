@@ -68,7 +68,7 @@ internal suspend fun MyProductFragment.importPendingDigitalScript(
                 activityResultLauncher.launch(intent)
             }
         },
-        onError = { throwable: Throwable ->
+        onFailure = { throwable: Throwable ->
             AndroidLoadingDialog.dismiss()
             if (isAdded && view != null) {
                 // The save result is reported even when import fails.

@@ -1,5 +1,6 @@
 package com.lorbezo.ai.ui.record
 
+import android.content.Context
 import android.content.Intent
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.viewModels
@@ -8,14 +9,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.lorbezo.ai.R
 import com.lorbezo.ai.base.BaseFragment
 import com.lorbezo.ai.bean.LocalScriptBean
+import com.lorbezo.ai.bean.ResultBean
 import com.lorbezo.ai.bean.ScriptBean
+import com.lorbezo.ai.bean.ScriptBeanList
 import com.lorbezo.ai.bean.ScriptVideoBean
 import com.lorbezo.ai.databinding.FragmentMyProductBinding
+import com.lorbezo.ai.network.UiState
 import com.lorbezo.ai.ui.dialog.AndroidLoadingDialog
 import com.lorbezo.ai.ui.dialog.CommonDialog
 import com.lorbezo.ai.ui.dialog.MyProductMenuDialog
 import com.lorbezo.ai.ui.record.adapter.MyProductAdapterDiff
 import com.lorbezo.ai.ui.record.adapter.RunningHubTaskUiState
+import com.lorbezo.ai.util.FileDownloadManager
 import com.lorbezo.ai.util.FragmentStateManager
 import com.lorbezo.ai.util.LogUtil
 import com.lorbezo.ai.util.MMKVUtils
@@ -36,22 +41,28 @@ import kotlinx.coroutines.flow.drop
 
 class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProductBinding::inflate) {
 
-    private val productViewModel: MyProductViewModel by viewModels()
-    private var dJJList: MutableList<ScriptBean> = mutableListOf()
-    private var doneList: MutableList<ScriptBean> = mutableListOf()
-    private var selectStatus = 1
-    private var allLocalProduct: List<LocalScriptBean> = emptyList()
-    private lateinit var productAdapter: MyProductAdapterDiff
+    internal val productViewModel: MyProductViewModel by viewModels()
+    internal var dJJList: MutableList<ScriptBean> = mutableListOf()
+    internal var doneList: MutableList<ScriptBean> = mutableListOf()
+    internal var selectStatus = 1
+    internal var allLocalProduct: List<LocalScriptBean> = emptyList()
+    internal lateinit var productAdapter: MyProductAdapterDiff
     private var selectScript: ScriptBean? = null
-    private var retryGenerateScriptId: Int? = null
-    private lateinit var myProductMenuDialog: MyProductMenuDialog
-    private lateinit var pageStateView: PageStateView
+    internal var retryGenerateScriptId: Int? = null
+    internal lateinit var myProductMenuDialog: MyProductMenuDialog
+    internal lateinit var pageStateView: PageStateView
     /**
      * Keyed by script id. Entries are overwritten on each polling start but never removed here.
      */
-    private val runningHubStates = mutableMapOf<Int, RunningHubTaskUiState>()
+    internal val runningHubStates = mutableMapOf<Int, RunningHubTaskUiState>()
     private var runningHubPollingJob: Job? = null
-    private val userId: Int get() = MMKVUtils.getInt("user_id")
+    internal val userId: Int get() = MMKVUtils.getInt("user_id")
+    // 从录制完成页返回后刷新列表
+    private val localRecordCallback: (Intent?) -> Unit = ProductAdapterResultReloader1(this)
+    private val finishedRecordCallback: (Intent?) -> Unit = ProductAdapterResultReloader2(this)
+    private val userScriptsCallback: (List<LocalScriptBean>) -> Unit = LocalProductListListener(this)
+    private val videoOrderComparator = ExtractUrlsSortComparator()
+    private val pendingVideoComparator = PendingScriptSortComparator()
 
     override fun initialize() {
         super.initialize()
@@ -99,7 +110,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
                     productAdapter.submitList(emptyList()) {
                         scrollListToTop()
                     }
-                    pageStateView.setEmptyState(message = "暂无待剪辑任务")
+                    pageStateView.setEmptyState(text = "暂无待剪辑任务")
                     pageStateView.showEmpty()
                 } else {
                     productAdapter.submitList(dJJList) {
@@ -118,7 +129,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
                     productAdapter.submitList(emptyList()) {
                         scrollListToTop()
                     }
-                    pageStateView.setEmptyState(message = "暂无已完成任务")
+                    pageStateView.setEmptyState(text = "暂无已完成任务")
                     pageStateView.showEmpty()
                 } else {
                     productAdapter.submitList(doneList) {
@@ -249,7 +260,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
         )
     }
 
-    private fun scrollListToTop() {
+    internal fun scrollListToTop() {
         val recyclerView = binding.productRv
         // Stopping the scroll first keeps an ongoing fling from carrying the list away from the
         // top. The jump is posted so it runs after pending layout, and the refresh layout's own
@@ -303,7 +314,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
                 binding.doneCb.isChecked = false
                 if (dJJList.isEmpty()) {
                     productAdapter.submitList(emptyList())
-                    pageStateView.setEmptyState(message = "暂无待剪辑任务")
+                    pageStateView.setEmptyState(text = "暂无待剪辑任务")
                     pageStateView.showEmpty()
                 } else {
                     productAdapter.submitList(dJJList)
@@ -317,7 +328,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
                 binding.djjCb.isChecked = false
                 if (doneList.isEmpty()) {
                     productAdapter.submitList(emptyList())
-                    pageStateView.setEmptyState(message = "暂无已完成任务")
+                    pageStateView.setEmptyState(text = "暂无已完成任务")
                     pageStateView.showEmpty()
                 } else {
                     productAdapter.submitList(doneList)
@@ -333,7 +344,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
         runningHubPollingJob = null
     }
 
-    private fun startRunningHubPollingIfNeeded() {
+    internal fun startRunningHubPollingIfNeeded() {
         // Polling only runs on the pending tab (selectStatus 1). Any earlier job is always
         // cancelled first, so at most one polling job exists at a time.
         if (selectStatus != 1) {
@@ -359,7 +370,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
                                 mode = 2,
                                 errorMessage = scriptBean.errorMessage,
                                 canRegenerate = scriptBean.canRegenerate,
-                                sourceType = scriptBean.digitalHumanSourceType
+                                digitalHumanSourceType = scriptBean.digitalHumanSourceType
                             )
                         }
                     }
@@ -368,7 +379,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
                             mode = 2,
                             errorMessage = scriptBean.errorMessage,
                             canRegenerate = scriptBean.canRegenerate,
-                            sourceType = scriptBean.digitalHumanSourceType
+                            digitalHumanSourceType = scriptBean.digitalHumanSourceType
                         )
                     }
                     else -> {
@@ -385,11 +396,11 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
         // This job runs in the fragment's lifecycleScope, which outlives the view, so
         // onDestroyView cancels it explicitly.
         runningHubPollingJob = lifecycleScope.launch {
-            pollRunningHubTasks(pendingVoiceTasks)
+            pollRunningHubTasks(this@MyProductFragment, pendingVoiceTasks)
         }
     }
 
-    private suspend fun queryDigitalHumanTaskInfo(
+    internal suspend fun queryDigitalHumanTaskInfo(
         scriptBean: ScriptBean
     ): Result<DigitalHumanTaskInfoResponse> {
         // Bridges the callback API to a suspend call. The isActive checks mean a callback that
@@ -397,7 +408,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
         // continuation. Errors come back as a failed Result instead of being thrown.
         return suspendCancellableCoroutine { continuation ->
             DigitalHumanTaskManager.queryTaskInfo(
-                scriptBean.id,
+                scriptBean.id.toLong(),
                 { response ->
                     if (continuation.isActive) {
                         continuation.resume(Result.success(response))
@@ -421,7 +432,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
         return source.firstOrNull { it.id == scriptBean.id } ?: scriptBean
     }
 
-    private fun resolveLocalShootVideoPath(
+    internal fun resolveLocalShootVideoPath(
         rawLocalPath: String?,
         shootType: Int,
         scriptId: Int
@@ -446,19 +457,18 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
         return if (legacyFile.exists()) legacyFile.absolutePath else null
     }
 
-    private fun showProductMenuDialog(scriptBean: ScriptBean, onlyRemove: Boolean = false) {
+    internal fun showProductMenuDialog(scriptBean: ScriptBean, onlyRemove: Boolean = false) {
         if (onlyRemove) {
-            myProductMenuDialog.setShowAddItem(false)
+            myProductMenuDialog.showAddItem = false
             myProductMenuDialog.show()
             return
         }
         // The add item is hidden for "text" and "video" script types, and for digital-human items
         // on the done tab. onlyRemove always hides it.
-        myProductMenuDialog.setShowAddItem(
+        myProductMenuDialog.showAddItem =
             !scriptBean.scriptType.equals("text", ignoreCase = true) &&
                 !scriptBean.scriptType.equals("video", ignoreCase = true) &&
                 !(selectStatus == 2 && scriptBean.shootType == 2)
-        )
         myProductMenuDialog.show()
     }
 
@@ -495,7 +505,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
      * Replaces the matching pending-list entry with a copy marked SUCCESS that carries the given
      * videos. Unknown ids are ignored.
      */
-    private fun updateDoneItemVideos(scriptId: Int, videos: List<ScriptVideoBean>) {
+    internal fun updateDoneItemVideos(scriptId: Int, videos: List<ScriptVideoBean>) {
         val index = dJJList.indexOfFirst { it.id == scriptId }
         if (index < 0) return
         val item = dJJList[index]
@@ -505,7 +515,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
     /**
      * URLs keep the order given by videoOrderComparator. Null and blank URLs are dropped.
      */
-    private fun extractAvailableVideoUrls(videos: List<ScriptVideoBean>?): List<String> {
+    internal fun extractAvailableVideoUrls(videos: List<ScriptVideoBean>?): List<String> {
         return (videos.orEmpty())
             .sortedWith(videoOrderComparator)
             .mapNotNull { video -> video.videoUrl?.let { resolveDigitalVideoUrl(it) } }
@@ -531,7 +541,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
         }
     }
 
-    private fun handleDownloadedVideoAutoProcessResult(result: VideoAutoProcessResult) {
+    internal fun handleDownloadedVideoAutoProcessResult(result: VideoAutoProcessResult) {
         when (result) {
             is VideoAutoProcessResult.PermissionRequired -> {
                 activity?.let { VideoGalleryManager.showPermissionSettingsDialog(it) }
@@ -550,7 +560,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
         }
     }
 
-    private fun buildRecordTitle(scriptBean: ScriptBean): String {
+    internal fun buildRecordTitle(scriptBean: ScriptBean): String {
         val symbols = listOf(",", ".", "，", "。")
         val title = scriptBean.title.orEmpty().let {
             // Only one trailing comma or full stop, ASCII or full-width, is removed, so "Hi,,"
@@ -561,7 +571,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
         return "$title   $subTitle"
     }
 
-    private fun calculateProgressPercent(startTime: Long, endTime: Long, sysTime: Long): Int {
+    internal fun calculateProgressPercent(startTime: Long, endTime: Long, sysTime: Long): Int {
         // Returns 0 when startTime is missing or the range is empty or inverted. Example: start
         // 1000, end 3000, now 2500 gives 1500 / 2000 = 75. Times outside the range clamp to 0 or
         // 100, and the fraction is truncated, so 74.9 becomes 74.
@@ -573,7 +583,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
         return progressFloat.toInt().coerceIn(0, 100)
     }
 
-    private fun maxDigitalHumanProgress(sourceType: Int?): Int {
+    internal fun maxDigitalHumanProgress(sourceType: Int?): Int {
         // The image source type caps progress at 95; every other type, including null, caps at 99.
         return when (sourceType) {
             DIGITAL_HUMAN_SOURCE_TYPE_IMAGE -> MAX_IMAGE_DIGITAL_HUMAN_PROGRESS
@@ -619,6 +629,68 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
         }
     }
 
+    private fun onDjjRecords(state: UiState<ResultBean<ScriptBeanList>>) = handleProductState(state)
+
+    private fun onDoneRecords(state: UiState<ResultBean<ScriptBeanList>>) =
+        ProductListStateHandler(this).handle(state)
+
+    private fun onRemoveRecord(state: UiState<ResultBean<Unit>>) = ProductMenuStateHandler(this).handle(state)
+
+    private fun onRetryGenerate(state: UiState<ResultBean<RetryGenerateVideoResponse>>) =
+        ProductRetryStateHandler(this).handle(state)
+
+    /**
+     * 菜单第一项「移除」：按当前选项卡删除该作品的记录。
+     */
+    private suspend fun menuEdit(scriptBean: ScriptBean) = removeSelectedHasRecord(scriptBean)
+
+    /**
+     * 菜单第二项「加入拍摄计划」：删除记录后把脚本重新加入拍摄计划。
+     */
+    private suspend fun menuDelete(scriptBean: ScriptBean) = replaceRecordPlan(scriptBean)
+
+    private suspend fun removeScriptLog(logId: Int) = RemoveHasRecordAction(this, logId)()
+
+    private suspend fun downloadPendingVideos(
+        context: Context,
+        videoItems: List<ScriptVideoBean>,
+        scriptBean: ScriptBean,
+        logId: Int
+    ) = importPendingDigitalScript(context, videoItems, scriptBean, logId)
+
+    /**
+     * 已完成作品的本地成片不在时，把远端视频下载到 record_dir/DO_<userId>_<scriptId>.mp4
+     * （已完成列表按这个文件名认出本地成片），再打开录制完成页。
+     */
+    private suspend fun downloadScriptVideo(scriptBean: ScriptBean) {
+        val context = requireContext()
+        val destFile = File(File(context.filesDir, "/record_dir/"), "DO_${userId}_${scriptBean.id}.mp4")
+        AndroidLoadingDialog.show(context, "视频加载中...")
+        val download = suspendCancellableCoroutine<Result<String>> { continuation ->
+            FileDownloadManager.download(
+                scriptBean.imgUrl.orEmpty(),
+                destFile,
+                { path -> if (continuation.isActive) continuation.resume(Result.success(path)) },
+                { error -> if (continuation.isActive) continuation.resume(Result.failure(error)) }
+            )
+        }
+        AndroidLoadingDialog.dismiss()
+        if (!isAdded || view == null) return
+        download.onSuccess { path ->
+            activityResultCallback = { result -> finishedRecordCallback(result) }
+            val intent = Intent(requireContext(), RecordFinishActivity::class.java).apply {
+                putExtra("output", path)
+                putExtra("logId", scriptBean.logId)
+                putExtra("extra_script_bean", scriptBean)
+                putExtra("extra_is_digital_human_video", scriptBean.shootType == 2)
+                putExtra("extra_already_composed", true)
+            }
+            activityResultLauncher.launch(intent)
+        }.onFailure {
+            toast("视频下载失败")
+        }
+    }
+
     override fun onResume() {
         super.onResume()
         // The user-script request runs on the IO dispatcher, while getData launches on the main
@@ -636,7 +708,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
         super.onDestroyView()
     }
 
-    private fun getData(selectStatus: Int? = 0) {
+    internal fun getData(selectStatus: Int? = 0) {
         lifecycleScope.launch {
             productViewModel.getBothRecordData(selectStatus)
         }

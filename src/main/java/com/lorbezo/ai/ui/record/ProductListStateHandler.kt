@@ -88,7 +88,7 @@ internal class ProductListStateHandler(private val fragment: MyProductFragment) 
         if (fragment.selectStatus == 2) {
           if (fragment.doneList.isEmpty()) {
             fragment.productAdapter.submitList(emptyList())
-            fragment.pageStateView.setEmptyState(message = "暂无已完成任务")
+            fragment.pageStateView.setEmptyState(text = "暂无已完成任务")
             fragment.pageStateView.showEmpty()
           } else {
             fragment.productAdapter.submitList(fragment.doneList) {
@@ -104,7 +104,7 @@ internal class ProductListStateHandler(private val fragment: MyProductFragment) 
           fragment.binding.smartRl.finishRefresh()
         }
         if (fragment.selectStatus == 2) {
-          fragment.pageStateView.setErrorState(message = "加载失败，请重试")
+          fragment.pageStateView.setErrorState(text = "加载失败，请重试")
           fragment.pageStateView.showError()
         }
       }

@@ -18,7 +18,7 @@ internal class ProductRetryStateHandler(private val fragment: MyProductFragment)
         // Marks the retried script as running with status 1 and progress 0 before the reload, so
         // progress shows at once. This is skipped when no retry id is stored.
         fragment.retryGenerateScriptId?.let { scriptId ->
-          fragment.runningHubStates[scriptId] = RunningHubTaskUiState(status = 1, progress = 0)
+          fragment.runningHubStates[scriptId] = RunningHubTaskUiState(mode = 1, progress = 0)
           fragment.productAdapter.updateRunningHubStates(fragment.runningHubStates)
         }
         // Always reloads tab 1, whatever tab is selected.

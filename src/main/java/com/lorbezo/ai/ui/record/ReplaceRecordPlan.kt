@@ -5,7 +5,7 @@ import com.lorbezo.ai.bean.ScriptBean
 /**
  * Clears the existing record before adding the plan; a null logId is sent as 0.
  */
-private suspend fun MyProductFragment.replaceRecordPlan(bean: ScriptBean) {
+internal suspend fun MyProductFragment.replaceRecordPlan(bean: ScriptBean) {
     productViewModel.removeHasRecord(bean.logId ?: 0, selectStatus)
     productViewModel.addRecordPlan(bean.id)
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.isActive
  * Polls every pending task each round, 3 s apart, until pending is empty or the scope is
  * cancelled. Tasks in a final state are removed from pending.
  */
-private suspend fun CoroutineScope.pollRunningHubTasks(
+internal suspend fun CoroutineScope.pollRunningHubTasks(
     fragment: MyProductFragment,
     pending: MutableMap<Int, ScriptBean>
 ) {
@@ -56,7 +56,7 @@ private suspend fun CoroutineScope.pollRunningHubTasks(
                     val sourceType = taskInfo?.digitalHumanSourceType
                         ?: bean.digitalHumanSourceType
                     fragment.runningHubStates[bean.id] = RunningHubTaskUiState(
-                        status = 1,
+                        mode = 1,
                         progress = progress.coerceAtMost(fragment.maxDigitalHumanProgress(sourceType))
                     )
                 } else if (status.equals("SUCCESS", true)) {
@@ -66,14 +66,14 @@ private suspend fun CoroutineScope.pollRunningHubTasks(
                     }
                     // Only a playable URL ends polling; otherwise the task stays pending.
                     if (fragment.extractAvailableVideoUrls(videos).isNotEmpty()) {
-                        fragment.runningHubStates[bean.id] = RunningHubTaskUiState(status = 0)
+                        fragment.runningHubStates[bean.id] = RunningHubTaskUiState(mode = 0)
                         iterator.remove()
                     } else {
                         // Finished without a playable video yet: keep polling at the maximum progress
                         val sourceType = taskInfo?.digitalHumanSourceType
                             ?: bean.digitalHumanSourceType
                         fragment.runningHubStates[bean.id] = RunningHubTaskUiState(
-                            status = 1,
+                            mode = 1,
                             progress = fragment.maxDigitalHumanProgress(sourceType)
                         )
                     }
@@ -82,10 +82,10 @@ private suspend fun CoroutineScope.pollRunningHubTasks(
                     val canRegenerate = taskInfo?.canRegenerate ?: bean.canRegenerate
                     val caseType = taskInfo?.digitalHumanSourceType ?: bean.digitalHumanSourceType
                     fragment.runningHubStates[bean.id] = RunningHubTaskUiState(
-                        status = 2,
+                        mode = 2,
                         errorMessage = message,
                         canRegenerate = canRegenerate,
-                        caseType = caseType
+                        digitalHumanSourceType = caseType
                     )
                     iterator.remove()
                 } else {
@@ -93,10 +93,10 @@ private suspend fun CoroutineScope.pollRunningHubTasks(
                     val canRegenerate = taskInfo?.canRegenerate ?: bean.canRegenerate
                     val caseType = taskInfo?.digitalHumanSourceType ?: bean.digitalHumanSourceType
                     fragment.runningHubStates[bean.id] = RunningHubTaskUiState(
-                        status = 2,
+                        mode = 2,
                         errorMessage = message,
                         canRegenerate = canRegenerate,
-                        caseType = caseType
+                        digitalHumanSourceType = caseType
                     )
                     iterator.remove()
                 }
@@ -104,10 +104,10 @@ private suspend fun CoroutineScope.pollRunningHubTasks(
                 // A failed query ends polling for this task, which is shown as failed with the
                 // bean's own error details.
                 fragment.runningHubStates[bean.id] = RunningHubTaskUiState(
-                    status = 2,
+                    mode = 2,
                     errorMessage = bean.errorMessage,
                     canRegenerate = bean.canRegenerate,
-                    caseType = bean.digitalHumanSourceType
+                    digitalHumanSourceType = bean.digitalHumanSourceType
                 )
                 iterator.remove()
             }
