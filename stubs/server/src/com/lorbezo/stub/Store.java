@@ -16,6 +16,9 @@ public final class Store {
     public int agentForbidden = 0;
     public int touristSwitch = 0;
 
+    /** AI chat: conversations and files uploaded in Coze-direct mode (ChatRoutes). */
+    final ChatRoutes.State chat = new ChatRoutes.State();
+
     public static final class Account {
         public final int id;
         public final String mobile;

@@ -9,7 +9,7 @@ import android.content.Context
  */
 interface IAiASREngine {
     fun initASR(context: Context, application: Application)
-    fun setASREngineListener(listener: ASREngineListener)
+    fun setASREngineListener(listener: ASREngineListener?)
     fun startASREngine()
     fun stopASREngine()
     fun release()

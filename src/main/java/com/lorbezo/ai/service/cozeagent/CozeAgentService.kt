@@ -210,10 +210,10 @@ class CozeAgentService(
                         "conversation.message.delta" -> {
                             val messageId = CozeSse.messageId(json)
                             CozeSse.reasoningContent(json)?.let { text ->
-                                trySend(CozeStreamChunk.Reasoning(text = text, messageId = messageId))
+                                trySend(CozeStreamChunk.Reasoning(delta = text, messageId = messageId))
                             }
                             CozeSse.visibleAssistantText(json)?.let { text ->
-                                trySend(CozeStreamChunk.Text(text = text, messageId = messageId))
+                                trySend(CozeStreamChunk.Text(delta = text, messageId = messageId))
                             }
                         }
 
@@ -221,7 +221,7 @@ class CozeAgentService(
                             CozeSse.visibleAssistantText(json)?.let { text ->
                                 trySend(
                                     CozeStreamChunk.TextCompleted(
-                                        text = text,
+                                        content = text,
                                         messageId = CozeSse.messageId(json)
                                     )
                                 )

@@ -24,7 +24,7 @@ class AiChatItemContent(
     ) {
         when (val item = items[index]) {
             is AiChatListItem.TimeSeparator -> {
-                AiChatTimeSeparator(item.timestamp.formatChatTimeSeparator())
+                AiChatTimeSeparator(formatChatTimeSeparator(item.timestamp))
             }
 
             is AiChatListItem.Message -> {

@@ -17,11 +17,11 @@ class AiChatMockRepository {
         val chunks = chunkText(fullReply)
         chunks.forEach { chunk ->
             delay(45)
-            emit(AiChatStreamChunk(text = chunk))
+            emit(AiChatStreamChunk(delta = chunk))
         }
         // A final empty chunk with done = true always closes the stream, even if no text chunks
         // were sent.
-        emit(AiChatStreamChunk(text = "", done = true))
+        emit(AiChatStreamChunk(delta = "", done = true))
     }
 
     private fun buildReply(prompt: String, attachmentHint: String?): String {

@@ -17,14 +17,14 @@ fun buildAiChatListItems(
     var previousTime: Long? = null
     messages.forEach { message ->
         if (shouldShowChatTimeSeparator(
-                previousTimestampMs = previousTime,
-                currentTimestampMs = message.createdAt,
+                previousTimestamp = previousTime,
+                currentTimestamp = message.createdAt,
                 thresholdMs = thresholdMs,
             )
         ) {
             items += AiChatListItem.TimeSeparator(
-                id = message.id,
-                timestampMs = message.createdAt,
+                anchorMessageId = message.id,
+                timestamp = message.createdAt,
             )
         }
         items += AiChatListItem.Message(message)

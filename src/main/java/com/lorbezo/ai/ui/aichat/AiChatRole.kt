@@ -1,9 +1,10 @@
 package com.lorbezo.ai.ui.aichat
 
 /**
- * Sender of a chat message; only user and assistant roles exist.
+ * Sender of a chat message. SYSTEM rows are not counted as history when paging.
  */
 enum class AiChatRole {
     USER,
-    ASSISTANT
+    ASSISTANT,
+    SYSTEM
 }

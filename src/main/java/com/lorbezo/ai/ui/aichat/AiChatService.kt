@@ -238,8 +238,9 @@ class AiChatService(
         return builder.build()
     }
 
-    // 可调试包使用测试网关，正式包使用 agent 网关。
+    // 可调试包使用测试网关，正式包使用 agent 网关；设置了 api.base.url 时以其为准。
     private fun baseUrl(): String {
+        System.getProperty("api.base.url")?.let { return it }
         val applicationInfo = MyApp.appContext.applicationInfo
         val isDebuggable = applicationInfo != null && applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
         return if (isDebuggable) {

@@ -1,6 +1,6 @@
 package com.lorbezo.ai.ui.aichat
 
-private class AiChatStreamAccumulator {
+internal class AiChatStreamAccumulator {
 
     private val ordered = mutableListOf<String>()
     private val deltas = mutableMapOf<String, StringBuilder>()

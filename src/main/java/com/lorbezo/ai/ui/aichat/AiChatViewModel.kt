@@ -22,9 +22,9 @@ import kotlinx.coroutines.flow.update
  * AI 对话页 ViewModel。
  */
 class AiChatViewModel(application: Application) : AndroidViewModel(application) {
-    private val chatRepository = AiChatRepository(application.applicationContext)
+    internal val chatRepository = AiChatRepository(application.applicationContext)
 
-    private val _uiState = MutableStateFlow(AiChatUiState())
+    internal val _uiState = MutableStateFlow(AiChatUiState())
     val uiState: StateFlow<AiChatUiState> = _uiState.asStateFlow()
     private var sessionReady = CompletableDeferred<AiChatSessionEntity>()
     private var sessionJob: Job? = null
@@ -36,7 +36,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
 
     init {
         _uiState.update { state ->
-            state.copy(serviceMode = AiChatServiceSettings.getServiceMode())
+            state.copy(serviceMode = AiChatServiceSettings.serviceMode)
         }
         openSession(localUserId)
     }
@@ -73,7 +73,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
             // Replaces the whole state, dropping messages, input and pending attachments, and
             // keeps only the current service mode.
             AiChatUiState(
-                serviceMode = AiChatServiceSettings.getServiceMode()
+                serviceMode = AiChatServiceSettings.serviceMode
             )
         }
 
@@ -95,7 +95,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
 
             historyLimit
                 .flatMapLatest { limit ->
-                    chatRepository.observeMessages(session.sessionId, limit)
+                    chatRepository.observeRecentMessages(session.sessionId, limit)
                 }
                 .collect { messages ->
                     _uiState.update { state ->
@@ -315,12 +315,12 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun shouldPreUploadToOss(): Boolean {
-        return when (AiChatServiceSettings.getServiceMode()) {
+        return when (AiChatServiceSettings.serviceMode) {
             // Self-hosted always uploads first; Coze direct does so only when attachments travel
             // as OSS URLs.
             AiChatServiceMode.SELF_HOSTED -> true
             AiChatServiceMode.COZE_DIRECT ->
-                AiChatServiceSettings.getCozeAttachmentTransferMode() == CozeAttachmentTransferMode.OSS_URL
+                AiChatServiceSettings.cozeAttachmentTransferMode == CozeAttachmentTransferMode.OSS_URL
         }
     }
 
@@ -328,10 +328,10 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
         val task = viewModelScope.async(Dispatchers.IO) {
             chatRepository.preUploadAttachmentToOss(
                 uriString = image.uriString,
-                fileName = null,
+                displayName = null,
                 mimeType = null,
-                fallbackExtension = "jpg",
-                forceNetwork = true
+                defaultExtension = "jpg",
+                isImage = true
             )
         }
         uploadTasks[image.id] = task
@@ -354,9 +354,9 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
         val task = viewModelScope.async(Dispatchers.IO) {
             chatRepository.preUploadAttachmentToOss(
                 uriString = file.uriString,
-                fileName = file.displayName,
+                displayName = file.displayName,
                 mimeType = file.mimeType,
-                fallbackExtension = "bin"
+                defaultExtension = "bin"
             )
         }
         uploadTasks[file.id] = task
@@ -448,7 +448,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
                 role = AiChatRole.USER,
                 content = AiChatContent.Image(
                     source = AiChatImageSource.UriString(image.uriString),
-                    contentDescription = "用户选择的图片"
+                    description = "用户选择的图片"
                 ),
                 createdAt = baseTime + offset
             )
@@ -503,7 +503,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private suspend fun persistAssistantMessage(
+    internal suspend fun persistAssistantMessage(
         messageId: String,
         reasoningAccumulator: AiChatStreamAccumulator,
         contentAccumulator: AiChatStreamAccumulator,
@@ -511,10 +511,10 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
     ) {
         chatRepository.updateAssistantMessage(
             messageId = messageId,
-            content = contentAccumulator.text(),
-            reasoningText = reasoningAccumulator.text(),
+            markdown = contentAccumulator.text(),
+            reasoning = reasoningAccumulator.text(),
             isStreaming = isStreaming,
-            showThinkingPlaceholder = isStreaming && contentAccumulator.isEmpty()
+            isThinking = isStreaming && contentAccumulator.isEmpty()
         )
     }
 
@@ -535,7 +535,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
                     role = AiChatRole.ASSISTANT,
                     content = AiChatContent.Markdown(""),
                     isStreaming = true,
-                    showThinkingPlaceholder = true
+                    isThinking = true
                 )
             )
 
@@ -547,10 +547,10 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
                 val fallback = throwable.message?.takeIf { it.isNotBlank() } ?: "请求失败，请稍后重试"
                 chatRepository.updateAssistantMessage(
                     messageId = assistantMessageId,
-                    content = fallback,
-                    reasoningText = reasoningAccumulator.text(),
+                    markdown = fallback,
+                    reasoning = reasoningAccumulator.text(),
                     isStreaming = false,
-                    showThinkingPlaceholder = false
+                    isThinking = false
                 )
                 chatRepository.updateSendFailure(assistantMessageId, fallback)
                 _uiState.update { state -> state.copy(isSending = false) }
@@ -568,72 +568,11 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
         chatRepository
             .streamAssistantReply(
                 sessionId = sessionId,
-                prompt = submission.text,
+                text = submission.text,
                 images = submission.images,
                 files = submission.files
             )
-            .collect { event ->
-                when (event) {
-                    is AiChatStreamEvent.ReasoningDelta -> {
-                        reasoningAccumulator.appendDelta(event.text)
-                        chatRepository.updateAssistantMessage(
-                            messageId = assistantMessageId,
-                            content = contentAccumulator.text(),
-                            reasoningText = reasoningAccumulator.text(),
-                            isStreaming = true,
-                            showThinkingPlaceholder = false
-                        )
-                    }
-
-                    is AiChatStreamEvent.ReasoningSnapshot -> {
-                        reasoningAccumulator.appendSnapshot(event.text)
-                        chatRepository.updateAssistantMessage(
-                            messageId = assistantMessageId,
-                            content = contentAccumulator.text(),
-                            reasoningText = reasoningAccumulator.text(),
-                            isStreaming = true,
-                            showThinkingPlaceholder = false
-                        )
-                    }
-
-                    is AiChatStreamEvent.ContentDelta -> {
-                        contentAccumulator.appendDelta(event.text)
-                        chatRepository.updateAssistantMessage(
-                            messageId = assistantMessageId,
-                            content = contentAccumulator.text(),
-                            reasoningText = reasoningAccumulator.text(),
-                            isStreaming = true,
-                            showThinkingPlaceholder = false
-                        )
-                    }
-
-                    is AiChatStreamEvent.ContentSnapshot -> {
-                        contentAccumulator.appendSnapshot(event.text)
-                        chatRepository.updateAssistantMessage(
-                            messageId = assistantMessageId,
-                            content = contentAccumulator.text(),
-                            reasoningText = reasoningAccumulator.text(),
-                            isStreaming = true,
-                            showThinkingPlaceholder = false
-                        )
-                    }
-
-                    is AiChatStreamEvent.Completed -> {
-                        var finalContent = contentAccumulator.text()
-                        // The completion payload is used only when no content was streamed.
-                        if (finalContent.isEmpty() && event.content.isNotEmpty()) {
-                            finalContent = event.content
-                        }
-                        chatRepository.updateAssistantMessage(
-                            messageId = assistantMessageId,
-                            content = finalContent,
-                            reasoningText = reasoningAccumulator.text(),
-                            isStreaming = false,
-                            showThinkingPlaceholder = false
-                        )
-                    }
-                }
-            }
+            .collect(StartAssistantStreamCollector(contentAccumulator, reasoningAccumulator, this, assistantMessageId))
     }
 
     companion object {

@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import com.lorbezo.ai.ui.aichat.utils.createAiChatCameraImageUri
 
-private class CameraCaptureAction(
+internal class CameraCaptureAction(
     private val context: Context,
     private val takePictureLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     private val cameraUri: MutableState<Uri>,

@@ -9,7 +9,7 @@ import com.lorbezo.ai.ui.aichat.utils.toCopyText
 /**
  * Made once per message row, and on invoke it copies that message's text.
  */
-private class CopyMessageAction(
+internal class CopyMessageAction(
     private val message: AiChatMessage,
     private val clipboardManager: ClipboardManager,
     private val context: Context,

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state that starts false, never a shared one.
  */
-private object InputModeStateFactory : () -> MutableState<Boolean> {
+internal object InputModeStateFactory : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

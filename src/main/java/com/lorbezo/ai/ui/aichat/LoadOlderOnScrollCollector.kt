@@ -3,7 +3,7 @@ package com.lorbezo.ai.ui.aichat
 import kotlinx.coroutines.flow.FlowCollector
 
 // Requests older messages while the user is scrolling near the top of the list.
-private class LoadOlderOnScrollCollector(
+internal class LoadOlderOnScrollCollector(
     private val viewModel: AiChatViewModel
 ) : FlowCollector<Pair<Boolean, Int>> {
     override suspend fun emit(value: Pair<Boolean, Int>) {

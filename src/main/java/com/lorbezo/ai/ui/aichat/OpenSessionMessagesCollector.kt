@@ -9,7 +9,7 @@ private class OpenSessionMessagesCollector(
     private val session: AiChatSessionEntity
 ) : FlowCollector<List<AiChatMessage>> {
     override suspend fun emit(messages: List<AiChatMessage>) {
-        // The total is re-queried on every emission so hasMoreMessages compares the loaded window
+        // The total is re-queried on every emission so hasMoreHistory compares the loaded window
         // against the current stored count.
         val totalMessages = viewModel.chatRepository.getMessageCount(session.sessionId)
         viewModel._uiState.update {
@@ -19,7 +19,7 @@ private class OpenSessionMessagesCollector(
                 subtitle = session.subtitle,
                 messages = messages,
                 isSending = false,
-                hasMoreMessages = messages.size < totalMessages
+                hasMoreHistory = messages.size < totalMessages
             )
         }
     }

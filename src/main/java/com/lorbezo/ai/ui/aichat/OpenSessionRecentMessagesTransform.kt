@@ -7,14 +7,14 @@ import kotlinx.coroutines.flow.emitAll
 private class OpenSessionRecentMessagesTransform(
     private val viewModel: AiChatViewModel,
     private val session: AiChatSessionEntity
-) : suspend FlowCollector<List<AiChatMessage>>.(Int) -> Unit {
+) : suspend (FlowCollector<List<AiChatMessage>>, Int) -> Unit {
     /**
      * value is the message limit. emitAll forwards every update of that window and suspends until
      * that flow completes.
      */
     override suspend fun invoke(collector: FlowCollector<List<AiChatMessage>>, value: Int) {
         val recentMessagesFlow = viewModel.chatRepository.observeRecentMessages(
-            conversationId = session.sessionId,
+            sessionId = session.sessionId,
             limit = value
         )
         collector.emitAll(recentMessagesFlow)

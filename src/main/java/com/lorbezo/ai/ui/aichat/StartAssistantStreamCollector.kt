@@ -2,7 +2,7 @@ package com.lorbezo.ai.ui.aichat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StartAssistantStreamCollector(
+internal class StartAssistantStreamCollector(
     private val contentSegments: AiChatStreamAccumulator,
     private val reasoningSegments: AiChatStreamAccumulator,
     private val viewModel: AiChatViewModel,
@@ -15,16 +15,16 @@ private class StartAssistantStreamCollector(
             is AiChatStreamEvent.ConversationCreated -> Unit
             is AiChatStreamEvent.ReasoningDelta -> {
                 reasoningSegments.appendDelta(event.messageId, event.content)
-                viewModel.persistAssistantMessage(messageId, contentSegments, reasoningSegments, isStreaming = true)
+                viewModel.persistAssistantMessage(messageId, reasoningSegments, contentSegments, isStreaming = true)
             }
             is AiChatStreamEvent.MessageDelta -> {
                 contentSegments.appendDelta(event.messageId, event.content)
-                viewModel.persistAssistantMessage(messageId, contentSegments, reasoningSegments, isStreaming = true)
+                viewModel.persistAssistantMessage(messageId, reasoningSegments, contentSegments, isStreaming = true)
             }
             is AiChatStreamEvent.MessageCompleted -> {
                 contentSegments.setCompleted(event.messageId, event.content)
                 // isStreaming stays true even after a MessageCompleted event.
-                viewModel.persistAssistantMessage(messageId, contentSegments, reasoningSegments, isStreaming = true)
+                viewModel.persistAssistantMessage(messageId, reasoningSegments, contentSegments, isStreaming = true)
             }
         }
     }

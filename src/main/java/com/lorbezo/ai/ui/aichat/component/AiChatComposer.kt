@@ -151,10 +151,10 @@ fun AiChatComposer(
                                     pendingImages = pendingImages,
                                     pendingFiles = pendingFiles,
                                     onRemoveImage = onRemoveImage,
-                                    onCameraClick = onCameraClick,
-                                    onGalleryClick = onGalleryClick,
+                                    onAddImageCameraClick = onCameraClick,
+                                    onAddImageGalleryClick = onGalleryClick,
                                     onRemoveFile = onRemoveFile,
-                                    onFileClick = onFileClick,
+                                    onAddFileClick = onFileClick,
                                     modifier = Modifier.padding(horizontal = 14.dp, vertical = 14.dp)
                                 )
                                 Divider(

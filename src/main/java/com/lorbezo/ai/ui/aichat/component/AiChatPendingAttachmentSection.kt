@@ -94,10 +94,10 @@ private fun PendingImageRow(
                 val context = LocalContext.current
                 AsyncImage(
                     model = ImageRequest.Builder(context)
-                        .data(image.uri)
+                        .data(image.uriString)
                         .crossfade(false)
                         .build(),
-                    contentDescription = image.displayName,
+                    contentDescription = "待发送图片",
                     contentScale = ContentScale.Crop,
                     modifier = Modifier
                         .fillMaxSize()
@@ -216,7 +216,7 @@ private fun PendingFileRow(
 }
 
 @Composable
-private fun AddAttachmentCard(
+internal fun AddAttachmentCard(
     onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -237,7 +237,7 @@ private fun AddAttachmentCard(
 }
 
 @Composable
-private fun ImageAddCard(
+internal fun ImageAddCard(
     onCameraClick: () -> Unit,
     onGalleryClick: () -> Unit
 ) {
@@ -276,7 +276,7 @@ private fun ImageAddCard(
 }
 
 @Composable
-private fun AttachmentUploadOverlay(status: AttachmentUploadStatus) {
+internal fun AttachmentUploadOverlay(status: AttachmentUploadStatus) {
     // UPLOADING uses a lighter scrim (0x66 alpha) with a spinner. FAILED uses a darker one (0x99)
     // with text, and every other status shows the content unobscured.
     when (status) {
@@ -316,7 +316,7 @@ private fun AttachmentUploadOverlay(status: AttachmentUploadStatus) {
 }
 
 @Composable
-private fun RemoveAttachmentButton(
+internal fun RemoveAttachmentButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -342,7 +342,7 @@ private fun RemoveAttachmentButton(
  * Picks a short badge label. The extension after the last dot wins, so "archive.tar.gz" gives
  * "GZ". Otherwise the MIME subtype is used, and "OTHERS" is the fallback.
  */
-private fun fileTypeLabel(
+internal fun fileTypeLabel(
     displayName: String,
     mimeType: String?
 ): String {

@@ -37,9 +37,9 @@ import com.lorbezo.ai.ui.aichat.AttachmentUploadStatus
 internal class PendingFileItemContent(
     private val items: List<AiChatPendingFile>,
     private val onRemoveFile: (AiChatPendingFile) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             // Throws if index is outside items, so the item count given to the list must be
             // items.size.

@@ -23,9 +23,9 @@ import com.lorbezo.ai.ui.aichat.AiChatPendingImage
 private class PendingImageItemContent(
     private val items: List<AiChatPendingImage>,
     private val onRemoveImage: Function1<AiChatPendingImage, Unit>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         val pendingImage = items[index]
         // Clip comes before background, so the grey fill and the image inside both get the 18dp
         // rounded corners.

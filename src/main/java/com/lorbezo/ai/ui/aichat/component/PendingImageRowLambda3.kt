@@ -10,9 +10,9 @@ import androidx.compose.runtime.Composable
 private class PendingImageRowLambda3(
     private val onAddImageCameraClick: () -> Unit,
     private val onAddImageGalleryClick: () -> Unit
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         ImageAddCard(onAddImageCameraClick, onAddImageGalleryClick)
     }
 }

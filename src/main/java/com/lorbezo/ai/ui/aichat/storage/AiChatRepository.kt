@@ -55,8 +55,8 @@ class AiChatRepository(
     suspend fun getOrCreateSession(
         userId: String,
         botId: String,
-        title: String?,
-        subtitle: String?,
+        title: String,
+        subtitle: String,
     ): AiChatSessionEntity {
         val existing = dao.getSession(userId, botId)
         if (existing != null) {
@@ -125,7 +125,7 @@ class AiChatRepository(
     ) {
         dao.updateAssistantMessage(
             messageId = messageId,
-            markdown = markdown,
+            textValue = markdown,
             reasoning = reasoning.ifEmpty { null },
             isStreaming = isStreaming,
             isThinking = isThinking,
@@ -176,7 +176,7 @@ class AiChatRepository(
     /** 确保远端 conversation 已创建并返回 conversationId。 */
     suspend fun ensureRemoteConversation(sessionId: String): String {
         // An id already held in memory is reused without touching the database.
-        aiChatService.currentConversationId?.let { return it }
+        aiChatService.getCurrentConversationId()?.let { return it }
         val conversation = aiChatService.createConversation()
         updateConversationId(sessionId, conversation.conversationId)
         return conversation.conversationId
@@ -214,7 +214,7 @@ class AiChatRepository(
         files: List<AiChatPendingFile>,
     ): Flow<AiChatStreamEvent> = kotlinx.coroutines.flow.flow {
         // Must be read before ensureRemoteConversation, which may create and return a new id.
-        val hadConversation = !aiChatService.currentConversationId.isNullOrBlank()
+        val hadConversation = !aiChatService.getCurrentConversationId().isNullOrBlank()
         val conversationId = ensureRemoteConversation(sessionId)
         val attachments = uploadOutgoingAttachments(images, files)
         val outgoing = AiChatOutgoingMessage(
@@ -255,16 +255,8 @@ class AiChatRepository(
         if (!hadConversation) {
             emit(AiChatStreamEvent.ConversationCreated(conversationId))
         }
-        cozeService.streamReply(listOf(message)).collect { chunk ->
-            // 将 Coze 流式分片转换为聊天流事件
-            when (chunk) {
-                is CozeStreamChunk.Delta -> emit(AiChatStreamEvent.Delta(chunk.text))
-                is CozeStreamChunk.ReasoningDelta -> emit(AiChatStreamEvent.ReasoningDelta(chunk.text))
-                is CozeStreamChunk.Completed -> emit(AiChatStreamEvent.Completed)
-                is CozeStreamChunk.Error -> emit(AiChatStreamEvent.Error(chunk.message))
-                else -> Unit
-            }
-        }
+        // 将 Coze 流式分片转换为聊天流事件
+        cozeService.streamReply(listOf(message)).collect(CozeChunkCollector(this))
     }.flowOn(Dispatchers.IO)
 
     private suspend fun ensureCozeConversation(sessionId: String): String {
@@ -291,7 +283,7 @@ class AiChatRepository(
                 )
             attachments += AiChatOutgoingAttachment(
                 kind = AiChatOutgoingAttachment.Kind.IMAGE,
-                url = url,
+                fileUrl = url,
             )
         }
 
@@ -308,7 +300,7 @@ class AiChatRepository(
                     mimeType = file.mimeType,
                     defaultExtension = "bin",
                 )
-            attachments += AiChatOutgoingAttachment(kind = kind, url = url)
+            attachments += AiChatOutgoingAttachment(kind = kind, fileUrl = url)
         }
 
         return attachments
@@ -383,7 +375,7 @@ class AiChatRepository(
         }
         return CozeAttachment(
             kind = kind,
-            accessUrl = accessUrl,
+            uriString = accessUrl,
             displayName = displayName,
             mimeType = mimeType,
         )
@@ -430,8 +422,8 @@ class AiChatRepository(
         val uploadFile = if (isImage) {
             val compressed = ImageCompressManager.compressShortSideToFile(
                 context = appContext,
-                filePath = localFile.absolutePath,
-                shortSide = IMAGE_UPLOAD_SHORT_SIDE,
+                inputPath = localFile.absolutePath,
+                targetShortSide = IMAGE_UPLOAD_SHORT_SIDE,
             )?.takeIf { it.absolutePath != localFile.absolutePath }
             compressed ?: localFile
         } else {
@@ -453,10 +445,10 @@ class AiChatRepository(
             // callbacks having run before uploadFile returns; if neither ran, the "附件上传失败"
             // exception below is thrown.
             OSSManager.uploadFile(
-                objectKey = objectName,
+                objectName = objectName,
                 filePath = uploadFile.absolutePath,
                 onSuccess = { url -> resultUrl = url },
-                onError = { error -> errorMessage = error },
+                onFailure = { error -> errorMessage = error },
             )
 
             // An error reported by the callback wins over any URL that was also set.
@@ -485,8 +477,8 @@ class AiChatRepository(
             val localFile = resolveLocalFile(uri, displayName = null, mimeType = null, defaultExtension = defaultExtension)
             val compressed = ImageCompressManager.compressShortSideToFile(
                 context = appContext,
-                filePath = localFile.absolutePath,
-                shortSide = IMAGE_UPLOAD_SHORT_SIDE,
+                inputPath = localFile.absolutePath,
+                targetShortSide = IMAGE_UPLOAD_SHORT_SIDE,
             )
             // When compression returns null the uncompressed local file is used; a temp copy made
             // for this is not deleted here.
@@ -631,7 +623,7 @@ class AiChatRepository(
         )
     }
 
-    private fun AiChatMessageEntity.toUiModel(): AiChatMessage {
+    internal fun AiChatMessageEntity.toUiModel(): AiChatMessage {
         // valueOf throws on a role name that AiChatRole does not define.
         val role = AiChatRole.valueOf(role)
         val content = when (contentType) {

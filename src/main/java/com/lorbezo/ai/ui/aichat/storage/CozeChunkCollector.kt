@@ -17,7 +17,7 @@ internal class CozeChunkCollector(
             is CozeStreamChunk.Text -> {
                 collector.emit(
                     AiChatStreamEvent.MessageDelta(
-                        delta = value.delta,
+                        content = value.delta,
                         messageId = value.messageId
                     )
                 )
@@ -25,7 +25,7 @@ internal class CozeChunkCollector(
             is CozeStreamChunk.Reasoning -> {
                 collector.emit(
                     AiChatStreamEvent.ReasoningDelta(
-                        delta = value.delta,
+                        content = value.delta,
                         messageId = value.messageId
                     )
                 )

@@ -12,7 +12,7 @@ class RecentMessagesFlow(
         // Each upstream list is mapped whole and re-emitted, so every change yields a complete
         // fresh list.
         upstream.collect { entities ->
-            val messages = entities.map { repository.toUiModel(it) }
+            val messages = entities.map { with(repository) { it.toUiModel() } }
             collector.emit(messages)
         }
     }

@@ -23,8 +23,8 @@ internal object AiChatFileMessageRenderer : AiChatMessageRenderer {
         // Content of any other type is skipped, so nothing is drawn for a mismatched renderer.
         val file = content as? AiChatContent.File ?: return
         AiChatFileMessage(
-            name = file.displayName,
-            typeLabel = fileTypeLabel(file.displayName, file.mimeType),
+            displayName = file.displayName,
+            fileTypeLabel = fileTypeLabel(file.displayName, file.mimeType),
             textColor = context.textColor,
             modifier = modifier
         )

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import com.lorbezo.ai.ui.aichat.AiChatContent
 import com.lorbezo.ai.ui.aichat.AiChatImageSource
 
-object AiChatImageMessageRenderer : AiChatMessageRenderer {
+internal object AiChatImageMessageRenderer : AiChatMessageRenderer {
     override val contentClass = AiChatContent.Image::class
 
     override val showAssistantActions = false

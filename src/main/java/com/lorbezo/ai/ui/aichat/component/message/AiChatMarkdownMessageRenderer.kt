@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.lorbezo.ai.ui.aichat.AiChatContent
 import kotlin.reflect.KClass
 
-object AiChatMarkdownMessageRenderer : AiChatMessageRenderer {
+internal object AiChatMarkdownMessageRenderer : AiChatMessageRenderer {
     override val contentClass: KClass<AiChatContent.Markdown> = AiChatContent.Markdown::class
 
     @Composable

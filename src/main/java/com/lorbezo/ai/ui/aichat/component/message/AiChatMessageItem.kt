@@ -94,8 +94,8 @@ fun AiChatMessageItem(
     val context = AiChatMessageRenderContext(
         message = message,
         isUser = isUser,
-        bubbleColor = bubbleColor,
-        onLongPressCopy = showPopupAt
+        textColor = bubbleColor,
+        onLongPress = showPopupAt
     )
 
     Column(
