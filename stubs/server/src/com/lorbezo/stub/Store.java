@@ -3,8 +3,16 @@
  */
 package com.lorbezo.stub;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 public final class Store {
@@ -81,5 +89,148 @@ public final class Store {
     public void revokeTokens(Account a) {
         byAccess.remove(a.accessToken);
         byRefresh.remove(a.refreshToken);
+    }
+
+    // ---- Media: file storage (OSS), speech-to-text tasks, user scripts, shooting logs ----
+
+    /** The one OSS bucket the STS answer names. */
+    public String bucketName = "lorbezo-media";
+    private File objectRoot;
+
+    /** Where stored objects and upload parts are kept on disk; made on first use. */
+    public File objectRoot() {
+        if (objectRoot == null) {
+            try {
+                objectRoot = Files.createTempDirectory("stub-oss").toFile();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return objectRoot;
+    }
+
+    /** Temporary OSS credentials handed out by scripts/aliyunSTS. */
+    public static final class StsCredential {
+        public String accessKeyId;
+        public String accessKeySecret;
+        public String securityToken;
+        public long expiresAt;
+        public int accountId;
+    }
+
+    public final Map<String, StsCredential> stsByKeyId = new HashMap<>();
+
+    /** A stored object: its bytes are in file. */
+    public static final class StoredObject {
+        public String key;
+        public File file;
+        public long size;
+        public String etag;
+        public String contentType;
+        public long lastModified;
+        public int accountId;
+    }
+
+    public final Map<String, StoredObject> objects = new HashMap<>();
+
+    public static final class UploadPart {
+        public int partNumber;
+        public File file;
+        public long size;
+        public String etag;
+        public long lastModified;
+    }
+
+    /** A multipart upload in progress: its parts by part number. */
+    public static final class MultipartUpload {
+        public String uploadId;
+        public String key;
+        public String contentType;
+        public int accountId;
+        public long initiated;
+        public final TreeMap<Integer, UploadPart> parts = new TreeMap<>();
+    }
+
+    public final Map<String, MultipartUpload> multipartUploads = new HashMap<>();
+
+    /** A speech-to-text task (huoshan/taskSubmit): running until result or failure is set. */
+    public static final class SpeechTask {
+        public String id;
+        public int accountId;
+        public String fileUrl;
+        public int wordsPerLine;
+        public long audioDuration;
+        public long createdAt;
+        public boolean done;
+        /** The recognition result (HuoShanReturnSubtitle JSON) once done without error. */
+        public String result;
+        public String error;
+    }
+
+    public final Map<String, SpeechTask> speechTasks = new HashMap<>();
+
+    /** A user's own script: written by hand or made for an imported video. */
+    public static final class UserScript {
+        public int id;
+        public int accountId;
+        public String title = "";
+        public String subTitle = "";
+        public String content = "";
+        /** "text" for a written script, "video" for one made for an imported video. */
+        public String source = "text";
+        /** Subtitles (JSON array of SubtitleInfo) recognised from the imported video. */
+        public String subtitle = "[]";
+        public String notice = "";
+        public long createTime;
+        public long updateTime;
+    }
+
+    public final Map<Integer, UserScript> userScripts = new LinkedHashMap<>();
+    private int nextUserScriptId = 50001;
+
+    public UserScript newUserScript(int accountId) {
+        UserScript s = new UserScript();
+        s.id = nextUserScriptId++;
+        s.accountId = accountId;
+        s.createTime = s.updateTime = System.currentTimeMillis();
+        userScripts.put(s.id, s);
+        return s;
+    }
+
+    /** One shot or imported video of a script (scripts/videoReport), with the objects uploaded for it. */
+    public static final class VideoLog {
+        public int logId;
+        public int accountId;
+        public int scriptId;
+        /** 1 shot (not yet published), 2 published. */
+        public int shootStatus;
+        /** 1 camera. */
+        public int shootType = 1;
+        public long createTime;
+        public long updateTime;
+        /** Uploaded videos by kind ("original", "composed") to object key. */
+        public final Map<String, String> videoKeys = new LinkedHashMap<>();
+    }
+
+    public final Map<Integer, VideoLog> videoLogs = new LinkedHashMap<>();
+    private int nextLogId = 70001;
+
+    public VideoLog newVideoLog(int accountId, int scriptId, int shootStatus) {
+        VideoLog log = new VideoLog();
+        log.logId = nextLogId++;
+        log.accountId = accountId;
+        log.scriptId = scriptId;
+        log.shootStatus = shootStatus;
+        log.createTime = log.updateTime = System.currentTimeMillis();
+        videoLogs.put(log.logId, log);
+        return log;
+    }
+
+    public List<VideoLog> videoLogsOf(int accountId) {
+        List<VideoLog> list = new ArrayList<>();
+        for (VideoLog log : videoLogs.values()) {
+            if (log.accountId == accountId) list.add(log);
+        }
+        return list;
     }
 }

@@ -29,7 +29,7 @@ object VideoAutoProcessManager {
         val taskId = UploadTaskManager.enqueue(
             type = type,
             localPath = sourcePath,
-            foreignKey = businessKey,
+            businessKey = businessKey,
             userId = userId,
             logId = logId
         )

@@ -142,7 +142,7 @@ object VideoImportManager {
      */
     private val importScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private fun prepareVideoFromUri(
+    internal fun prepareVideoFromUri(
         context: Context,
         uri: Uri,
         limitDuration: Boolean,
@@ -177,7 +177,7 @@ object VideoImportManager {
         return ensurePortraitForRecord(context, cachedPath)
     }
 
-    private fun prepareVideoFromPath(
+    internal fun prepareVideoFromPath(
         context: Context,
         path: String,
         limitDuration: Boolean,
@@ -205,7 +205,7 @@ object VideoImportManager {
         return ensurePortraitForRecord(context, path)
     }
 
-    private suspend fun processImportedVideo(
+    internal suspend fun processImportedVideo(
         context: Context,
         videoPath: String,
         onAudioProgress: (Int) -> Unit,
@@ -345,15 +345,11 @@ object VideoImportManager {
         onAudioProgress: (Int) -> Unit,
     ): String = suspendCancellableCoroutine { cont ->
         val listener = object : ExtraAudioListener {
-            override fun onExtractStart() {
-                // 不主动切换loading
-            }
-
-            override fun onProgress(progress: Int) {
+            override fun dealProgress(progress: Int) {
                 onAudioProgress(progress)
             }
 
-            override fun onSuccess(wavFilePath: String) {
+            override fun dealFinish(wavFilePath: String) {
                 // The isActive guards mean a second callback, or one arriving after cancellation,
                 // does not resume the continuation twice.
                 if (cont.isActive) {
@@ -361,7 +357,7 @@ object VideoImportManager {
                 }
             }
 
-            override fun onFail(error: String) {
+            override fun dealError(error: String) {
                 if (cont.isActive) {
                     cont.resumeWithException(
                         IllegalStateException(error),
@@ -373,7 +369,7 @@ object VideoImportManager {
         // A synchronous throw from the extractor becomes a generic failure, and the original
         // exception is not passed on.
         runCatching {
-            audioExtractor.extractAudioFromPath(videoPath, listener = listener)
+            audioExtractor.extractAudioFromPath(videoPath, progressCallback = listener)
         }.onFailure { _ ->
             if (cont.isActive) {
                 cont.resumeWithException(IllegalStateException("音频处理失败"))

@@ -3,6 +3,7 @@ package com.lorbezo.ai.ui.customscript
 import com.lorbezo.ai.bean.IDBean
 import com.lorbezo.ai.bean.ResultBean
 import com.lorbezo.ai.bean.ScriptBeanList
+import com.lorbezo.ai.bean.UpdateScriptBean
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -47,5 +48,11 @@ interface CustomScriptService {
      */
     @PUT("/app-api/promotion/user-script/update")
     suspend fun updateUserScript(@Body request: CreateUserScriptRequest): ResultBean<Unit?>
+
+    /**
+     * 导入视频的脚本字幕回写接口
+     */
+    @PUT("/app-api/promotion/user-script/update")
+    suspend fun updateScript(@Body request: UpdateScriptBean): ResultBean<Unit?>
 
 }

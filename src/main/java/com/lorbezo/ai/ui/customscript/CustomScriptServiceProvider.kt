@@ -2,7 +2,7 @@ package com.lorbezo.ai.ui.customscript
 
 import com.lorbezo.ai.network.NetworkClient
 
-private object CustomScriptServiceProvider : () -> CustomScriptService {
+internal object CustomScriptServiceProvider : () -> CustomScriptService {
     /**
      * Each invoke delegates to NetworkClient.createService for a CustomScriptService.
      */

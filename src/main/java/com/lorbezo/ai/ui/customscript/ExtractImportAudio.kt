@@ -9,5 +9,5 @@ internal suspend fun VideoClipUploader.extractImportAudio(
     activity: FragmentActivity
 ): File? {
     // Returns null without extracting anything when audioExtractor is null.
-    return audioExtractor?.extractAudioFromPath(videoPath, listener = AudioExtractionListener(activity, this))
+    return audioExtractor?.extractAudioFromPath(videoPath, progressCallback = AudioExtractionListener(activity, this))
 }

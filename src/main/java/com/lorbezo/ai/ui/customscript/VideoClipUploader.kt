@@ -48,9 +48,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class VideoClipUploader(
-    private val fragment: Fragment,
-    private val onImportedVideoReady: (videoPath: String, videoDurationMs: Int) -> Unit = { _, _ -> },
-    private val onCompleted: () -> Unit = {},
+    internal val fragment: Fragment,
+    internal val onImportedVideoReady: (videoPath: String, videoDurationMs: Int) -> Unit = { _, _ -> },
+    internal val onCompleted: () -> Unit = {},
 ) {
     companion object {
         private const val TAG = "VideoClipUploader"
@@ -58,12 +58,12 @@ class VideoClipUploader(
 
     // The ViewModel is scoped to the activity, so pipeline state outlives this uploader and is
     // reset at the start of each import.
-    private val recordViewModel: RecordViewModel by lazy {
+    internal val recordViewModel: RecordViewModel by lazy {
         ViewModelProvider(fragment.requireActivity())[RecordViewModel::class.java]
     }
 
     private val customScriptService: CustomScriptService by lazy {
-        CustomScriptService()
+        CustomScriptServiceProvider()
     }
 
     // Registering an activity-result launcher is only allowed before the fragment reaches STARTED,
@@ -81,12 +81,12 @@ class VideoClipUploader(
     private var taskJob: Job? = null
     private var checkJob: Job? = null
     private var reportJob: Job? = null
-    private var wavRequestJob: Job? = null
+    internal var wavRequestJob: Job? = null
 
-    private var processingScript: ScriptBean? = null
-    private var processingOutputPath: String? = null
-    private var processingSubtitleJson: String? = null
-    private var audioExtractor: AudioExtractor? = null
+    internal var processingScript: ScriptBean? = null
+    internal var processingOutputPath: String? = null
+    internal var processingSubtitleJson: String? = null
+    internal var audioExtractor: AudioExtractor? = null
 
     fun start() {
         checkPermissionAndPickVideo()
@@ -142,13 +142,13 @@ class VideoClipUploader(
         return listOf(PermissionLists.getReadMediaVideoPermission())
     }
 
-    private fun openSystemVideoPicker() {
+    internal fun openSystemVideoPicker() {
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
         intent.type = "video/*"
         pickVideoLauncher.launch(intent)
     }
 
-    private suspend fun importVideoFromUri(videoUri: Uri) {
+    internal suspend fun importVideoFromUri(videoUri: Uri) {
         val activity = fragment.activity ?: return
         try {
             // 0) 先校验时长（3分钟上限）
@@ -206,8 +206,15 @@ class VideoClipUploader(
 
             val script = ScriptBean(
                 id = scriptId,
+                categoryId = 0,
+                title = "",
+                subTitle = "",
+                isAgent = false,
+                inAgent = false,
                 createTime = System.currentTimeMillis(),
-                source = "video",
+                logId = null,
+                scriptStatus = null,
+                scriptType = "video",
             )
 
             processingScript = script
@@ -225,10 +232,10 @@ class VideoClipUploader(
                 // directly with an empty subtitle list.
                 processingSubtitleJson = "[]"
                 fragment.viewLifecycleOwner.lifecycleScope.launch {
-                    if (recordViewModel.clipUploadError.value != null) {
+                    if (recordViewModel.wavUploadFlow.value is UiState.Error) {
                         LoadingDialog.dismiss()
                         val currentActivity = fragment.activity
-                        val msg = recordViewModel.clipUploadError.value
+                        val msg = (recordViewModel.wavUploadFlow.value as? UiState.Error)?.msg
                         if (currentActivity != null && !msg.isNullOrEmpty()) {
                             ToastUtil.showShortMessage(currentActivity, msg, Toast.LENGTH_SHORT)
                         }
@@ -274,14 +281,15 @@ class VideoClipUploader(
 
             // 4) 提取音频并提交
             if (audioExtractor == null) audioExtractor = AudioExtractor(fragment.requireContext())
-            withContext(Dispatchers.IO) {
+            val wavPath = withContext(Dispatchers.IO) {
                 // Example: "/cache/import_123.mp4" gives "/cache/import_123.wav". A path with no
                 // '.' keeps the whole string and just appends ".wav".
                 val wavPath = "${videoPath.substringBeforeLast(".")}.wav"
-                audioExtractor?.extractWavFromMp4(videoPath, wavPath, needSegment = false)
-                ToastUtil.showShortMessage(activity, "上传中...")
-                recordViewModel.requestWav(wavPath)
+                audioExtractor?.extractAudioFromPath(videoPath, File(wavPath).parentFile, File(wavPath).nameWithoutExtension, null)
+                wavPath
             }
+            ToastUtil.showShortMessage(activity, "上传中...")
+            recordViewModel.uploadWavFile(wavPath)
         } catch (ce: CancellationException) {
             // Not a real error (fragment destroyed / scope cancelled)
             return
@@ -296,7 +304,7 @@ class VideoClipUploader(
      * 检测视频文件是否包含音轨，检测失败时按有音轨处理。
      * 同步阻塞，需在 IO 线程调用。
      */
-    private fun hasAudioTrack(path: String): Boolean {
+    internal fun hasAudioTrack(path: String): Boolean {
         val extractor = try {
             MediaExtractor().apply { setDataSource(path) }
         } catch (_: Throwable) {
@@ -395,7 +403,7 @@ class VideoClipUploader(
             "-movflags +faststart \"$safOut\""
     }
 
-    private fun ensurePortraitForRecord(inputPath: String): String {
+    internal fun ensurePortraitForRecord(inputPath: String): String {
         val size = getVideoSizeConsideringRotation(inputPath) ?: return inputPath
         // Square and portrait videos are passed through untouched.
         if (size.first <= size.second) return inputPath
@@ -435,7 +443,7 @@ class VideoClipUploader(
      * 对导入视频的音轨执行 afftdn 降噪（视频流直接复制）。
      * - 失败时回退为原文件路径。
      */
-    private fun applyAudioDenoiseIfPossible(inputPath: String): String {
+    internal fun applyAudioDenoiseIfPossible(inputPath: String): String {
         val input = File(inputPath)
         // A missing or empty input is returned unchanged without running FFmpeg.
         if (!input.exists() || input.length() <= 0L) return inputPath
@@ -508,7 +516,7 @@ class VideoClipUploader(
         processingSubtitleJson = null
 
         uploadJob = fragment.viewLifecycleOwner.lifecycleScope.launch {
-            recordViewModel.clipUploadFlow.collect { uploadState ->
+            recordViewModel.wavUploadFlow.collect { uploadState ->
                 when (uploadState) {
                     is UiState.Success -> handleUploadSuccess(uploadState)
                     is UiState.Error -> {
@@ -522,7 +530,7 @@ class VideoClipUploader(
             }
         }
         taskJob = fragment.viewLifecycleOwner.lifecycleScope.launch {
-            recordViewModel.clipTaskFlow.collect { taskState ->
+            recordViewModel.wavTaskFlow.collect { taskState ->
                 when (taskState) {
                     is UiState.Success -> handleTaskSuccess(taskState)
                     is UiState.Error -> Unit
@@ -531,16 +539,11 @@ class VideoClipUploader(
             }
         }
         reportJob = fragment.viewLifecycleOwner.lifecycleScope.launch {
-            recordViewModel.clipUploadError.collect { msg ->
-                if (!msg.isNullOrEmpty()) {
-                    LoadingDialog.dismiss()
-                    ToastUtil.showShortMessage(fragment.requireContext(), msg, Toast.LENGTH_SHORT)
-                }
-            }
+            ProductUploadFlowCollector(this@VideoClipUploader).collect()
         }
     }
 
-    private fun handleUploadSuccess(uploadState: UiState.Success<ResultBean<WavResponse>>) {
+    internal fun handleUploadSuccess(uploadState: UiState.Success<ResultBean<WavResponse>>) {
         // An empty task id from the upload response starts no polling.
         if (uploadState.data.data.resp.isEmpty()) return
         startPollingTask(uploadState.data.data.resp)
@@ -552,13 +555,13 @@ class VideoClipUploader(
         // upload error, a parse failure, a new import or release().
         checkJob = fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             while (isActive) {
-                recordViewModel.requestTask(taskId)
+                recordViewModel.checkUploadTask(taskId)
                 delay(2000)
             }
         }
     }
 
-    private fun handleTaskSuccess(taskState: UiState.Success<ResultBean<WavResponse>>) {
+    internal fun handleTaskSuccess(taskState: UiState.Success<ResultBean<WavResponse>>) {
         val script = processingScript ?: return
         if (taskState.data.data.resp.isEmpty()) return
 
@@ -581,9 +584,9 @@ class VideoClipUploader(
                 val videoPath = processingOutputPath ?: return@launch
 
                 // 1) 失败统一入口（上传错误）
-                if (recordViewModel.clipUploadError.value != null) {
+                if (recordViewModel.wavUploadFlow.value is UiState.Error) {
                     LoadingDialog.dismiss()
-                    ToastUtil.showShortMessage(activity, recordViewModel.clipUploadError.value!!, Toast.LENGTH_SHORT)
+                    ToastUtil.showShortMessage(activity, (recordViewModel.wavUploadFlow.value as UiState.Error).msg, Toast.LENGTH_SHORT)
                     processingScript = null
                     processingOutputPath = null
                     processingSubtitleJson = null
@@ -592,17 +595,10 @@ class VideoClipUploader(
 
                 val subtitleJson = processingSubtitleJson ?: "[]"
 
-                // 2) 关闭加载：字幕生成完成
-                LoadingDialog.dismiss()
+                // 2) 上报导入视频拿到 logId：ProductUploadFlowCollector 收到后关闭加载、通知导入视频已就绪并打开编辑页
+                reportTaskSuccess(script)
 
-                // 3) 通知导入视频已就绪
-                onImportedVideoReady(videoPath, 0)
-                ToastUtil.showShortMessage(activity, "上传成功", Toast.LENGTH_LONG)
-                // Completion is signalled before the script update. The update runs separately,
-                // and its failure or exception is swallowed by runCatching.
-                onCompleted()
-
-                // 4) 后台更新脚本（失败不影响回调）
+                // 3) 后台更新脚本（失败不影响回调）
                 fragment.viewLifecycleOwner.lifecycleScope.launch {
                     runCatching {
                         customScriptService.updateScript(
@@ -625,7 +621,7 @@ class VideoClipUploader(
         }
     }
 
-    private fun copyVideoUriToCache(videoUri: Uri): String? {
+    internal fun copyVideoUriToCache(videoUri: Uri): String? {
         val ctx = fragment.requireContext()
         val resolver = ctx.contentResolver
         val outDir = ctx.externalCacheDir ?: ctx.cacheDir

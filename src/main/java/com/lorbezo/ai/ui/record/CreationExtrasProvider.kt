@@ -9,3 +9,12 @@ internal fun ComponentActivity.creationExtrasProvider(
     // A supplied producer replaces the default extras entirely; null falls back to them.
     return extrasProducer?.invoke() ?: defaultViewModelCreationExtras
 }
+
+internal fun ComponentActivity.delegatedCreationExtrasProvider(
+    extrasProducer: (() -> CreationExtras)?,
+): () -> CreationExtras {
+    return {
+        // Falls back to the activity's default extras only when no producer is given.
+        extrasProducer?.invoke() ?: defaultViewModelCreationExtras
+    }
+}

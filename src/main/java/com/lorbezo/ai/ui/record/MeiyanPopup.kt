@@ -96,7 +96,7 @@ class MeiyanPopup(
             mmkv.putInt("filter_position", itemPosition)
         }
         // With nothing saved, the second filter (position 1) starts selected, not the first.
-        filterAdapter.setSelectedPosition(mmkv.getInt("filter_position", 1))
+        filterAdapter.selectedPosition = mmkv.getInt("filter_position", 1)
         recordBottomPopupLayoutBinding.filterRv.adapter = filterAdapter
 
         speedRadioButtons = listOf(

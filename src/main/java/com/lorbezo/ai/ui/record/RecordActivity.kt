@@ -59,21 +59,21 @@ class RecordActivity : BaseActivity<RecordLayoutFragmentBinding>(RecordLayoutFra
         private const val TAG = "RecordActivity"
     }
 
-    private lateinit var scriptBean: ScriptBean
+    internal lateinit var scriptBean: ScriptBean
     /**
      * True from the end of the countdown until finish or re-record, and still true while paused.
      */
     var isRecord = false
-    private var isPaused = false
-    private var job: Job? = null
+    internal var isPaused = false
+    internal var job: Job? = null
     private var checkJob: Job? = null
     private var uploadJob: Job? = null
     private var taskJob: Job? = null
     private var perfJob: Job? = null
     private var cameraVisJob: Job? = null
-    private var timeLeftInMillis: Long = 0
-    private lateinit var resultSubtitleInfo: HuoShanReturnSubtitle
-    private val recordViewModel: RecordViewModel by viewModels()
+    internal var timeLeftInMillis: Long = 0
+    internal lateinit var resultSubtitleInfo: HuoShanReturnSubtitle
+    internal val recordViewModel: RecordViewModel by viewModels()
     private lateinit var meiyanPopup: MeiyanPopup
     private lateinit var subtitleEditPopup: SubtitleEditPopup // 编辑字幕弹窗
     /**
@@ -131,11 +131,11 @@ class RecordActivity : BaseActivity<RecordLayoutFragmentBinding>(RecordLayoutFra
 
         audioExtractor = AudioExtractor(this)
 
-        subtitleEditPopup = SubtitleEditPopup(this, this, onSaveListener = { newContent ->
+        subtitleEditPopup = SubtitleEditPopup(this, this, onContentChanged = { newContent ->
             // 保存成功后的处理，更新字幕层内容
             binding.tcqLayout.setText(newContent)
         },
-            onDismissListener = {
+            onDismiss = {
                 // 弹窗关闭时显示字幕层
                 binding.tcqLayout.visibility = View.VISIBLE
             })
@@ -283,12 +283,8 @@ class RecordActivity : BaseActivity<RecordLayoutFragmentBinding>(RecordLayoutFra
                         // 开始倒计时
                         setCountdownVisibility(View.VISIBLE)
                         binding.timeNoticeTv.text = getString(R.string.record_start_time)
-                        recordViewModel.countDownAction(binding.countdownTv) {
-                            // 倒计时结束，进入录制状态
-                            setCountdownVisibility(View.GONE)
-                            isRecord = true
-                            binding.recordIcon.visibility = View.VISIBLE
-                        }
+                        // 倒计时结束，进入录制状态
+                        recordViewModel.countDownAction(binding.countdownTv, RecordStartAction(this@RecordActivity))
                     }
 
                     true -> {
@@ -374,12 +370,8 @@ class RecordActivity : BaseActivity<RecordLayoutFragmentBinding>(RecordLayoutFra
                 // 重新启动录制器
                 recordViewModel.prepareRecorder()
                 // 开始倒计时
-                recordViewModel.countDownAction(binding.countdownTv) {
-                    // 倒计时结束，进入录制状态
-                    setCountdownVisibility(View.GONE)
-                    isRecord = true
-                    binding.recordIcon.visibility = View.VISIBLE
-                }
+                // 倒计时结束，进入录制状态
+                recordViewModel.countDownAction(binding.countdownTv, RecordRestartAction(this@RecordActivity))
             }
         }
 
@@ -480,20 +472,7 @@ class RecordActivity : BaseActivity<RecordLayoutFragmentBinding>(RecordLayoutFra
         // upload and task states drive what happens next.
         lifecycleScope.launch(Dispatchers.IO) {
             val extractAudiofile = audioExtractor?.extractAudioFromPath(RecordViewModel.fileOutputPath,
-                listener = object : ExtraAudioListener {
-                    override fun onExtractionComplete(outputFile: File) {
-                        LogUtil.i(TAG, "onExtractionComplete---->${outputFile.absolutePath}")
-                    }
-
-                    override fun onExtractionError(e: Exception) {
-                        // The error callback switches to the UI thread because the dialog and
-                        // toast must be touched there.
-                        runOnUiThread {
-                            LoadingDialog.dismiss()
-                            ToastUtil.showShortMessage(this@RecordActivity, "字幕生成失败：${e.message}", 0)
-                        }
-                    }
-                })
+                progressCallback = RecordFileListener(this@RecordActivity))
             LogUtil.i(TAG,"extractAudiofile-->${extractAudiofile?.name}---->${extractAudiofile?.absolutePath}")
         }
     }
@@ -560,7 +539,7 @@ class RecordActivity : BaseActivity<RecordLayoutFragmentBinding>(RecordLayoutFra
         }
         cameraVisJob = lifecycleScope.launch {
             recordViewModel.cameraPreviewVisibleFlow.collectLatest { show ->
-                if (show) {
+                if (show == true) {
                 }
             }
         }
@@ -569,29 +548,13 @@ class RecordActivity : BaseActivity<RecordLayoutFragmentBinding>(RecordLayoutFra
         // when lifecycleScope does.
         lifecycleScope.launch {
             recordViewModel.productUploadFlow.collectLatest {
-                when (it) {
-                    is UiState.Loading -> {
-                        LoadingDialog.show(this@RecordActivity, "视频保存中")
-                    }
-
-                    is UiState.Success -> {
-                        LoadingDialog.dismiss()
-                    }
-
-                    is UiState.Error -> {
-                        LoadingDialog.dismiss()
-                    }
-
-                    else -> {
-
-                    }
-                }
+                handleUiState(it)
             }
 
         }
     }
 
-    private fun processFailedRecordingIfNeeded() {
+    internal fun processFailedRecordingIfNeeded() {
         // Runs at most once per activity instance. Whichever 400 error arrives first from the
         // upload or task flow handles it, and later ones return here.
         if (hasHandledFailedRecording) return
@@ -611,13 +574,14 @@ class RecordActivity : BaseActivity<RecordLayoutFragmentBinding>(RecordLayoutFra
         }
         lifecycleScope.launch {
             LogUtil.i(TAG, "processFailedRecording---->userId=$userId, logId=$scriptLogId, localSave=$isUserRecordEnable")
+            processFailedRecording(scriptLogId, userId, isUserRecordEnable)
         }
     }
 
     /**
      * 处理任务成功结果
      */
-    private fun handleTaskSuccess(state: UiState.Success<ResultBean<WavResponse>>) {
+    internal fun handleTaskSuccess(state: UiState.Success<ResultBean<WavResponse>>) {
         state.let { data ->
             try {
                 val response = data.data.data
@@ -656,7 +620,7 @@ class RecordActivity : BaseActivity<RecordLayoutFragmentBinding>(RecordLayoutFra
     /**
      * 处理上传成功结果
      */
-    private fun handleUploadSuccess(state: UiState.Success<ResultBean<WavResponse>>) {
+    internal fun handleUploadSuccess(state: UiState.Success<ResultBean<WavResponse>>) {
         state.let { data ->
             // 提取任务ID
             val taskId = data.data.data.resp
@@ -817,7 +781,7 @@ class RecordActivity : BaseActivity<RecordLayoutFragmentBinding>(RecordLayoutFra
      * 设置倒计时区域的可见性和点击行为。
      * 可见时可点击以拦截点击事件，避免穿透到下层；不可见时不可点击。
      */
-    private fun setCountdownVisibility(visibility: Int) {
+    internal fun setCountdownVisibility(visibility: Int) {
         binding.countdownLl.visibility = visibility
         binding.countdownLl.isClickable = visibility == View.VISIBLE
     }

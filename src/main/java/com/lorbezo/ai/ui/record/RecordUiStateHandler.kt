@@ -19,7 +19,7 @@ suspend fun RecordActivity.handleUiState(state: UiState<ResultBean<IDBean>>) {
         is UiState.Success -> {
             // NonCancellable lets the output path finish resolving on the IO thread even if this
             // coroutine is cancelled.
-            val outputPath = withContext(Dispatchers.IO + NonCancellable) { stablePath(this@handleUiState) }
+            val outputPath = withContext(Dispatchers.IO + NonCancellable) { isolateStablePath() }
             // The dialog stays up until the path is ready.
             LoadingDialog.dismiss()
             val intent = Intent(this@handleUiState, RecordFinishActivity::class.java).apply {

@@ -102,7 +102,7 @@ class RecordViewModel(application: Application) : AndroidViewModel(application) 
             }
         }
 
-        override fun onRecordingStopped(filePath: String?) {
+        override fun onRecordingStopped(filePath: String) {
             fileOutputPath = filePath ?: ""
 
             viewModelScope.launch {
@@ -615,7 +615,7 @@ class RecordViewModel(application: Application) : AndroidViewModel(application) 
             onSuccess = { url ->
                 uploadedUrl = url
             },
-            onFail = { err ->
+            onFailure = { err ->
                 uploadError = err
             }
         )
@@ -632,7 +632,7 @@ class RecordViewModel(application: Application) : AndroidViewModel(application) 
         }
         // Duration is 0 when the file has no readable duration.
         val durationMs = getAudioDurationMs(filePath)
-        val submit = WavUrlSubmitBean(original_url = url, model = "", duration = durationMs)
+        val submit = WavUrlSubmitBean(fileUrl = url, wordsPerLine = "", audioDuration = durationMs)
         recordRepository.uploadWavFile(submit, wavUploadFlow)
     }
 
@@ -648,7 +648,7 @@ class RecordViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     suspend fun checkUploadTask(jobId:String) {
-        val bean=WavBean(task_id = jobId)
+        val bean=WavBean(jobId = jobId)
         recordRepository.checkWavTask(bean,wavTaskFlow)
     }
 
@@ -716,7 +716,7 @@ class RecordViewModel(application: Application) : AndroidViewModel(application) 
      * 录制上报
      */
     suspend fun recordReport(id: Int, shootStatus: Int, logId: Int = 0) {
-        val idBean = IDBean(plan_id = id, shoot_status = shootStatus)
+        val idBean = IDBean(id = id, shootStatus = shootStatus)
         recordRepository.uploadRecordProduct(idBean, logId, productUploadFlow)
     }
 

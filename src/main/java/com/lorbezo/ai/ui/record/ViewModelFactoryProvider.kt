@@ -9,3 +9,8 @@ import androidx.lifecycle.ViewModelProvider
 internal fun ComponentActivity.viewModelFactoryProvider(): ViewModelProvider.Factory {
     return defaultViewModelProviderFactory
 }
+
+internal fun ComponentActivity.delegatedViewModelFactoryProvider(): () -> ViewModelProvider.Factory {
+    // Deferred, so defaultViewModelProviderFactory is read each time the lambda runs.
+    return { defaultViewModelProviderFactory }
+}

@@ -9,3 +9,8 @@ import androidx.lifecycle.ViewModelStore
 internal fun ComponentActivity.viewModelStoreProvider(): ViewModelStore {
     return viewModelStore
 }
+
+internal fun ComponentActivity.delegatedViewModelStoreProvider(): () -> ViewModelStore {
+    // Deferred, so viewModelStore is read each time the lambda runs.
+    return { viewModelStore }
+}

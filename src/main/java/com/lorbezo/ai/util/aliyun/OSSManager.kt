@@ -354,6 +354,7 @@ object OSSManager {
             this.maxConcurrentRequest = maxConcurrentRequest
             // A failed request is retried at most twice more.
             maxErrorRetry = 2
+            okHttpClient = createInspectorSafeOkHttpClient(maxConcurrentRequest)
         }
 
         return OSSClient(
@@ -421,7 +422,7 @@ object OSSManager {
             val body = original.body ?: return chain.proceed(original)
             // The OSS body type is matched by its class name; bodies already one-shot or of any
             // other type pass through untouched.
-            if (body.isOneShot || body.javaClass.name != OSS_PROGRESS_BODY_CLASS) {
+            if (body.isOneShot() || body.javaClass.name != OSS_PROGRESS_BODY_CLASS) {
                 return chain.proceed(original)
             }
             val mapped = original.newBuilder()

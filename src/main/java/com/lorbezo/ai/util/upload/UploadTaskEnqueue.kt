@@ -64,13 +64,13 @@ internal suspend fun enqueueUploadTask(
         val stagedFile = UploadTaskManager.stageUploadFile(source, taskId, extension) ?: return@withLock null
 
         val entity = UploadTaskEntity(
-            taskId = taskId,
-            contentFingerprint = contentFingerprint,
+            id = taskId,
+            businessKey = businessKey,
             userId = userId,
-            taskType = type.name,
+            type = type.name,
             localPath = stagedFile.absolutePath,
             objectName = finalObjectName,
-            checkpointDir = checkpointDir,
+            checkpointDirectory = checkpointDir,
             totalBytes = stagedFile.length(),
             fileSize = stagedFile.length(),
             fileLastModified = stagedFile.lastModified(),

@@ -41,25 +41,25 @@ object UploadTaskManager {
     @Volatile
     private var initialized = false
 
-    private lateinit var appContext: Context
+    internal lateinit var appContext: Context
     internal lateinit var dao: UploadTaskDao
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val schedulerMutex = Mutex()
     private val taskLifecycleMutex = Mutex()
-    private val enqueueMutex = Mutex()
+    internal val enqueueMutex = Mutex()
     /**
      * CONFLATED: any number of signals sent during a pass collapse into one further pass, and
      * trySend never suspends.
      */
     internal val wakeSignal = Channel<Unit>(Channel.CONFLATED)
-    private val deletionRequests = ConcurrentHashMap.newKeySet<String>()
+    internal val deletionRequests = ConcurrentHashMap.newKeySet<String>()
 
     @Volatile
     internal var activeUploadJob: Job? = null
 
     @Volatile
-    private var activeTaskId: String? = null
+    internal var activeTaskId: String? = null
 
     fun initialize(context: Context) {
         // Double-checked with the volatile flag, so repeated calls after setup skip the lock.
@@ -323,7 +323,7 @@ object UploadTaskManager {
                 // within each interval.
                 if (now - lastSavedAt >= PROGRESS_UPDATE_INTERVAL_MS && lastProgressSavedAt.compareAndSet(lastSavedAt, now)) {
                     scope.launch {
-                        dao.updateProgress(task.id, current, total, calculateProgress(current, total), System.currentTimeMillis())
+                        dao.updateProgress(task.id, calculateProgress(current, total), current, total, System.currentTimeMillis())
                     }
                 }
             }
@@ -410,7 +410,7 @@ object UploadTaskManager {
         }
     }
 
-    private suspend fun abortAndDeleteCheckpoint(task: UploadTaskEntity): Boolean {
+    internal suspend fun abortAndDeleteCheckpoint(task: UploadTaskEntity): Boolean {
         // Without a checkpoint no multipart upload was started, so only local files remain.
         if (!File(task.checkpointDirectory).exists()) {
             deleteCheckpointDirectory(task)
@@ -440,7 +440,7 @@ object UploadTaskManager {
         runCatching { File(task.localPath).delete() }
     }
 
-    private fun stageUploadFile(sourceFile: File, taskId: String, extension: String): File? {
+    internal fun stageUploadFile(sourceFile: File, taskId: String, extension: String): File? {
         return runCatching {
             val stagingDirectory = File(appContext.filesDir, "upload_sources")
             check(stagingDirectory.exists() || stagingDirectory.mkdirs()) { "无法创建上传暂存目录" }
@@ -456,7 +456,7 @@ object UploadTaskManager {
         }.getOrNull()
     }
 
-    private fun buildObjectName(type: UploadTaskType, userId: Int, logId: Int?, taskId: String, extension: String): String? {
+    internal fun buildObjectName(type: UploadTaskType, userId: Int, logId: Int?, taskId: String, extension: String): String? {
         return when (type) {
             UploadTaskType.RECORDED_VIDEO, UploadTaskType.DIGITAL_HUMAN_VIDEO -> {
                 if (logId != null && logId > 0) {
@@ -556,7 +556,7 @@ object UploadTaskManager {
         ).any { message.contains(it) }
     }
 
-    private fun logUploadProgress(task: UploadTaskEntity, current: Long, total: Long, lastLoggedProgressBucket: AtomicLong) {
+    internal fun logUploadProgress(task: UploadTaskEntity, current: Long, total: Long, lastLoggedProgressBucket: AtomicLong) {
         val progress = calculateProgress(current, total)
         // For example, 37% maps to bucket 35, and 99% maps to 95. Bucket 100 is reached only at
         // exactly 100%.
@@ -574,18 +574,18 @@ object UploadTaskManager {
         )
     }
 
-    private fun calculateProgress(current: Long, total: Long): Int {
+    internal fun calculateProgress(current: Long, total: Long): Int {
         if (total <= 0L) return 0
         // Current is clamped to [0, total], e.g. 750 of 1000 gives 75, and an overshoot reports
         // 100.
         return (current.coerceIn(0L, total).toDouble() / total * 100.0).toInt().coerceIn(0, 100)
     }
 
-    private fun taskLogInfo(task: UploadTaskEntity): String {
+    internal fun taskLogInfo(task: UploadTaskEntity): String {
         return "id=${task.id}, type=${task.type}, userId=${task.userId}, object=${task.objectName}"
     }
 
-    private fun formatBytes(bytes: Long): String {
+    internal fun formatBytes(bytes: Long): String {
         val value = bytes.coerceAtLeast(0L)
         return when {
             value < 1024L -> "$value B"
@@ -604,15 +604,15 @@ object UploadTaskManager {
         }
     }
 
-    private fun checkInitialized() {
+    internal fun checkInitialized() {
         check(initialized) { "UploadTaskManager 尚未初始化" }
     }
 
-    private class AccountChangedException : CancellationException("登录账号已切换")
+    internal class AccountChangedException : CancellationException("登录账号已切换")
 
     internal class PriorityPreemptedException : CancellationException("高优先级网络任务抢占")
 
-    private class TaskDeletedException : CancellationException("上传任务已取消")
+    internal class TaskDeletedException : CancellationException("上传任务已取消")
 
     private data class TaskExecution(val taskId: String, val job: Job?)
 }
