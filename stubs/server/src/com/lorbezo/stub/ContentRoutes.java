@@ -66,7 +66,6 @@ final class ContentRoutes {
         server.route("POST", "/app-api/promotion/scripts/canShoot", r -> canShoot(r));
         server.route("GET", "/app-api/promotion/user-script/page", r -> userScriptPage(r));
         server.route("POST", "/app-api/promotion/user-script/create", r -> userScriptCreate(r));
-        server.route("PUT", "/app-api/promotion/user-script/update", r -> userScriptUpdate(r));
         server.route("DELETE", "/app-api/promotion/user-script/deleteBatch", r -> userScriptDelete(r));
         server.rawRoute("GET", "/content/img/", ContentRoutes::image);
         server.rawRoute("GET", "/content/page/", ContentRoutes::page);
@@ -112,22 +111,6 @@ final class ContentRoutes {
         }
     }
 
-    static final class UserScript {
-        final int id;
-        String title;
-        String subTitle;
-        String content;
-        final long createTime;
-
-        UserScript(int id, String title, String subTitle, String content, long createTime) {
-            this.id = id;
-            this.title = title;
-            this.subTitle = subTitle;
-            this.content = content;
-            this.createTime = createTime;
-        }
-    }
-
     static final class Banner {
         final int id;
         final String title;
@@ -148,10 +131,6 @@ final class ContentRoutes {
         final List<Banner> banners = new ArrayList<>();
         /** Shooting plan of each account: script ids in the order they were added. */
         final Map<Integer, LinkedHashSet<Integer>> plans = new HashMap<>();
-        /** Custom scripts of each account. */
-        final Map<Integer, List<UserScript>> userScripts = new HashMap<>();
-        /** Custom script ids have their own range, apart from the library's. */
-        int nextUserScriptId = 100001;
         /** Library scripts are dated one day apart, the first one yesterday. */
         private final long createdAt = System.currentTimeMillis();
 
@@ -239,10 +218,6 @@ final class ContentRoutes {
 
         LinkedHashSet<Integer> plan(Store.Account a) {
             return plans.computeIfAbsent(a.id, k -> new LinkedHashSet<>());
-        }
-
-        List<UserScript> userScripts(Store.Account a) {
-            return userScripts.computeIfAbsent(a.id, k -> new ArrayList<>());
         }
 
         /** Base heat plus one for every account that has the script in its plan. */
@@ -430,7 +405,8 @@ final class ContentRoutes {
         int id = intField(r.json(), 0, "id");
         Library lib = library(r);
         boolean own = false;
-        for (UserScript u : lib.userScripts(a)) if (u.id == id) own = true;
+        Store.UserScript mineScript = r.store.userScripts.get(id);
+        own = mineScript != null && mineScript.accountId == a.id;
         Map<String, Object> result = new LinkedHashMap<>();
         if (lib.script(id) == null && !own) {
             result.put("status", 1);
@@ -465,11 +441,12 @@ final class ContentRoutes {
 
     static Object userScriptPage(StubServer.Request r) {
         Store.Account a = r.account();
-        List<UserScript> mine = new ArrayList<>(library(r).userScripts(a));
-        mine.sort(Comparator.comparingLong((UserScript u) -> u.createTime).reversed()
-            .thenComparing(Comparator.comparingInt((UserScript u) -> u.id).reversed()));
+        List<Store.UserScript> mine = new ArrayList<>();
+        for (Store.UserScript u : r.store.userScripts.values()) if (u.accountId == a.id) mine.add(u);
+        mine.sort(Comparator.comparingLong((Store.UserScript u) -> u.createTime).reversed()
+            .thenComparing(Comparator.comparingInt((Store.UserScript u) -> u.id).reversed()));
         List<Object> list = new ArrayList<>();
-        for (UserScript u : mine) list.add(userScriptJson(u));
+        for (Store.UserScript u : mine) list.add(userScriptJson(u));
         return scriptList(list, list.size());
     }
 
@@ -478,32 +455,15 @@ final class ContentRoutes {
         JsonObject body = r.json();
         String content = stringField(body, "", "content").trim();
         if (content.isEmpty()) throw new StubServer.ApiError(400, "请填写脚本内容");
-        Library lib = library(r);
-        UserScript u = new UserScript(lib.nextUserScriptId++, stringField(body, "", "title"),
-            stringField(body, "", "subTitle", "sub_title"), content, System.currentTimeMillis());
-        lib.userScripts(a).add(u);
+        Store.UserScript u = r.store.newUserScript(a.id);
+        u.title = stringField(body, "", "title");
+        u.subTitle = stringField(body, "", "subTitle", "sub_title");
+        u.content = content;
         Map<String, Object> id = new LinkedHashMap<>();
         id.put("id", u.id);
         id.put("shootStatus", 0);
         id.put("logId", 0);
         return id;
-    }
-
-    static Object userScriptUpdate(StubServer.Request r) {
-        Store.Account a = r.account();
-        JsonObject body = r.json();
-        int id = intField(body, 0, "id");
-        for (UserScript u : library(r).userScripts(a)) {
-            if (u.id == id) {
-                String content = stringField(body, "", "content").trim();
-                if (content.isEmpty()) throw new StubServer.ApiError(400, "请填写脚本内容");
-                u.title = stringField(body, "", "title");
-                u.subTitle = stringField(body, "", "subTitle", "sub_title");
-                u.content = content;
-                return null;
-            }
-        }
-        throw new StubServer.ApiError(404, "脚本不存在");
     }
 
     /** ids=1&ids=2 (also ids=1,2). */
@@ -523,7 +483,7 @@ final class ContentRoutes {
             }
         }
         if (ids.isEmpty()) throw new StubServer.ApiError(400, "请选择要删除的脚本");
-        library(r).userScripts(a).removeIf(u -> ids.contains(u.id));
+        r.store.userScripts.values().removeIf(u -> u.accountId == a.id && ids.contains(u.id));
         return null;
     }
 
@@ -575,7 +535,7 @@ final class ContentRoutes {
         return m;
     }
 
-    static Map<String, Object> userScriptJson(UserScript u) {
+    static Map<String, Object> userScriptJson(Store.UserScript u) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", u.id);
         m.put("categoryId", 0);
@@ -593,7 +553,7 @@ final class ContentRoutes {
         m.put("createTime", u.createTime);
         m.put("logId", null);
         m.put("scriptStatus", 1);
-        m.put("scriptType", "text");
+        m.put("scriptType", u.source);
         m.put("shootType", 1);
         m.put("taskId", "");
         m.put("taskStatus", null);

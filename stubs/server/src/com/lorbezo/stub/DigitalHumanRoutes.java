@@ -425,8 +425,8 @@ final class DigitalHumanRoutes {
                 if (!out.isFile() || out.length() == 0 || !cover.isFile()) {
                     throw new IOException("视频合成失败");
                 }
-                store.objects.put(key, Files.readAllBytes(out.toPath()));
-                store.objects.put(coverKey, Files.readAllBytes(cover.toPath()));
+                store.putObject(key, out, "video/mp4", account.id);
+                store.putObject(coverKey, cover, "image/jpeg", account.id);
             } finally {
                 deleteTree(dir);
             }
@@ -523,9 +523,12 @@ final class DigitalHumanRoutes {
     private static void writeTo(Store store, String url, File file) throws IOException {
         String prefix = store.baseUrl + "files/";
         if (!store.baseUrl.isEmpty() && url.startsWith(prefix)) {
-            byte[] bytes = store.objects.get(url.substring(prefix.length()));
-            if (bytes != null) {
-                Files.write(file.toPath(), bytes);
+            Store.StoredObject o;
+            synchronized (store) {
+                o = store.objects.get(url.substring(prefix.length()));
+            }
+            if (o != null) {
+                Files.copy(o.file.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                 return;
             }
         }
