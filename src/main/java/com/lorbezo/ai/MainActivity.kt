@@ -121,7 +121,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>({
         super.onCreate(savedInstanceState)
 
         val binding = ActivityMainBinding.inflate(layoutInflater)
-        setBinding(binding)
+        this.binding = binding
         setContentView(binding.root)
 
         val navView: BottomNavigationView = binding.navView

@@ -44,7 +44,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>(ActivitySplashBinding
             // the dialog is shown.
             if (MMKV.defaultMMKV().getInt("userAgentAgree", 0) == 0) {
                 val dialog = UserAgentDialog(this)
-                dialog.setCloseDialog {
+                dialog.closeDialog = {
                     finish()
                     startActivity(Intent(this, LoginActivity::class.java))
                 }

@@ -4,6 +4,7 @@
 package com.lorbezo.stub;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -15,6 +16,76 @@ public final class Store {
     public int agentSwitch = 1;
     public int agentForbidden = 0;
     public int touristSwitch = 0;
+
+    /** App updates (promotion/sysinfo/versionCheck): the newest version, and the oldest one still allowed without a forced update. */
+    public String latestVersion = "3.1.6";
+    public String minVersion = "3.1.6";
+    public String updateRemark = "";
+
+    /** Interest-preference choices (promotion/preference/info): id -> label, in display order. */
+    public final Map<String, String> preferenceGenders = new LinkedHashMap<>();
+    public final Map<String, String> preferenceAges = new LinkedHashMap<>();
+    public final Map<String, String> preferenceCategories = new LinkedHashMap<>();
+
+    {
+        preferenceGenders.put("1", "男");
+        preferenceGenders.put("2", "女");
+        preferenceAges.put("1", "18岁以下");
+        preferenceAges.put("2", "18-24岁");
+        preferenceAges.put("3", "25-30岁");
+        preferenceAges.put("4", "31-40岁");
+        preferenceAges.put("5", "41-50岁");
+        preferenceAges.put("6", "50岁以上");
+        preferenceCategories.put("1", "热点与政策");
+        preferenceCategories.put("2", "知识科普");
+        preferenceCategories.put("3", "美食探店");
+        preferenceCategories.put("4", "家居生活");
+        preferenceCategories.put("5", "情感励志");
+        preferenceCategories.put("6", "职场财经");
+        preferenceCategories.put("7", "健康养生");
+        preferenceCategories.put("8", "教育培训");
+    }
+
+    /** A block-puzzle captcha handed out by captchaGet: the AES key and the piece's left edge in image pixels. */
+    public static final class Captcha {
+        public final String token;
+        public final String secretKey;
+        public final int x;
+        public final int y;
+        public final long expiresAt;
+
+        Captcha(String token, String secretKey, int x, int y, long expiresAt) {
+            this.token = token;
+            this.secretKey = secretKey;
+            this.x = x;
+            this.y = y;
+            this.expiresAt = expiresAt;
+        }
+    }
+
+    /** An SMS code the server has "sent": it goes nowhere, it is only kept here. */
+    public static final class SmsCode {
+        public final String code;
+        public final long expiresAt;
+        public int failedAttempts;
+
+        SmsCode(String code, long expiresAt) {
+            this.code = code;
+            this.expiresAt = expiresAt;
+        }
+    }
+
+    public final Map<String, Captcha> captchas = new HashMap<>();
+    /** captchaVerification values earned by passing a captcha -> expiry; each is good for one SMS send. */
+    public final Map<String, Long> captchaVerifications = new HashMap<>();
+    /** mobile -> the last code sent to it. */
+    public final Map<String, SmsCode> smsCodes = new HashMap<>();
+
+    /** The code last sent to this phone, or null (for tests: the only place the code can be read). */
+    public String smsCodeFor(String mobile) {
+        SmsCode c = smsCodes.get(mobile);
+        return c == null ? null : c.code;
+    }
 
     public static final class Account {
         public final int id;
@@ -40,6 +111,10 @@ public final class Store {
         /** Paid tier; always null here (no order is ever paid). */
         public String vipType = null;
         public long vipExpTime = 0;
+        /** Saved interest preferences (ids as the app sends them); null until saved. */
+        public String preferenceGender;
+        public String preferenceAge;
+        public String preferenceCategories;
 
         Account(int id, String mobile) {
             this.id = id;

@@ -16,7 +16,7 @@ class CommonRepository : BaseRepository() {
     }
 
     suspend fun getSysConfigInfo(
-        state: MutableStateFlow<UiState<ResultBean<SysConfigInfo>?>>
+        state: MutableStateFlow<UiState<ResultBean<SysConfigInfo>>>
     ): ResultBean<SysConfigInfo>? {
         return executeWithState({
             commonService.getSysConfigInfo()

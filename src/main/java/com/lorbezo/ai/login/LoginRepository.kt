@@ -30,21 +30,21 @@ class LoginRepository : BaseRepository() {
     // 获取验证码
     suspend fun getCaptcha(
         request: CaptchaGetOt, state: MutableStateFlow<UiState<ResultBean<Input<CaptchaGetIt>>>>
-    ): ApiResponse<ResultBean<Input<CaptchaGetIt>>> = safeApiCall {
+    ): ApiResponse<ResultBean<Input<CaptchaGetIt>>?> = safeApiCall {
         executeWithState({ userService.getCaptcha(request) }, state)
     }
 
     // 校验验证码
     suspend fun checkCaptcha(
         request: CaptchaCheckOt, state: MutableStateFlow<UiState<ResultBean<Input<CaptchaCheckIt>>>>
-    ): ApiResponse<ResultBean<Input<CaptchaCheckIt>>> = safeApiCall {
+    ): ApiResponse<ResultBean<Input<CaptchaCheckIt>>?> = safeApiCall {
         executeWithState({ userService.checkCaptcha(request) }, state)
     }
 
     // 发送短信验证码
     suspend fun sendSmsCode(
         person: Person, state: MutableStateFlow<UiState<ResultBean<Boolean>>>
-    ): ApiResponse<ResultBean<Boolean>> = safeApiCall {
+    ): ApiResponse<ResultBean<Boolean>?> = safeApiCall {
         executeWithState({ userService.sendSmsCode(person) }, state)
     }
 
@@ -52,7 +52,7 @@ class LoginRepository : BaseRepository() {
     /**
      *  手机登录
      */
-    suspend fun phoneLogin(person: Person, state: MutableStateFlow<UiState<ResultBean<LoginToken>>>): ResultBean<LoginToken> {
+    suspend fun phoneLogin(person: Person, state: MutableStateFlow<UiState<ResultBean<LoginToken>>>): ResultBean<LoginToken>? {
         // Unlike the other calls, this one is not wrapped in safeApiCall, so it returns the
         // ResultBean itself instead of an ApiResponse, and anything executeWithState throws
         // reaches the caller.

@@ -31,12 +31,12 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     private val repo = LoginRepository()
 
     // StateFlow 承载登录结果
-    val loginState = MutableStateFlow<UiState<ResultBean<LoginToken>?>>(UiState.Loading)
+    val loginState = MutableStateFlow<UiState<ResultBean<LoginToken>>>(UiState.Loading)
 
     // 验证码 StateFlow
-    val sendCodeState = MutableStateFlow<UiState<ResultBean<Boolean>?>>(UiState.Loading)
-    val captchaGetState = MutableStateFlow<UiState<ResultBean<Input<CaptchaGetIt>>?>>(UiState.Loading)
-    val captchaCheckState = MutableStateFlow<UiState<ResultBean<Input<CaptchaCheckIt>>?>>(UiState.Loading)
+    val sendCodeState = MutableStateFlow<UiState<ResultBean<Boolean>>>(UiState.Loading)
+    val captchaGetState = MutableStateFlow<UiState<ResultBean<Input<CaptchaGetIt>>>>(UiState.Loading)
+    val captchaCheckState = MutableStateFlow<UiState<ResultBean<Input<CaptchaCheckIt>>>>(UiState.Loading)
     val userInfoState = MutableStateFlow<UiState<ResultBean<User?>>>(UiState.Loading)
 
     fun getCaptcha() {

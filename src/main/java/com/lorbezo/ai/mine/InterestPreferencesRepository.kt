@@ -24,14 +24,14 @@ class InterestPreferencesRepository : BaseRepository() {
      */
     suspend fun fetchPreferencesConfig(
         state: MutableStateFlow<UiState<ResultBean<PreferencesConfigResponse>>>,
-    ) = executeWithState(execute = { vipService.fetchPreferencesConfig() }, state = state)
+    ) = executeWithState(apiCall = { vipService.fetchPreferencesConfig() }, state = state)
 
     suspend fun savePreferences(
         request: SavePreferencesRequest,
         state: MutableStateFlow<UiState<ResultBean<Unit>>>,
-    ) = executeWithState(execute = { vipService.savePreferences(request) }, state = state)
+    ) = executeWithState(apiCall = { vipService.savePreferences(request) }, state = state)
 
     suspend fun fetchMyPreferences(
         state: MutableStateFlow<UiState<ResultBean<MyPreferencesResponse>>>,
-    ) = executeWithState(execute = { vipService.fetchMyPreferences() }, state = state)
+    ) = executeWithState(apiCall = { vipService.fetchMyPreferences() }, state = state)
 }

@@ -44,7 +44,7 @@ class SettingViewModel(application: Application) : AndroidViewModel(application)
     fun checkUpdate() {
         // The version is read on the calling thread before launching, so the request carries the
         // installed version name or its fallback.
-        val checkUpdate = CheckUpdate(type = "android", version = getVersionName(), app = 1)
+        val checkUpdate = CheckUpdate(platform = "android", version = getVersionName(), isDebug = 0)
         viewModelScope.launch {
             repo.checkUpdate(checkUpdate, checkUpdateState)
         }

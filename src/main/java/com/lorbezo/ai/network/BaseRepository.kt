@@ -30,40 +30,40 @@ abstract class BaseRepository(
      * 包含标准化状态管理的API调用
      *
      * @param apiCall 需要执行的API调用
-     * @param stateFlow 状态流，用于更新调用状态
+     * @param state 状态流，用于更新调用状态
      * @return API响应结果，成功时返回数据，失败时返回null
      */
     suspend fun <T> executeWithState(apiCall: suspend () -> T,
-                                     stateFlow: MutableStateFlow<UiState<T>>? = null
+                                     state: MutableStateFlow<UiState<T>>? = null
     ): T?/**
      * 带有状态管理的API调用，会根据请求结果自动更新状态流
      */ {
         // 更新加载状态
-        stateFlow?.value = UiState.Loading
+        state?.value = UiState.Loading
 
         // 执行API调用
         val response = safeApiCall(apiCall)
         when (response) {
-            is ApiResponse.Success<*> -> {
+            is ApiResponse.Success -> {
                 // The Success payload must be a ResultBean; any other type makes this cast throw
                 // ClassCastException.
                 val result = response.data as ResultBean<*>
                 when (result.code) {
                     // Code 0 is the only business success. Code 500 gets a fixed message, and
                     // other codes keep the server's msg and code.
-                    0 -> stateFlow?.value = UiState.Success(response.data)
-                    500 -> stateFlow?.value = UiState.Error("系统异常")
-                    else -> stateFlow?.value = UiState.Error(result.msg, result.code)
+                    0 -> state?.value = UiState.Success(response.data)
+                    500 -> state?.value = UiState.Error("系统异常")
+                    else -> state?.value = UiState.Error(result.msg, result.code)
                 }
                 // Data is returned for every business code, not only 0, so the state flow is what
                 // tells callers the call failed.
                 return response.data
             }
 
-            is ApiResponse.Error -> stateFlow?.value =
+            is ApiResponse.Error -> state?.value =
                 UiState.Error(response.message ?: "Unknown error", response.code)
 
-            is ApiResponse.NetworkError -> stateFlow?.value = UiState.Error("Network unavailable")
+            is ApiResponse.NetworkError -> state?.value = UiState.Error("Network unavailable")
         }
 
         // 返回成功时的数据，错误或非成功状态时返回null

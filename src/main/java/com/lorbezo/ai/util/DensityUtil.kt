@@ -14,8 +14,8 @@ class DensityUtil private constructor() {
         (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 
     companion object {
-        private val instance by lazy { DensityUtil() }
+        private val sharedInstance by lazy { DensityUtil() }
 
-        fun getInstance(): DensityUtil = instance
+        fun getInstance(): DensityUtil = sharedInstance
     }
 }

@@ -41,11 +41,9 @@ internal class ContentPreferencesCategoryItem(
     private val selectedCategorySet: Set<String?>,
     private val viewModel: InterestPreferencesViewModel,
     private val categoryColors: State<Map<String, Color>>,
-) :
+) {
     @Composable
-    (LazyGridItemScope.(Int) -> Unit) {
-    @Composable
-    override operator fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // index must be within items, or this throws.
         val category = items[index]
         // Checked before the null fallback, so a null categoryId matches only a null entry in the
@@ -73,7 +71,7 @@ internal class ContentPreferencesCategoryItem(
                     shape = RoundedCornerShape(12.dp)
                 )
                 .clip(RoundedCornerShape(12.dp))
-                .clickable { handleCategoryClick(selectedCategorySet, isSelected, categoryId, viewModel) }
+                .clickable { CategoryToggleAction(selectedCategorySet.filterNotNull().toSet(), isSelected, categoryId, viewModel)() }
                 .padding(10.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically

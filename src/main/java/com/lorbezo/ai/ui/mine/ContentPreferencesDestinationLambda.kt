@@ -21,7 +21,7 @@ class ContentPreferencesDestinationLambda(
         // each recomposition, and back behaviour depends on entryType.
         ContentPreferencesScreen(
             viewModel = viewModel,
-            onSavePreferences = SavePreferencesLambda(viewModel),
+            onSaveClick = SavePreferencesLambda(viewModel),
             onSkipClick = remember(onSkipClick) { ContentSkipClickLambda(onSkipClick) },
             onBackClick = ContentBackClickLambda(entryType, navController, onBackClick)
         )

@@ -42,7 +42,7 @@ class GridItemContentLambda(
             Color.Transparent
         }
         // Both states share the 26dp shape, so the pill's outline stays the same when toggled. A
-        // null showText renders an empty pill. Clicking only calls selectAge; the highlight
+        // null showText renders an empty pill. Clicking only calls updateSelectedAge; the highlight
         // changes once selectedAge reflects it.
         Text(
             text = option.showText ?: "",
@@ -56,7 +56,7 @@ class GridItemContentLambda(
                 )
                 .padding(vertical = 9.dp, horizontal = 0.dp)
                 .clickableNoIndication(
-                    onClick = { viewModel.selectAge(option.id) } // 使用 option.id 作为选中值
+                    onClick = { viewModel.updateSelectedAge(option.id) } // 使用 option.id 作为选中值
                 ),
             color = textColor,
             fontSize = 14.sp,
