@@ -125,11 +125,11 @@ class CoverDesignSharedViewModel : ViewModel() {
                                 LogUtil.d("CoverDesignSharedViewModel", "invoke FileDownloadUtil.downloadToFile, url=${pagUrlStr}",)
                                 FileDownloadManager.download(
                                     url = pagUrlStr,
-                                    target = target,
+                                    destFile = target,
                                     onSuccess = { filePath ->
                                         LogUtil.d("CoverDesignSharedViewModel", "after download, filePath=$filePath exists=${target.exists()}, size=${target.length()}",)
                                     },
-                                    onError = { ex ->
+                                    onFailure = { ex ->
                                         LogUtil.e("CoverDesignSharedViewModel", "download cover pag failed, url=${pagUrlStr} path=${target.absolutePath}", ex,
                                         )
                                     }

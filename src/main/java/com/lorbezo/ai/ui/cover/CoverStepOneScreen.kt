@@ -3,6 +3,7 @@ package com.lorbezo.ai.ui.cover
 import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -29,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -38,6 +40,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import coil.compose.AsyncImage
 import com.lorbezo.ai.R
 import com.lorbezo.ai.ui.compose.extensions.clickableNoIndication
 
@@ -93,7 +96,7 @@ fun CoverStepOneScreen(
                             // The album image is cleared before the index changes, so a picture
                             // chosen for one template is never carried over to another.
                             sharedViewModel.updateAlbumBitmap(null)
-                            sharedViewModel.updateSelectedTemplateIndex(index)
+                            sharedViewModel.updateSelectedTemplate(index)
                         }
                 )
             }
@@ -127,5 +130,21 @@ fun ImageSelectDialog(onDismissRequest: () -> Unit, onSelectFromVideo: () -> Uni
                 Box(modifier = Modifier.fillMaxWidth().clickableNoIndication(onClick = onDismissRequest).padding(vertical = 14.dp), contentAlignment = Alignment.Center) { Text(text = "取消", color = Color(0xFF1B243E), fontSize = 14.sp) }
             }
         }
+    }
+}
+
+/**
+ * 封面模板卡片：模板缩略图铺满卡片，选中时加紫色描边。
+ */
+@Composable
+private fun StyledCoverCard(cover: CoverTemplate, isSelected: Boolean, modifier: Modifier = Modifier) {
+    val shape = RoundedCornerShape(4.dp)
+    Box(
+        modifier = modifier
+            .clip(shape)
+            .background(Color.White)
+            .border(width = if (isSelected) 2.dp else 0.dp, color = if (isSelected) Color(0xFF7514FF) else Color.Transparent, shape = shape)
+    ) {
+        AsyncImage(model = cover.imgUrl, contentDescription = cover.name, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
     }
 }

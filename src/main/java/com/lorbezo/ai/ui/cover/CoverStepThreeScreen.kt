@@ -62,6 +62,39 @@ import org.libpag.PAGView
 import java.io.File
 import java.net.URL
 import java.util.concurrent.Executors
+import android.content.ContentValues
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.lorbezo.ai.util.LogUtil
+import com.lorbezo.ai.util.VideoUtil
+import com.lorbezo.ai.util.pag.PagUtil
+import org.libpag.PAGImage
+import org.libpag.PAGLayer
+import android.graphics.Canvas
+import com.google.gson.Gson
+import com.lorbezo.ai.bean.PersonalCard
+import com.lorbezo.ai.bean.ScriptBean
+import java.util.concurrent.ExecutorService
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.TextFieldValue
 
 /**
  * Labels are shown in this order in the effect menu. Each entry holds an effect with default
@@ -73,24 +106,6 @@ private val personFrontEffectOptions = listOf(
     PersonFrontEffectOption("撕纸描边", CoverPortraitEffect.PersonFront.TearPaper()),
     PersonFrontEffectOption("粗糙描边", CoverPortraitEffect.PersonFront.Rough()),
     PersonFrontEffectOption("向左偏移描边", CoverPortraitEffect.PersonFront.LeftOffset())
-)
-
-/**
- * A single worker thread, so tasks submitted to it run one at a time in submission order. It is
- * created on first use.
- */
-private val coverSaveExecutor by lazy { Executors.newSingleThreadExecutor() }
-
-/**
- * Matches names like "tags[3]" and captures the index, here 3.
- */
-private val tagsFieldRegex = Regex("^tags\\[(\\d+)]$")
-private val categoriesFieldRegex = Regex("^categories\\[(\\d+)]$")
-
-// title / subtitle，可带 (起,止) 或 (长度) 形式的参数
-private val coverTitleFieldRegex = Regex(
-    "^(title|subtitle)(?:\\(\\s*(?:(\\d*)\\s*[,:]\\s*(\\d*)|(\\d+))\\s*\\))?$",
-    RegexOption.IGNORE_CASE,
 )
 
 @Composable
@@ -187,7 +202,7 @@ fun CoverStepThreeScreen(
                 "cover/human_segment/input_image/" + MMKVUtils.getInt("user_id") + "_" + System.currentTimeMillis() + ".jpeg",
                 bitmap,
                 onSuccess = { url -> uploadedUrl = url },
-                onError = { err -> uploadError = err },
+                onFailure = { err -> uploadError = err },
             )
             if (uploadError != null || uploadedUrl.isNullOrEmpty()) {
                 throw IllegalStateException("上传失败: ${uploadError ?: "未知错误"}")
@@ -198,7 +213,7 @@ fun CoverStepThreeScreen(
             SegmentUtil.segmentBody(
                 uploadedUrl!!,
                 onSuccess = { url -> segmentedUrl = url },
-                onError = { err -> segmentError = err },
+                onFailure = { err -> segmentError = err },
             )
             // A failed segmentation returns without throwing. The portrait stays null and the
             // image layers are later replaced with no portrait.
@@ -250,7 +265,7 @@ fun CoverStepThreeScreen(
                 val effect = currentEffectState.value
                 val outlineParams = CoverPortraitEffectRenderer.defaultOutlineParams(segmented, effect.toOutline())
                 withContext(Dispatchers.Default) {
-                    CoverPortraitEffectRenderer.render(segmented, effect, outlineParams)
+                    CoverPortraitEffectRenderer.renderPortraitLayer(segmented, effect, outlineParams)
                 }
             } else {
                 null
@@ -548,7 +563,800 @@ fun CoverStepThreeScreen(
     }
 
     // Stays up while an image layer is waiting for the portrait to be processed.
-    LoadingDialog(hasImageLayer && !imageLayerReady.value, text = "正在生成封面...")
+    LoadingDialog(hasImageLayer && !imageLayerReady.value, title = "正在生成封面...")
 
-    LoadingDialog(isLoading.value, text = "合成封面中...")
+    LoadingDialog(isLoading.value, title = "合成封面中...")
+}
+
+private fun refreshPagPreview(
+    pagViewState: MutableState<PAGView?>,
+    pagFileState: MutableState<PAGFile?>,
+    editableTexts: List<CoverConfig>,
+    currentValues: SnapshotStateList<String>
+) {
+    val pagView = pagViewState.value ?: return
+    // Falls back to the view's own composition when the state holds no file.
+    val pagFile = pagFileState.value ?: pagView.composition as? PAGFile ?: return
+
+    applyPagTexts(pagFile, editableTexts, currentValues.toList())
+
+    // Rewinds to the start so the new texts play from the first frame.
+    pagView.progress = 0.0
+    pagView.play()
+}
+
+private fun readFlag(flagState: MutableState<Boolean>): Boolean {
+    return flagState.value
+}
+
+private fun writeFlag(flagState: MutableState<Boolean>, value: Boolean) {
+    flagState.value = value
+}
+
+internal fun saveCoverWithPagToGallery(
+    context: Activity,
+    coverBitmap: Bitmap,
+    pagPath: String?,
+    editableTexts: List<CoverConfig>,
+    currentValues: List<String>,
+    videoPath: String?,
+    isImageLayer: Boolean,
+    selectedPortraitSegmentedBitmap: Bitmap?,
+    onVideoMuxCompleted: ((Boolean) -> Unit)? = null
+) {
+    // Composing and writing run off the UI thread; toasts and the callback are posted back with
+    // runOnUiThread.
+    coverSaveExecutor.execute {
+        val finalBitmap: Bitmap = if (isImageLayer) {
+            composeImageLayerCover(
+                pagPath = pagPath,
+                editableTexts = editableTexts,
+                currentValues = currentValues,
+                coverBitmap = coverBitmap,
+                selectedPortraitSegmentedBitmap = selectedPortraitSegmentedBitmap
+            )
+        } else {
+            composeNormalCover(
+                pagPath = pagPath,
+                editableTexts = editableTexts,
+                currentValues = currentValues,
+                coverBitmap = coverBitmap
+            )
+        }
+
+        val resolver = context.contentResolver
+        val fileName = "cover_${System.currentTimeMillis()}.png"
+        val values = ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
+            put(MediaStore.Images.Media.MIME_TYPE, "image/png")
+
+            // RELATIVE_PATH exists only from Android Q; older versions keep the default location.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                put(
+                    MediaStore.Images.Media.RELATIVE_PATH,
+                    Environment.DIRECTORY_PICTURES + File.separator + "Newdo"
+                )
+            }
+        }
+
+        val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        // With no MediaStore row nothing is written and the callback gets false.
+        if (uri == null) {
+            context.runOnUiThread {
+                ToastUtil.showShortMessage(context, "保存失败")
+                onVideoMuxCompleted?.invoke(false)
+            }
+            return@execute
+        }
+
+        resolver.openOutputStream(uri)?.use { output ->
+            finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
+        }
+
+        context.runOnUiThread {
+            ToastUtil.showShortMessage(context, "封面已保存至相册")
+        }
+
+        val videoCoverBitmap = if (!videoPath.isNullOrEmpty()) {
+            createVideoCoverBitmap(finalBitmap, videoPath)
+        } else {
+            null
+        }
+        // The callback reports the sidecar result, so it gets false when there is no video path
+        // even though the image was saved.
+        val sidecarSaved = !videoPath.isNullOrEmpty() && videoCoverBitmap != null &&
+            VideoUtil.saveCoverSidecar(videoPath, videoCoverBitmap)
+        context.runOnUiThread {
+            onVideoMuxCompleted?.invoke(sidecarSaved)
+        }
+    }
+}
+
+private fun composeNormalCover(
+    pagPath: String?,
+    editableTexts: List<CoverConfig>,
+    currentValues: List<String>,
+    coverBitmap: Bitmap
+): Bitmap {
+    // Any missing path, failed load or failed compose falls back to the unmodified cover.
+    if (pagPath.isNullOrEmpty()) return coverBitmap
+
+    val pagFile = PAGFile.Load(pagPath) ?: return coverBitmap
+    applyPagTexts(pagFile, editableTexts, currentValues)
+    return PagUtil.composePagWithBitmap(pagFile, coverBitmap, 0.0) ?: coverBitmap
+}
+
+private fun composeImageLayerCover(
+    pagPath: String?,
+    editableTexts: List<CoverConfig>,
+    currentValues: List<String>,
+    coverBitmap: Bitmap,
+    selectedPortraitSegmentedBitmap: Bitmap?
+): Bitmap {
+    if (pagPath.isNullOrEmpty()) return coverBitmap
+
+    val pagFile = PAGFile.Load(pagPath) ?: return coverBitmap
+    applyPagTexts(pagFile, editableTexts, currentValues)
+    // Texts and images must be set on the PAG before it is rendered below.
+    replacePagImageLayers(pagFile, editableTexts, coverBitmap, selectedPortraitSegmentedBitmap)
+
+    // The image layers already carry the cover, so the PAG is rendered onto a blank canvas.
+    val outputBitmap = Bitmap.createBitmap(
+        coverBitmap.width,
+        coverBitmap.height,
+        Bitmap.Config.ARGB_8888
+    )
+    // A failed render falls back to the unmodified cover.
+    return PagUtil.composePagWithBitmap(pagFile, outputBitmap, 0.0) ?: coverBitmap
+}
+
+private fun readPagDefaultTexts(pagFile: PAGFile, editableTexts: List<CoverConfig>): List<String> {
+    // The result lines up index for index with editableTexts; image entries, entries without
+    // pagIndex and failed reads all give "".
+    return editableTexts.map { layer ->
+        val isImageLayer = isImageConfig(layer)
+        if (isImageLayer) {
+            ""
+        } else {
+            val editableIndex = layer.pagIndex ?: return@map ""
+            try {
+                pagFile.getTextData(editableIndex)?.text.orEmpty()
+            } catch (e: Exception) {
+                ""
+            }
+        }
+    }
+}
+
+private fun replacePagImageLayers(
+    pagFile: PAGFile,
+    editableTexts: List<CoverConfig>,
+    coverBitmap: Bitmap,
+    selectedPortraitSegmentedBitmap: Bitmap?
+) {
+    editableTexts.forEach { item ->
+        val editableIndex = item.pagIndex ?: return@forEach
+        val fieldName = item.fieldName.orEmpty().lowercase()
+        // Only "background" and "person" fields (any case) are replaced; "person" is skipped while
+        // no segmented bitmap is selected.
+        val sourceBitmap = when (fieldName) {
+            "background" -> coverBitmap
+            "person" -> selectedPortraitSegmentedBitmap
+            else -> null
+        } ?: return@forEach
+        val layers = pagFile.getLayersByEditableIndex(editableIndex, PAGLayer.LayerTypeImage)
+        val imageLayer = layers?.firstOrNull()
+        val bounds = imageLayer?.bounds
+        // With no image layer found, the whole PAG size is used as the crop target.
+        val layerWidth = bounds?.width()?.toInt() ?: pagFile.width()
+        val layerHeight = bounds?.height()?.toInt() ?: pagFile.height()
+        LogUtil.d(
+            "CoverStep3",
+            "替换图片图层: fieldName=$fieldName, pagIndex=$editableIndex, layerSize=${layerWidth}x$layerHeight"
+        )
+        val cropped = coverScaleAndCrop(sourceBitmap, layerWidth, layerHeight)
+        pagFile.replaceImage(editableIndex, PAGImage.FromBitmap(cropped))
+    }
+}
+
+// Scales the source to fill the target size, then center-crops the overflow.
+private fun coverScaleAndCrop(src: Bitmap, targetW: Int, targetH: Int): Bitmap {
+    // A non-positive target leaves the source uncropped rather than failing.
+    if (targetW <= 0 || targetH <= 0) return src
+    // Returns the same bitmap, not a copy, when sizes already match.
+    if (src.width == targetW && src.height == targetH) return src
+
+    val srcRatio = src.width.toFloat() / src.height.toFloat()
+    val tgtRatio = targetW.toFloat() / targetH.toFloat()
+
+    val scaledW: Int
+    val scaledH: Int
+    if (srcRatio > tgtRatio) {
+        scaledH = targetH
+        // Truncating the float product can land one pixel short of the target, so each scaled side
+        // is clamped up; otherwise createBitmap below would run out of bounds. Example: 1000x500
+        // into 300x300 scales to 600x300 and crops from x=150, y=0.
+        scaledW = (targetH.toFloat() * srcRatio).toInt().coerceAtLeast(targetW)
+    } else {
+        scaledW = targetW
+        scaledH = (targetW.toFloat() / srcRatio).toInt().coerceAtLeast(targetH)
+    }
+    val scaled = Bitmap.createScaledBitmap(src, scaledW, scaledH, true)
+    val x = ((scaledW - targetW) / 2).coerceAtLeast(0)
+    val y = ((scaledH - targetH) / 2).coerceAtLeast(0)
+    return Bitmap.createBitmap(scaled, x, y, targetW, targetH)
+}
+
+private fun isImageConfig(item: CoverConfig): Boolean {
+    return item.coverType.equals("image", ignoreCase = true)
+}
+
+private fun resolveInitialPersonEffect(editableTexts: List<CoverConfig>): CoverPortraitEffect {
+    val personField = editableTexts.firstOrNull {
+        it.coverType.equals("image", ignoreCase = true) &&
+            it.fieldName.equals("person", ignoreCase = true)
+    } ?: return CoverPortraitEffect.PersonFront.None()
+
+    // stroke is read as an index into personFrontEffectOptions; a missing or out-of-range index
+    // gives None.
+    val selectedIndex = personField.stroke ?: return CoverPortraitEffect.PersonFront.None()
+    return personFrontEffectOptions.getOrNull(selectedIndex)?.effect
+        ?: CoverPortraitEffect.PersonFront.None()
+}
+
+private fun CoverPortraitEffect.toOutline(): CoverPortraitEffect.Outline {
+    // Person-behind effects carry no outline.
+    return when (this) {
+        is CoverPortraitEffect.PersonBehind -> CoverPortraitEffect.Outline.None
+        is CoverPortraitEffect.PersonFront -> outline
+    }
+}
+
+/**
+ * With a single thread, saves run one at a time in the order they were submitted.
+ */
+private val coverSaveExecutor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
+
+private val TAGS_FIELD_REGEX = Regex("^tags\\[(\\d+)]\$")
+
+private val CATEGORIES_FIELD_REGEX = Regex("^categories\\[(\\d+)]\$")
+
+// Matches "title"/"subtitle" with an optional "(start,end)", "(start:end)" or "(start)" slice.
+private val COVER_TITLE_FIELD_REGEX = Regex(
+    pattern = "^(title|subtitle)(?:\\(\\s*(?:(\\d*)\\s*[,:]\\s*(\\d*)|(\\d+))\\s*\\))?\$",
+    option = RegexOption.IGNORE_CASE
+)
+
+private fun CoverPortraitEffect.displayLabel(): String {
+    if (this is CoverPortraitEffect.PersonFront) {
+        return personFrontEffectOptions.firstOrNull { it.effect::class.java == this::class.java }?.label
+            ?: "人物在后"
+    }
+    return "人物在后"
+}
+
+private fun applyPagTexts(
+    file: PAGFile,
+    configs: List<CoverConfig>,
+    texts: List<String>
+) {
+    if (configs.isEmpty()) {
+        return
+    }
+    // Texts are matched by list position, not by pagIndex, so image configs still use up an index.
+    // A missing entry writes "" and blanks that layer.
+    configs.forEachIndexed { index, config ->
+        if (isImageConfig(config)) {
+            return@forEachIndexed
+        }
+        val pagIndex = config.pagIndex ?: return@forEachIndexed
+        val value = texts.getOrElse(index) { "" }
+        // A failure on one layer is swallowed so the remaining layers are still replaced.
+        try {
+            val textDocument = file.getTextData(pagIndex) ?: return@forEachIndexed
+            textDocument.text = value
+            file.replaceText(pagIndex, textDocument)
+        } catch (e: Exception) {
+            // ignore
+        }
+    }
+}
+
+/**
+ * Group 2 and 3 hold the two sides of a "start,end" slice and group 4 the lone "(start)" form. So
+ * "title(2,5)" gives 2..5, "title(,3)" gives null..3, and "title(4)" gives 4..null. "title()" does
+ * not match the regex, so it returns null.
+ */
+private fun parseCoverTitleField(fieldName: String): CoverTitleField? {
+    val normalized = fieldName.trim()
+    val matchResult = COVER_TITLE_FIELD_REGEX.matchEntire(normalized) ?: return null
+    val isTitle = matchResult.groupValues[1].equals("title", ignoreCase = true)
+    val firstOpen = matchResult.groupValues.getOrElse(2) { "" }
+    val middleOpen = matchResult.groupValues.getOrElse(3) { "" }
+    val onlyClose = matchResult.groupValues.getOrElse(4) { "" }
+    val start: Int?
+    val end: Int?
+    when {
+        onlyClose.isNotEmpty() -> {
+            val startValue = onlyClose.toIntOrNull()
+            start = startValue
+            end = null
+        }
+        // This covers "title(,)" and the bare "title", which both leave the text unsliced.
+        firstOpen.isEmpty() && middleOpen.isEmpty() -> {
+            start = null
+            end = null
+        }
+        else -> {
+            val startValue = if (firstOpen.isEmpty()) null else firstOpen.toIntOrNull()
+            val endValue = if (middleOpen.isEmpty()) null else middleOpen.toIntOrNull()
+            start = startValue
+            end = endValue
+        }
+    }
+    return CoverTitleField(
+        isTitle = isTitle,
+        start = start,
+        end = end
+    )
+}
+
+private fun isTitleCoverField(fieldName: String?): Boolean {
+    val parsedField = parseCoverTitleField(fieldName.orEmpty()) ?: return false
+    return parsedField.isTitle
+}
+
+/**
+ * Out-of-range values are clamped rather than thrown. For "Hello", (1,3) gives "el" and (9) gives
+ * "Hello" unchanged. (3,1) gives "", which callers replace with a default.
+ */
+private fun sliceCoverText(
+    text: String,
+    start: Int?,
+    end: Int?
+): String {
+    if (text.isEmpty() || (start == null && end == null)) {
+        return text
+    }
+    val length = text.length
+    val safeStart = (start ?: 0).coerceAtLeast(0)
+    if (safeStart >= length) {
+        return text
+    }
+    val safeEnd = (end ?: length).coerceAtMost(length).coerceAtLeast(safeStart)
+    return text.substring(safeStart, safeEnd)
+}
+
+private fun resolveInitialCoverText(
+    config: CoverConfig,
+    pagDefaultText: String,
+    scriptBean: ScriptBean?,
+    userNickname: String
+): String {
+    // Starting from an empty raw value makes the initial text come entirely from the fallback
+    // chain.
+    val rawBeforeInjection = ""
+    return resolveAppliedCoverText(
+        config = config,
+        rawValue = rawBeforeInjection,
+        pagDefaultText = pagDefaultText,
+        scriptBean = scriptBean,
+        userNickname = userNickname
+    )
+}
+
+/**
+ * Precedence: the trimmed raw value first, then a script tag or category by index, then a sliced
+ * title or subtitle, then the nickname for "name". After that comes the config default and last
+ * the PAG layer's own text.
+ */
+private fun resolveAppliedCoverText(
+    config: CoverConfig,
+    rawValue: String,
+    pagDefaultText: String,
+    scriptBean: ScriptBean?,
+    userNickname: String
+): String {
+    val fieldName = config.fieldName.orEmpty()
+    val configDefaultValue = config.defaultValue.orEmpty()
+    val rawTrim = rawValue.trim()
+    // Only title fields lose one trailing ASCII or full-width comma. "A,," becomes "A,".
+    val normalizedRawTrim = if (isTitleCoverField(fieldName)) {
+        removeTrailingCommaOnce(rawTrim)
+    } else {
+        rawTrim
+    }
+    if (normalizedRawTrim.isNotEmpty()) {
+        return normalizedRawTrim
+    }
+
+    val scriptTitle = scriptBean?.title.orEmpty().trim()
+    val scriptSubTitle = scriptBean?.subTitle.orEmpty().trim()
+    val userName = userNickname.trim()
+
+    val tagIndex = TAGS_FIELD_REGEX.find(fieldName)?.groupValues?.getOrNull(1)?.toIntOrNull()
+    if (tagIndex != null) {
+        val tagValue = scriptBean?.tags?.getOrNull(tagIndex).orEmpty().trim()
+        if (tagValue.isNotEmpty()) {
+            return tagValue
+        }
+        return configDefaultValue.ifEmpty { pagDefaultText }
+    }
+
+    val categoryIndex = CATEGORIES_FIELD_REGEX.find(fieldName)?.groupValues?.getOrNull(1)?.toIntOrNull()
+    if (categoryIndex != null) {
+        val categoryValue = scriptBean?.categories?.getOrNull(categoryIndex).orEmpty().trim()
+        if (categoryValue.isNotEmpty()) {
+            return categoryValue
+        }
+        return configDefaultValue.ifEmpty { pagDefaultText }
+    }
+
+    val parsedTitleField = parseCoverTitleField(fieldName)
+    if (parsedTitleField != null) {
+        return if (parsedTitleField.isTitle) {
+            val normalizedTitle = removeTrailingCommaOnce(scriptTitle)
+            val normalizedDefaultValue = removeTrailingCommaOnce(configDefaultValue)
+            val normalizedPagDefaultText = removeTrailingCommaOnce(pagDefaultText)
+            sliceCoverText(
+                text = normalizedTitle,
+                start = parsedTitleField.start,
+                end = parsedTitleField.end
+            ).ifEmpty {
+                normalizedDefaultValue.ifEmpty { normalizedPagDefaultText }
+            }
+        } else {
+            sliceCoverText(
+                text = scriptSubTitle,
+                start = parsedTitleField.start,
+                end = parsedTitleField.end
+            ).ifEmpty {
+                configDefaultValue.ifEmpty { pagDefaultText }
+            }
+        }
+    }
+
+    return when (fieldName.lowercase()) {
+        "name" -> userName.ifEmpty { configDefaultValue.ifEmpty { pagDefaultText } }
+        else -> configDefaultValue.ifEmpty { pagDefaultText }
+    }
+}
+
+private fun readPersistedUserNickname(): String {
+    val personCardInfo = MMKVUtils.getString("person_card_info", "") ?: ""
+    if (personCardInfo.isEmpty()) {
+        return ""
+    }
+    // A malformed stored card gives an empty nickname instead of throwing.
+    return try {
+        Gson().fromJson(personCardInfo, PersonalCard::class.java)?.name.orEmpty()
+    } catch (_: Exception) {
+        ""
+    }
+}
+
+private fun removeTrailingCommaOnce(value: String): String {
+    if (value.isEmpty()) {
+        return value
+    }
+    val lastChar = value.last()
+    return when (lastChar) {
+        ',', '，' -> value.dropLast(1)
+        else -> value
+    }
+}
+
+private fun createVideoCoverBitmap(
+    sourceBitmap: Bitmap,
+    videoPath: String?
+): Bitmap {
+    // The early returns hand back the same source instance instead of a new bitmap.
+    if (videoPath.isNullOrEmpty()) {
+        return sourceBitmap
+    }
+    val displaySize = VideoUtil.getVideoDisplaySize(videoPath) ?: return sourceBitmap
+    val videoWidth = displaySize.first
+    val videoHeight = displaySize.second
+    if (videoWidth <= 0 || videoHeight <= 0) {
+        return sourceBitmap
+    }
+    if (sourceBitmap.width == videoWidth && sourceBitmap.height == videoHeight) {
+        return sourceBitmap
+    }
+
+    // This letterboxes onto a black canvas the size of the video. For a 1000x1000 source and a
+    // 1920x1080 video, scale = min(1.92, 1.08) = 1.08, giving 1080x1080 drawn at left 420, top 0.
+    val scale = minOf(
+        videoWidth.toFloat() / sourceBitmap.width.toFloat(),
+        videoHeight.toFloat() / sourceBitmap.height.toFloat()
+    )
+    // The minimum of 1 stops createScaledBitmap from getting a zero size for extreme aspect
+    // ratios.
+    val scaledWidth = (sourceBitmap.width * scale).toInt().coerceAtLeast(1)
+    val scaledHeight = (sourceBitmap.height * scale).toInt().coerceAtLeast(1)
+
+    val scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, scaledWidth, scaledHeight, true)
+    val resultBitmap = Bitmap.createBitmap(
+        videoWidth,
+        videoHeight,
+        sourceBitmap.config ?: Bitmap.Config.ARGB_8888
+    )
+    val canvas = Canvas(resultBitmap)
+    canvas.drawColor(android.graphics.Color.BLACK)
+    val left = (videoWidth - scaledWidth) / 2f
+    val top = (videoHeight - scaledHeight) / 2f
+    canvas.drawBitmap(scaledBitmap, left, top, null)
+    return resultBitmap
+}
+
+/**
+ * Bottom sheet editing one text per config; texts and configs share indices. Edits go into texts
+ * right away, and every close path (keyboard hidden, tap outside, 收起) trims title fields with
+ * removeTrailingCommaOnce before calling onDismiss.
+ */
+@Composable
+private fun PagTextEditorPanel(
+    configs: List<CoverConfig>,
+    texts: SnapshotStateList<String>,
+    onRestore: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    val context = LocalContext.current
+    val density = LocalDensity.current
+    val imeInsets = WindowInsets.ime.getBottom(density)
+    val focusRequester = remember { FocusRequester() }
+    // 标记键盘是否曾经显示，避免初始未收起误触关闭
+    val keyboardShown = remember { mutableStateOf(false) }
+
+    // 为每个可编辑字段维护独立的 TextFieldValue，确保光标与输入稳定
+    val fieldValues = remember(configs, texts.size) {
+        // Keyed on configs and texts.size, so typing into texts does not rebuild this list and
+        // reset the cursor; a change in count or configs rebuilds it with each cursor at the end.
+        mutableStateListOf<TextFieldValue>().apply {
+            configs.forEachIndexed { idx, _ ->
+                val value = texts.getOrNull(idx).orEmpty()
+                add(TextFieldValue(value, TextRange(value.length)))
+            }
+        }
+    }
+
+    // 监听软键盘从打开到收起的变化，只有在“曾经显示过”之后收起才触发关闭，避免启动时键盘高度为 0 的误判
+    LaunchedEffect(imeInsets) {
+        // imeInsets is in pixels and is 0 before the keyboard first opens, so a 0 only closes the
+        // panel after a positive height has been seen.
+        if (imeInsets > 0) {
+            keyboardShown.value = true
+        } else if (keyboardShown.value) {
+            // 键盘收起后，自动提交文本并关闭面板
+
+            // 收起前，同样将最新的 fieldValues 同步到 texts
+            configs.forEachIndexed { idx, cfg ->
+                fieldValues.getOrNull(idx)?.let { f ->
+                    val normalized = if (isTitleCoverField(cfg.fieldName)) {
+                        removeTrailingCommaOnce(f.text)
+                    } else {
+                        f.text
+                    }
+                    // Indices past the end of texts are not written, so no entries are ever added
+                    // to texts here.
+                    if (idx < texts.size) texts[idx] = normalized
+                    if (idx < fieldValues.size) {
+                        fieldValues[idx] = f.copy(
+                            text = normalized,
+                            selection = TextRange(normalized.length)
+                        )
+                    }
+                }
+            }
+            // Runs only after every field has been written back, so the caller sees the trimmed
+            // texts.
+            onDismiss()
+        }
+    }
+
+    // 进入自动弹出键盘
+    LaunchedEffect(Unit) {
+        // Reset before requesting focus so a keyboard height seen earlier cannot count as "shown".
+        keyboardShown.value = false
+        // Focus goes to the field at config index 0, the only one bound to focusRequester.
+        focusRequester.requestFocus()
+    }
+
+    // 外层全屏可点击关闭面板
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0x00000000))
+            .clickable(
+                indication = null,
+                interactionSource = remember { MutableInteractionSource() }
+            ) {
+                // 点击边缘时，同步并提交当前输入
+                configs.forEachIndexed { idx, cfg ->
+                    fieldValues.getOrNull(idx)?.let { f ->
+                        val normalized = if (isTitleCoverField(cfg.fieldName)) {
+                            removeTrailingCommaOnce(f.text)
+                        } else {
+                            f.text
+                        }
+                        if (idx < texts.size) texts[idx] = normalized
+                        if (idx < fieldValues.size) {
+                            fieldValues[idx] = f.copy(
+                                text = normalized,
+                                selection = TextRange(normalized.length)
+                            )
+                        }
+                    }
+                }
+                onDismiss()
+            },
+        contentAlignment = Alignment.BottomCenter
+    ) {
+        // 底部编辑面板
+        val activeBackgroundColor = Color(0xE64A4A4A)
+        val panelColor = Color(0xCC000000)
+        // The empty clickable consumes taps inside the panel so they never reach the outer Box,
+        // which would sync and close.
+        Column(
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .fillMaxWidth()
+                // 将编辑面板整体上移与键盘顶部对齐
+                .padding(bottom = with(LocalDensity.current) { imeInsets.toDp() })
+                .background(panelColor, RoundedCornerShape(topStart = 10.dp, topEnd = 10.dp))
+                .clickable(indication = null, interactionSource = remember { MutableInteractionSource() }) { }
+                .padding(12.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            // 顶部工具行：还原/收起
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // 还原
+                Row(
+                    modifier = Modifier.clickableNoIndication {
+                        // onRestore is expected to rewrite texts; fieldValues is then rebuilt from
+                        // texts with each cursor at the end, otherwise the fields would keep
+                        // showing the old text.
+                        onRestore()
+                        // 还原后同步到 fieldValues 保持光标与内容
+                        configs.forEachIndexed { idx, _ ->
+                            if (idx < fieldValues.size) {
+                                val t = texts.getOrNull(idx).orEmpty()
+                                fieldValues[idx] = TextFieldValue(t, TextRange(t.length))
+                            }
+                        }
+                    },
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.Start
+                ) {
+                    Image(
+                        painter = painterResource(id = R.mipmap.icon_cover_reset),
+                        contentDescription = "还原",
+                        modifier = Modifier.size(24.dp)
+                    )
+                    Spacer(Modifier.width(4.dp))
+                    Text(text = "还原", color = Color.White, fontSize = 14.sp)
+                }
+                // 收起
+                Row(
+                    modifier = Modifier.clickableNoIndication {
+                        // The toast shows first, then the same write-back as the other close paths
+                        // runs before onDismiss.
+                        ToastUtil.showShortMessage(context,"轻点屏幕进行编辑")
+                        // 收起前，将 fieldValues 的最新文本和光标同步到 texts，避免丢失
+                        configs.forEachIndexed { idx, cfg ->
+                            fieldValues.getOrNull(idx)?.let { f ->
+                                val normalized = if (isTitleCoverField(cfg.fieldName)) {
+                                    removeTrailingCommaOnce(f.text)
+                                } else {
+                                    f.text
+                                }
+                                if (idx < texts.size) texts[idx] = normalized
+                                if (idx < fieldValues.size) {
+                                    fieldValues[idx] = f.copy(
+                                        text = normalized,
+                                        selection = TextRange(normalized.length)
+                                    )
+                                }
+                            }
+                        }
+                        onDismiss()
+                    },
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.Start
+                ) {
+                    Text(text = "收起", color = Color.White, fontSize = 14.sp)
+                    Spacer(Modifier.width(2.dp))
+                    Image(
+                        painter = painterResource(id = R.mipmap.icon_line_down),
+                        contentDescription = "收起",
+                        modifier = Modifier.size(24.dp)
+                    )
+                }
+            }
+
+            Spacer(Modifier.height(16.dp))
+
+            // 文本编辑列表（使用 BasicTextField 实现简洁输入）
+            var focusedIndex by remember { mutableStateOf(-1) }
+            // Image configs are skipped, but index still counts them, so each field reads and
+            // writes texts at its config index, not its visible position.
+            configs.forEachIndexed { index, config ->
+                // 仅当配置非图片类型时显示
+                if (!isImageConfig(config)) {
+                    val content = texts.getOrNull(index) ?: config.fieldName.orEmpty().ifEmpty {
+                        config.defaultValue.orEmpty()
+                    }
+                    val itemModifier = Modifier
+                        .fillMaxWidth()
+                        .height(40.dp)
+                    val borderColor = Color.White
+                    // focusedIndex is only set when a field gains focus and never cleared, so the
+                    // border stays on the last focused field until another gains focus.
+                    val highlightBg = if (focusedIndex == index) Modifier
+                        .border(1.dp, borderColor, RoundedCornerShape(8.dp))
+                        .background(activeBackgroundColor, RoundedCornerShape(8.dp))
+                    else Modifier
+                        .background(activeBackgroundColor, RoundedCornerShape(8.dp))
+
+                    // 背景容器，聚焦时显示白色边框
+                    Box(
+                        modifier = itemModifier
+                            .then(highlightBg)
+                            .padding(horizontal = 12.dp),
+                        contentAlignment = Alignment.CenterStart
+                    ) {
+                        // The fallback is only used when fieldValues has no entry at this index;
+                        // it takes texts, then fieldName, then defaultValue.
+                        val valueState = fieldValues.getOrNull(index)
+                            ?: TextFieldValue(content, TextRange(content.length))
+                        BasicTextField(
+                            value = valueState,
+                                onValueChange = { newText ->
+                                    val normalized = if (isTitleCoverField(config.fieldName)) {
+                                        removeTrailingCommaOnce(newText.text)
+                                    } else {
+                                        newText.text
+                                    }
+                                    if (index < texts.size) texts[index] = normalized
+                                    if (index < fieldValues.size) {
+                                        // Clamp only when normalizing shortened the text. Example:
+                                        // "abc," with the cursor at 4 becomes "abc", so the cursor
+                                        // is clamped to 3.
+                                        val adjustedSelection = if (normalized.length != newText.text.length) {
+                                            // 若去除了逗号，将光标夹紧到新文本长度以内
+                                            TextRange(
+                                                start = newText.selection.start.coerceAtMost(normalized.length),
+                                                end = newText.selection.end.coerceAtMost(normalized.length)
+                                            )
+                                        } else newText.selection
+                                        fieldValues[index] = newText.copy(
+                                            text = normalized,
+                                            selection = adjustedSelection
+                                        )
+                                    }
+                                },
+                            singleLine = false,
+                            cursorBrush = SolidColor(Color(0xFF0967FF)),
+                            textStyle = TextStyle(color = Color.White, fontSize = 16.sp),
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                // 仅第一个输入框绑定 focusRequester，用于进入时自动聚焦
+                                .then(if (index == 0) Modifier.focusRequester(focusRequester) else Modifier)
+                            .onFocusChanged { st -> if (st.isFocused) focusedIndex = index }
+                        )
+                    }
+
+                    // Adds 10dp of space between fields, with none after the last config.
+                    if (index != configs.lastIndex) {
+                        Spacer(Modifier.height(10.dp))
+                    }
+                }
+            }
+        }
+    }
 }

@@ -344,7 +344,7 @@ fun CoverStepTwoScreen(
                 }
 
                 if (isParsing) {
-                    LoadingDialog(visible = true, message = "获取封面中...")
+                    LoadingDialog(visible = true, title = "获取封面中...")
                 }
             }
         }

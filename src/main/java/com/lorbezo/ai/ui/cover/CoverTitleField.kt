@@ -3,7 +3,7 @@ package com.lorbezo.ai.ui.cover
 /**
  * start and end are nullable, so a field may carry no range.
  */
-private data class CoverTitleField(
+internal data class CoverTitleField(
     val isTitle: Boolean,
     val start: Int?,
     val end: Int?

@@ -3,7 +3,7 @@ package com.lorbezo.ai.ui.cover
 /**
  * width and height are recomputed on each read and go negative when edges are inverted.
  */
-private data class CropRectScreen(
+internal data class CropRectScreen(
     val left: Float,
     val top: Float,
     val right: Float,

@@ -5,7 +5,7 @@ import com.lorbezo.ai.ui.cover.effect.CoverPortraitEffect
 /**
  * Pairs a display label with one PersonFront effect and its outline.
  */
-private data class PersonFrontEffectOption(
+data class PersonFrontEffectOption(
     val label: String,
     val effect: CoverPortraitEffect.PersonFront
 )

@@ -10,7 +10,7 @@ import com.hjq.permissions.permission.base.IPermission
 class SaveCoverPermissionCallback(
     private val isLoading: MutableState<Boolean>,
     private val currentActivity: Activity,
-    private val bitmap: Bitmap?,
+    private val bitmap: Bitmap,
     private val pagPath: String?,
     private val configs: List<CoverConfig>,
     private val configTexts: SnapshotStateList<String>,

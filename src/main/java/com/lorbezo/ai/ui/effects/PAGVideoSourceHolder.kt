@@ -5,7 +5,7 @@ import org.libpag.PAGVideoSource
 /**
  * Owns a [PAGVideoSource] and releases it on [close].
  */
-private class PAGVideoSourceHolder private constructor(
+internal class PAGVideoSourceHolder private constructor(
     val source: PAGVideoSource
 ) : AutoCloseable {
 

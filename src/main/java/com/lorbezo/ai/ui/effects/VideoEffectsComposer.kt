@@ -215,9 +215,9 @@ class VideoEffectsComposer(private val context: Context) {
         return FaceTrackingEffectController(
             track = track,
             file = file,
-            videoWidth = videoWidth,
-            videoHeight = videoHeight,
-            maskOpenRadiusInPagUnits = maskOpenRadius,
+            viewportWidth = videoWidth,
+            viewportHeight = videoHeight,
+            pagHoleRadius = maskOpenRadius,
         )
     }
 

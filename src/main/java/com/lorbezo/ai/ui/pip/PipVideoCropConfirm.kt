@@ -9,7 +9,7 @@ internal class PipVideoCropConfirm(
     private val scope: CoroutineScope,
     private val context: Context,
     private val onComplete: (PipTemplate, String, Boolean, Long, Long) -> Unit,
-    private val onBakeVideoCrop: (PipVideoCropResult) -> VideoBakeOutput,
+    private val onBakeVideoCrop: (PipVideoCropResult) -> VideoBakeOutput?,
 ) : (PipVideoCropResult) -> Unit {
     override fun invoke(result: PipVideoCropResult) {
         // With no template selected the confirm is dropped: nothing launches and onComplete never

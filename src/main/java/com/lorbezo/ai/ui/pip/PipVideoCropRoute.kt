@@ -12,15 +12,15 @@ internal class PipVideoCropRoute(
     private val scope: CoroutineScope,
     private val context: Context,
     private val onComplete: (PipTemplate, String, Boolean, Long, Long) -> Unit,
-    private val onBakeVideoCrop: (PipVideoCropResult) -> VideoBakeOutput,
+    private val onBakeVideoCrop: (PipVideoCropResult) -> VideoBakeOutput?,
 ) {
     @Composable
     operator fun invoke(it: NavBackStackEntry) {
         // The template is read when the user confirms, not when this screen is composed.
         PipVideoCropScreen(
             sharedViewModel = sharedViewModel,
-            onBack = PipVideoCropBackHandler(navController),
-            onConfirm = PipVideoCropConfirm(
+            onBackClick = PipVideoCropBackHandler(navController),
+            onCropped = PipVideoCropConfirm(
                 sharedViewModel = sharedViewModel,
                 scope = scope,
                 context = context,

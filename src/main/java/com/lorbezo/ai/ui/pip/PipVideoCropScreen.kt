@@ -179,12 +179,12 @@ fun PipVideoCropScreen(
                         val end = (start + effectiveTrimDuration).coerceAtMost(videoDuration.value.coerceAtLeast(1L))
                         onCropped(
                             PipVideoCropResult(
-                                srcVideoPath = path,
+                                videoPath = path,
                                 scale = scale.value,
                                 offsetX = offsetX.value,
                                 offsetY = offsetY.value,
                                 containerSize = containerSize.value,
-                                cropRatio = targetRatio,
+                                targetRatio = targetRatio,
                                 trimStartMs = start,
                                 trimEndMs = end
                             )

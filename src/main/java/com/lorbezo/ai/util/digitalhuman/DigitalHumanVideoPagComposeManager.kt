@@ -480,14 +480,14 @@ object DigitalHumanVideoPagComposeManager {
     ) {
         suspendCancellableCoroutine<Unit> { cont ->
             NewDealPagUtil.doCompose(
-                inputVideoPath = inputPath,
-                outputVideoPath = outputPath,
-                pagFile = pagFile,
-                pagLayerTextMap = null,
-                startTimeUs = 0f,
-                pagPositionList = emptyList(),
+                inputPath = inputPath,
+                outputFilePath = outputPath,
+                composition = pagFile,
+                bgmPath = null,
+                bgmVolume = 0f,
+                deletedSubtitles = emptyList(),
                 hasCover = hasCover,
-                pagLayerImageMap = null,
+                coverPath = null,
                 needAudio = true,
                 callback = object : NewDealPagUtil.ComposeCallback {
                     override fun onSuccess(outputPath: String) {

@@ -1,6 +1,6 @@
 package com.lorbezo.ai.util.pag
 
-private class ComposeDiagnosticsLogger(
+internal class ComposeDiagnosticsLogger(
     private val diagnostics: PagComposeDiagnosticLogger?
 ) : Function2<String, String, Unit> {
     /**

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Copies the muxer start flag and track indices into refs the caller reads afterwards.
  */
-private class MuxerStateUpdate(
+internal class MuxerStateUpdate(
     private val muxerStarted: Ref.BooleanRef,
     private val videoTrackIndex: Ref.IntRef,
     private val audioTrackIndexOut: Ref.IntRef

@@ -3,6 +3,6 @@ package com.lorbezo.ai.util.pag
 /**
  * Returns the probe point's description unchanged, with no formatting or escaping added.
  */
-private object PagTextureProbeDescription : Function1<NewDealPagUtil.PagTextureProbePoint, CharSequence> {
+internal object PagTextureProbeDescription : Function1<NewDealPagUtil.PagTextureProbePoint, CharSequence> {
     override fun invoke(it: NewDealPagUtil.PagTextureProbePoint): CharSequence = it.description
 }

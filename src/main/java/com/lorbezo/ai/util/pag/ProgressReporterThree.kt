@@ -2,7 +2,7 @@ package com.lorbezo.ai.util.pag
 
 import kotlin.jvm.internal.Ref
 
-private class ProgressReporterThree(
+internal class ProgressReporterThree(
     private val lastProgressPercent: Ref.IntRef,
     private val callback: NewDealPagUtil.ComposeCallback?
 ) : Function1<Number, Unit> {

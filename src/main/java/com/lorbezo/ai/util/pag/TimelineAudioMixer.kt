@@ -54,7 +54,7 @@ object TimelineAudioMixer {
      * chunks and after the source ends, then EOS and a final drain. Progress 0 to 100 is reported
      * only when a target duration is set, and only when the integer percentage changes.
      */
-    fun process(
+    internal fun process(
         sourceExtractor: MediaExtractor,
         sourceTrack: Int,
         bgmExtractor: MediaExtractor,

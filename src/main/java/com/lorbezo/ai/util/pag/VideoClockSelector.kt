@@ -6,7 +6,7 @@ import kotlin.math.abs
  * Watches the first frames, then locks once to SURFACE or DECODER; lockedSource never returns to
  * UNDECIDED.
  */
-class VideoClockSelector(
+internal class VideoClockSelector(
     private val evaluationFrameCount: Int = 5,
     nominalFrameDurationUs: Long = 33_333L
 ) {
@@ -98,10 +98,10 @@ class VideoClockSelector(
         // one.
         if (surfacePtsUs >= 0L) previousSurfacePtsUs = surfacePtsUs
         return VideoClockDecision(
-            ptsUs = chosenPtsUs,
+            rawPtsUs = chosenPtsUs,
             source = if (usingSurface) VideoClockSource.SURFACE else VideoClockSource.DECODER,
-            decisionChanged = decisionChanged,
-            surfaceStale = lockedSource == VideoClockSource.SURFACE && !usingSurface,
+            justLocked = decisionChanged,
+            usedFallback = lockedSource == VideoClockSource.SURFACE && !usingSurface,
             surfaceOffsetUs = surfaceOffsetUs
         )
     }

@@ -999,7 +999,7 @@ class StyleManager {
             // triple spaces.
             val clone = titleSubtitle.copy()
             clone.pag_name = styleGroup.titlePag.pagName
-            clone.style = true
+            clone.isStyle = true
             splitTextToContents(clone, styleGroup.titlePag, styleId, isTitlePag = true)
             return clone
         }
@@ -1048,9 +1048,9 @@ class StyleManager {
                     continue
                 }
                 
-                // The line is marked styled before any template lookup, so it stays style = true
+                // The line is marked styled before any template lookup, so it stays isStyle = true
                 // even when no template is found.
-                subtitle.style = true
+                subtitle.isStyle = true
                 
                 // 如果是名片相关的字幕
                 if (subtitle.start_time < personalCardDuration && showPersonalCard) {
@@ -1138,7 +1138,7 @@ class StyleManager {
                                 else -> 7  // 长度大于14用索引7
                             }
                             // getOrNull turns a missing entry into no template. The line keeps
-                            // style = true but gets no new pag_name or contents, and the run count
+                            // isStyle = true but gets no new pag_name or contents, and the run count
                             // does not advance.
                             val aPag = clonedGroup.aPags.getOrNull(aPagIndex)
                             if (aPag != null) {
