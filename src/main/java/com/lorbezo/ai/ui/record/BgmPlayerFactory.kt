@@ -5,7 +5,7 @@ import android.media.MediaPlayer
 /**
  * Each call returns a new MediaPlayer, so the caller must release it.
  */
-private object BgmPlayerFactory : () -> MediaPlayer {
+internal object BgmPlayerFactory : () -> MediaPlayer {
     override fun invoke(): MediaPlayer {
         return MediaPlayer()
     }

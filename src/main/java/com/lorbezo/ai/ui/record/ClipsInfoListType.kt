@@ -6,4 +6,4 @@ import com.lorbezo.ai.bean.ClipsInfo
 /**
  * Subclass keeps List<ClipsInfo> at runtime for Gson despite type erasure.
  */
-private class ClipsInfoListType : TypeToken<List<ClipsInfo>>()
+internal class ClipsInfoListType : TypeToken<List<ClipsInfo>>()

@@ -3,7 +3,7 @@ package com.lorbezo.ai.ui.record
 import android.view.View
 import kotlinx.coroutines.CoroutineScope
 
-private class ComposeErrorAction(
+internal class ComposeErrorAction(
     private val activity: RecordFinishActivity,
     private val message: String,
 ) : suspend (CoroutineScope) -> Unit {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * A percent of 120 shows as 99 and -5 shows as 0. Any value at or below lastProgress changes
  * nothing.
  */
-private class ComposeProgressAction(
+internal class ComposeProgressAction(
     private val percent: Int,
     private val activity: RecordFinishActivity,
 ) : suspend (CoroutineScope) -> Unit {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class ComposeSuccessAction(
+internal class ComposeSuccessAction(
     private val activity: RecordFinishActivity,
     private val outputPath: String,
 ) : suspend (CoroutineScope) -> Unit {

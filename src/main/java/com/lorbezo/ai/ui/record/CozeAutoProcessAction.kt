@@ -3,7 +3,7 @@ package com.lorbezo.ai.ui.record
 import com.lorbezo.ai.util.VideoAutoProcessResult
 import kotlinx.coroutines.CoroutineScope
 
-private class CozeAutoProcessAction(
+internal class CozeAutoProcessAction(
     private val activity: RecordFinishActivity,
     private val autoProcessResult: VideoAutoProcessResult,
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,7 +3,7 @@ package com.lorbezo.ai.ui.record
 import com.lorbezo.ai.util.LogUtil
 import kotlinx.coroutines.CoroutineScope
 
-private class CozeComposeErrorAction(
+internal class CozeComposeErrorAction(
     private val message: String,
     private val activity: RecordFinishActivity,
 ) : suspend (CoroutineScope) -> Unit {

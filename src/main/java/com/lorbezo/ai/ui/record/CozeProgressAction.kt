@@ -2,7 +2,7 @@ package com.lorbezo.ai.ui.record
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CozeProgressAction(
+internal class CozeProgressAction(
     private val activity: RecordFinishActivity,
     private val percent: Int,
 ) : suspend (CoroutineScope) -> Unit {

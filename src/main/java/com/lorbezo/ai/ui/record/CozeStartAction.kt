@@ -2,7 +2,7 @@ package com.lorbezo.ai.ui.record
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CozeStartAction(
+internal class CozeStartAction(
     private val activity: RecordFinishActivity,
     private val totalDurationUs: Long,
 ) : suspend (CoroutineScope) -> Unit {

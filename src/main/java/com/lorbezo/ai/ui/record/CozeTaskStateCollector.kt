@@ -14,7 +14,7 @@ internal class CozeTaskStateCollector(
         // Loading does nothing. Errors go to the same dealCozeFail as the upload collector, so
         // failures from either step meet in one handler.
         when (state) {
-            is com.lorbezo.ai.network.UiState.Loading<*> -> {}
+            is com.lorbezo.ai.network.UiState.Loading -> {}
             is com.lorbezo.ai.network.UiState.Success -> activity.handleCozeTaskSuccess(state)
             is com.lorbezo.ai.network.UiState.Error -> activity.dealCozeFail(state.message)
         }

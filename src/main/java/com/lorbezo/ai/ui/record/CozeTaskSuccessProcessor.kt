@@ -51,13 +51,14 @@ internal suspend fun RecordFinishActivity.processCozeTaskSuccess(
         outputPath,
         scriptBeanID,
         logId = logId,
-        isNeedAddTitle = true,
-        isDynamic = shouldShowTitlePag(),
-        isWithEffect = selectedStyleId > 0,
+        showTitle = shouldShowTitlePag(),
+        useStyle = selectedStyleId > 0,
         styleId = selectedStyleId,
-        musicFileName = selectedMusicFileName,
-        originalVideo = true,
-        padding = personalCard?.titleShowWithinSec?.let { it * 1000L },
+        musicName = selectedMusicFileName,
+        isComposition = true,
+        subtitleColor = subtitleColor,
+        clipsText = Gson().toJson(clipsList),
+        titleDurationMs = personalCard?.titleShowWithinSec?.let { it * 1000L },
     )
     allList = (pagInfo["subtitle"] ?: emptyList()).toMutableList()
     LogUtil.i("RecordFinishActivity", "handleCozeTaskSuccess---allList->" + allList)

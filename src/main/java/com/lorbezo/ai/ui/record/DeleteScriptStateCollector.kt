@@ -11,7 +11,7 @@ internal class DeleteScriptStateCollector(
     override suspend fun invoke(state: com.lorbezo.ai.network.UiState<com.lorbezo.ai.bean.ResultBean<Unit>>) {
         // An error is ignored here: nothing local is deleted and the screen stays open.
         when (state) {
-            is com.lorbezo.ai.network.UiState.Loading<*> -> {}
+            is com.lorbezo.ai.network.UiState.Loading -> {}
             is com.lorbezo.ai.network.UiState.Success -> {
                 val userId = com.lorbezo.ai.util.MMKVUtils.getInt("user_id")
                 // The local copy is removed only after the server reports success.

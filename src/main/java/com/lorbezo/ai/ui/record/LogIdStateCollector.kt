@@ -8,7 +8,7 @@ internal class LogIdStateCollector(
 ) : suspend (com.lorbezo.ai.network.UiState<com.lorbezo.ai.bean.ResultBean<com.lorbezo.ai.bean.IDBean>>) -> Unit {
     override suspend fun invoke(state: com.lorbezo.ai.network.UiState<com.lorbezo.ai.bean.ResultBean<com.lorbezo.ai.bean.IDBean>>) {
         when (state) {
-            is com.lorbezo.ai.network.UiState.Loading<*> -> {}
+            is com.lorbezo.ai.network.UiState.Loading -> {}
             is com.lorbezo.ai.network.UiState.Success -> {
                 // A null logId becomes -1, so after a success logId is never null. Loading and
                 // Error keep the earlier value.

@@ -35,9 +35,9 @@ internal class MusicManagerVisibilityContent(
             // state starts fresh each time that count changes.
             key(activity.musicManagerShowCount) {
                 MusicManagerComponent(
-                    selectedMusic = activity.selectedMusicFileName,
+                    initialMusicFileName = activity.selectedMusicFileName,
                     controller = activity.musicController,
-                    player = activity.bgmPlayer,
+                    mediaPlayer = activity.bgmPlayer,
                     callback = object : MusicManagerCallback {
                         // Switch and volume changes are only logged here. They change no activity
                         // state.

@@ -41,11 +41,10 @@ internal class PipManagerVisibilityContent(
                 // 记住时间提供函数，重组时不重新创建
                 val timeProvider = remember { { activity.currentPlaybackTime } }
                 PipManagerComponent(
-                    pagView = null,
-                    subtitleList = activity.list ?: emptyList(),
-                    isPlaying = activity.isPlayingState,
-                    getCurrentPlaybackTime = timeProvider,  // ⭐ 注入函数
-                    existingClips = activity.clipsList.toList(),  // ⭐ 传递已添加的画中画片段
+                    initialSubtitles = activity.list ?: emptyList(),
+                    initialIsPlaying = activity.isPlayingState,
+                    currentPlaybackTimeProvider = timeProvider,  // ⭐ 注入函数
+                    clips = activity.clipsList.toList(),  // ⭐ 传递已添加的画中画片段
                     callback = object : PipManagerCallback {
                         override fun onPlayPauseClicked(isPlaying: Boolean) {
                             if (isPlaying) {
@@ -69,6 +68,12 @@ internal class PipManagerVisibilityContent(
                             // counts as playing even while the player is buffering.
                             val wasPlaying = activity.player?.isPlaying == true || activity.player?.playWhenReady == true
                             activity.seekPlayerWithDeletedSegmentHandling(timeMs, playWhenReady = wasPlaying)
+                        }
+                        override fun onItemClick(index: Int) {
+                            // The index counts rows of the component's list, which leaves out
+                            // deleted subtitles.
+                            val item = activity.list.orEmpty().filter { !it.isDeleted }.getOrNull(index) ?: return
+                            onSeekTo(item.start_time)
                         }
                         override fun onAddPipClicked(startMs: Long, endMs: Long, selectedSubtitles: List<SubtitleInfo>) {
                             // 1. 保存时间区间

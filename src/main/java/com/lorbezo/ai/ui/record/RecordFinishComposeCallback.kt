@@ -43,9 +43,9 @@ class RecordFinishComposeCallback(
 
             // 1. Auto save
             val autoProcessResult = try {
-                activity.getRecordViewModel().processComposedVideo(
-                    mp4Path = finalOutputPath, currId = "compose:${activity.logId}",
-                    logId = activity.logId, onSaveProgress = { done, total ->
+                activity.recordViewModel.processComposedVideo(
+                    sourcePath = finalOutputPath, businessKey = "compose:${activity.logId}",
+                    logId = activity.logId, onGalleryProgress = { done, total ->
                         if (total > 0) {
                             // Maps save progress into 95–99, so 100 is only ever set on
                             // completion; done 3 of 4 gives 95 + 3 = 98.
@@ -72,12 +72,12 @@ class RecordFinishComposeCallback(
             }
 
             // Not awaited; the result task runs on Main while the report proceeds on IO.
-            launch(Dispatchers.Main) { activity.AutoProcessResultTask(autoProcessResult) }
+            launch(Dispatchers.Main, block = CozeAutoProcessAction(activity, autoProcessResult))
 
             // 2. Record report
             try {
                 // A logId of zero or below is reported as 0.
-                activity.getRecordViewModel().recordReport(activity.scriptBeanID, 2, if (activity.logId <= 0) 0 else activity.logId)
+                activity.recordViewModel.recordReport(activity.scriptBeanID, 2, if (activity.logId <= 0) 0 else activity.logId)
                 LogUtil.i("RecordFinishActivity", "recordReport completed successfully")
 
                 launch(Dispatchers.Main) {

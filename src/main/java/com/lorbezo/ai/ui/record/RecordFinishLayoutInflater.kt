@@ -6,7 +6,7 @@ import com.lorbezo.ai.databinding.RecordFinishLayoutBinding
 /**
  * Builds the record-finish binding from the given inflater, with no parent view.
  */
-private object RecordFinishLayoutInflater : (LayoutInflater) -> RecordFinishLayoutBinding {
+internal object RecordFinishLayoutInflater : (LayoutInflater) -> RecordFinishLayoutBinding {
     override fun invoke(layoutInflater: LayoutInflater): RecordFinishLayoutBinding {
         return RecordFinishLayoutBinding.inflate(layoutInflater)
     }

@@ -24,6 +24,6 @@ internal fun RecordFinishSubtitleVisibility(
             animationSpec = tween(durationMillis = 300),
         ),
     ) {
-        RecordFinishSubtitleManagerContent(activity = activity)
+        SubtitleManagerContent(activity = activity).invoke(this)
     }
 }

@@ -143,12 +143,12 @@ class RecordFinishViewModel(application: Application) : AndroidViewModel(applica
             val result = try {
                 VideoAutoProcessManager.process(
                     context = getApplication(),
-                    taskType = UploadTaskType.RECORDED_VIDEO,
+                    type = UploadTaskType.RECORDED_VIDEO,
                     sourcePath = sourcePath,
                     businessKey = businessKey,
                     userId = userId,
                     logId = logId,
-                    needSaveToGallery = needSave,
+                    saveToGallery = needSave,
                 )
             } catch (e: CancellationException) {
                 throw e
@@ -172,12 +172,12 @@ class RecordFinishViewModel(application: Application) : AndroidViewModel(applica
         // Unlike the recorded path, failures here propagate to the caller.
         return VideoAutoProcessManager.process(
             context = getApplication(),
-            taskType = UploadTaskType.COMPOSED_VIDEO,
+            type = UploadTaskType.COMPOSED_VIDEO,
             sourcePath = sourcePath,
             businessKey = businessKey,
             userId = userId,
             logId = logId,
-            needSaveToGallery = VideoAutoSaveSettings.isComposedVideoEnabled(),
+            saveToGallery = VideoAutoSaveSettings.isComposedVideoEnabled(),
             onGalleryProgress = onGalleryProgress
         )
     }
@@ -221,35 +221,32 @@ class RecordFinishViewModel(application: Application) : AndroidViewModel(applica
         inputData.forEach {
             uploadSubtitleInfoList.add(
                 UploadSubtitleInfo(
-                    timeline_idx = null,
                     text = it.text,
                     start_time = it.start_time,
-                    end_time = it.end_time,
-                    remove_emo = 1,
-                    pag_name = null
+                    end_time = it.end_time
                 )
             )
         }
         val cozeInputData = CozeInputData(
-            input = uploadSubtitleInfoList,
-            style = styleId,
-            role_title_display_time = cardDisplayTime
+            subtitles = uploadSubtitleInfoList,
+            style_id = styleId,
+            card_display_time = cardDisplayTime
         )
         // Submitting sends parameters without an execute_id. checkCozeTask sends the execute_id
         // without parameters.
         val jobTaskRequestBean = JobIdBean(
-            workflow_id = workFlowId,
-            execute_id = null,
-            parameters = cozeInputData
+            workflowId = workFlowId,
+            executeId = null,
+            inputData = cozeInputData
         )
         recordRepository.uploadCozeTask(jobTaskRequestBean, submitCozeTask)
     }
 
     suspend fun checkCozeTask(workFlowId: String, executeId: String) {
         val jobTaskRequestBean = JobIdBean(
-            workflow_id = workFlowId,
-            execute_id = executeId,
-            parameters = null
+            workflowId = workFlowId,
+            executeId = executeId,
+            inputData = null
         )
         recordRepository.checkCozeTask(jobTaskRequestBean, checkCozeTask)
     }
@@ -281,10 +278,10 @@ class RecordFinishViewModel(application: Application) : AndroidViewModel(applica
         logId: Int, title: String, subTitle: String, showTitle: String
     ) {
         val updateShowTitleRequest = UpdateShowTitleRequest(
-            log_id = logId,
-            video_title = title,
-            video_subtitle = subTitle,
-            show_title = showTitle
+            logId = logId,
+            title = title,
+            subTitle = subTitle,
+            showTitle = showTitle
         )
         recordRepository.updateShowTitle(updateShowTitleRequest, updateShowTitleFlow)
     }
@@ -434,8 +431,8 @@ class RecordFinishViewModel(application: Application) : AndroidViewModel(applica
      * 生成标题、字幕与特效列表；isEffect 为 false 时写入本地脚本记录
      */
     suspend fun createLocalComposition(
-        subtitleList: MutableList<SubtitleInfo>? = null,
-        effectsList: MutableList<SubtitleInfo>? = null,
+        subtitleList: List<SubtitleInfo>? = null,
+        effectsList: List<SubtitleInfo>? = null,
         title: String,
         outputPath: String,
         scriptId: Int,
@@ -494,14 +491,14 @@ class RecordFinishViewModel(application: Application) : AndroidViewModel(applica
                 val subtitleJson = Gson().toJson(subtitleList)
                 val localScriptBean = LocalScriptBean(
                     null,
-                    url = outputPath,
+                    localUrl = outputPath,
                     userId = userIdStr,
                     scriptId = scriptId,
-                    titleName = setTitlePagName,
-                    subTitleName = subPagName,
-                    subtitleJson = subtitleJson,
+                    titlePagPath = setTitlePagName,
+                    contentPagPath = subPagName,
+                    contentText = subtitleJson,
                     clipsText = clipsText,
-                    title = title,
+                    titleText = title,
                     styleId = styleId,
                     musicName = musicName,
                     subtitleColor = subtitleColor,
@@ -534,10 +531,10 @@ class RecordFinishViewModel(application: Application) : AndroidViewModel(applica
 
         // 使用新样式系统
         val styleProcessedSubtitles = StyleManager().processSubtitles(
-            subtitles = subtitleList.orEmpty(),
-            styleIndex = styleId,
-            withCard = showPersonCard,
-            endTime = personalCardDuration
+            subtitleList = subtitleList.orEmpty(),
+            styleId = styleId,
+            showPersonalCard = showPersonCard,
+            personalCardDuration = personalCardDuration
         ).toMutableList()
 
         faceSubtitleList.clear()
@@ -547,12 +544,12 @@ class RecordFinishViewModel(application: Application) : AndroidViewModel(applica
         // styled. Otherwise the title leads the subtitle list.
         if (isComposition) {
             for (effect in faceEffectsList) {
-                effect.style = true
+                effect.isStyle = true
             }
             if (showTitle) {
                 val styleProcessedTitle = StyleManager().processTitleSubtitle(
                     titleSubtitle = createTitleSubtitleInfo(title, outputPath, titleEndWarp),
-                    styleIndex = styleId
+                    styleId = styleId
                 )
                 faceEffectsList.add(0, styleProcessedTitle)
             }
@@ -560,7 +557,7 @@ class RecordFinishViewModel(application: Application) : AndroidViewModel(applica
             if (showTitle) {
                 val styleProcessedTitle = StyleManager().processTitleSubtitle(
                     titleSubtitle = createTitleSubtitleInfo(title, outputPath, titleEndWarp),
-                    styleIndex = styleId
+                    styleId = styleId
                 )
                 faceSubtitleList.add(0, styleProcessedTitle)
             }
@@ -573,14 +570,14 @@ class RecordFinishViewModel(application: Application) : AndroidViewModel(applica
             val subtitleJson = Gson().toJson(subtitleList)
             val localScriptBean = LocalScriptBean(
                 null,
-                url = outputPath,
+                localUrl = outputPath,
                 userId = userIdStr,
                 scriptId = scriptId,
-                titleName = setTitlePagName,
-                subTitleName = subPagName,
-                subtitleJson = subtitleJson,
+                titlePagPath = setTitlePagName,
+                contentPagPath = subPagName,
+                contentText = subtitleJson,
                 clipsText = clipsText,
-                title = title,
+                titleText = title,
                 styleId = styleId,
                 musicName = musicName,
                 subtitleColor = subtitleColor,

@@ -6,7 +6,7 @@ import com.lorbezo.ai.util.MediaStoreHelper
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private class SaveToGalleryAction(
+internal class SaveToGalleryAction(
     private val activity: RecordFinishActivity,
     private val finalPath: String,
 ) : suspend (CoroutineScope) -> Unit {
@@ -20,7 +20,7 @@ private class SaveToGalleryAction(
             activity as Context,
             File(finalPath),
             "video/mp4",
-            toast = "视频已保存至相册",
+            successMessage = "视频已保存至相册",
         )
     }
 }

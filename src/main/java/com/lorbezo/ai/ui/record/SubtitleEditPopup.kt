@@ -67,7 +67,7 @@ class SubtitleEditPopup(
         binding.contentEt.isVerticalScrollBarEnabled = true
         binding.contentEt.movementMethod = android.text.method.ScrollingMovementMethod()
         binding.contentEt.isLongClickable = true
-        binding.contentEt.isTextSelectable = true
+        binding.contentEt.setTextIsSelectable(true)
         binding.contentEt.inputType = android.text.InputType.TYPE_CLASS_TEXT or 
                                        android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE or
                                        android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
@@ -208,7 +208,7 @@ class SubtitleEditPopup(
             if (::binding.isInitialized) {
                 binding.contentEt.setText(editedContent)
                 updateCharCount()
-                binding.contentEt.isTextSelectable = true
+                binding.contentEt.setTextIsSelectable(true)
                 binding.contentEt.isLongClickable = true
                 binding.contentEt.inputType = android.text.InputType.TYPE_CLASS_TEXT or 
                                                android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE or

@@ -6,4 +6,4 @@ import com.lorbezo.ai.bean.SubtitleInfo
 /**
  * Subclass keeps List<SubtitleInfo> at runtime for Gson despite type erasure.
  */
-private class SubtitleInfoListType : TypeToken<List<SubtitleInfo>>()
+internal class SubtitleInfoListType : TypeToken<List<SubtitleInfo>>()

@@ -21,10 +21,10 @@ import com.lorbezo.ai.util.SubtitleTimelineUtil
  */
 internal class SubtitleManagerContent(
     private val activity: RecordFinishActivity
-) : (@Composable AnimatedVisibilityScope.() -> Unit) {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
 
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    override fun invoke(scope: AnimatedVisibilityScope) {
         // Raising subtitleManagerShowCount recreates the component, so its remembered state
         // restarts from the activity's current lists and settings.
         key(activity.subtitleManagerShowCount) {

@@ -10,7 +10,7 @@ internal class TitleUpdateStateCollector(
         // The outcome is only logged. Neither success nor failure changes activity state or shows
         // anything to the user.
         when (state) {
-            is com.lorbezo.ai.network.UiState.Loading<*> -> {}
+            is com.lorbezo.ai.network.UiState.Loading -> {}
             is com.lorbezo.ai.network.UiState.Success ->
                 com.lorbezo.ai.util.LogUtil.d(
                     "RecordFinishActivity",

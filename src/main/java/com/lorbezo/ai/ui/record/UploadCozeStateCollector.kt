@@ -10,7 +10,7 @@ internal class UploadCozeStateCollector(
         // Loading is ignored. Success and failure both go to the activity, and failure shares
         // dealCozeFail with the Coze task collector.
         when (state) {
-            is com.lorbezo.ai.network.UiState.Loading<*> -> {}
+            is com.lorbezo.ai.network.UiState.Loading -> {}
             is com.lorbezo.ai.network.UiState.Success -> activity.handleUploadCozeSuccess(state)
             is com.lorbezo.ai.network.UiState.Error -> activity.dealCozeFail(state.message)
         }

@@ -4,7 +4,7 @@ import com.lorbezo.ai.ui.watermark.WatermarkType
 import com.lorbezo.ai.util.MMKVUtils
 import kotlin.jvm.internal.Ref
 
-private class WatermarkChoiceHandler(
+internal class WatermarkChoiceHandler(
     private val confirmed: Ref.BooleanRef,
     private val activity: RecordFinishActivity,
     private val onReady: () -> Unit,

@@ -247,7 +247,8 @@ object PagUtil {
         return null
     }
 
-    fun String.toSubtitleInfo(
+    fun toSubtitleInfo(
+        text: String,
         title: String,
         duration: Long,
         pagName: String?,

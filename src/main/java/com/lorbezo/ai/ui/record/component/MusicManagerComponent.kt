@@ -979,7 +979,7 @@ private fun selectRandomMusic(
  * calling thread. It sets looping and applies the given volume to both channels, then starts only
  * when shouldPlay is true. Any exception is printed and swallowed.
  */
-private fun playMusic(
+internal fun playMusic(
     context: Context,
     mediaPlayer: MediaPlayer,
     fileName: String,

@@ -36,4 +36,10 @@ interface PipManagerCallback {
      * @param isPlaying 是否应该播放画中画
      */
     fun onPlayPauseClicked(isPlaying: Boolean)
+
+    /**
+     * 当用户点击或滑动到列表中的某一行时调用
+     * @param index 该行在未删除字幕列表中的位置
+     */
+    fun onItemClick(index: Int)
 }

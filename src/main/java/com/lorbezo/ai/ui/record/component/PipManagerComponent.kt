@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsDraggedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -350,7 +351,7 @@ fun PipManagerComponent(
 
 
 @Composable
-private fun PipSubtitleRow(
+internal fun PipSubtitleRow(
     info: SubtitleInfo,
     themeColor: Color,
     isHighlight: Boolean,
@@ -498,7 +499,7 @@ private fun PipInsertionCard(
     // The card height matches the rows it spans. Example: 3 rows at 48dp gives 144dp.
     val totalHeight = rowHeight * rowCount
     val mediaUrl = clip.mediaUrl
-    val isVideo = clip.isVideo
+    val isVideo = clip.isVideo()
 
     // 异步加载首帧/缩略：在 IO 线程解码返回 Bitmap。
     val firstFrame by produceState<android.graphics.Bitmap?>(
@@ -581,7 +582,7 @@ private fun PipInsertionCard(
 
 // ===================== 工具 =====================
 
-private fun loadFirstFrame(path: String, isVideo: Boolean): android.graphics.Bitmap? {
+internal fun loadFirstFrame(path: String, isVideo: Boolean): android.graphics.Bitmap? {
     // An empty path yields no bitmap without touching the file system.
     if (path.isEmpty()) return null
     return try {
@@ -642,7 +643,7 @@ internal fun toggleRangeSelection(
     return true
 }
 
-private fun formatTimeShort(ms: Long): String {
+internal fun formatTimeShort(ms: Long): String {
     // Milliseconds are truncated and minutes do not wrap into hours. Example: 3,725,000ms gives
     // "62:05".
     val totalSec = ms / 1000

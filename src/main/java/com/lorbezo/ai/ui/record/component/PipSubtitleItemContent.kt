@@ -33,12 +33,12 @@ internal class PipSubtitleItemContent(
             val isOccupiedHere = occupiedIndices.contains(index)
 
             PipSubtitleRow(
-                data = info,
+                info = info,
                 themeColor = themeColor,
-                isCurrentInRow = isCurrentInRow,
+                isHighlight = isCurrentInRow,
                 isSelected = isSelected,
                 isOccupied = isOccupiedHere,
-                onSelectToggle = {
+                onSelectionChange = {
                     if (isOccupiedHere) {
                         // Occupied rows cannot be toggled; the toast is shown and the selection
                         // stays unchanged.
@@ -52,7 +52,7 @@ internal class PipSubtitleItemContent(
                         ToastUtil.showShortMessage(context,"只能从已选字幕的首尾行取消勾选")
                     }
                 },
-                onJump = {
+                onItemClick = {
                     callback?.onSeekTo(info.start_time)
                 }
             )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.TextLayoutResult
 
-private class SplitCursorTextOffsetHandler(
+internal class SplitCursorTextOffsetHandler(
     private val text: String,
     private val onCursorPositionChange: (Int) -> Unit,
     private val textLayoutResultState: MutableState<TextLayoutResult?>

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
 import com.lorbezo.ai.bean.SubtitleInfo
 
-private class SubtitleListContent(
+internal class SubtitleListContent(
     private val displayList: State<List<SubtitleInfo>>,
     private val themeColor: Color,
     private val currentSubtitleIndex: State<Int>,

@@ -10,7 +10,7 @@ interface SubtitleManagerCallback {
     fun onCollapseClicked()
     fun onDeleteConfirmed(
         items: List<SubtitleInfo>,
-        compositionItems: List<SubtitleInfo>,
+        compositionItems: List<SubtitleInfo>?,
         editedTimeRanges: List<LongRange> = emptyList()
     )
     fun onSubtitleSettingsChanged(enabled: Boolean, color: Color)

@@ -1,6 +1,6 @@
 package com.lorbezo.ai.ui.record.component
 
-private class SubtitleManagerCollapse(
+internal class SubtitleManagerCollapse(
     private val callback: SubtitleManagerCallback?
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.lorbezo.ai.ui.record.component
 
 import androidx.compose.runtime.MutableState
 
-private class SubtitleManagerOpenSettings(
+internal class SubtitleManagerOpenSettings(
     private val currentViewState: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

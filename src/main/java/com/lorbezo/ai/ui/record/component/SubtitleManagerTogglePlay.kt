@@ -2,7 +2,7 @@ package com.lorbezo.ai.ui.record.component
 
 import androidx.compose.runtime.MutableState
 
-private class SubtitleManagerTogglePlay(
+internal class SubtitleManagerTogglePlay(
     private val callback: SubtitleManagerCallback?,
     private val isPlayingState: MutableState<Boolean>
 ) : () -> Unit {
