@@ -10,4 +10,5 @@ public final class BuildConfig {
   public static final String ENV_API = "prod";
   public static final String ALIYUN_ACCESS_KEY_ID = "";
   public static final String ALIYUN_ACCESS_KEY_SECRET = "";
+  public static final String WE_CHAT_APP_ID = "";
 }

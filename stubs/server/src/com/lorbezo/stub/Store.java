@@ -14,6 +14,9 @@ public final class Store {
     /** Script library, shooting plans and custom scripts (ContentRoutes). */
     final ContentRoutes.Library content = new ContentRoutes.Library();
 
+    /** Orders (never paid) and use logs (PayRoutes). */
+    final PayRoutes.Wallet pay = new PayRoutes.Wallet();
+
     /** The app's remote switches (promotion/index/sysInfo). */
     public int agentSwitch = 1;
     public int agentForbidden = 0;

@@ -126,7 +126,7 @@ abstract class BaseAppCompatActivity : AppCompatActivity() {
         }
     }
 
-    protected fun toast(message: String, duration: Int = Toast.LENGTH_SHORT) {
+    fun toast(message: String, duration: Int = Toast.LENGTH_SHORT) {
         ToastUtil.showShortMessage(this, message, duration)
     }
 

@@ -74,7 +74,13 @@ import com.lorbezo.ai.ui.compose.themePurple
 import com.lorbezo.ai.ui.compose.topHalfRounded10dp
 import com.lorbezo.ai.ui.compose.white
 import com.lorbezo.ai.ui.compose.extensions.clickableNoIndication
+import com.lorbezo.ai.ui.vip.point.VipPointActivity
+import com.lorbezo.ai.util.Constants
+import com.lorbezo.ai.util.IntentUtil
+import com.lorbezo.ai.util.LoadingDialog
 import com.lorbezo.ai.util.LogUtil
+import com.lorbezo.ai.util.WeChatPay
+import java.math.BigDecimal
 import kotlinx.coroutines.launch
 
 /**
@@ -110,11 +116,11 @@ class VipMemberActivity : BaseComposeActivity() {
         VipCover(VipMemberType.ADVANCED, R.mipmap.vip_member_advanced)
     )
 
-    private val viewModel: VipMemberViewModel by viewModels()
+    internal val viewModel: VipMemberViewModel by viewModels()
     /**
      * BASIC is kept until onCreate reads the extra.
      */
-    private var initialVipMemberType: VipMemberType = VipMemberType.BASIC
+    internal var initialVipMemberType: VipMemberType = VipMemberType.BASIC
 
     private val receiver = object : BroadcastReceiver() {
         /**
@@ -186,7 +192,7 @@ class VipMemberActivity : BaseComposeActivity() {
                     byContent { createOrderResponse ->
                         stopPayLoading()
                         LogUtil.d(TAG, "CreateOrderResponse：$createOrderResponse")
-                        jumpToWxForPay(createOrderResponse.productId.orEmpty())
+                        jumpToWxForPay(createOrderResponse)
                     }
                     onError {
                         stopPayLoading()
@@ -203,9 +209,10 @@ class VipMemberActivity : BaseComposeActivity() {
                     onLoading {
                         startPayLoading()
                     }
-                    byContent { _ ->
+                    byContent { submitOrderResponse ->
                         stopPayLoading()
                         LogUtil.d(TAG, "SubmitOrderResponse：submit success")
+                        WeChatPay.pay(this@VipMemberActivity, submitOrderResponse.displayContent.orEmpty())
                     }
                     onError {
                         stopPayLoading()
@@ -250,7 +257,7 @@ class VipMemberActivity : BaseComposeActivity() {
         }
         // The pager starts at page 0, and the LaunchedEffect below moves it to the requested type
         // once data exists.
-        val pagerState = rememberPagerState(initialPage = 0)
+        val pagerState = rememberPagerState(initialPage = 0) { productList.size }
         LaunchedEffect(productList) {
             // 只有当商品列表真正返回并拿到了 productType 之后，才根据外部
             // 传入的会员等级完成默认卡片落点定位。
@@ -278,13 +285,13 @@ class VipMemberActivity : BaseComposeActivity() {
                 Toolbar(
                     title = stringResource(R.string.vip_member_recharge),
                     onBackClick = { finish() },
-                    rightView = if (!isVipUser) null else {
+                    rightContent = if (!isVipUser) null else {
                         { ->
                             Text(
                                 text = stringResource(R.string.vip_point_recharge),
                                 modifier = Modifier
                                     .clickableNoIndication {
-                                        startActivity(PointRechargeActivity.createIntent(this@VipMemberActivity))
+                                        startActivity(VipPointActivity.createIntent(this@VipMemberActivity))
                                     },
                                 fontSize = 16.sp,
                                 color = Color(0xFF111B43),
@@ -304,7 +311,6 @@ class VipMemberActivity : BaseComposeActivity() {
                                 .padding(top = 12.dp)
                                 .fillMaxWidth()
                                 .wrapContentHeight(),
-                            pageCount = productList.size,
                             state = pagerState,
                             contentPadding = PaddingValues(horizontal = 42.dp),
                             pageSpacing = 14.dp,
@@ -345,7 +351,7 @@ class VipMemberActivity : BaseComposeActivity() {
                                         contentScale = ContentScale.Fit,
                                     )
                                     Text(
-                                        text = product.title.orEmpty(),
+                                        text = product.productName.orEmpty(),
                                         modifier = Modifier
                                             .padding(horizontal = 15.dp, vertical = 10.dp)
                                             .fillMaxWidth(),
@@ -361,7 +367,7 @@ class VipMemberActivity : BaseComposeActivity() {
                                         color = Color(0xFF13174E),
                                     )
                                     Text(
-                                        text = product.benefits.orEmpty(),
+                                        text = product.description.orEmpty(),
                                         modifier = Modifier
                                             .padding(horizontal = 15.dp, vertical = 20.dp)
                                             .fillMaxWidth(),
@@ -497,8 +503,8 @@ class VipMemberActivity : BaseComposeActivity() {
                                 onClick = { offset ->
                                     termsText.getStringAnnotations("URL", offset, offset)
                                         .firstOrNull()?.let {
-                                            startActivity(WebViewActivity.createIntent(this@VipMemberActivity,
-                                                UserAgreementUrl))
+                                            IntentUtil.startToWebIntent(this@VipMemberActivity,
+                                                Constants.VIP_USER_AGREEMENT_URL)
                                         }
                                 },
                             )
@@ -514,7 +520,7 @@ class VipMemberActivity : BaseComposeActivity() {
                                         // The order result comes back through createOrderState.
                                         // Its collector in initActions shows the loading state and
                                         // then starts the WeChat payment.
-                                        viewModel.createOrder(product)
+                                        viewModel.createOrder(product.price ?: return@let, product.packageId ?: return@let)
                                     } else {
                                         statToast(R.string.vip_tip)
                                     }
@@ -594,6 +600,40 @@ class VipMemberActivity : BaseComposeActivity() {
     }
 
     /**
+     * 下单和提交订单期间显示加载弹窗。
+     */
+    private fun startPayLoading() {
+        LoadingDialog.show(this, "加载中")
+    }
+
+    private fun stopPayLoading() {
+        LoadingDialog.dismiss()
+    }
+
+    /**
+     * 以微信 App 渠道提交刚创建的订单；提交结果里带有支付参数，由 submitOrderState 的收集处拉起微信。
+     */
+    private fun jumpToWxForPay(createOrderResponse: CreateOrderResponse) {
+        viewModel.createOrderResponse = createOrderResponse
+        viewModel.submitOrder()
+    }
+
+    private fun showErrorToast(message: String) {
+        toast(message)
+    }
+
+    private fun statToast(resId: Int) {
+        toast(getString(resId))
+    }
+
+    /**
+     * 价格单位为分，显示为元：19900 显示 "199"，19950 显示 "199.5"。
+     */
+    private fun formatPrice(priceInFen: Long): String {
+        return BigDecimal.valueOf(priceInFen).movePointLeft(2).stripTrailingZeros().toPlainString()
+    }
+
+    /**
      * Products whose productType is not BASIC's or ADVANCED's are dropped, so other product kinds
      * never become cards. sortedBy is stable, so duplicates of one type keep their server order.
      * For example, input [ADVANCED, points, BASIC] gives [BASIC, ADVANCED]. An empty or fully
@@ -613,7 +653,7 @@ class VipMemberActivity : BaseComposeActivity() {
      * A null or unrecognised productType falls back to the BASIC cover, so every card always has
      * an image.
      */
-    private fun getCoverRes(productType: String?): Int {
+    internal fun getCoverRes(productType: String?): Int {
         val memberType = VipMemberType.fromProductType(productType) ?: VipMemberType.BASIC
         return vipCovers.firstOrNull { it.type == memberType }?.coverRes ?: R.mipmap.vip_member_basic
     }
@@ -621,7 +661,7 @@ class VipMemberActivity : BaseComposeActivity() {
     /**
      * Unknown types get the same grey that the indicator uses for unselected dots.
      */
-    private fun getMemberBorderColor(productType: String?): Color {
+    internal fun getMemberBorderColor(productType: String?): Color {
         return when (VipMemberType.fromProductType(productType)) {
             VipMemberType.BASIC -> Color(0xFFF3CB7D)
             VipMemberType.ADVANCED -> Color(0xFFFE6195)

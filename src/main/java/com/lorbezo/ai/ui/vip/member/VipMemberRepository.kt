@@ -27,7 +27,7 @@ class VipMemberRepository: BaseRepository() {
     suspend fun fetchVipProduct(
         request: VipProductRequest,
         state: MutableStateFlow<UiState<ResultBean<List<VipProductResponse>>>>
-    ): ResultBean<List<VipProductResponse>> =
+    ): ResultBean<List<VipProductResponse>>? =
         executeWithState({ vipService.fetchVipProduct(request) }, state)
 
     /**
@@ -38,7 +38,7 @@ class VipMemberRepository: BaseRepository() {
      */
     suspend fun getVipInfo(
         state: MutableStateFlow<UiState<ResultBean<VipInfo>>>
-    ): ResultBean<VipInfo> =
+    ): ResultBean<VipInfo>? =
         executeWithState({ vipService.getVipInfo() }, state)
 
     /**
@@ -51,7 +51,7 @@ class VipMemberRepository: BaseRepository() {
     suspend fun createOrder(
         request: CreateOrderRequest,
         state: MutableStateFlow<UiState<ResultBean<CreateOrderResponse>>>
-    ): ResultBean<CreateOrderResponse> =
+    ): ResultBean<CreateOrderResponse>? =
         executeWithState({ vipService.createOrder(request) }, state)
 
     /**
@@ -64,6 +64,6 @@ class VipMemberRepository: BaseRepository() {
     suspend fun submitOrder(
         request: SubmitOrderRequest,
         state: MutableStateFlow<UiState<ResultBean<SubmitOrderResponse>>>
-    ): ResultBean<SubmitOrderResponse> =
+    ): ResultBean<SubmitOrderResponse>? =
         executeWithState({ vipService.submitOrder(request) }, state)
 }

@@ -10,13 +10,13 @@ enum class VipMemberType(val value: String, val productType: String) {
         /**
          * Matching is case-insensitive, and unknown values fall back to BASIC.
          */
-        fun fromValue(value: String): VipMemberType =
+        fun fromValue(value: String?): VipMemberType =
             values().firstOrNull { it.value.equals(value, true) } ?: BASIC
 
         /**
          * Returns null when nothing matches.
          */
-        fun fromProductType(value: String): VipMemberType? =
+        fun fromProductType(value: String?): VipMemberType? =
             values().firstOrNull { it.productType.equals(value, true) }
     }
 }

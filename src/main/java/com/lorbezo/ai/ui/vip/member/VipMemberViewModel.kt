@@ -32,14 +32,14 @@ class VipMemberViewModel(application: Application) : AndroidViewModel(applicatio
     val vipInfoState = MutableStateFlow<UiState<ResultBean<VipInfo>>>(UiState.Loading)
 
     /**
-     * 创建VIP订单状态流
+     * 创建VIP订单状态流。下单前是空信息的 Error，页面据此不显示加载、也不提示。
      */
-    val createOrderState = MutableStateFlow<UiState<ResultBean<CreateOrderResponse>>>(UiState.Loading)
+    val createOrderState = MutableStateFlow<UiState<ResultBean<CreateOrderResponse>>>(UiState.Error(""))
 
     /**
-     * 提交VIP订单状态流
+     * 提交VIP订单状态流，初始值同上
      */
-    val submitOrderState = MutableStateFlow<UiState<ResultBean<SubmitOrderResponse>>>(UiState.Loading)
+    val submitOrderState = MutableStateFlow<UiState<ResultBean<SubmitOrderResponse>>>(UiState.Error(""))
 
     /**
      * 创建订单响应数据

@@ -23,7 +23,7 @@ internal class DetailLoadMoreAction(
                 loadingMore = detailLoadingMore,
                 pageNo = 1,
                 reset = true,
-                force = false
+                loadMore = false
             )
         }
 }

@@ -16,10 +16,10 @@ internal fun detailNextPageAction(
     requestDetailPage(
         activity = activity,
         requestingPageNo = detailRequestingPageNo,
-        refreshingState = detailRefreshing,
-        loadingMoreState = detailLoadingMore,
-        targetPageNo = detailCurrentPageNo.value + 1,
-        resetList = false,
+        refreshing = detailRefreshing,
+        loadingMore = detailLoadingMore,
+        pageNo = detailCurrentPageNo.value + 1,
+        reset = false,
         loadMore = true,
     )
 }

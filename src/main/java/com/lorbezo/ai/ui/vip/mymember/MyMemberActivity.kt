@@ -34,6 +34,7 @@ import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -75,7 +76,7 @@ import kotlin.math.abs
 
 class MyMemberActivity : BaseComposeActivity() {
 
-    private val viewModel: MyMemberViewModel by viewModels()
+    internal val viewModel: MyMemberViewModel by viewModels()
 
     companion object {
         fun createIntent(context: Context): Intent {
@@ -84,7 +85,7 @@ class MyMemberActivity : BaseComposeActivity() {
 
         private const val TAB_PURCHASE = 0
         private const val TAB_DETAIL = 1
-        private const val PAGE_SIZE = 20
+        internal const val PAGE_SIZE = 20
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -102,11 +103,11 @@ class MyMemberActivity : BaseComposeActivity() {
         val basket = viewModel.purchaseRecordsState.collectAsStateWithLifecycle().value
         val memberUiState = viewModel.memberDetailsState.collectAsStateWithLifecycle().value
         val scope = rememberCoroutineScope()
-        val pagerState = rememberPagerState(initialPage = TAB_PURCHASE)
         val tabLabels = listOf(
             stringResource(R.string.my_member_purchase_records),
             stringResource(R.string.my_member_detail_title),
         )
+        val pagerState = rememberPagerState(initialPage = TAB_PURCHASE) { tabLabels.size }
 
         // 购买记录
         val purchaseListState = rememberLazyListState()
@@ -284,7 +285,6 @@ class MyMemberActivity : BaseComposeActivity() {
             // Page indexes follow the order of tabLabels, which must match TAB_PURCHASE and
             // TAB_DETAIL for the when below.
             HorizontalPager(
-                pageCount = tabLabels.size,
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f),
@@ -710,4 +710,41 @@ class MyMemberActivity : BaseComposeActivity() {
         // toPlainString keeps the stripped 10 from printing as "1E+1".
         return BigDecimal.valueOf(price).movePointLeft(2).stripTrailingZeros().toPlainString()
     }
+}
+
+/**
+ * 列表分页请求（供拆出的刷新/加载更多操作使用）：先记下请求页和刷新、加载更多标记，结果由
+ * memberDetailsState 返回。
+ */
+internal fun requestDetailPage(
+    activity: MyMemberActivity,
+    requestingPageNo: MutableState<Int>,
+    refreshing: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    pageNo: Int,
+    reset: Boolean,
+    loadMore: Boolean,
+) {
+    requestingPageNo.value = pageNo
+    refreshing.value = reset
+    loadingMore.value = loadMore
+    activity.viewModel.fetchMemberDetails(pageNo, MyMemberActivity.PAGE_SIZE)
+}
+
+/**
+ * 同 requestDetailPage，结果由 purchaseRecordsState 返回。
+ */
+internal fun requestPurchasePage(
+    activity: MyMemberActivity,
+    requestingPageNo: MutableState<Int>,
+    refreshing: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    pageNo: Int,
+    reset: Boolean,
+    loadMore: Boolean,
+) {
+    requestingPageNo.value = pageNo
+    refreshing.value = reset
+    loadingMore.value = loadMore
+    activity.viewModel.fetchPurchaseRecords(pageNo, MyMemberActivity.PAGE_SIZE)
 }

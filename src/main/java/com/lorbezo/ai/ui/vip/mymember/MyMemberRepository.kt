@@ -17,7 +17,7 @@ class MyMemberRepository : BaseRepository() {
     suspend fun fetchPurchaseRecords(
         request: MyMemberRequest,
         state: MutableStateFlow<UiState<ResultBean<MemberPurchaseRecordsData>>>
-    ): ResultBean<MemberPurchaseRecordsData> {
+    ): ResultBean<MemberPurchaseRecordsData>? {
         // Passing the call as a lambda lets executeWithState run it and report progress through
         // the caller's state flow.
         return executeWithState({ myMemberService.fetchPurchaseRecords(request) }, state)
@@ -26,7 +26,7 @@ class MyMemberRepository : BaseRepository() {
     suspend fun fetchMemberDetails(
         request: MyMemberRequest,
         state: MutableStateFlow<UiState<ResultBean<MemberDetailsData>>>
-    ): ResultBean<MemberDetailsData> {
+    ): ResultBean<MemberDetailsData>? {
         return executeWithState({ myMemberService.fetchMemberDetails(request) }, state)
     }
 }

@@ -24,7 +24,7 @@ internal class PurchaseLoadMoreAction(
                 loadingMore = purchaseLoadingMore,
                 pageNo = 1,
                 reset = true,
-                force = false
+                loadMore = false
             )
         }
 }

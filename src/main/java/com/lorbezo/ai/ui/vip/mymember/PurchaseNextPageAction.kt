@@ -16,10 +16,10 @@ internal fun purchaseNextPageAction(
     requestPurchasePage(
         activity = activity,
         requestingPageNo = purchaseRequestingPageNo,
-        refreshingState = purchaseRefreshing,
-        loadingMoreState = purchaseLoadingMore,
-        targetPageNo = purchaseCurrentPageNo.value + 1,
-        resetList = false,
+        refreshing = purchaseRefreshing,
+        loadingMore = purchaseLoadingMore,
+        pageNo = purchaseCurrentPageNo.value + 1,
+        reset = false,
         loadMore = true,
     )
 }

@@ -25,7 +25,7 @@ internal class PurchaseRecordsContent(
             if (list.isNotEmpty()) {
                 scope.item {
                     activity.ListFooter(
-                        loadingMore = isLoadingMore,
+                        isLoadingMore = isLoadingMore,
                         hasMore = hasMore
                     )
                 }

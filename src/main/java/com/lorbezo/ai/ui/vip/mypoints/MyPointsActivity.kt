@@ -36,6 +36,7 @@ import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,13 +63,13 @@ import com.lorbezo.ai.R
 import com.lorbezo.ai.base.BaseComposeActivity
 import com.lorbezo.ai.network.UiState
 import com.lorbezo.ai.ui.component.EmptyPage
-import com.lorbezo.ai.ui.compose.BgColor
-import com.lorbezo.ai.ui.compose.Rounded10dp
-import com.lorbezo.ai.ui.compose.Rounded22dp
-import com.lorbezo.ai.ui.compose.Rounded8dp
-import com.lorbezo.ai.ui.compose.ThemePurple
+import com.lorbezo.ai.ui.compose.bgColor as BgColor
+import com.lorbezo.ai.ui.compose.rounded10dp as Rounded10dp
+import com.lorbezo.ai.ui.compose.rounded22dp as Rounded22dp
+import com.lorbezo.ai.ui.compose.rounded8dp as Rounded8dp
+import com.lorbezo.ai.ui.compose.themePurple as ThemePurple
 import com.lorbezo.ai.ui.compose.Toolbar
-import com.lorbezo.ai.ui.compose.White
+import com.lorbezo.ai.ui.compose.white as White
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -82,7 +83,7 @@ import kotlinx.coroutines.launch
  */
 class MyPointsActivity : BaseComposeActivity() {
 
-    private val viewModel: MyPointsViewModel by viewModels()
+    internal val viewModel: MyPointsViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,11 +102,11 @@ class MyPointsActivity : BaseComposeActivity() {
         val scope = rememberCoroutineScope()
         // The pager maps pages by index, so TAB_PURCHASE and TAB_DETAIL must match the order of
         // tabTitles.
-        val pagerState = rememberPagerState(initialPage = TAB_PURCHASE)
         val tabTitles = listOf(
             stringResource(R.string.my_points_purchase_records),
             stringResource(R.string.my_points_detail_title)
         )
+        val pagerState = rememberPagerState(initialPage = TAB_PURCHASE) { tabTitles.size }
 
         // 购买记录列表状态与分页
         var purchaseList by remember { mutableStateOf<List<PurchaseRecordItem>>(emptyList()) }
@@ -259,7 +260,7 @@ class MyPointsActivity : BaseComposeActivity() {
         ) {
             Toolbar(
                 title = stringResource(R.string.my_points_title),
-                onBack = { finish() }
+                onBackClick = { finish() }
             )
 
             // The header shows only totalPoints, so it reads 0 until the first details page
@@ -274,7 +275,6 @@ class MyPointsActivity : BaseComposeActivity() {
             )
 
             HorizontalPager(
-                pageCount = tabTitles.size,
                 state = pagerState,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -422,7 +422,7 @@ class MyPointsActivity : BaseComposeActivity() {
             if (showEmpty) {
                 EmptyPage(
                     modifier = Modifier.fillMaxSize(),
-                    emptyText = stringResource(R.string.my_points_empty)
+                    text = stringResource(R.string.my_points_empty)
                 )
             } else {
                 LazyColumn(
@@ -464,7 +464,7 @@ class MyPointsActivity : BaseComposeActivity() {
             if (showEmpty) {
                 EmptyPage(
                     modifier = Modifier.fillMaxSize(),
-                    emptyText = stringResource(R.string.my_points_empty)
+                    text = stringResource(R.string.my_points_empty)
                 )
             } else {
                 LazyColumn(
@@ -485,7 +485,7 @@ class MyPointsActivity : BaseComposeActivity() {
     }
 
     @Composable
-    private fun ListFooter(isLoadingMore: Boolean, hasMore: Boolean) {
+    internal fun ListFooter(isLoadingMore: Boolean, hasMore: Boolean) {
         // The loading text takes precedence. When more pages remain and nothing is loading, the
         // footer is empty but still occupies its index.
         if (isLoadingMore) {
@@ -510,9 +510,9 @@ class MyPointsActivity : BaseComposeActivity() {
     }
 
     @Composable
-    private fun PurchaseRecordItemCard(item: PurchaseRecordItem) {
+    internal fun PurchaseRecordItemCard(item: PurchaseRecordItem) {
         // Expiry greys out the name and price colours and adds the tag drawn below.
-        val isExpired = item.isExpired()
+        val isExpired = item.isExpired
         val nameColor = if (isExpired) Color(0x73111B43) else Color(0xFF111B43)
         val payColor = if (isExpired) Color(0xFF9CA3B0) else ThemePurple
         val dateColor = Color(0x73111B43)
@@ -610,7 +610,7 @@ class MyPointsActivity : BaseComposeActivity() {
     }
 
     @Composable
-    private fun PointDetailItem(item: PointRecordItem) {
+    internal fun PointDetailItem(item: PointRecordItem) {
         // Only operateType 1 counts as a gain. Any other value, including null, is shown as a
         // deduction.
         val isGain = item.operateType == 1
@@ -722,7 +722,7 @@ class MyPointsActivity : BaseComposeActivity() {
          * Used both as the request size and as the full-page threshold when the response has no
          * total.
          */
-        private const val PAGE_SIZE = 20
+        internal const val PAGE_SIZE = 20
         private const val TAB_PURCHASE = 0
         private const val TAB_DETAIL = 1
 
@@ -731,4 +731,39 @@ class MyPointsActivity : BaseComposeActivity() {
         }
 
     }
+}
+
+/**
+ * 积分明细分页请求（供拆出的刷新/加载下一页操作使用）：先记下请求页和标记，结果由 myPointsState 返回。
+ * replace 表示刷新（第 1 页替换列表），append 表示加载下一页。
+ */
+internal fun MyPointsActivity.requestDetailPage(
+    detailRequestingPageNo: MutableState<Int>,
+    detailRefreshing: MutableState<Boolean>,
+    detailLoadingMore: MutableState<Boolean>,
+    pageNo: Int,
+    replace: Boolean,
+    append: Boolean,
+) {
+    detailRequestingPageNo.value = pageNo
+    detailRefreshing.value = replace
+    detailLoadingMore.value = append
+    viewModel.fetchPointsDetails(pageNo, MyPointsActivity.PAGE_SIZE)
+}
+
+/**
+ * 同 requestDetailPage，结果由 purchaseRecordsState 返回。
+ */
+internal fun MyPointsActivity.requestPurchasePage(
+    purchaseRequestingPageNo: MutableState<Int>,
+    purchaseRefreshing: MutableState<Boolean>,
+    purchaseLoadingMore: MutableState<Boolean>,
+    pageNo: Int,
+    replace: Boolean,
+    append: Boolean,
+) {
+    purchaseRequestingPageNo.value = pageNo
+    purchaseRefreshing.value = replace
+    purchaseLoadingMore.value = append
+    viewModel.fetchPurchaseRecords(pageNo, MyPointsActivity.PAGE_SIZE)
 }

@@ -21,7 +21,7 @@ class MyPointsRepository : BaseRepository() {
     suspend fun fetchPurchaseRecords(
         request: MyPointsRequest,
         state: MutableStateFlow<UiState<ResultBean<PointsPurchaseRecordsData>>>
-    ): ResultBean<PointsPurchaseRecordsData> {
+    ): ResultBean<PointsPurchaseRecordsData>? {
         // Each fetch takes its own state flow, typed to its response. This lets purchase records
         // and points details report their states separately.
         return executeWithState(
@@ -36,7 +36,7 @@ class MyPointsRepository : BaseRepository() {
     suspend fun fetchPointsDetails(
         request: MyPointsRequest,
         state: MutableStateFlow<UiState<ResultBean<PointsDetailsData>>>
-    ): ResultBean<PointsDetailsData> {
+    ): ResultBean<PointsDetailsData>? {
         return executeWithState(
             { myPointsService.fetchPointsDetails(request) },
             state

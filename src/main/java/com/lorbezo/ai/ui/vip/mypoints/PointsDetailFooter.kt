@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Footer list item; both flags are fixed when it is built.
  */
-private class PointsDetailFooter(
+internal class PointsDetailFooter(
     private val activity: MyPointsActivity,
     private val isLoadingMore: Boolean,
     private val hasMore: Boolean,

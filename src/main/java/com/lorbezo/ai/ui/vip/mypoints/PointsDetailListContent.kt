@@ -1,6 +1,7 @@
 package com.lorbezo.ai.ui.vip.mypoints
 
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 
 internal class PointsDetailListContent(
     private val list: List<PointRecordItem>,
@@ -9,19 +10,13 @@ internal class PointsDetailListContent(
     private val hasMore: Boolean,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.items(
-            count = list.size,
-            key = null,
-            contentType = PointsDetailItemsDefault3(
-                PointsDetailItemsDefault1,
-                list,
-            ),
-            itemContent = PointsDetailItemsDefault4(list, activity),
-        )
+        lazyColumn.items(list) { item -> activity.PointDetailItem(item) }
         // The footer is added only when records exist, so an empty list shows no loading or
         // no-more row.
         if (list.isNotEmpty()) {
-            lazyColumn.item(key = null, contentType = null, content = PointsDetailFooter(activity, isLoadingMore, hasMore))
+            lazyColumn.item(key = null, contentType = null) {
+                with(PointsDetailFooter(activity, isLoadingMore, hasMore)) { invoke() }
+            }
         }
     }
 }

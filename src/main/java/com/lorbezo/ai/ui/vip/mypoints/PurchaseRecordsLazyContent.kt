@@ -13,7 +13,7 @@ internal class PurchaseRecordsLazyContent(
     private val hasMore: Boolean,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope): Unit {
-        val listKeyFactory = purchaseRecordKey
+        val listKeyFactory = PurchaseRecordKey
         // Same as the default contentType of items(): no content type
         val listContentTypeFactory: (PurchaseRecordItem) -> Any? = { null }
         
@@ -32,7 +32,8 @@ internal class PurchaseRecordsLazyContent(
         // Footer: pagination loading state, only shown when there are records
         if (list.isNotEmpty()) {
             lazyListScope.item {
-                activity.purchaseRecordsFooter(
+                PurchaseRecordsFooter(
+                    activity = activity,
                     isLoadingMore = isLoadingMore,
                     hasMore = hasMore,
                 )

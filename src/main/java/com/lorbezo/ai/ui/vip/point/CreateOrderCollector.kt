@@ -12,7 +12,7 @@ internal class CreateOrderCollector(private val activity: VipPointActivity) :
         when (state) {
             is UiState.Success -> {
                 // The response is set before submitOrder is called.
-                activity.viewModel.setCreateOrderResponse(state.data.data)
+                activity.viewModel.createOrderResponse = state.data.data
                 // 自动提交订单
                 activity.viewModel.submitOrder()
             }

@@ -1,5 +1,6 @@
 package com.lorbezo.ai.ui.vip.point
 
+import android.app.Dialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -100,7 +101,9 @@ class VipPointActivity : BaseComposeActivity() {
         }
     }
 
-    private val viewModel: VipPointViewModel by viewModels()
+    internal val viewModel: VipPointViewModel by viewModels()
+
+    private var loadingDialog: Dialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -144,9 +147,6 @@ class VipPointActivity : BaseComposeActivity() {
         lifecycleScope.launch {
             viewModel.vipProductState.collect {
                 when (it) {
-                    is UiState.Idle -> {
-                    }
-
                     is UiState.Loading -> {
                         // 可在这里显示加载状态
                     }
@@ -157,7 +157,7 @@ class VipPointActivity : BaseComposeActivity() {
 
                     is UiState.Error -> {
                         // 处理错误，也可以在这里显示错误信息
-                        ToastUtil.showError(this@VipPointActivity, it.message)
+                        ToastUtil.showShortMessage(this@VipPointActivity, it.message)
                     }
                 }
             }
@@ -166,18 +166,38 @@ class VipPointActivity : BaseComposeActivity() {
         lifecycleScope.launch {
             viewModel.createOrderState.collect {
                 when (it) {
-                    is UiState.Idle -> {
-                    }
-
                     is UiState.Loading -> {
                         // 可在这里显示加载状态
                     }
 
                     is UiState.Success -> {
+                        // 订单创建后立即以微信 App 渠道提交，提交结果里带有支付参数
+                        viewModel.createOrderResponse = it.data.data
+                        viewModel.submitOrder()
+                    }
+
+                    is UiState.Error -> {
+                        // 处理错误，也可以在这里显示错误信息；空信息是尚未下单时的初始状态
+                        if (it.message.isNotEmpty()) ToastUtil.showShortMessage(this@VipPointActivity, it.message)
+                    }
+                }
+            }
+        }
+
+        lifecycleScope.launch {
+            viewModel.submitOrderState.collect {
+                when (it) {
+                    is UiState.Loading -> {
+                        // Each Loading emission opens the dialog. Success and Error both hide it.
+                        showLoadingDialog(false)
+                    }
+
+                    is UiState.Success -> {
+                        hideLoadingDialog()
                         // A missing pay payload shows a failure toast. return@collect leaves only
                         // this emission, so the flow keeps being collected for later orders.
                         val payInfo = it.data.data?.toPayIInfo() ?: run {
-                            ToastUtil.showError(this@VipPointActivity, "支付失败")
+                            ToastUtil.showShortMessage(this@VipPointActivity, "支付失败")
                             return@collect
                         }
                         val wxAPI = WXAPIFactory.createWXAPI(
@@ -199,44 +219,14 @@ class VipPointActivity : BaseComposeActivity() {
                             sign = payInfo.sign
                         })
                         if (!success) {
-                            ToastUtil.showError(this@VipPointActivity, "支付失败")
+                            ToastUtil.showShortMessage(this@VipPointActivity, "支付失败")
                         }
                     }
 
                     is UiState.Error -> {
-                        // 处理错误，也可以在这里显示错误信息
-                        ToastUtil.showError(this@VipPointActivity, it.message)
-                    }
-                }
-            }
-        }
-
-        lifecycleScope.launch {
-            viewModel.submitOrderState.collect {
-                when (it) {
-                    is UiState.Idle -> {
-                    }
-
-                    is UiState.Loading -> {
-                        // Each Loading emission opens the dialog. Success and Error both hide it.
-                        showLoadingDialog(false)
-                    }
-
-                    is UiState.Success -> {
-                        // The dialog is hidden before finish so it is not left attached to a
-                        // finishing activity.
                         hideLoadingDialog()
-                        finish()
-                        ToastUtil.showSuccess(
-                            this@VipPointActivity,
-                            getString(R.string.vip_pay_success)
-                        )
-                    }
-
-                    is UiState.Error -> {
-                        hideLoadingDialog()
-                        // 处理错误，也可以在这里显示错误信息
-                        ToastUtil.showError(this@VipPointActivity, it.message)
+                        // 处理错误，也可以在这里显示错误信息；空信息是尚未提交时的初始状态
+                        if (it.message.isNotEmpty()) ToastUtil.showShortMessage(this@VipPointActivity, it.message)
                     }
                 }
             }
@@ -444,12 +434,7 @@ class VipPointActivity : BaseComposeActivity() {
                                     color = Color(0x8C1B243E),
                                     fontSize = 12.sp,
                                 ),
-                                onClick = { offset ->
-                                    annotatedString.getStringAnnotations("URL", offset, offset)
-                                        .firstOrNull()?.let { annotation ->
-                                            LogUtil.d(TAG, annotation.item)
-                                        }
-                                }
+                                onClick = AgreementLinkClick(annotatedString, this@VipPointActivity)
                             )
                         }
 
@@ -462,7 +447,7 @@ class VipPointActivity : BaseComposeActivity() {
                             onClick = {
                                 val pointPackage = pointPackages.getOrNull(pointPackageIndex.value)
                                 if (agreedServiceAgreement.value && pointPackage != null) {
-                                    viewModel.createOrder(pointPackage.packageId)
+                                    viewModel.createOrder(pointPackage.price ?: return@Button, pointPackage.packageId ?: return@Button)
                                 }
                             },
                             shape = rounded22dp,
@@ -492,7 +477,7 @@ class VipPointActivity : BaseComposeActivity() {
 
     // 每个积分档位的UI
     @Composable
-    private fun PointPackageCard(
+    internal fun PointPackageCard(
         pkg: PointPackage,
         checked: Boolean,
         onCheckedChange: () -> Unit,
@@ -663,12 +648,29 @@ class VipPointActivity : BaseComposeActivity() {
     /**
      * price is in fen, like SUPPORTED_PRICES, and selects the card image in PointPackageCard.
      */
-    private data class PointPackage(
+    internal data class PointPackage(
         val packageId: Int?,
         val pointsText: String,
         val price: Long?,
         val details: List<String>,
     )
+
+    /**
+     * 提交订单期间的加载弹窗；cancelable 为 false 时不能用返回键关闭。
+     */
+    private fun showLoadingDialog(cancelable: Boolean) {
+        if (loadingDialog?.isShowing == true) return
+        loadingDialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar).apply {
+            setContentView(R.layout.dialog_loading)
+            setCancelable(cancelable)
+            show()
+        }
+    }
+
+    private fun hideLoadingDialog() {
+        loadingDialog?.dismiss()
+        loadingDialog = null
+    }
 
     /**
      * Converts a price in fen to yuan text. 19900 gives "199", 19950 gives "199.5", and null gives

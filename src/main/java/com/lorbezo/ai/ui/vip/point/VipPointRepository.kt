@@ -34,7 +34,7 @@ class VipPointRepository : BaseRepository() {
     suspend fun fetchVipProduct(
         request: VipPointProductRequest,
         state: MutableStateFlow<UiState<ResultBean<List<VipPointProductResponse>>>>
-    ): ResultBean<List<VipPointProductResponse>> {
+    ): ResultBean<List<VipPointProductResponse>>? {
         // The service call is passed unevaluated, so no request is made until executeWithState
         // runs the lambda.
         return executeWithState(
@@ -55,7 +55,7 @@ class VipPointRepository : BaseRepository() {
     suspend fun createOrder(
         request: VipPointCreateOrderRequest,
         state: MutableStateFlow<UiState<ResultBean<VipPointCreateOrderResponse>>>
-    ): ResultBean<VipPointCreateOrderResponse> {
+    ): ResultBean<VipPointCreateOrderResponse>? {
         // The caller's state flow is handed through, so the caller decides where this request's
         // states are observed.
         return executeWithState(
@@ -76,7 +76,7 @@ class VipPointRepository : BaseRepository() {
     suspend fun submitOrder(
         request: VipPointSubmitOrderRequest,
         state: MutableStateFlow<UiState<ResultBean<VipPointSubmitOrderResponse>>>
-    ): ResultBean<VipPointSubmitOrderResponse> {
+    ): ResultBean<VipPointSubmitOrderResponse>? {
         // The state type matches SubmitOrderStateCollector, which can collect this flow and start
         // payment on Success.
         return executeWithState(

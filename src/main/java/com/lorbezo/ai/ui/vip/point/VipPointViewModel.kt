@@ -10,12 +10,14 @@ import kotlinx.coroutines.launch
 
 class VipPointViewModel(application: Application) : AndroidViewModel(application) {
     /**
-     * All three states start as Loading, so observers see Loading before any request runs.
+     * The product state starts as Loading, so observers see Loading before the request runs. The
+     * two order states start as an Error with an empty message (no order yet), which the screen
+     * neither shows as loading nor toasts.
      */
     val vipProductState = MutableStateFlow<UiState<ResultBean<List<VipPointProductResponse>>>>(UiState.Loading)
 
-    val createOrderState = MutableStateFlow<UiState<ResultBean<VipPointCreateOrderResponse>>>(UiState.Loading)
-    val submitOrderState = MutableStateFlow<UiState<ResultBean<VipPointSubmitOrderResponse>>>(UiState.Loading)
+    val createOrderState = MutableStateFlow<UiState<ResultBean<VipPointCreateOrderResponse>>>(UiState.Error(""))
+    val submitOrderState = MutableStateFlow<UiState<ResultBean<VipPointSubmitOrderResponse>>>(UiState.Error(""))
 
     private val repo = VipPointRepository()
 
