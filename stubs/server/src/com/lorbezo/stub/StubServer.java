@@ -116,6 +116,7 @@ public final class StubServer {
         ChatRoutes.register(this);
         MineRoutes.register(this);
         PayRoutes.register(this);
+        DevRoutes.register(this);
     }
 
     public void route(String method, String path, Route route) {

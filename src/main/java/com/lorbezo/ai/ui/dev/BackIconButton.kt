@@ -1,5 +1,8 @@
 package com.lorbezo.ai.ui.dev
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -13,7 +16,7 @@ internal class BackIconButton(
     operator fun invoke() {
         IconButton(
             onClick = onBack,
-            content = ComposableSingletonsNoiseReductionDemoActivityKt.lambda2,
+            content = { Icon(Icons.Filled.ArrowBack, contentDescription = "返回") },
         )
     }
 }

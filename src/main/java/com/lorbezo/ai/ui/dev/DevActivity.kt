@@ -24,7 +24,7 @@ class DevActivity : BaseAppCompatActivity() {
         listOf(
             DevEntry("H5 JSBridge Demo（本地）", action = {
                 val intent = Intent(this, WebActivity::class.java).apply {
-                    putExtra("url", "http://192.168.1.8:8080/debug/pages/api.html")
+                    putExtra("url", System.getProperty("api.base.url", "http://192.168.1.8:8080/") + "debug/pages/api.html")
                     putExtra("title", "JSBridge Demo")
                 }
                 startActivity(intent)

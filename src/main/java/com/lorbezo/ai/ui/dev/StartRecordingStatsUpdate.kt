@@ -5,6 +5,6 @@ import com.lorbezo.ai.ui.dev.noise.ProcessingStats
 /**
  * Replaces only stats on the current state; every other field carries over.
  */
-class StartRecordingStatsUpdate(private val stats: ProcessingStats) : ((ModeUiState) -> ModeUiState) {
+internal class StartRecordingStatsUpdate(private val stats: ProcessingStats) : ((ModeUiState) -> ModeUiState) {
     override fun invoke(it: ModeUiState): ModeUiState = it.copy(stats = stats)
 }

@@ -1,8 +1,8 @@
 package com.lorbezo.ai.ui.dev
 
-class StopRecordingErrorUpdate(private val before: ModeUiState, private val t: Throwable) : ((ModeUiState) -> ModeUiState) {
+internal class StopRecordingErrorUpdate(private val before: ModeUiState, private val t: Throwable) : ((ModeUiState) -> ModeUiState) {
     /**
-     * Starts from before, not the passed state; savedFile and stats keep snapshot values.
+     * Starts from before, not the passed state; resultFile and stats keep snapshot values.
      */
     override fun invoke(it: ModeUiState): ModeUiState = before.copy(
         isRecording = false,

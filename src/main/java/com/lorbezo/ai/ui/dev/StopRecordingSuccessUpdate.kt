@@ -2,7 +2,7 @@ package com.lorbezo.ai.ui.dev
 
 import java.io.File
 
-class StopRecordingSuccessUpdate(private val before: ModeUiState, private val file: File) : ((ModeUiState) -> ModeUiState) {
+internal class StopRecordingSuccessUpdate(private val before: ModeUiState, private val file: File) : ((ModeUiState) -> ModeUiState) {
     /**
      * Builds from the before snapshot and ignores the passed state, so later changes are dropped.
      */
@@ -10,7 +10,7 @@ class StopRecordingSuccessUpdate(private val before: ModeUiState, private val fi
         isRecording = false,
         level = 0f,
         // A file no larger than the 44-byte WAV header holds no audio
-        savedFile = file.takeIf { f -> f.exists() && f.length() > 44 },
+        resultFile = file.takeIf { f -> f.exists() && f.length() > 44 },
         message = if (file.exists()) "文件大小：${file.length() / 1024} KB" else "保存失败"
     )
 }

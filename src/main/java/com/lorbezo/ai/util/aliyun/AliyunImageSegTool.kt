@@ -49,7 +49,16 @@ class AliyunImageSegTool(
             .setAccessKeyId(accessKeyId)
             .setAccessKeySecret(accessKeySecret)
         config.endpoint = endpoint
-        Client(config)
+        // With the backend URL setting given, segmentation and the upload authorisation both go to
+        // that server, over its own scheme.
+        val baseUrl = System.getProperty("api.base.url")
+        if (baseUrl != null) {
+            config.protocol = baseUrl.substringBefore("://")
+            config.endpoint = baseUrl.substringAfter("://") + "aliyun/imageseg"
+        }
+        Client(config).also { client ->
+            if (baseUrl != null) client._openPlatformEndpoint = baseUrl.substringAfter("://") + "aliyun/openplatform"
+        }
     }
 
     /**
@@ -120,7 +129,7 @@ class AliyunImageSegTool(
         val rawJson = Common.toJSONString(TeaModel.buildMap(response))
         // Empty string when body, data or imageURL is null, so callers test for empty, not null.
         val resultUrl = response.body?.data?.imageURL.orEmpty()
-        return SegmentBodyResult(resultUrl = resultUrl, rawJson = rawJson)
+        return SegmentBodyResult(imageUrl = resultUrl, rawResponseJson = rawJson)
     } catch (error: TeaException) {
         // 将错误序列化为 JSON 作为异常信息抛出
         val msg = Common.toJSONString(error)

@@ -159,7 +159,7 @@ class NoiseAudioEngine(
             val writer = wavWriter ?: return@withContext
             // The reducer never gets fewer than FRAME_SIZE samples, so the loop only handles the
             // equal and larger cases.
-            val frameSize = current.getExpectedFrameSize().coerceAtLeast(FRAME_SIZE)
+            val frameSize = current.expectedFrameSize.coerceAtLeast(FRAME_SIZE)
             // 缓冲：
             // 1) inShort：每次 AudioRecord.read 填一次，大小为 FRAME_SIZE
             // 2) inFloat / outFloat：降噪器的输入与输出，大小为 frameSize
@@ -302,12 +302,12 @@ class NoiseAudioEngine(
 
         val stats = ProcessingStats(
             mode = mode,
-            frameCount = totalFrames,
-            recordDurationMs = recordDurationMs,
-            procTimeP50Us = p50Us,
-            procTimeP95Us = p95Us,
-            procTimeMaxUs = maxUs,
-            procTimeMeanUs = meanUsFromAll,
+            frames = totalFrames,
+            wallMs = recordDurationMs,
+            procUsP50 = p50Us,
+            procUsP95 = p95Us,
+            procUsMax = maxUs,
+            procUsMean = meanUsFromAll,
             rtfMean = rtfMean,
             rtfP95 = rtfP95,
             rtfMax = rtfMax,
@@ -379,14 +379,14 @@ class NoiseAudioEngine(
     private fun buildReducer(mode: NoiseMode): NoiseProcessor {
         return when (mode) {
             NoiseMode.NONE, NoiseMode.SYSTEM -> PassthroughProcessor()
-            NoiseMode.RNNOISE -> if (Rnnoise.isAvailable()) {
+            NoiseMode.RNNOISE -> if (Rnnoise.isAvailable) {
                 RnnoiseProcessor()
             } else {
                 PassthroughProcessor(
                     "未集成 librnnoise_jni.so，本次录音为透传",
                 )
             }
-            NoiseMode.DEEPFILTERNET -> if (DeepFilterNet.isAvailable()) {
+            NoiseMode.DEEPFILTERNET -> if (DeepFilterNet.isAvailable) {
                 DeepFilterNetProcessor()
             } else {
                 PassthroughProcessor(

@@ -7,6 +7,6 @@ internal class AnchorPickerButtonAction(
     override fun invoke() {
         // The dialog is cleared before the new anchor is stored, all in one tap.
         controller.activeDialog = CropDialog.NONE
-        controller.anchor = anchor
+        controller.setAnchor(anchor)
     }
 }

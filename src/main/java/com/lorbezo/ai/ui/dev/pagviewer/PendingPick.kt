@@ -3,7 +3,7 @@ package com.lorbezo.ai.ui.dev.pagviewer
 /**
  * State objects.
  */
-private data class PendingPick(
+internal data class PendingPick(
     val row: Int,
     val isRange: Boolean,
     val rangeStart: Long = 0L,

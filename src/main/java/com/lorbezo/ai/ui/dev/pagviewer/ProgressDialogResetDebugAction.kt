@@ -5,7 +5,7 @@ internal class ProgressDialogResetDebugAction(
 ) : () -> Unit {
     override fun invoke() {
         // Clears the debug progress to zero, then closes the dialog.
-        controller.debugProgress = 0.0
+        controller.setDebugProgress(0.0)
         controller.activeDialog = CropDialog.NONE
     }
 }

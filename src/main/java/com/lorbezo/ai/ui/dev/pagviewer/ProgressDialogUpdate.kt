@@ -7,8 +7,8 @@ internal class ProgressDialogUpdate(
     private val progress: MutableState<Float>
 ) : (Float) -> Unit {
     override fun invoke(value: Float) {
-        // Writes the same value to the dialog state and to controller.debugProgress.
+        // Writes the same value to the dialog state and to the controller's debug progress.
         progress.value = value
-        controller.debugProgress = value
+        controller.setDebugProgress(value.toDouble())
     }
 }

@@ -5,8 +5,8 @@ internal class RatioPickerSelectAction(
     private val ratio: Float,
 ) : () -> Unit {
     override fun invoke() {
-        // The dialog is dismissed first; the picked ratio is stored in ratioWidth.
+        // The dialog is dismissed first; the picked ratio goes to setRatioWidth.
         controller.activeDialog = CropDialog.NONE
-        controller.ratioWidth = ratio
+        controller.setRatioWidth(ratio)
     }
 }

@@ -7,8 +7,8 @@ internal class RatioSliderChangeAction(
     private val ratioState: MutableState<Float>,
 ) : (Float) -> Unit {
     override fun invoke(value: Float) {
-        // Keeps the slider state and the controller's ratioWidth equal on every change.
+        // Keeps the slider state and the controller's ratio width equal on every change.
         ratioState.value = value
-        controller.ratioWidth = value
+        controller.setRatioWidth(value)
     }
 }

@@ -8,6 +8,6 @@ class CornerRadiusChange(
      * Stored as the raw Float, unlike shadowRadius, which is truncated.
      */
     override fun invoke(value: Float) = onConfigChange(
-        config.copy(cornerRadius = value),
+        config.copy(cornerRadiusRatio = value),
     )
 }

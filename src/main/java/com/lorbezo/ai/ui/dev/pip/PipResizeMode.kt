@@ -3,7 +3,7 @@ package com.lorbezo.ai.ui.dev.pip
 /**
  * Same two choices as VideoAspectFrameLayout.cover: whole frame, or filled with cropping.
  */
-private enum class PipResizeMode {
+internal enum class PipResizeMode {
     FIT,
     COVER
 }

@@ -9,7 +9,7 @@ class ShadowRadiusChange(
      */
     override fun invoke(value: Float) = onConfigChange(
         config.copy(
-            shadowRadius = value.toInt(),
+            shadowRadiusDp = value.toInt(),
         ),
     )
 }

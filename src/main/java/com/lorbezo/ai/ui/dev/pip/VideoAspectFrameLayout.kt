@@ -8,7 +8,7 @@ import kotlin.math.abs
  * 子视图按视频比例居中放置：默认完整显示（fitCenter）；cover 时填满（可裁切）。
  * 尺寸为 0 时跳过。
  */
-private class VideoAspectFrameLayout(context: Context) : FrameLayout(context) {
+internal class VideoAspectFrameLayout(context: Context) : FrameLayout(context) {
     var cover: Boolean = false
         set(value) {
             if (field != value) {

@@ -1,6 +1,6 @@
 package com.lorbezo.ai.ui.dev.pip
 
-private data class VideoSource(
+internal data class VideoSource(
     val path: String,
     val displayName: String,
     val widthPx: Int,
