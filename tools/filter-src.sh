@@ -8,6 +8,6 @@ set -euo pipefail
 src=$1; list=$2; out=$3
 rm -rf "$out"; mkdir -p "$out"; cp -r "$src"/. "$out"/
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$list" | while IFS= read -r f; do
-  [ -n "$f" ] && rm -rf "$out"/$f
+  if [ -n "$f" ]; then rm -rf "$out"/$f; fi
 done
 exit 0
