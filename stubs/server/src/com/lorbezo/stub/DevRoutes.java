@@ -144,7 +144,7 @@ final class DevRoutes {
             ossError(exchange, 400, "InvalidArgument", "The file is empty.");
             return;
         }
-        r.store.objects.put(key, file.data);
+        r.store.putObject(key, file.data, "application/octet-stream", 0);
         String status = text(form, "success_action_status");
         int code = "200".equals(status) || "201".equals(status) ? Integer.parseInt(status) : 204;
         String host = r.store.baseUrl.replaceFirst("^[a-z]+://", "").replaceAll("/$", "");
@@ -158,7 +158,7 @@ final class DevRoutes {
 
     static void ossGet(StubServer.Request r, HttpExchange exchange) throws Exception {
         String key = r.path.substring(("/" + OSS_PATH).length());
-        byte[] data = r.store.objects.get(key);
+        byte[] data = r.store.objectBytes(key);
         if (data == null) {
             ossError(exchange, 404, "NoSuchKey", "The specified key does not exist.");
             return;
@@ -183,7 +183,7 @@ final class DevRoutes {
         byte[] source;
         String own = r.store.baseUrl + OSS_PATH;
         if (imageUrl.startsWith(own)) {
-            source = r.store.objects.get(imageUrl.substring(own.length()));
+            source = r.store.objectBytes(imageUrl.substring(own.length()));
         } else {
             try (InputStream in = new URL(imageUrl).openStream()) {
                 source = in.readAllBytes();
@@ -203,7 +203,7 @@ final class DevRoutes {
         String key = "imageseg/segment-body/" + UUID.randomUUID().toString().replace("-", "") + ".png";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(cutOut(image), "png", out);
-        r.store.objects.put(key, out.toByteArray());
+        r.store.putObject(key, out.toByteArray(), "image/png", 0);
 
         JsonObject data = new JsonObject();
         data.addProperty("ImageURL", r.store.baseUrl + OSS_PATH + key);

@@ -226,6 +226,26 @@ public final class Store {
 
     public final Map<String, StoredObject> objects = new HashMap<>();
 
+    /** Keeps bytes as object key (see putObject). */
+    public StoredObject putObject(String key, byte[] data, String contentType, int accountId) throws IOException {
+        File temp = File.createTempFile("object", ".tmp");
+        try {
+            Files.write(temp.toPath(), data);
+            return putObject(key, temp, contentType, accountId);
+        } finally {
+            temp.delete();
+        }
+    }
+
+    /** The bytes of object key, or null. */
+    public byte[] objectBytes(String key) throws IOException {
+        StoredObject o;
+        synchronized (this) {
+            o = objects.get(key);
+        }
+        return o == null ? null : Files.readAllBytes(o.file.toPath());
+    }
+
     /** Keeps a file the server made itself as object key, served at files/<key>. */
     public StoredObject putObject(String key, File source, String contentType, int accountId) throws IOException {
         File file = new File(objectRoot(), "objects/" + key);
