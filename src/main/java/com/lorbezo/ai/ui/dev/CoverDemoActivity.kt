@@ -34,6 +34,7 @@ import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material3.Button
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
@@ -336,6 +337,7 @@ private fun EffectOption.outline(): CoverPortraitEffect.Outline = when (val effe
  * @param onRequestCameraPermission 请求相机权限后执行 action
  * @param onToast 吐司提示
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CoverDemoScreen(
     onBack: () -> Unit,
@@ -499,7 +501,7 @@ fun CoverDemoScreen(
             // moved off the main thread.
             val params = CoverPortraitEffectRenderer.defaultOutlineParams(segmented, option.outline())
             val rendered = withContext(Dispatchers.Default) {
-                CoverPortraitEffectRenderer.renderedPortrait(segmented, option.effect, params)
+                CoverPortraitEffectRenderer.renderPortraitLayer(segmented, option.effect, params)
             }
 
             processState.value = ProcessState.Processing("正在替换PAG图片层...")

@@ -371,7 +371,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>(FragmentHomeBinding::infl
         bannerAdapter = BannerAdapter(bannerList, requireContext())
 
         recommendAdapter = ScriptItemAdapter(
-            dataList = recommendList,
+            items = recommendList,
             context = requireContext(),
             layoutType = ScriptItemAdapter.LayoutType.GRID
         ) { item ->
@@ -381,7 +381,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>(FragmentHomeBinding::infl
             detailLauncher.launch(intent)
         }
         hotAdapter = ScriptItemAdapter(
-            dataList = hotList,
+            items = hotList,
             context = requireContext(),
             layoutType = ScriptItemAdapter.LayoutType.HORIZONTAL
         ) { item ->
@@ -390,7 +390,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>(FragmentHomeBinding::infl
             detailLauncher.launch(intent)
         }
         newAdapter = ScriptItemAdapter(
-            dataList = newList,
+            items = newList,
             context = requireContext(),
             layoutType = ScriptItemAdapter.LayoutType.HORIZONTAL
         ) { item ->

@@ -25,8 +25,8 @@ class HomeRepository : BaseRepository() {
     /**
      * The caller's state flow goes to executeWithState, and the result is also returned.
      */
-    suspend fun getVipInfo(state: MutableStateFlow<UiState<ResultBean<VipInfo>>>): ResultBean<VipInfo>{
+    suspend fun getVipInfo(state: MutableStateFlow<UiState<ResultBean<VipInfo>>>): ResultBean<VipInfo>?{
 
-        return executeWithState(state) { homeService.getVipInfo() }
+        return executeWithState({ homeService.getVipInfo() }, state)
     }
 }

@@ -26,6 +26,6 @@ class SmartShootingEditingRepository : BaseRepository() {
 
     suspend fun getVipInfo(state: MutableStateFlow<UiState<ResultBean<VipInfo>>>) = executeWithState(
         apiCall = { service.getVipInfo() },
-        stateFlow = state
+        state = state
     )
 }
