@@ -1,8 +1,16 @@
 package com.lorbezo.ai
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ApplicationProvider
 import com.lorbezo.stub.StubServer
+import java.lang.reflect.Method
 import org.junit.runners.model.FrameworkMethod
+import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.TestLifecycle
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 
 /**
@@ -19,4 +27,15 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("com.lorbezo.stub")
             .build()
+
+    override fun getTestLifecycleClass(): Class<out TestLifecycle> = AppTestLifecycle::class.java
+
+    /** The emulated device is online, as a phone with a working connection is. */
+    class AppTestLifecycle : DefaultTestLifecycle() {
+        override fun beforeTest(method: Method) {
+            super.beforeTest(method)
+            val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
+            cm.activeNetwork?.let { shadowOf(cm.getNetworkCapabilities(it)).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        }
+    }
 }

@@ -11,7 +11,9 @@ object NetworkUtil {
      */
     fun isNetworkAvailable(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
-        val capabilities = cm.getNetworkCapabilities(cm.activeNetwork ?: return false) ?: return false
-        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        val network = cm.activeNetwork ?: return false
+        // Some systems report the network without its capabilities; the network info then decides.
+        return cm.getNetworkCapabilities(network)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            ?: (cm.activeNetworkInfo?.isConnected == true)
     }
 }

@@ -10,7 +10,7 @@ import java.util.ArrayDeque
 
 /**
  * 进程级 WebView 预热池。
- * initialize 之后在主线程空闲时预先创建 WebView（加载内核），取走一个后再补充一个。
+ * initialize 之后在主线程上预先创建 WebView（加载内核），取走一个后再补充一个。
  */
 class WebViewPool private constructor() {
 
@@ -26,10 +26,8 @@ class WebViewPool private constructor() {
     fun initialize(app: Application) {
         if (application != null) return
         application = app
-        Looper.myQueue().addIdleHandler {
-            refill()
-            false
-        }
+        // Posted, so the first WebView is made after the app's start, not during it.
+        mainHandler.post { refill() }
     }
 
     /**
