@@ -5,11 +5,9 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,19 +48,11 @@ class AppLauncher {
             val type = Class.forName(intent.component!!.className) as Class<out Activity>
             println("screen $step: ${type.name}")
             val activity = Robolectric.buildActivity(type, intent).setup().get()
-            settle()
+            settle(4000)
             val name = "$step-${type.simpleName}"
             save(activity.window.decorView.rootView, name)
             ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.let { save(it.decorView, "$name-dialog") }
             intent = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
-        }
-    }
-
-    /** Lets timers, network answers and animations run for a few seconds of app time. */
-    private fun settle() {
-        repeat(40) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(25)
         }
     }
 

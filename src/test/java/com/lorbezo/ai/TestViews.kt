@@ -1,0 +1,51 @@
+package com.lorbezo.ai
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Lets the app's timers, animations and backend answers run for about [ms] of app time. */
+fun settle(ms: Long = 2000) {
+    repeat((ms / 100).toInt().coerceAtLeast(1)) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+}
+
+fun View.descendants(): Sequence<View> = sequence {
+    yield(this@descendants)
+    if (this@descendants is ViewGroup) for (i in 0 until childCount) yieldAll(getChildAt(i).descendants())
+}
+
+/** The shown view whose text is [text]. */
+fun View.viewWithText(text: String): TextView =
+    descendants().filterIsInstance<TextView>().first { it.isShown && it.text.toString() == text }
+
+fun SemanticsNode.texts(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
+
+/** The texts Compose shows in this view tree, read from its semantics. */
+fun View.composeTexts(): List<String> =
+    descendants().filterIsInstance<RootForTest>().flatMap { it.semanticsOwner.unmergedRootSemanticsNode.texts() }.toList()
+
+/** Saves the activity's screen as target/screens/test-<name>.png (needs @GraphicsMode(NATIVE)). */
+fun Activity.snapshot(name: String) {
+    val root = window.decorView.rootView
+    if (root.width <= 0 || root.height <= 0) return
+    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    val file = File("target/screens/test-$name.png").absoluteFile
+    file.parentFile!!.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
