@@ -17,7 +17,7 @@
 #   <test-classes>/com/android/tools/test_config.properties   for Robolectric (binary resources)
 set -Eeuo pipefail
 trap 'echo "aapt.sh: failed at line $LINENO" >&2' ERR
-manifest=$(realpath "$1"); appres=$(realpath "$2"); cpfile=$3; build=$(realpath -m "$4"); testclasses=$(realpath -m "$5")
+manifest=$(realpath "$1"); appres=$(realpath "$2"); assets=$(dirname "$appres")/assets; cpfile=$3; build=$(realpath -m "$4"); testclasses=$(realpath -m "$5")
 shift 5; extrapkgs=("$@")
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 AAPT=${AAPT:-aapt}
@@ -69,12 +69,12 @@ fix_res() {
 out=$build/aapt; gen=$build/generated-sources/aapt; libs=$out/aar
 
 # up to date? (same class path, same app resources and manifest, same script)
-stamp=$( { cat "$cpfile"; echo "${extrapkgs[@]}"; find "$manifest" "$appres" -type f -printf '%p %s %T@\n' | sort; cat "$0"; } | md5sum | cut -d' ' -f1)
+stamp=$( { cat "$cpfile"; echo "${extrapkgs[@]}"; find "$manifest" "$appres" "$assets" -type f -printf '%p %s %T@\n' | sort; cat "$0"; } | md5sum | cut -d' ' -f1)
 if [ -f "$out/stamp" ] && [ "$(cat "$out/stamp")" = "$stamp" ] && [ -f "$out/test_config.properties" ]; then
   mkdir -p "$testclasses/com/android/tools"; cp "$out/test_config.properties" "$testclasses/com/android/tools/"
   echo "aapt.sh: up to date"; exit 0
 fi
-rm -rf "$out" "$gen"; mkdir -p "$out" "$gen" "$libs" "$out/assets"
+rm -rf "$out" "$gen"; mkdir -p "$out" "$gen" "$libs" "$assets"
 # the public attributes of the platform aapt links against (Android 10)
 "$AAPT" dump resources "$FRAMEWORK_RES" | grep -oE 'spec resource 0x0101[0-9a-f]+ android:attr/[A-Za-z_0-9]+' \
   | sed 's#.*android:attr/##' | sort -u >"$out/framework-attrs.txt"
@@ -102,8 +102,10 @@ done <"$out/aars.txt"
 # 2. compile + package all resources; the app's R.java has final ids
 "$AAPT" package -f --auto-add-overlay --no-version-vectors \
   -M "$manifest" "${resargs[@]}" -I "$FRAMEWORK_RES" \
-  -A "$out/assets" -J "$gen" --output-text-symbols "$out" \
+  -J "$gen" --output-text-symbols "$out" \
   -F "$out/resources.ap_"
+# assets go in with jar (aapt 1 refuses non-ASCII file names), stored, as AssetManager.openFd needs
+jar -u -0 -M -f "$out/resources.ap_" -C "$(dirname "$assets")" "$(basename "$assets")"
 
 # Debian's aapt writes R.java into the -J folder itself: move it to its package folder,
 # where kotlinc looks for it
@@ -119,7 +121,14 @@ awk -v gen="$gen" -v app="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" 
   nf == 1 { key = $2 " " $3; line[key] = $0; next }         # all ids: "<int|int[]> <type> <name> <value>"
   FILENAME ~ /\/package$/ { pkg = $1; next }
   { key = $2 " " $3
-    if (pkg == "" || pkg == app || !(key in line)) next
+    if (pkg == "" || pkg == app) next
+    # the index of a framework attribute aapt 1 lacks (android:lStar, dropped by fix_res) is that
+    # of the library attribute of the same name, which the library reads in its place
+    alias = key; sub(/_android_/, "_", alias)
+    if (!(key in line) && $1 == "int" && $2 == "styleable" && alias != key && (alias in line)) {
+      split(line[alias], w, " "); line[key] = "int styleable " $3 " " w[4]
+    }
+    if (!(key in line)) next
     if (!((pkg, key) in seen)) { seen[pkg, key] = 1; want[pkg] = want[pkg] key "\n"; pkgs[pkg] = 1 } }
   END {
     for (p in pkgs) {
@@ -152,7 +161,7 @@ awk -v gen="$gen" -v app="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" 
 cat >"$out/test_config.properties" <<EOF
 android_merged_manifest=$manifest
 android_merged_resources=$appres
-android_merged_assets=$out/assets
+android_merged_assets=$assets
 android_resource_apk=$out/resources.ap_
 android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -1)
 EOF

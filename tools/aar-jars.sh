@@ -23,10 +23,38 @@ jar cf "$ext/aar-type-handler.jar" -C .mvn/aar-type .
    -Dfile="$ext/aar-type-handler.jar" -DgroupId=local.build -DartifactId=aar-type-handler -Dversion=1 \
    -Dpackaging=jar >"$work/ext.log" 2>&1) || { cat "$work/ext.log" >&2; exit 1; }
 
+# Some AARs are also published as a plain jar (Glide), which Maven then resolves without the
+# .aar; fetch the .aar beside such a jar too, for its res/ and R.txt.
+fetch_aars_of_aar_poms() {
+  "${MVN[@]}" -q dependency:build-classpath -Dmdep.outputFile="$work/cp.txt" -Dmdep.pathSeparator=$'\n' >"$work/cp.log" 2>&1 || return 0
+  local repo jar dir v a g o n=0
+  repo="$HOME/.m2/repository"
+  for o in "${MVN[@]}"; do case $o in -Dmaven.repo.local=*) repo=${o#*=} ;; esac; done
+  {
+    echo '<project xmlns="http://maven.apache.org/POM/4.0.0"><modelVersion>4.0.0</modelVersion>'
+    echo '<groupId>local.aar</groupId><artifactId>fetch-aar</artifactId><version>1</version><dependencies>'
+    while IFS= read -r jar; do
+      [ -f "${jar%.jar}.aar" ] || ! grep -q '<packaging>aar</packaging>' "${jar%.jar}.pom" 2>/dev/null && continue
+      dir=$(dirname "$jar"); v=$(basename "$dir"); a=$(basename "$(dirname "$dir")")
+      g=$(dirname "$(dirname "$dir")"); g=${g#"$repo"/}; g=${g//\//.}
+      echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>aar</type>"
+      echo "<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
+      n=$((n + 1))
+    done <"$work/cp.txt"
+    echo '</dependencies></project>'
+  } >"$work/fetch-aar.xml"
+  [ "$n" -gt 0 ] || return 0
+  mkdir -p "$work/fetch-aar"; mv "$work/fetch-aar.xml" "$work/fetch-aar/pom.xml"
+  (cd "$work/fetch-aar" && "${MVN[@]}" -q dependency:resolve >"$work/fetch-aar.log" 2>&1) \
+    && echo "aar-jars: fetched $n AARs published beside their jars" \
+    || { grep ERROR "$work/fetch-aar.log" | head -5 >&2; exit 1; }
+}
+
 for round in 1 2 3 4 5 6; do
   # Resolve every scope (compile, provided, runtime, test); prints all missing files at once.
   if "${MVN[@]}" dependency:resolve >"$work/resolve.log" 2>&1; then
     echo "aar-jars: all dependencies resolve (round $round)"
+    fetch_aars_of_aar_poms
     exit 0
   fi
   # Maven names the missing files as g:a:jar:v ("The following artifacts could not be resolved: ...",
