@@ -3,6 +3,7 @@ package com.lorbezo.ai
 import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -10,6 +11,7 @@ import android.util.Log
 import android.webkit.WebView
 import com.lorbezo.ai.dao.ScriptEditContentManager
 import com.lorbezo.ai.network.NetworkClient
+import com.lorbezo.ai.ui.dev.DevFloatButtonLifecycleCallbacks
 import com.lorbezo.ai.ui.aichat.AiChatServiceMode
 import com.lorbezo.ai.ui.aichat.AiChatServiceSettings
 import com.lorbezo.ai.util.MMKVUtils
@@ -66,6 +68,7 @@ class MyApp : Application() {
         ScriptEditContentManager.init(this)
         
         registerActivityLifecycleCallbacks(AppLifecycleTracker())
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) registerActivityLifecycleCallbacks(DevFloatButtonLifecycleCallbacks())
         
         initializeWebViewPool()
         

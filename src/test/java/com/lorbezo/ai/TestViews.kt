@@ -23,6 +23,14 @@ fun settle(ms: Long = 2000) {
     }
 }
 
+/** Settles in small steps until [done] holds (a backend answer arrived), for at most about [ms] of app time. */
+fun settleUntil(ms: Long = 20_000, done: () -> Boolean) {
+    repeat((ms / 100).toInt()) {
+        if (done()) return
+        settle(100)
+    }
+}
+
 fun View.descendants(): Sequence<View> = sequence {
     yield(this@descendants)
     if (this@descendants is ViewGroup) for (i in 0 until childCount) yieldAll(getChildAt(i).descendants())
@@ -42,6 +50,17 @@ fun View.composeTexts(): List<String> =
 /** Saves the activity's screen as target/screens/test-<name>.png (needs @GraphicsMode(NATIVE)). */
 fun Activity.snapshot(name: String) {
     val root = window.decorView.rootView
+    if (root.width <= 0 || root.height <= 0) return
+    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    val file = File("target/screens/test-$name.png").absoluteFile
+    file.parentFile!!.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/** Saves a shown dialog as target/screens/test-<name>.png (needs @GraphicsMode(NATIVE)). */
+fun android.app.Dialog.snapshot(name: String) {
+    val root = window?.decorView ?: return
     if (root.width <= 0 || root.height <= 0) return
     val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
     root.draw(Canvas(bitmap))
