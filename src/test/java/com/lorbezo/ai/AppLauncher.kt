@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import com.lorbezo.ai.ui.dialog.UserAgentDialog
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * Not a test: runs the app under Robolectric as its launcher icon would, against the backend
  * stand-in, follows each activity it starts, prints their names and saves each screen (and a
- * dialog over it) as target/screens/<n>-<Activity>.png.
+ * dialog over it) as target/screens/<n>-<Activity>.png. A new user agrees to the user agreement.
  *
  *   mvn test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
  *       [-Dlaunch.activity=com.lorbezo.ai.ui.material.MaterialActivity]
@@ -51,8 +52,15 @@ class AppLauncher {
             settle(4000)
             val name = "$step-${type.simpleName}"
             save(activity.window.decorView.rootView, name)
-            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.let { save(it.decorView, "$name-dialog") }
+            val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            dialog?.window?.let { save(it.decorView, "$name-dialog") }
             intent = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+            if (intent == null && dialog is UserAgentDialog) {
+                // a new user agrees to the terms the first screen asks for
+                dialog.window!!.decorView.viewWithText("同意").performClick()
+                settle(500)
+                intent = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+            }
         }
     }
 

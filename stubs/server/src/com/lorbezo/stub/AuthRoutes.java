@@ -311,7 +311,7 @@ final class AuthRoutes {
         BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setColor(Color.getHSBColor((Math.abs(id.hashCode()) % 360) / 360f, 0.6f, 0.9f));
+        g.setColor(Color.getHSBColor((Math.abs(id.hashCode()) * 47 % 360) / 360f, 0.6f, 0.9f));
         g.fillOval(8, 8, 80, 80);
         g.dispose();
         return image;

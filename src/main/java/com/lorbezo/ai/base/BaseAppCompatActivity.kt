@@ -219,6 +219,7 @@ abstract class BaseAppCompatActivity : AppCompatActivity() {
                 }
                 val bean = service.checkUpdate(CheckUpdate("android", currentVersion, 0))
                 if (bean.code == 0) {
+                    hasCheckedUpdateInProcess = true
                     val data = bean.data
                     if (data.canUpdate == 1) {
                         latestDownloadUrl = data.downloadUrl

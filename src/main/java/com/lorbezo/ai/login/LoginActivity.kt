@@ -12,6 +12,7 @@ import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.activity.viewModels
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.Gson
 import com.lorbezo.ai.MainActivity
@@ -52,7 +53,7 @@ class LoginActivity : BaseActivity<PhoneLoginLayoutBinding>(PhoneLoginLayoutBind
         setContentView(binding.root)
         // 注册登录成功广播
         val filter = IntentFilter("LOGIN_SUCCESS_FINISH")
-        registerReceiver(loginSuccessReceiver, filter)
+        ContextCompat.registerReceiver(this, loginSuccessReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         loginViewModel.showUserAgreementDialog(this, binding.loginAgreementTv)
         loginViewModel.showUserAgreementDialog(

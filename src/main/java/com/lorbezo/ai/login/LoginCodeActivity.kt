@@ -60,8 +60,8 @@ class LoginCodeActivity :
             val displayStr = it.replaceRange(3, 7, "****")
             binding.codeTv.text = String.format(getString(R.string.send_msg_notice), displayStr)
             binding.loginBtn.setOnClickListener {
-                // The button text doubles as the state. It only becomes verify_login after a code
-                // send succeeds, so taps before that do nothing.
+                // The button text doubles as the state. It starts as verify_login (the code was
+                // sent on the phone screen) and is set again after a resend succeeds.
                 if (binding.loginBtn.text.toString() == getString(R.string.verify_login)) {
                     val pwdStr = binding.pwdEt.text.toString()
                     loginViewModel.loginWithCode(phoneStr!!, pwdStr, captchaVerification ?: "")
