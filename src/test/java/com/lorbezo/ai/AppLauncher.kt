@@ -65,6 +65,7 @@ class AppLauncher {
             intent?.putExtra(it.substringBefore('='), it.substringAfter('='))
         }
         var step = 0
+        var lastDialog: Dialog? = null
         while (intent != null && step < MAX_SCREENS) {
             step++
             @Suppress("UNCHECKED_CAST")
@@ -74,7 +75,9 @@ class AppLauncher {
             settle(4000)
             val name = "$step-${type.simpleName}"
             save(activity.window.decorView.rootView, name)
-            val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            // a dialog left over from a finished screen is not this one's
+            val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== lastDialog }
+            lastDialog = dialog ?: lastDialog
             dialog?.window?.let { save(it.decorView, "$name-dialog") }
             val next = { shadowOf(activity).peekNextStartedActivity() ?: shadowOf(app).peekNextStartedActivity() }
             if (next() == null && actAsNewUser(activity, dialog)) settleUntil { next() != null }

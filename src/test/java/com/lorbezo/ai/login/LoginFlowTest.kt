@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.ImageView
 import android.widget.SeekBar
+import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.lorbezo.ai.AppTestRunner
 import com.lorbezo.ai.MainActivity
@@ -48,15 +49,15 @@ class LoginFlowTest {
         return login
     }
 
-    private fun puzzleToken(login: LoginActivity): String? {
-        val state = ViewModelProvider(login)[LoginViewModel::class.java].captchaGetState.value
+    private fun puzzleToken(screen: ComponentActivity): String? {
+        val state = ViewModelProvider(screen)[LoginViewModel::class.java].captchaGetState.value
         return (state as? UiState.Success)?.data?.data?.repData?.token
     }
 
     /** Drags the slider of the shown puzzle onto the hole, or 30 image pixels beside it. */
-    private fun dragPuzzle(login: LoginActivity, miss: Boolean = false) {
+    private fun dragPuzzle(screen: ComponentActivity, miss: Boolean = false) {
         val dialog = ShadowDialog.getLatestDialog() as BlockPuzzleDialog
-        val hole = synchronized(store) { store.captchas.getValue(puzzleToken(login)!!).x }
+        val hole = synchronized(store) { store.captchas.getValue(puzzleToken(screen)!!).x }
         val target = if (!miss) hole else if (hole > 130) hole - 30 else hole + 30
         fun imageWidth(id: Int) = (dialog.findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap.width
         val travel = imageWidth(CaptchaR.id.drag_iv_cover) - imageWidth(CaptchaR.id.drag_iv_block)
@@ -160,5 +161,30 @@ class LoginFlowTest {
         settleUntil { shadowOf(code).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(code).nextStartedActivity.component!!.className)
         assertFalse(MMKVUtils.getBoolean("first_login"))
+    }
+
+    @Test
+    fun codeIsResentThroughANewPuzzleOnceTheCountdownEnds() {
+        val phone = "13800031501"
+        val login = requestCode(phone)
+        dragPuzzle(login)
+        val code = codeScreen(login)
+        // while counting down, the resend text does nothing
+        code.binding.countdownTv.performClick()
+        settle(500)
+        assertNull(puzzleToken(code))
+        settle(60_000)
+        assertEquals("重新发送", code.binding.countdownTv.text.toString())
+        code.binding.countdownTv.performClick()
+        settleUntil { puzzleToken(code) != null }
+        val toasts = ShadowToast.shownToastCount()
+        dragPuzzle(code)
+        settleUntil { ShadowToast.shownToastCount() > toasts }
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast())
+        assertTrue(code.binding.countdownTv.text.matches(Regex("5\\d秒后重新发送")))
+        code.binding.pwdEt.setText(synchronized(store) { store.smsCodeFor(phone) })
+        code.binding.loginBtn.performClick()
+        settleUntil { shadowOf(code).peekNextStartedActivity() != null }
+        assertEquals(InterestPreferencesActivity::class.java.name, shadowOf(code).nextStartedActivity.component!!.className)
     }
 }
