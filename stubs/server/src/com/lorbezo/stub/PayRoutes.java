@@ -6,6 +6,7 @@
  * parameters the app hands to the WeChat SDK and the status "waiting", and nothing here ever marks
  * an order paid, so no VIP, uses or points are granted. The record pages are computed from the
  * account's paid orders (purchases) and its use logs (uses and points spent), with real paging.
+ * Orders, their status and the logs are public so that a test, and only a test, can seed records.
  */
 package com.lorbezo.stub;
 
@@ -22,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-final class PayRoutes {
+public final class PayRoutes {
     private PayRoutes() {}
 
     /** Pay order status of the pay centre: waiting for payment. Orders never leave it. */
@@ -30,17 +31,19 @@ final class PayRoutes {
     /** The only channel the app submits (WeChat app pay). */
     static final String CHANNEL_WX_APP = "wx_app";
 
-    static final class Product {
-        final int packageId;
-        final String id;
-        final String productName;
-        final long price;
-        final int days;
-        final String description;
-        final String productType;
-        final int pointNum;
+    public static final class Product {
+        public final int packageId;
+        public final String id;
+        public final String productName;
+        public final long price;
+        public final int days;
+        public final String description;
+        public final String productType;
+        public final int pointNum;
+        /** Video uses a member card grants (0: unlimited). */
+        public final int times;
 
-        Product(int packageId, String productName, long price, int days, String description, String productType, int pointNum) {
+        Product(int packageId, String productName, long price, int days, String description, String productType, int pointNum, int times) {
             this.packageId = packageId;
             this.id = "P" + packageId;
             this.productName = productName;
@@ -49,6 +52,7 @@ final class PayRoutes {
             this.description = description;
             this.productType = productType;
             this.pointNum = pointNum;
+            this.times = times;
         }
 
         /** The catalogue kind the app asks for: "vip" for member cards, "point" for point packages. */
@@ -58,21 +62,22 @@ final class PayRoutes {
     }
 
     /** The fixed catalogue; vip1/vip2/vip3 are the member cards, point the point packages. */
-    static final List<Product> CATALOGUE = List.of(
-            new Product(1, "基础会员", 19900L, 365, "一年内可合成 100 条视频", "vip1", 0),
-            new Product(2, "高级会员", 49900L, 365, "一年内可合成 300 条视频", "vip2", 0),
-            new Product(3, "超级会员", 99900L, 365, "一年内不限合成条数", "vip3", 0),
-            new Product(11, "10000点数", 19900L, 365, "点数有效期一年", "point", 10000),
-            new Product(12, "30000点数", 49900L, 365, "点数有效期一年", "point", 30000));
+    public static final List<Product> CATALOGUE = List.of(
+            new Product(1, "基础会员", 19900L, 365, "一年内可合成 100 条视频", "vip1", 0, 100),
+            new Product(2, "高级会员", 49900L, 365, "一年内可合成 300 条视频", "vip2", 0, 300),
+            new Product(3, "超级会员", 99900L, 365, "一年内不限合成条数", "vip3", 0, 0),
+            new Product(11, "10000点数", 19900L, 365, "点数有效期一年", "point", 10000, 0),
+            new Product(12, "30000点数", 49900L, 365, "点数有效期一年", "point", 30000, 0));
 
-    static final class Order {
-        final String id;
-        final String payOrderId;
-        final Product product;
-        final long payPrice;
-        final long createTime = System.currentTimeMillis();
-        String status = "UNPAID";
-        String prepayId;
+    public static final class Order {
+        public final String id;
+        public final String payOrderId;
+        public final Product product;
+        public final long payPrice;
+        public long createTime = System.currentTimeMillis();
+        /** UNPAID, then WAITING once submitted; nothing here sets PAID. */
+        public String status = "UNPAID";
+        public String prepayId;
 
         Order(String id, String payOrderId, Product product, long payPrice) {
             this.id = id;
@@ -86,17 +91,25 @@ final class PayRoutes {
      * Orders of every account, and logs of the uses and points each account spends
      * ({id, times | points, operateType, remark, createTime}; operateType 1 adds, others deduct).
      */
-    static final class Wallet {
+    public static final class Wallet {
         private final Map<Integer, List<Order>> orders = new HashMap<>();
-        final Map<Integer, List<Map<String, Object>>> timesLog = new HashMap<>();
-        final Map<Integer, List<Map<String, Object>>> pointLog = new HashMap<>();
+        public final Map<Integer, List<Map<String, Object>>> timesLog = new HashMap<>();
+        public final Map<Integer, List<Map<String, Object>>> pointLog = new HashMap<>();
         private long nextOrderId = 10001;
         /** Key the stand-in merchant signs the payment parameters with. */
         final String merchantKey = randomHex(16);
         final String partnerId = "19" + String.format("%08d", new SecureRandom().nextInt(100_000_000));
 
-        List<Order> orders(Store.Account a) {
+        public List<Order> orders(Store.Account a) {
             return orders.computeIfAbsent(a.id, k -> new ArrayList<>());
+        }
+
+        /** A new UNPAID order of the account for the product at its price. */
+        public Order newOrder(Store.Account a, Product product) {
+            long n = nextOrderId++;
+            Order order = new Order(String.valueOf(n), String.valueOf(n + 500_000), product, product.price);
+            orders(a).add(order);
+            return order;
         }
 
         Order byPayOrderId(Store.Account a, String payOrderId) {
@@ -156,10 +169,7 @@ final class PayRoutes {
         if (product == null) throw new StubServer.ApiError(400, "商品不存在");
         long payPrice = body.has("payPrice") && !body.get("payPrice").isJsonNull() ? body.get("payPrice").getAsLong() : -1;
         if (payPrice != product.price) throw new StubServer.ApiError(400, "支付金额与商品价格不一致");
-        Wallet w = r.store.pay;
-        long n = w.nextOrderId++;
-        Order order = new Order(String.valueOf(n), String.valueOf(n + 500_000), product, payPrice);
-        w.orders(a).add(order);
+        Order order = r.store.pay.newOrder(a, product);
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("id", order.id);
         data.put("payOrderId", order.payOrderId);
@@ -227,9 +237,10 @@ final class PayRoutes {
             m.put("rewardName", o.product.productName);
             m.put("price", (double) o.payPrice);
             if (kind.equals("vip")) {
-                // the catalogue holds no use counts for member cards
-                m.put("totalTimes", null);
-                m.put("remainingTimes", null);
+                // uses are not counted per order, so a card's uses all remain; unlimited cards have no count
+                Integer times = o.product.times > 0 ? o.product.times : null;
+                m.put("totalTimes", times);
+                m.put("remainingTimes", times);
             } else {
                 m.put("totalPoints", o.product.pointNum);
                 m.put("remainingPoints", o.product.pointNum);

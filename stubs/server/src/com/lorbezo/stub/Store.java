@@ -24,7 +24,7 @@ public final class Store {
     final ContentRoutes.Library content = new ContentRoutes.Library();
 
     /** Orders (never paid) and use logs (PayRoutes). */
-    final PayRoutes.Wallet pay = new PayRoutes.Wallet();
+    public final PayRoutes.Wallet pay = new PayRoutes.Wallet();
 
     /** The app's remote switches (promotion/index/sysInfo). */
     public int agentSwitch = 1;
