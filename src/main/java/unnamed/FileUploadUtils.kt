@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import android.webkit.MimeTypeMap
 import java.io.File
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -38,9 +39,13 @@ object FileUploadUtils {
      * 读取 Uri 的全部内容作为文件段，类型取自 ContentResolver（未知时为 application/octet-stream）。
      */
     fun createFilePart(partName: String, context: Context, uri: Uri): MultipartBody.Part {
-        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        // 调用方也会传 Uri.parse(本地路径)，没有 scheme 时按文件读取
+        val source = if (uri.scheme == null && !uri.path.isNullOrEmpty()) Uri.fromFile(File(uri.path!!)) else uri
+        val bytes = context.contentResolver.openInputStream(source)?.use { it.readBytes() }
             ?: throw IllegalArgumentException("无法读取文件: $uri")
-        val mediaType = (context.contentResolver.getType(uri) ?: "application/octet-stream").toMediaTypeOrNull()
+        val type = context.contentResolver.getType(source)
+            ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(source.toString()))
+        val mediaType = (type ?: "application/octet-stream").toMediaTypeOrNull()
         return MultipartBody.Part.createFormData(partName, getFileName(context, uri), bytes.toRequestBody(mediaType))
     }
 

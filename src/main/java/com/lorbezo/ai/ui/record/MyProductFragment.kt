@@ -283,8 +283,8 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
     private fun initPageStateView() {
         pageStateView = binding.pageStateView
         
-        // 将现有的SmartRefreshLayout转移到PageStateView中作为内容视图
-        val existingContentView = binding.pageStateView.getChildAt(0) as? SmartRefreshLayout
+        // 将现有的SmartRefreshLayout转移到PageStateView中作为内容视图（PageStateView 自己的状态视图排在它前面）
+        val existingContentView = binding.smartRl as? SmartRefreshLayout
         existingContentView?.let { contentView ->
             // 从PageStateView中移除现有的内容视图
             binding.pageStateView.removeView(contentView)
