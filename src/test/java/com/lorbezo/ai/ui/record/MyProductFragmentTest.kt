@@ -129,4 +129,17 @@ class MyProductFragmentTest {
         assertEquals("待剪辑(0)", works.findViewById<RadioButton>(R.id.djj_cb).text.toString())
         assertEquals(View.VISIBLE, works.findViewById<View>(R.id.empty_text).let { (it.parent as View).visibility })
     }
+
+    @Test
+    fun worksOfTheUsersOwnScriptsCannotJoinThePlan() {
+        TestSession.signIn("13900000453")
+        val account = synchronized(store) { store.accountFor("13900000453") }
+        val own = synchronized(store) { store.newUserScript(account.id).apply { title = "我的口播稿" } }
+        WorksSeeds.videoLog(store, account, own.id, 1, null, now)
+        val works = openWorks()
+        works.itemTitled("我的口播稿").performClick()
+        val menu = ShadowDialog.getLatestDialog()
+        assertEquals(View.GONE, menu.findViewById<View>(R.id.add_item_tv).visibility)
+        assertEquals(View.VISIBLE, menu.findViewById<View>(R.id.remove_item_tv).visibility)
+    }
 }
