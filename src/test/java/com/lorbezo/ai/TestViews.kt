@@ -11,6 +11,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.lorbezo.stub.StubServer
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -20,6 +21,9 @@ fun settle(ms: Long = 2000) {
     repeat((ms / 100).toInt().coerceAtLeast(1)) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
+        // a backend answer being written arrives before app time goes on
+        val server = StubServer.shared()
+        for (wait in 1..50) if (server.inFlight.get() > 0) Thread.sleep(10) else break
     }
 }
 

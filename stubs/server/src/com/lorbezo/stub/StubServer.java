@@ -149,7 +149,11 @@ public final class StubServer {
         if (server != null) server.stop(0);
     }
 
+    /** Requests being answered now; tests wait for it to reach 0 before reading the app's state. */
+    public final java.util.concurrent.atomic.AtomicInteger inFlight = new java.util.concurrent.atomic.AtomicInteger();
+
     private void dispatch(HttpExchange exchange) throws IOException {
+        inFlight.incrementAndGet();
         try {
             Request request = new Request(exchange, store);
             // The longest matching prefix wins, so a route under another's prefix is reached.
@@ -191,6 +195,7 @@ public final class StubServer {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {
             exchange.close();
+            inFlight.decrementAndGet();
         }
     }
 
