@@ -1,15 +1,16 @@
 /*
  * Part of the backend stand-in (see StubServer): home feed, script library, search, script detail, shooting plan and custom scripts.
  *
- * The library (categories with children, scripts with titles, tags and content) lives in Store.content;
- * every answer is computed from it and the request: paging, keyword search, each account's shooting
- * plan and custom scripts. Pictures and banner pages are drawn and served by the stand-in itself
- * under /content/.
+ * The library (categories with children, scripts with titles, tags, content and status) is read from
+ * stubs/server/library.json into Store.content; every answer is computed from it and the request:
+ * paging, keyword search, each account's shooting plan and custom scripts. Pictures and banner
+ * pages are drawn and served by the stand-in itself under /content/.
  */
 package com.lorbezo.stub;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
@@ -18,9 +19,13 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,6 +46,8 @@ final class ContentRoutes {
     static final int TIMES_USED_UP_SHOOT = 1013020004;
     /** Code of scripts/get for the same case. */
     static final int TIMES_USED_UP_VIEW = 1013020003;
+    /** Code of scripts/canShoot when an exclusive VIP picks a script outside its own category. */
+    static final int CUSTOMER_SCRIPTS_ONLY = 1015028003;
     /** Name of the primary category the home tab's hot spot entries open. */
     static final String HOTSPOT_CATEGORY = "热点与政策";
 
@@ -96,9 +103,11 @@ final class ContentRoutes {
         final int baseLikes;
         final String content;
         final long createTime;
+        /** scriptStatus: 1 normal, 3 being optimised, 4 no longer valid. */
+        final int status;
 
         Script(int id, int categoryId, String title, String subTitle, List<String> tags, String hotLabel,
-               int baseLikes, long createTime, String content) {
+               int baseLikes, long createTime, String content, int status) {
             this.id = id;
             this.categoryId = categoryId;
             this.title = title;
@@ -108,6 +117,7 @@ final class ContentRoutes {
             this.baseLikes = baseLikes;
             this.createTime = createTime;
             this.content = content;
+            this.status = status;
         }
     }
 
@@ -123,6 +133,9 @@ final class ContentRoutes {
         }
     }
 
+    /** The library's categories, scripts and banners (run from the project folder, as the tests are). */
+    static final File DATA_FILE = new File("stubs/server/library.json");
+
     /** The script library and what each account keeps in it. */
     static final class Library {
         final List<Category> primaries = new ArrayList<>();
@@ -135,74 +148,38 @@ final class ContentRoutes {
         private final long createdAt = System.currentTimeMillis();
 
         Library() {
-            primary(0, "推荐");
-            primary(1, HOTSPOT_CATEGORY, 101, "时事热点", 102, "政策解读");
-            primary(2, "行业干货", 201, "餐饮美食", 202, "美业护肤", 203, "教育培训");
-            primary(3, "营销引流", 301, "门店引流", 302, "产品种草");
-            primary(4, "个人IP", 401, "创业故事", 402, "生活分享");
-
-            script(101, "个税专项附加扣除", "：一分钟讲清怎么填", tags("政策", "个税", "干货"), "爆款", 3280,
-                "最近很多朋友问我，个税专项附加扣除到底怎么填？今天一分钟讲清楚。第一，打开个税App，找到专项附加扣除填报；第二，子女教育、赡养老人、住房贷款利息这几项，符合条件的一定要填；第三，信息填完记得确认提交。就这三步，每年能省下不少钱，赶紧转给身边需要的人吧。");
-            script(101, "高温天气", "：户外工作者防暑指南", tags("民生", "健康"), "热门", 1520,
-                "连续高温，在户外工作的朋友一定要注意防暑。出门前多喝水，别等口渴了才喝；中午最热的时候尽量找阴凉处休息；一旦出现头晕、恶心，马上停下来降温。关心身边每一位户外工作者，从一瓶水开始。");
-            script(102, "小微企业", "：今年还能享受哪些减税", tags("政策", "创业", "减税"), "趋势", 980,
-                "开小店、办小厂的老板注意了，这几项减税优惠今年还能享受。小规模纳税人增值税有减免，小微企业所得税也有优惠，六税两费同样可以减半征收。具体条件以当地税务部门为准，不确定的可以直接去办税大厅问一问，别让该省的钱白白溜走。");
-            script(102, "以旧换新补贴", "：家电换新怎么领", tags("政策", "消费"), "热门", 2210,
-                "家里的旧冰箱、旧空调想换新的？现在换正是时候。很多地方都有以旧换新补贴，先在官方平台领取资格，再到参与活动的门店下单，旧家电还能上门回收。买之前问清楚补贴比例和上限，算一算到手价，比平时划算不少。");
-            script(201, "一碗好面", "：老板三十年的坚持", tags("餐饮", "探店", "故事"), null, 760,
-                "凌晨四点，老板已经在揉面了。这家面馆开了三十年，汤底每天现熬，面条每天现做。有人问他为什么不换机器，他说机器做的面没有筋道。一碗面的坚持，就是一家店的招牌。你家楼下有没有这样的老店？");
-            script(201, "夏季爆款饮品", "：成本不到三块", tags("餐饮", "饮品", "开店"), "爆款", 2890,
-                "夏天开店卖什么最赚钱？这杯柠檬茶成本不到三块。鲜柠檬切片，加冰块和茶底，摇匀就能出杯。关键是柠檬要现切，茶底要提前冷却。出杯快、颜值高，特别适合做引流款，学会的老板点个赞。");
-            script(202, "换季护肤", "：这三个误区别再犯了", tags("护肤", "美业"), null, 1340,
-                "换季皮肤总是干痒泛红？可能是这三个误区。第一，频繁去角质，把皮肤屏障磨薄了；第二，一次叠加太多功效产品；第三，只补水不保湿。换季护肤，做减法比做加法更重要，先把基础保湿做好。");
-            script(202, "美甲店", "：如何让顾客主动复购", tags("美业", "经营"), null, 540,
-                "美甲店想要回头客，光靠手艺还不够。做完给顾客拍一张好看的照片，方便她发朋友圈；建一个会员群，每月上新款式；记住老顾客的喜好，下次来直接推荐。服务做细了，顾客自然会主动找你。");
-            script(203, "孩子不爱写作业", "：试试这三个方法", tags("教育", "家长"), "热门", 1890,
-                "孩子一写作业就磨蹭？试试这三个方法。把大任务拆成小任务，每完成一项就打个勾；固定写作业的时间和地点，形成习惯；写完之后及时肯定，而不是只盯着错题。耐心一点，孩子会慢慢找到节奏。");
-            script(203, "暑假班招生", "：家长最关心的三件事", tags("教育", "招生"), null, 430,
-                "暑假班招生，家长最关心三件事：学什么、谁来教、效果怎么看。课程安排要写清楚，老师介绍要真实，每周给家长反馈一次学习情况。把这三件事讲明白，招生自然不用愁。");
-            script(301, "开业第一天", "：三句话留住路过的人", tags("门店", "引流", "开业"), "爆款", 3560,
-                "新店开业，怎么让路过的人停下来？第一句，说清楚你卖什么；第二句，给一个今天就能享受的优惠；第三句，告诉他现在进来能得到什么。三句话说完，顾客就会走进来。你的店开业时是怎么做的？");
-            script(301, "团购套餐", "：怎么设计才不亏", tags("门店", "团购"), null, 1120,
-                "团购套餐做不好，越卖越亏。先算清楚每道菜的成本，套餐里放一两个高毛利的招牌；价格要有吸引力，但不能低于成本线；再设计一个加购项，提高客单价。这样既能引流，又能赚钱。");
-            script(302, "一支口红", "：通勤约会都能用", tags("种草", "美妆"), null, 670,
-                "一支口红搞定通勤和约会，就是这个颜色。薄涂是日常的豆沙色，显气色又不夸张；厚涂变成温柔的玫瑰色，约会刚刚好。质地滋润不拔干，补妆也方便，放在包里真的很安心。");
-            script(302, "厨房好物", "：懒人必备的收纳神器", tags("种草", "家居"), "趋势", 890,
-                "厨房台面总是乱糟糟？这个收纳架一定要试试。调料瓶、锅铲、砧板都能放下，不用打孔，贴上就能用。台面一下子清爽了，做饭的心情都变好了。");
-            script(401, "从摆摊到开店", "：我用了三年", tags("创业", "故事"), null, 1450,
-                "三年前，我在夜市摆了一个小摊，每天收摊已经是凌晨。那时候最大的愿望，就是有一个不用看天气的店面。一点一点攒钱，一个一个顾客地积累，今天终于开了自己的小店。感谢每一个支持过我的人。");
-            script(401, "辞职创业第一年", "：我踩过的三个坑", tags("创业", "经验"), "热门", 2030,
-                "辞职创业第一年，我踩了三个坑。第一，没算清楚现金流，差点发不出工资；第二，什么都想做，结果什么都没做好；第三，不会拒绝，把时间花在了不重要的事上。希望我的经历能帮你少走弯路。");
-            script(402, "早起一小时", "：我的生活发生了什么变化", tags("生活", "自律"), null, 610,
-                "坚持早起一小时，三个月后我发现生活变了。早上有时间吃一顿像样的早餐，能安静地读几页书，上班路上也不再匆匆忙忙。改变不需要多大的决心，从明天早起十分钟开始就好。");
-            script(402, "周末带娃去哪儿", "：城市周边亲子游", tags("生活", "亲子"), null, 350,
-                "周末不知道带孩子去哪儿？城市周边就有不少好去处。植物园可以认识花草，农场可以体验采摘，博物馆可以长见识。提前查好开放时间，带上水和零食，一家人轻松出门。");
-
-            banners.add(new Banner(1, "热点脚本上新", "热点与政策分类每天更新，挑一篇脚本，对着提词器就能拍。"));
-            banners.add(new Banner(2, "一键成片", "上传自己拍的视频，自动生成字幕，再挑一个样式就能出片。"));
-            banners.add(new Banner(3, "我的脚本", "把想说的话写成脚本，保存后随时打开提词器拍摄。"));
-        }
-
-        private void primary(int id, String name, Object... children) {
-            Category p = new Category(id, name, 0);
-            for (int i = 0; i + 1 < children.length; i += 2) {
-                Category c = new Category((Integer) children[i], (String) children[i + 1], id);
-                p.children.add(c);
-                categoryById.put(c.id, c);
+            JsonObject data;
+            try (Reader in = Files.newBufferedReader(DATA_FILE.toPath(), StandardCharsets.UTF_8)) {
+                data = JsonParser.parseReader(in).getAsJsonObject();
+            } catch (IOException e) {
+                throw new UncheckedIOException("script library " + DATA_FILE.getAbsolutePath(), e);
             }
-            primaries.add(p);
-            categoryById.put(id, p);
-        }
-
-        private void script(int categoryId, String title, String subTitle, List<String> tags, String hotLabel,
-                            int baseLikes, String content) {
-            int id = scripts.size() + 1;
-            scripts.add(new Script(id, categoryId, title, subTitle, tags, hotLabel, baseLikes,
-                createdAt - id * 86_400_000L, content));
-        }
-
-        private static List<String> tags(String... tags) {
-            return Arrays.asList(tags);
+            for (JsonElement e : data.getAsJsonArray("categories")) {
+                JsonObject c = e.getAsJsonObject();
+                Category p = new Category(c.get("id").getAsInt(), c.get("name").getAsString(), 0);
+                for (JsonElement ce : c.getAsJsonArray("children")) {
+                    JsonObject child = ce.getAsJsonObject();
+                    Category sub = new Category(child.get("id").getAsInt(), child.get("name").getAsString(), p.id);
+                    p.children.add(sub);
+                    categoryById.put(sub.id, sub);
+                }
+                primaries.add(p);
+                categoryById.put(p.id, p);
+            }
+            for (JsonElement e : data.getAsJsonArray("scripts")) {
+                JsonObject o = e.getAsJsonObject();
+                List<String> tags = new ArrayList<>();
+                for (JsonElement t : o.getAsJsonArray("tags")) tags.add(t.getAsString());
+                int id = scripts.size() + 1;
+                scripts.add(new Script(id, o.get("categoryId").getAsInt(), o.get("title").getAsString(),
+                    o.get("subTitle").getAsString(), tags, o.has("hotLabel") ? o.get("hotLabel").getAsString() : null,
+                    o.get("likes").getAsInt(), createdAt - id * 86_400_000L, o.get("content").getAsString(),
+                    o.has("status") ? o.get("status").getAsInt() : 1));
+            }
+            for (JsonElement e : data.getAsJsonArray("banners")) {
+                JsonObject o = e.getAsJsonObject();
+                banners.add(new Banner(banners.size() + 1, o.get("title").getAsString(), o.get("text").getAsString()));
+            }
         }
 
         Script script(int id) {
@@ -413,6 +390,14 @@ final class ContentRoutes {
             result.put("reason", "脚本不存在");
             return result;
         }
+        if (!own && lib.script(id).status != 1) {
+            result.put("status", lib.script(id).status);
+            result.put("reason", lib.script(id).status == 3 ? "文案优化中，暂不能拍摄" : "文案已失效");
+            return result;
+        }
+        if (a.customerCategoryId != null && !own && !lib.categoryIds(a.customerCategoryId).contains(lib.script(id).categoryId)) {
+            throw new StubServer.ApiError(CUSTOMER_SCRIPTS_ONLY, "您是专属VIP，请使用专属分类下的脚本");
+        }
         if (timesUsedUp(a)) {
             throw new StubServer.ApiError(TIMES_USED_UP_SHOOT, "您的次数已用完，开通会员解锁拍摄");
         }
@@ -516,7 +501,7 @@ final class ContentRoutes {
         m.put("inAgent", a != null && lib.plan(a).contains(s.id));
         m.put("createTime", s.createTime);
         m.put("logId", null);
-        m.put("scriptStatus", 1);
+        m.put("scriptStatus", s.status);
         m.put("scriptType", "text");
         m.put("shootType", 1);
         m.put("taskId", "");

@@ -125,6 +125,8 @@ public final class Store {
         /** Points: a new account has none, and nothing here grants any. */
         public int pointCount = 0;
         public int usedPoint = 0;
+        /** Library category of an exclusive ("customer") VIP, whose scripts are the only ones it may shoot; null for others. */
+        public Integer customerCategoryId = null;
         /** Paid tier; always null here (no order is ever paid). */
         public String vipType = null;
         public long vipExpTime = 0;

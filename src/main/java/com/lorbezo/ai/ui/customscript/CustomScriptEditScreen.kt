@@ -526,6 +526,7 @@ private fun ShootButton(
                 disabledContainerColor = Color(0x337514FF),
             ),
         ) {
+            Text(text = "拍摄", color = Color.White, fontSize = 16.sp)
         }
     }
 }

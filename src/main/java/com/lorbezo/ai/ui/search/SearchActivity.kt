@@ -24,7 +24,8 @@ class SearchActivity : BaseActivity<ActSearchLayoutBinding>(ActSearchLayoutBindi
     private val searchViewModel: SearchViewModel by viewModels()
     lateinit var adapterDiff: MaterialAdapterDiff
     private var pageNo = 1
-    val pageCount = 20
+    // 与 SearchBean 默认的每页条数一致
+    val pageCount = 15
     private var keyword = ""
 
     override fun initialize() {
@@ -134,7 +135,7 @@ class SearchActivity : BaseActivity<ActSearchLayoutBinding>(ActSearchLayoutBindi
                             // 如果是刷新操作，直接更新数据
                             adapterDiff.submitList(searchResults)
                             binding.swipeRefresh.finishRefresh()
-                            // A page shorter than pageCount ends paging. With pageCount 20, a page
+                            // A page shorter than pageCount ends paging. With pageCount 15, a page
                             // of 12 results means there are no more pages.
                             if (searchResults.size < pageCount) {
                                 // 没有更多数据
