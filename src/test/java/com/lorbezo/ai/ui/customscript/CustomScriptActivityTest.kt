@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 17 and 18: my scripts (list, batch delete, shoot) and creating / editing one. */
 @RunWith(AppTestRunner::class)
@@ -77,6 +78,11 @@ class CustomScriptActivityTest {
         settle(1000)
         compose.onNodeWithText("新建文案").performClick()
         settle(500)
+        // without content nothing is saved
+        compose.onNodeWithText("拍摄").performScrollTo().performClick()
+        settle(500)
+        assertEquals("请填写脚本内容", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, mine(id).size)
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("开店第一天")
         fields[2].performTextInput("欢迎大家来店里坐坐。")

@@ -104,6 +104,11 @@ class MaterialInfoActTest {
         assertTrue(invalid.binding.tvMaterialInfo.text.startsWith("换季护理活动进行中"))
         assertEquals(View.VISIBLE, invalid.binding.btnGoTakePic.visibility)
         assertTrue(dialogShows("文案已失效"))
+        // canShoot answers such a script with a status other than 0: its reason is shown, nothing opens
+        invalid.binding.btnGoTakePic.performClick()
+        settle(1500)
+        assertEquals("文案已失效", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(invalid).nextStartedActivity)
     }
 
     @Test
@@ -183,5 +188,16 @@ class MaterialInfoActTest {
         assertEquals(3, digital.getIntExtra("scriptId", 0))
         assertTrue(digital.getStringExtra("scriptContent")!!.startsWith("开小店、办小厂的老板注意了"))
         assertFalse(digital.getBooleanExtra("inRecordPlan", true))
+    }
+
+    @Test
+    fun spentFreeUsesLeaveDigitalHumanRecordingToThePoints() {
+        signIn("13900001602")
+        val act = open(4)
+        account.usedTimes = account.times.toLong()
+        account.pointCount = 2
+        act.binding.btnDigitalHumanRecord.performClick()
+        settle(1500)
+        assertEquals(DigitalHumanActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
     }
 }
