@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.lorbezo.ai.AppTestRunner
 import com.lorbezo.ai.R
 import com.lorbezo.ai.TestSession
+import com.lorbezo.ai.login.LoginActivity
 import com.lorbezo.ai.bean.ScriptBean
 import com.lorbezo.ai.network.NetworkClient
 import com.lorbezo.ai.settle
@@ -85,6 +86,18 @@ class MaterialInfoActTest {
         settle(1500)
         assertEquals(emptyList<Int>(), planIds())
         assertEquals("移除拍摄计划", ShadowToast.getTextOfLatestToast())
+        assertEquals(R.mipmap.icon_collect_nor, shadowOf(act.binding.cbAddPlan.drawable).createdFromResId)
+    }
+
+    @Test
+    fun signedOutReaderIsSentToLoginByEveryAction() {
+        val act = open(1)
+        assertEquals("个税专项附加扣除：一分钟讲清怎么填", act.binding.tvMaterialTitle.text.toString())
+        for (button in listOf(act.binding.cbAddPlan, act.binding.btnGoTakePic, act.binding.btnDigitalHumanRecord)) {
+            button.performClick()
+            settle(500)
+            assertEquals(LoginActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+        }
         assertEquals(R.mipmap.icon_collect_nor, shadowOf(act.binding.cbAddPlan.drawable).createdFromResId)
     }
 
