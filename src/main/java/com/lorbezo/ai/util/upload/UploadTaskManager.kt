@@ -2,7 +2,6 @@ package com.lorbezo.ai.util.upload
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.Network
 import android.os.SystemClock
 import com.lorbezo.ai.util.AccountUtil
 import com.lorbezo.ai.util.LogUtil
@@ -72,12 +71,9 @@ object UploadTaskManager {
             LogUtil.i(TAG, "上传任务管理器初始化完成")
             registerNetworkCallback()
             observeNetworkPriority()
-            // The cleanup finishes before this coroutine sends its first wake.
-            scope.launch {
-                cleanupTerminalTaskFiles()
-                cleanupOrphanedStagedFiles()
-                wakeSignal.trySend(Unit)
-            }
+            // Tasks left RUNNING by an earlier process go back to PENDING; the cleanup finishes
+            // before the first wake.
+            scope.launch { UploadTaskManagerRecoverInterrupted()() }
             scope.launch {
                 // Each wake signal triggers one scheduling pass.
                 while (true) {
@@ -399,12 +395,7 @@ object UploadTaskManager {
     private fun registerNetworkCallback() {
         val connectivityManager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         runCatching {
-            connectivityManager.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
-                override fun onAvailable(network: Network) {
-                    // Every newly available default network triggers a scheduling pass.
-                    wakeSignal.trySend(Unit)
-                }
-            })
+            connectivityManager.registerDefaultNetworkCallback(UploadTaskManagerNetworkCallback())
         }.onFailure { error ->
             LogUtil.w(TAG, "注册网络监听失败: ${error.message}")
         }

@@ -1,0 +1,138 @@
+package com.lorbezo.ai.util.upload
+
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.provider.MediaStore
+import androidx.test.core.app.ApplicationProvider
+import com.lorbezo.ai.AppTestRunner
+import com.lorbezo.ai.TestMediaStore
+import com.lorbezo.ai.TestSession
+import com.lorbezo.ai.settle
+import com.lorbezo.ai.util.VideoAutoProcessManager
+import com.lorbezo.ai.util.VideoAutoProcessResult
+import com.lorbezo.ai.util.VideoAutoSaveSettings
+import com.lorbezo.stub.StubServer
+import java.io.File
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Job 21: the background upload queue and the gallery auto-save. */
+@RunWith(AppTestRunner::class)
+class UploadTaskManagerTest {
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val store get() = StubServer.shared().store
+
+    private fun waitFor(what: String, ms: Long = 30_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            settle(100)
+        }
+    }
+
+    private fun task(id: String) = runBlocking { UploadTaskManager.dao.getById(id)!! }
+
+    private fun newLog(uid: Int) = synchronized(store) { store.newVideoLog(uid, 1, 1).logId }
+
+    private fun take(name: String, bytes: Int) = File(app.filesDir, name).apply { writeBytes(Random(bytes).nextBytes(bytes)) }
+
+    @Test
+    fun takeIsUploadedUnderItsLogAndSavedToGalleryOnce() {
+        val uid = TestSession.signIn("13800000021")
+        val gallery = TestMediaStore.install()
+        VideoAutoSaveSettings.setRecordedVideoEnabled(true)
+        val logId = newLog(uid)
+        val take = take("GPUPixel_take.mp4", 300_000)
+        val process = {
+            runBlocking {
+                VideoAutoProcessManager.process(app, UploadTaskType.RECORDED_VIDEO, take.path, "record:$logId", uid, logId,
+                    saveToGallery = VideoAutoSaveSettings.isRecordedVideoEnabled())
+            }
+        }
+        // the take goes to the gallery once; processing it again finds it there
+        assertFalse((process() as VideoAutoProcessResult.Saved).alreadySaved)
+        assertTrue((process() as VideoAutoProcessResult.Saved).alreadySaved)
+        assertEquals(1, gallery.rows.size)
+        val (id, row) = gallery.rows.entries.first().toPair()
+        assertEquals("Movies/Newdo", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals(0, row.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
+        assertArrayEquals(take.readBytes(), gallery.file(id).readBytes())
+        // and is uploaded in the background under its log
+        val key = "user_video/$uid/${logId}_original.mp4"
+        waitFor("upload") { synchronized(store) { store.videoLogs[logId]!!.videoKeys["original"] == key } }
+        assertArrayEquals(take.readBytes(), store.objectBytes(key))
+        // with the switch off, a new take is only uploaded
+        VideoAutoSaveSettings.setRecordedVideoEnabled(false)
+        val nextLog = newLog(uid)
+        val next = runBlocking {
+            VideoAutoProcessManager.process(app, UploadTaskType.RECORDED_VIDEO, take("GPUPixel_next.mp4", 1000).path, "record:$nextLog", uid,
+                nextLog, saveToGallery = VideoAutoSaveSettings.isRecordedVideoEnabled())
+        }
+        assertEquals(VideoAutoProcessResult.UploadOnly, next)
+        assertEquals(1, gallery.rows.size)
+    }
+
+    @Test
+    fun uploadPausesForForegroundTrafficAndLostNetworkThenResumesFromCheckpoint() {
+        val uid = TestSession.signIn("13800000121")
+        val logId = newLog(uid)
+        val take = take("GPUPixel_long.mp4", 12 * 1024 * 1024)
+        val key = "user_video/$uid/${logId}_original.mp4"
+        val id = runBlocking { UploadTaskManager.enqueue(UploadTaskType.RECORDED_VIDEO, take.path, "record:$logId", uid, logId) }!!
+        val partsOnServer = { synchronized(store) { store.multipartUploads.values.filter { it.key == key }.sumOf { it.parts.size } } }
+        val paused = {
+            waitFor("pause") { task(id).status == "PENDING" }
+            assertTrue(File(task(id).checkpointDirectory).list()!!.isNotEmpty())
+            assertNull(synchronized(store) { store.objects[key] })
+        }
+
+        // a foreground request starts while parts are going up
+        waitFor("first part") { partsOnServer() >= 1 }
+        NetworkPriorityCoordinator.onHighPriorityStarted()
+        paused()
+        val partsBefore = partsOnServer()
+        NetworkPriorityCoordinator.onHighPriorityFinished()
+        // the network drops, then comes back
+        waitFor("more parts") { partsOnServer() > partsBefore }
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = cm.activeNetwork!!
+        val info = cm.activeNetworkInfo
+        val callbacks = shadowOf(cm).networkCallbacks.toList()
+        shadowOf(cm).setActiveNetworkInfo(null)
+        callbacks.forEach { it.onLost(network) }
+        paused()
+        shadowOf(cm).setActiveNetworkInfo(info)
+        callbacks.forEach { it.onAvailable(network) }
+
+        waitFor("upload") { task(id).status == "SUCCESS" }
+        assertArrayEquals(take.readBytes(), store.objectBytes(key))
+        assertFalse(File(task(id).checkpointDirectory).exists())
+    }
+
+    @Test
+    fun failedAttemptIsRetriedAfterBackOff() {
+        val uid = TestSession.signIn("13800000221")
+        val logId = newLog(uid)
+        val take = take("GPUPixel_retry.mp4", 2000)
+        // the session has ended on the server: no upload grant can be had
+        synchronized(store) { store.revokeTokens(store.accountFor("13800000221")) }
+        val id = runBlocking { UploadTaskManager.enqueue(UploadTaskType.RECORDED_VIDEO, take.path, "record:$logId", uid, logId) }!!
+        waitFor("retry") { task(id).retryCount == 1 }
+        val waiting = task(id)
+        assertEquals("PENDING", waiting.status)
+        assertEquals(15_000L, waiting.nextAttemptAt - waiting.updatedAt)
+        // the user signs in again; the retry uploads the take
+        TestSession.signIn("13800000221")
+        waitFor("upload", 40_000) { task(id).status == "SUCCESS" }
+        assertArrayEquals(take.readBytes(), store.objectBytes("user_video/$uid/${logId}_original.mp4"))
+    }
+}
