@@ -18,6 +18,7 @@ import com.lorbezo.ai.TestSession
 import com.lorbezo.ai.settle
 import com.lorbezo.ai.snapshot
 import com.lorbezo.ai.ui.record.RecordFinishActivity
+import com.lorbezo.ai.util.LoadingDialog
 import com.lorbezo.ai.util.NoiseReductionSettings
 import com.lorbezo.ai.util.upload.UploadTaskManager
 import com.lorbezo.stub.StubServer
@@ -28,6 +29,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +49,12 @@ class VideoClipUploaderTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val store get() = StubServer.shared().store
 
+    @Before
+    fun forgetDialog() {
+        // the loading dialog is app-wide: one an earlier test left on its screen is forgotten
+        LoadingDialog::class.java.getDeclaredField("dialog").apply { isAccessible = true }.set(null, null)
+    }
+
     private fun waitFor(what: String, ms: Long = 60_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!done()) {
@@ -55,10 +63,11 @@ class VideoClipUploaderTest {
         }
     }
 
-    /** Home, "一键成片", video access allowed, and [clip] chosen in the system picker. */
-    private fun pick(clip: File): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle(3000)
+    /** The home screen after start. */
+    private fun home(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle(3000) }
+
+    /** "一键成片" on [main], video access allowed, and [clip] chosen in the system picker. */
+    private fun pick(main: MainActivity, clip: File) {
         compose.onNodeWithText("一键成片").performClick()
         settle()
         if (ContextCompat.checkSelfPermission(app, READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
@@ -71,8 +80,8 @@ class VideoClipUploaderTest {
         val picker = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK, picker.action)
         assertEquals("video/*", picker.type)
+        shadowOf(main).clearNextStartedActivities()
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(clip)))
-        return main
     }
 
     private fun resourceClip(): File = File(app.cacheDir, "DCIM_0001.mp4").also { file ->
@@ -90,7 +99,8 @@ class VideoClipUploaderTest {
     fun landscapeClipIsCroppedTranscribedAndOpensEditor() {
         val uid = TestSession.signIn("13800000011")
         NoiseReductionSettings.setEnabled(true)
-        val main = pick(resourceClip())
+        val main = home()
+        pick(main, resourceClip())
         main.snapshot("import-subtitles")
         var editor: Intent? = null
         waitFor("editor") { (editor ?: shadowOf(main).nextStartedActivity)?.also { editor = it } != null }
@@ -123,12 +133,13 @@ class VideoClipUploaderTest {
         val uid = TestSession.signIn("13800000111")
         val mine = { synchronized(store) { store.userScripts.values.filter { it.accountId == uid } } }
         // over three minutes: refused before anything is made
-        pick(madeClip("long.mp4", 181, sound = true))
+        val main = home()
+        pick(main, madeClip("long.mp4", 181, sound = true))
         settle()
         assertEquals("请上传3分钟内视频", ShadowToast.getTextOfLatestToast())
         assertTrue(mine().isEmpty())
         // without sound: the script is saved with no subtitles and the editor does not open
-        val main = pick(madeClip("silent.mp4", 2, sound = false))
+        pick(main, madeClip("silent.mp4", 2, sound = false))
         waitFor("script") { mine().any { it.notice == "video_upload" } }
         settle()
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast())

@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lorbezo.ai.AppTestRunner
 import com.lorbezo.ai.FfmpegMedia
 import com.lorbezo.ai.TestMediaStore
+import com.lorbezo.ai.util.LoadingDialog
 import com.lorbezo.ai.util.VideoAutoSaveSettings
 import com.lorbezo.stub.StubServer
 import android.provider.MediaStore
@@ -51,7 +52,8 @@ class RecordActivityTest {
 
     @Before
     fun cameras() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+        // the loading dialog is app-wide: one an earlier test left on its screen is forgotten
+        LoadingDialog::class.java.getDeclaredField("dialog").apply { isAccessible = true }.set(null, null)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT; orientation = 270 })
     }
@@ -124,7 +126,6 @@ class RecordActivityTest {
         controller.pause().resume()
         val prompt = activity.findViewById<TextView>(R.id.content_tv)
         waitFor("preview") { ShadowCamera.getLastOpenedCameraId() == 1 && runCatching { activity.camera() }.isSuccess && prompt.text.isNotEmpty() }
-        println("PROMPT=" + prompt.text)
         assertTrue(prompt.text.startsWith("最近很多朋友问我"))
         activity.preview()
 
@@ -179,7 +180,6 @@ class RecordActivityTest {
         record.performClick()
         activity.findViewById<View>(R.id.record_again_tv).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.countdown_ll).visibility)
-        println("take: ${RecordViewModel.fileOutputPath}")
     }
 
     @Test

@@ -123,15 +123,20 @@ class UploadTaskManagerTest {
         val uid = TestSession.signIn("13800000221")
         val logId = newLog(uid)
         val take = take("GPUPixel_retry.mp4", 2000)
-        // the session has ended on the server: no upload grant can be had
-        synchronized(store) { store.revokeTokens(store.accountFor("13800000221")) }
-        val id = runBlocking { UploadTaskManager.enqueue(UploadTaskType.RECORDED_VIDEO, take.path, "record:$logId", uid, logId) }!!
-        waitFor("retry") { task(id).retryCount == 1 }
+        // the first attempt finds the storage service unreachable
+        val base = System.getProperty("api.base.url")
+        System.setProperty("api.base.url", "http://127.0.0.1:9/")
+        val id = try {
+            val id = runBlocking { UploadTaskManager.enqueue(UploadTaskType.RECORDED_VIDEO, take.path, "record:$logId", uid, logId) }!!
+            waitFor("retry") { task(id).retryCount == 1 }
+            id
+        } finally {
+            System.setProperty("api.base.url", base)
+        }
         val waiting = task(id)
         assertEquals("PENDING", waiting.status)
         assertEquals(15_000L, waiting.nextAttemptAt - waiting.updatedAt)
-        // the user signs in again; the retry uploads the take
-        TestSession.signIn("13800000221")
+        // 15 s later the retry uploads the take
         waitFor("upload", 40_000) { task(id).status == "SUCCESS" }
         assertArrayEquals(take.readBytes(), store.objectBytes("user_video/$uid/${logId}_original.mp4"))
     }
