@@ -3,6 +3,7 @@ package com.lorbezo.ai.util.upload
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import com.lorbezo.ai.AppTestRunner
@@ -24,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** Job 21: the background upload queue and the gallery auto-save. */
 @RunWith(AppTestRunner::class)
@@ -39,6 +41,22 @@ class UploadTaskManagerTest {
         }
     }
 
+    /** Polls without pause, for upload steps that pass in milliseconds on this host. */
+    private fun soon(what: String, state: () -> String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${state()}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(1)
+        }
+    }
+
+    /** When this app start set the queue up, waits for its start-up check, which deletes staged files no task holds yet. */
+    private fun queueReady() {
+        val logs = { ShadowLog.getLogsForTag("UploadTaskManager").map { it.msg } }
+        if ("上传任务管理器初始化完成" in logs()) waitFor("start-up check") { "上传任务恢复检查完成" in logs() }
+    }
+
     private fun task(id: String) = runBlocking { UploadTaskManager.dao.getById(id)!! }
 
     private fun newLog(uid: Int) = synchronized(store) { store.newVideoLog(uid, 1, 1).logId }
@@ -48,6 +66,7 @@ class UploadTaskManagerTest {
     @Test
     fun takeIsUploadedUnderItsLogAndSavedToGalleryOnce() {
         val uid = TestSession.signIn("13800000021")
+        queueReady()
         val gallery = TestMediaStore.install()
         VideoAutoSaveSettings.setRecordedVideoEnabled(true)
         val logId = newLog(uid)
@@ -84,8 +103,9 @@ class UploadTaskManagerTest {
     @Test
     fun uploadPausesForForegroundTrafficAndLostNetworkThenResumesFromCheckpoint() {
         val uid = TestSession.signIn("13800000121")
+        queueReady()
         val logId = newLog(uid)
-        val take = take("GPUPixel_long.mp4", 12 * 1024 * 1024)
+        val take = take("GPUPixel_long.mp4", 24 * 1024 * 1024)
         val key = "user_video/$uid/${logId}_original.mp4"
         val id = runBlocking { UploadTaskManager.enqueue(UploadTaskType.RECORDED_VIDEO, take.path, "record:$logId", uid, logId) }!!
         val partsOnServer = { synchronized(store) { store.multipartUploads.values.filter { it.key == key }.sumOf { it.parts.size } } }
@@ -95,14 +115,15 @@ class UploadTaskManagerTest {
             assertNull(synchronized(store) { store.objects[key] })
         }
 
+        val state = { "${task(id).status} ${task(id).errorMessage}, stored ${synchronized(store) { key in store.objects }}" }
         // a foreground request starts while parts are going up
-        waitFor("first part") { partsOnServer() >= 1 }
+        soon("first part", state) { partsOnServer() >= 1 }
         NetworkPriorityCoordinator.onHighPriorityStarted()
         paused()
         val partsBefore = partsOnServer()
         NetworkPriorityCoordinator.onHighPriorityFinished()
         // the network drops, then comes back
-        waitFor("more parts") { partsOnServer() > partsBefore }
+        soon("more parts", state) { partsOnServer() > partsBefore }
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetwork!!
         val info = cm.activeNetworkInfo
@@ -121,6 +142,7 @@ class UploadTaskManagerTest {
     @Test
     fun failedAttemptIsRetriedAfterBackOff() {
         val uid = TestSession.signIn("13800000221")
+        queueReady()
         val logId = newLog(uid)
         val take = take("GPUPixel_retry.mp4", 2000)
         // the first attempt finds the storage service unreachable
