@@ -3,9 +3,11 @@
  * Self-hosted mode: promotion/coze/conversation/create and the SSE stream promotion/coze/chat/stream.
  * Coze-direct mode, under /coze: v1/conversation/create, v3/chat (SSE) and v1/files/upload.
  * No model can be had here, so the reply is composed from the request itself: the question, its
- * key terms, the attachments it carries and the earlier turns of the conversation. It is streamed
- * as Coze v3 events (chat created, reasoning and message deltas, message completed, chat
- * completed, done).
+ * key terms, the scripts of the library (and the user's own) that match it best (BM25 over
+ * character bigrams), the attachments it carries (read back from the object store when they are
+ * its own files: size, image size, words of a text) and the earlier turns of the conversation. It
+ * is streamed as Coze v3 events (chat created, reasoning and message deltas, message completed,
+ * chat completed, done).
  */
 package com.lorbezo.stub;
 
@@ -15,15 +17,20 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import javax.imageio.ImageIO;
 
 final class ChatRoutes {
     private ChatRoutes() {}
@@ -32,6 +39,8 @@ final class ChatRoutes {
     static final class State {
         final Map<String, List<Turn>> conversations = new LinkedHashMap<>();
         final Map<String, UploadedFile> files = new LinkedHashMap<>();
+        /** Which routes made each conversation: "self_hosted" or "coze". */
+        final Map<String, String> origins = new HashMap<>();
         long nextId = 7_400_000_000_000_000_000L;
 
         String newId() {
@@ -77,13 +86,21 @@ final class ChatRoutes {
             Store.Account account = r.optionalAccount();
             String id = r.store.chat.newId();
             r.store.chat.conversations.put(id, new ArrayList<>());
+            r.store.chat.origins.put(id, "self_hosted");
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("conversationId", id);
             data.put("botId", SELF_HOSTED_BOT_ID);
             data.put("userId", account == null ? 0L : (long) account.id);
             return data;
         });
-        server.rawRoute("POST", "/app-api/promotion/coze/chat/stream", ChatRoutes::streamChat);
+        server.rawRoute("POST", "/app-api/promotion/coze/chat/stream", (r, exchange) -> {
+            // Guests send no token; a token the server does not know (expired, revoked) is refused.
+            if (r.header("Authorization") != null && r.optionalAccount() == null) {
+                jsonError(exchange, 401, "账号未登录");
+                return;
+            }
+            streamChat(r, exchange);
+        });
 
         server.route("POST", "/coze/v1/conversation/create", r -> {
             requireCozeKey(r);
@@ -98,6 +115,7 @@ final class ChatRoutes {
                 }
             }
             r.store.chat.conversations.put(id, turns);
+            r.store.chat.origins.put(id, "coze");
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("id", id);
             data.put("name", body.has("name") ? body.get("name").getAsString() : "");
@@ -106,11 +124,7 @@ final class ChatRoutes {
         });
         server.rawRoute("POST", "/coze/v3/chat", (r, exchange) -> {
             if (cozeKey(r) == null) {
-                JsonObject error = new JsonObject();
-                error.addProperty("code", 4100);
-                error.addProperty("msg", "authentication is invalid");
-                StubServer.send(exchange, 200, "application/json;charset=UTF-8",
-                        StubServer.GSON.toJson(error).getBytes(StandardCharsets.UTF_8));
+                jsonError(exchange, 4100, "authentication is invalid");
                 return;
             }
             streamChat(r, exchange);
@@ -139,6 +153,14 @@ final class ChatRoutes {
         return key.isEmpty() ? null : key;
     }
 
+    private static void jsonError(HttpExchange exchange, int code, String msg) throws IOException {
+        JsonObject error = new JsonObject();
+        error.addProperty("code", code);
+        error.addProperty("msg", msg);
+        StubServer.send(exchange, 200, "application/json;charset=UTF-8",
+                StubServer.GSON.toJson(error).getBytes(StandardCharsets.UTF_8));
+    }
+
     private static void requireCozeKey(StubServer.Request r) {
         if (cozeKey(r) == null) throw new StubServer.ApiError(4100, "authentication is invalid");
     }
@@ -152,12 +174,15 @@ final class ChatRoutes {
         String conversationId;
         Question question = null;
         List<Turn> earlier;
+        List<String[]> scripts = new ArrayList<>(); // {title, content}
+        Store.Account account = r.optionalAccount();
         synchronized (r.store) {
             State chat = r.store.chat;
             conversationId = r.param("conversation_id");
             if (conversationId == null || conversationId.isEmpty() || !chat.conversations.containsKey(conversationId)) {
                 conversationId = chat.newId();
                 chat.conversations.put(conversationId, new ArrayList<>());
+                chat.origins.put(conversationId, r.path.startsWith("/coze/") ? "coze" : "self_hosted");
             }
             if (body.has("additional_messages") && body.get("additional_messages").isJsonArray()) {
                 for (JsonElement m : body.getAsJsonArray("additional_messages")) {
@@ -166,14 +191,21 @@ final class ChatRoutes {
                     }
                 }
             }
+            for (ContentRoutes.Script s : r.store.content.scripts) {
+                scripts.add(new String[] {s.title + s.subTitle, s.content});
+            }
+            for (Store.UserScript u : r.store.userScripts.values()) {
+                if (account != null && u.accountId == account.id) scripts.add(new String[] {u.title + u.subTitle, u.content});
+            }
             earlier = new ArrayList<>(chat.conversations.get(conversationId));
             chatId = chat.newId();
             messageId = chat.newId();
         }
         if (question == null) question = new Question();
+        describeOwnFiles(r.store, question);
 
         List<String> reasoning = new ArrayList<>();
-        String answer = composeAnswer(question, earlier, reasoning);
+        String answer = composeAnswer(question, earlier, reasoning, bestScripts(question.text, scripts, 3));
         boolean saveHistory = !body.has("auto_save_history") || body.get("auto_save_history").getAsBoolean();
         if (saveHistory) {
             synchronized (r.store) {
@@ -283,15 +315,85 @@ final class ChatRoutes {
                 UploadedFile f = chat.files.get(string(item, "file_id"));
                 q.attachments.add(new String[] {type, f == null ? "file_id " + string(item, "file_id") : f.name + "（" + size(f.bytes) + "）"});
             } else {
-                q.attachments.add(new String[] {type, fileName(string(item, "file_url"))});
+                q.attachments.add(new String[] {type, fileName(string(item, "file_url")), string(item, "file_url")});
             }
         }
         q.text = text.toString().trim();
         return q;
     }
 
-    /** The reply: the question restated, its key terms, the attachments and the earlier turns. */
-    static String composeAnswer(Question q, List<Turn> earlier, List<String> reasoning) {
+    /** Attachments that are this server's own files ({base}files/{key}) get their size, and an image's pixels or a text's words. */
+    private static void describeOwnFiles(Store store, Question q) {
+        String own = store.baseUrl + "files/";
+        for (String[] att : q.attachments) {
+            if (att.length < 3 || store.baseUrl.isEmpty() || !att[2].startsWith(own)) continue;
+            Store.StoredObject o;
+            synchronized (store) {
+                o = store.objects.get(URI.create(att[2]).getPath().substring("/files/".length()));
+            }
+            if (o == null) continue;
+            StringBuilder d = new StringBuilder(size((int) o.size));
+            try {
+                BufferedImage image = ImageIO.read(o.file);
+                if (image != null) {
+                    d.append("，").append(image.getWidth()).append("×").append(image.getHeight());
+                } else if ((o.contentType != null && o.contentType.startsWith("text/")) || att[1].matches(".*\\.(txt|md)")) {
+                    String text = new String(java.nio.file.Files.readAllBytes(o.file.toPath()), StandardCharsets.UTF_8).replaceAll("\\s", "");
+                    d.append("，").append(text.codePointCount(0, text.length())).append(" 字");
+                }
+            } catch (IOException ignored) {
+                // only the size is told
+            }
+            att[1] = att[1] + "（" + d + "）";
+        }
+    }
+
+    /** Character bigrams of the letters, digits and Han characters of text. */
+    private static List<String> bigrams(String text) {
+        List<String> out = new ArrayList<>();
+        int[] cps = text.toLowerCase(Locale.ROOT).codePoints().filter(Character::isLetterOrDigit).toArray();
+        for (int i = 0; i + 1 < cps.length; i++) out.add(new String(cps, i, 2));
+        return out;
+    }
+
+    /** The scripts ({title, content}) that match the question best, by BM25 over character bigrams; none below a score of 1. */
+    static List<String[]> bestScripts(String question, List<String[]> scripts, int limit) {
+        List<String> query = bigrams(question);
+        if (query.isEmpty() || scripts.isEmpty()) return new ArrayList<>();
+        List<Map<String, Integer>> tfs = new ArrayList<>();
+        Map<String, Integer> df = new HashMap<>();
+        double totalLength = 0;
+        for (String[] s : scripts) {
+            Map<String, Integer> tf = new HashMap<>();
+            List<String> terms = bigrams(s[0] + s[0] + s[1]); // the title counts twice
+            for (String t : terms) tf.merge(t, 1, Integer::sum);
+            for (String t : tf.keySet()) df.merge(t, 1, Integer::sum);
+            tfs.add(tf);
+            totalLength += terms.size();
+        }
+        double avg = totalLength / scripts.size();
+        List<double[]> scored = new ArrayList<>(); // {score, index}
+        for (int i = 0; i < scripts.size(); i++) {
+            Map<String, Integer> tf = tfs.get(i);
+            int length = tf.values().stream().mapToInt(Integer::intValue).sum();
+            double score = 0;
+            for (String t : new java.util.LinkedHashSet<>(query)) {
+                Integer f = tf.get(t);
+                if (f == null) continue;
+                int n = df.get(t);
+                double idf = Math.log(1 + (scripts.size() - n + 0.5) / (n + 0.5));
+                score += idf * f * 2.2 / (f + 1.2 * (0.25 + 0.75 * length / avg));
+            }
+            if (score >= 1) scored.add(new double[] {score, i});
+        }
+        scored.sort((x, y) -> Double.compare(y[0], x[0]));
+        List<String[]> best = new ArrayList<>();
+        for (int i = 0; i < scored.size() && i < limit; i++) best.add(scripts.get((int) scored.get(i)[1]));
+        return best;
+    }
+
+    /** The reply: the question restated, its key terms, matching scripts, the attachments and the earlier turns. */
+    static String composeAnswer(Question q, List<Turn> earlier, List<String> reasoning, List<String[]> scripts) {
         List<String> terms = keyTerms(q.text, 6);
         int earlierQuestions = 0;
         List<String> earlierTerms = new ArrayList<>();
@@ -305,6 +407,7 @@ final class ChatRoutes {
 
         reasoning.add("读取问题：" + (q.text.isEmpty() ? "（无文字）" : clip(q.text, 40)));
         reasoning.add("提取关键词：" + (terms.isEmpty() ? "无" : String.join("、", terms)));
+        reasoning.add("检索脚本库：" + (scripts.isEmpty() ? "没有相近的脚本" : "找到 " + scripts.size() + " 篇相近的脚本"));
         if (!q.attachments.isEmpty()) reasoning.add("整理附件：" + q.attachments.size() + " 个");
         if (earlierQuestions > 0) reasoning.add("结合前 " + earlierQuestions + " 轮对话");
 
@@ -323,6 +426,14 @@ final class ChatRoutes {
             int sentences = q.text.split("[。！？!?.\\n]+").length;
             if (sentences > 1) a.append("，分 ").append(sentences).append(" 句");
             a.append("。\n\n");
+        }
+        if (!scripts.isEmpty()) {
+            a.append("**可参考的脚本**：\n");
+            int i = 1;
+            for (String[] s : scripts) {
+                a.append(i++).append(". 《").append(s[0]).append("》").append(clip(s[1].split("[。！？]")[0], 30)).append('\n');
+            }
+            a.append('\n');
         }
         if (!q.attachments.isEmpty()) {
             a.append("**附件**：\n");

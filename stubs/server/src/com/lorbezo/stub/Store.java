@@ -34,6 +34,20 @@ public final class Store {
     /** AI chat: conversations and files uploaded in Coze-direct mode (ChatRoutes). */
     final ChatRoutes.State chat = new ChatRoutes.State();
 
+    /** The questions asked in a chat conversation, oldest first (empty for an unknown one). */
+    public synchronized List<String> chatQuestions(String conversationId) {
+        List<String> questions = new ArrayList<>();
+        for (ChatRoutes.Turn t : chat.conversations.getOrDefault(conversationId, new ArrayList<>())) {
+            if ("user".equals(t.role)) questions.add(t.text);
+        }
+        return questions;
+    }
+
+    /** Which routes made a chat conversation: "self_hosted", "coze", or null. */
+    public synchronized String chatOrigin(String conversationId) {
+        return chat.origins.get(conversationId);
+    }
+
     /** App updates (promotion/sysinfo/versionCheck): the newest version, and the oldest one still allowed without a forced update. */
     public String latestVersion = "3.1.6";
     public String minVersion = "3.1.6";

@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import com.lorbezo.ai.base.BaseAppCompatActivity
+import com.lorbezo.ai.ui.aichat.AiChatActivity
 import com.lorbezo.ai.ui.aichat.AiChatServiceSettings
 import com.lorbezo.ai.ui.home.WebActivity
 import com.lorbezo.ai.ui.dev.pagviewer.PagViewerDemoActivity
@@ -38,6 +39,7 @@ class DevActivity : BaseAppCompatActivity() {
                 MMKVUtils.remove("digital_watermark_dialog_skipped")
                 toast("已清除，下次「一键合成」与「保存到相册」均会重新弹出水印选择弹窗")
             }),
+            DevEntry("AI 对话页", target = AiChatActivity::class.java),
             DevEntry("切换 AI 会话服务（自有 / Coze）", action = {
                 val next = AiChatServiceSettings.serviceMode.toggled()
                 AiChatServiceSettings.serviceMode = next

@@ -200,6 +200,8 @@ fun AiChatComposer(
                                         }
 
                                         else -> {
+                                            // The field reports its unfocused state once when it is attached; that is no blur.
+                                            val isAttachReport = remember { mutableStateOf(true) }
                                             BasicTextField(
                                                 value = value,
                                                 onValueChange = onValueChange,
@@ -208,6 +210,10 @@ fun AiChatComposer(
                                                     .focusRequester(focusRequester)
                                                     .onFocusChanged { focusState ->
                                                         val hasFocus = focusState.isFocused
+                                                        if (isAttachReport.value) {
+                                                            isAttachReport.value = false
+                                                            return@onFocusChanged
+                                                        }
                                                         // This is the focus loss that follows the
                                                         // programmatic request in the LaunchedEffect below.
                                                         // Consuming it here keeps the field in input mode.
