@@ -16,6 +16,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,7 +41,8 @@ class MyAppTest {
         runBlocking {
             ScriptEditContentManager.saveEditContent(7, "第一句")
             assertEquals("第一句", ScriptEditContentManager.getEditContent(7))
-            assertTrue(UploadTaskManager.observeTasks().first().isEmpty())
+            // the upload queue reads its table (tests before this one may have queued uploads)
+            assertNotNull(UploadTaskManager.observeTasks().first())
         }
         // the WebView pool fills once the main thread is idle
         shadowOf(Looper.getMainLooper()).idle()

@@ -39,12 +39,12 @@ class DevActivity : BaseAppCompatActivity() {
                 MMKVUtils.remove("digital_watermark_dialog_skipped")
                 toast("已清除，下次「一键合成」与「保存到相册」均会重新弹出水印选择弹窗")
             }),
-            DevEntry("AI 对话页", target = AiChatActivity::class.java),
             DevEntry("切换 AI 会话服务（自有 / Coze）", action = {
                 val next = AiChatServiceSettings.serviceMode.toggled()
                 AiChatServiceSettings.serviceMode = next
                 toast("AI 会话服务已切换为「${next.displayName}」")
             }),
+            DevEntry("AI 对话页", target = AiChatActivity::class.java),
         )
     }
 

@@ -4,6 +4,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -56,8 +58,8 @@ class MyMemberActivityTest {
             )
         }
         val screen = open("13800100301")
-        compose.onNodeWithText("到账100条合成条数 | 剩余100条", useUnmergedTree = true).assertExists()
-        compose.onNodeWithText("实付 ¥ 199", useUnmergedTree = true).assertExists()
+        compose.onAllNodesWithText("到账100条合成条数 | 剩余100条", useUnmergedTree = true).onFirst().assertExists()
+        compose.onAllNodesWithText("实付 ¥ 199", useUnmergedTree = true).onFirst().assertExists()
         screen.snapshot("my-member")
 
         // the end of the first 20 asks for page 2, which holds the oldest five

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -16,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lorbezo.ai.AppTestRunner
 import com.lorbezo.ai.TestSession
 import com.lorbezo.ai.settle
+import com.lorbezo.ai.settleUntil
 import com.lorbezo.ai.snapshot
 import com.lorbezo.stub.PayRoutes
 import com.lorbezo.stub.StubServer
@@ -88,7 +90,7 @@ class MyPointsActivityTest {
             store.pay.newOrder(store.accountFor("13800100402"), PayRoutes.CATALOGUE[4]).status = "PAID"
         }
         pullDown()
-        settle(1500)
+        settleUntil { compose.onAllNodesWithText("30000点数").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("30000点数").assertExists()
 
         compose.onNodeWithText("点数明细").performClick()
