@@ -389,27 +389,39 @@ final class AuthRoutes {
         data.put("point", a.pointCount - a.usedPoint);
         data.put("sex", a.sex);
         data.put("userPersonalCard", card);
-        data.put("courseWhitelistUser", false);
+        data.put("courseWhitelistUser", a.courseWhitelistUser);
         data.put("aiWatermark", a.aiWatermark);
         data.put("autoSaveShotVideoToAlbum", a.autoSaveShotVideoToAlbum);
         data.put("autoSaveComposedVideoToAlbum", a.autoSaveComposedVideoToAlbum);
-        data.put("customerCategory", null);
-        data.put("disableScreenshot", false);
+        Map<String, Object> category = null;
+        if (a.customerCategory != null) {
+            category = new LinkedHashMap<>();
+            category.put("name", a.customerCategory);
+        }
+        data.put("customerCategory", category);
+        data.put("disableScreenshot", a.disableScreenshot);
         return data;
     }
 
     static Map<String, Object> vipInfo(Store.Account a) {
         boolean paid = a.vipType != null && a.vipExpTime > System.currentTimeMillis();
+        Map<String, Object> superVip = null;
+        if (a.superVipType != null) {
+            superVip = new LinkedHashMap<>();
+            superVip.put("vipType", a.superVipType);
+            superVip.put("expTime", a.superVipExpTime);
+        }
         Map<String, Object> data = new LinkedHashMap<>();
-        data.put("vipType", paid ? a.vipType : null);
-        data.put("expTime", paid ? a.vipExpTime : 0L);
+        // An expired tier is still named, with its expiry and isExpired 1.
+        data.put("vipType", a.vipType);
+        data.put("expTime", a.vipType != null ? a.vipExpTime : 0L);
         data.put("timesCount", a.times);
         data.put("times", a.times);
         data.put("usedTimes", a.usedTimes);
         data.put("isExpired", paid ? 0 : 1);
         data.put("freeExpireTime", 0L);
         data.put("freeUserIsExpired", a.usedTimes >= a.times ? 1 : 0);
-        data.put("superVip", null);
+        data.put("superVip", superVip);
         data.put("pointCount", a.pointCount);
         data.put("usedPoint", a.usedPoint);
         return data;

@@ -6,7 +6,9 @@
  * seconds x a per-second price; with too few points the answer is 1015021001. A task runs
  * QUEUED -> RUNNING -> SUCCESS in a worker thread that makes the video with Debian's ffmpeg from
  * the avatar (image looped or video looped) and the cloned voice audio, cut to the speech length,
- * and stores it as an object served under files/<key>; a failed task gives its points back.
+ * and then into one clip per sentence of the text; each clip is stored as an object served under
+ * files/<key> and listed by its object path (the app puts its download base in front). A failed
+ * task gives its points back.
  */
 package com.lorbezo.stub;
 
@@ -34,7 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class DigitalHumanRoutes {
+public final class DigitalHumanRoutes {
     private DigitalHumanRoutes() {}
 
     static final int CODE_POINTS_INSUFFICIENT = 1015021001;
@@ -53,6 +55,8 @@ final class DigitalHumanRoutes {
     /** digitalHumanSourceType as the app reads it: 0 image (can be regenerated), 1 video. */
     static final int SOURCE_IMAGE = 0;
     static final int SOURCE_VIDEO = 1;
+    /** A generated video comes as one clip per sentence, up to this many. */
+    static final int MAX_CLIPS = 10;
 
     static final String READING_TEXT = "今天我在一个安静的房间里录制这段声音，用来生成我的专属数字人。"
             + "我会保持自然的语速和清晰的发音，情绪放松，语气统一，让克隆出来的声音听起来就像我自己在说话。";
@@ -337,6 +341,20 @@ final class DigitalHumanRoutes {
         return data;
     }
 
+    /** The sentences of a script, each with its end mark; at most MAX_CLIPS (the rest join the last). */
+    static List<String> sentences(String text) {
+        List<String> list = new ArrayList<>();
+        Matcher m = Pattern.compile("[^。！？!?；;\\n]+[。！？!?；;]*").matcher(text);
+        while (m.find()) {
+            String sentence = m.group().trim();
+            if (textLength(sentence) == 0) continue;
+            if (list.size() == MAX_CLIPS) list.set(MAX_CLIPS - 1, list.get(MAX_CLIPS - 1) + sentence);
+            else list.add(sentence);
+        }
+        if (list.isEmpty()) list.add(text.trim());
+        return list;
+    }
+
     static Task findTask(Space space, int id) {
         for (Task t : space.tasks) if (t.id == id) return t;
         return null;
@@ -386,6 +404,7 @@ final class DigitalHumanRoutes {
         String voiceUrl;
         int sourceType;
         long seconds;
+        List<String> sentences;
         try {
             Thread.sleep(1000);
             synchronized (store) {
@@ -398,10 +417,11 @@ final class DigitalHumanRoutes {
                 voiceUrl = task.voiceUrl;
                 sourceType = task.sourceType;
                 seconds = Math.max(1, task.audioDuration / 1000);
+                sentences = sentences(task.text);
             }
             long started = System.currentTimeMillis();
-            String key = "digital_human/output/" + taskId + ".mp4";
             String coverKey = "digital_human/output/" + taskId + ".jpg";
+            List<Map<String, Object>> videos = new ArrayList<>();
             File dir = Files.createTempDirectory("digital-human").toFile();
             try {
                 File avatar = download(store, mediaUrl, sourceType == SOURCE_VIDEO ? "mp4" : "jpg", dir);
@@ -425,7 +445,29 @@ final class DigitalHumanRoutes {
                 if (!out.isFile() || out.length() == 0 || !cover.isFile()) {
                     throw new IOException("视频合成失败");
                 }
-                store.putObject(key, out, "video/mp4", account.id);
+                // One clip per sentence, as long as its share of the speech.
+                int total = 0;
+                for (String sentence : sentences) total += textLength(sentence);
+                double start = 0;
+                for (int i = 0; i < sentences.size(); i++) {
+                    double length = i == sentences.size() - 1 ? seconds - start
+                            : (double) seconds * textLength(sentences.get(i)) / total;
+                    File clip = new File(dir, "clip" + (i + 1) + ".mp4");
+                    run(List.of("ffmpeg", "-y", "-v", "error", "-ss", String.format(Locale.ROOT, "%.3f", start),
+                            "-t", String.format(Locale.ROOT, "%.3f", Math.max(0.2, length)), "-i", out.getPath(),
+                            "-c:v", "libx264", "-preset", "ultrafast", "-c:a", "aac", "-b:a", "128k",
+                            "-movflags", "+faststart", clip.getPath()), 120);
+                    String key = "digital_human/output/" + taskId + "_" + (i + 1) + ".mp4";
+                    store.putObject(key, clip, "video/mp4", account.id);
+                    Map<String, Object> video = new LinkedHashMap<>();
+                    video.put("id", (long) task.id * 100 + i + 1);
+                    video.put("sortNum", i + 1);
+                    video.put("status", "SUCCESS");
+                    video.put("videoUrl", "/" + key);
+                    video.put("audioDuration", Math.round(Math.max(0.2, length) * 1000));
+                    videos.add(video);
+                    start += length;
+                }
                 store.putObject(coverKey, cover, "image/jpeg", account.id);
             } finally {
                 deleteTree(dir);
@@ -435,13 +477,7 @@ final class DigitalHumanRoutes {
             if (remaining > 0) Thread.sleep(remaining);
             synchronized (store) {
                 if (!taskId.equals(task.taskId)) return;
-                Map<String, Object> video = new LinkedHashMap<>();
-                video.put("id", (long) task.id);
-                video.put("sortNum", 1);
-                video.put("status", "SUCCESS");
-                video.put("videoUrl", store.baseUrl + "files/" + key);
-                video.put("audioDuration", task.audioDuration);
-                task.videos = new ArrayList<>(List.of(video));
+                task.videos = videos;
                 task.coverImg = store.baseUrl + "files/" + coverKey;
                 task.endTime = System.currentTimeMillis() / 1000;
                 task.status = "SUCCESS";

@@ -7,12 +7,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 final class MineRoutes {
     private MineRoutes() {}
+
+    /** shootType of a digital-human work (1 is a camera take). */
+    static final int DIGITAL_HUMAN = 2;
 
     static void register(StubServer server) {
         FileUploads uploads = new FileUploads();
@@ -63,6 +67,8 @@ final class MineRoutes {
             Store.Account a = r.account();
             JsonObject body = r.json();
             if (has(body, "hasWatermark")) a.aiWatermark = body.get("hasWatermark").getAsBoolean();
+            // A dedicated-customer account's album auto-save stays off.
+            if (a.customerCategory != null) return null;
             if (has(body, "autoSaveShotVideoToAlbum")) {
                 a.autoSaveShotVideoToAlbum = body.get("autoSaveShotVideoToAlbum").getAsBoolean();
             }
@@ -77,24 +83,40 @@ final class MineRoutes {
             JsonObject body = r.json();
             int logId = intOf(body, 0, "logId", "log_id");
             Store.VideoLog log = r.store.videoLogs.get(logId);
-            if (log == null || log.accountId != a.id) throw new StubServer.ApiError(400, "视频记录不存在");
-            r.store.videoLogs.remove(logId);
+            if (log == null || log.accountId != a.id || log.shootStatus == 0) throw new StubServer.ApiError(400, "视频记录不存在");
+            if (log.shootType == DIGITAL_HUMAN) {
+                // The log of a digital-human task stays (status 0, in neither list), so listing the
+                // works does not make it again for the same task.
+                log.shootStatus = 0;
+            } else {
+                r.store.videoLogs.remove(logId);
+            }
             return null;
         });
     }
 
-    /** The account's videos with the asked shootStatus (1 pending, 2 published), newest first. */
+    /**
+     * The account's videos with the asked shootStatus (1 pending, 2 published), newest first. Each
+     * digital-human task (DigitalHumanRoutes) is a work too: it gets a log of shootType 2 the first
+     * time the works are listed, and is listed with the task's state.
+     */
     private static Object shooted(StubServer.Request r) {
         Store.Account a = r.account();
         int shootStatus = intOf(r.json(), 1, "shootStatus", "shoot_status");
+        Map<Integer, DigitalHumanRoutes.Task> tasks = digitalHumanLogs(r.store, a);
         List<Map<String, Object>> list = new ArrayList<>();
         List<Store.VideoLog> logs = r.store.videoLogsOf(a.id);
-        for (int i = logs.size() - 1; i >= 0; i--) {
-            Store.VideoLog log = logs.get(i);
+        logs.sort(Comparator.comparingLong((Store.VideoLog l) -> l.createTime).thenComparingInt(l -> l.logId).reversed());
+        for (Store.VideoLog log : logs) {
             if (log.shootStatus != shootStatus) continue;
             // Published items carry the composed video, pending ones the original take.
             String key = log.videoKeys.get(shootStatus == 2 ? "composed" : "original");
-            list.add(product(log, key == null ? "" : r.store.baseUrl + "files/" + key));
+            DigitalHumanRoutes.Task task = tasks.get(log.logId);
+            if (task != null && key == null) {
+                list.add(digitalHumanProduct(r.store, log, task));
+            } else {
+                list.add(product(r.store, log, key == null ? "" : r.store.baseUrl + "files/" + key));
+            }
         }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("list", list);
@@ -102,26 +124,77 @@ final class MineRoutes {
         return data;
     }
 
-    /** A ScriptBean for one video log, every field sent. */
-    private static Map<String, Object> product(Store.VideoLog log, String videoUrl) {
+    /** The account's digital-human tasks by the logId of their work; a task without one gets it here. */
+    private static Map<Integer, DigitalHumanRoutes.Task> digitalHumanLogs(Store store, Store.Account a) {
+        Map<Integer, DigitalHumanRoutes.Task> byLog = new LinkedHashMap<>();
+        DigitalHumanRoutes.Space space = store.digitalHuman.get(a.id);
+        if (space == null) return byLog;
+        List<Store.VideoLog> logs = store.videoLogsOf(a.id);
+        for (DigitalHumanRoutes.Task task : space.tasks) {
+            Store.VideoLog log = null;
+            for (Store.VideoLog l : logs) {
+                if (l.shootType == DIGITAL_HUMAN && l.scriptId == task.id) log = l;
+            }
+            if (log == null) {
+                log = store.newVideoLog(a.id, task.id, 1);
+                log.shootType = DIGITAL_HUMAN;
+                log.createTime = task.createTime;
+            }
+            byLog.put(log.logId, task);
+        }
+        return byLog;
+    }
+
+    /** A digital-human work: its id is the task's (taskInfo and retry take it), with the task's state. */
+    private static Map<String, Object> digitalHumanProduct(Store store, Store.VideoLog log, DigitalHumanRoutes.Task task) {
+        String videoUrl = task.videos.isEmpty() ? "" : String.valueOf(task.videos.get(0).get("videoUrl"));
+        Map<String, Object> m = product(store, log, videoUrl);
+        m.put("scriptId", task.scriptId);
+        m.put("content", task.text);
+        m.put("coverImg", task.coverImg);
+        m.put("taskId", task.taskId);
+        m.put("taskStatus", task.status);
+        m.put("videos", new ArrayList<>(task.videos));
+        m.put("digitalHumanSourceType", task.sourceType);
+        m.put("errorMessage", task.errorMessage);
+        m.put("canRegenerate", task.canRegenerate);
+        return m;
+    }
+
+    /** A ScriptBean for one video log, every field sent; titles come from the library or the user's script. */
+    private static Map<String, Object> product(Store store, Store.VideoLog log, String videoUrl) {
+        String title = null, subTitle = null, content = null, scriptType = null;
+        ContentRoutes.Script script = store.content.script(log.scriptId);
+        Store.UserScript own = store.userScripts.get(log.scriptId);
+        if (log.shootType != DIGITAL_HUMAN && script != null) {
+            title = script.title;
+            subTitle = script.subTitle;
+            content = script.content;
+        } else if (log.shootType != DIGITAL_HUMAN && own != null && own.accountId == log.accountId) {
+            title = own.title;
+            subTitle = own.subTitle;
+            content = own.content;
+            // "text" or "video": the user's own scripts, which can't join the shooting plan
+            scriptType = own.source;
+        }
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", log.scriptId);
-        m.put("categoryId", 0);
+        m.put("categoryId", script == null ? 0 : script.categoryId);
         m.put("tags", new ArrayList<>());
         m.put("categories", new ArrayList<>());
-        m.put("title", null);
+        m.put("title", title);
         m.put("imgUrlContent", null);
-        m.put("subTitle", null);
+        m.put("subTitle", subTitle);
         m.put("showTitle", null);
         m.put("imgUrl", videoUrl);
         m.put("coverImg", null);
-        m.put("content", null);
+        m.put("content", content);
         m.put("isAgent", false);
         m.put("inAgent", false);
         m.put("createTime", log.createTime);
         m.put("logId", log.logId);
         m.put("scriptStatus", null);
-        m.put("scriptType", null);
+        m.put("scriptType", scriptType);
         m.put("shootType", log.shootType);
         m.put("taskId", "");
         m.put("taskStatus", null);

@@ -128,6 +128,14 @@ public final class Store {
         /** Paid tier; always null here (no order is ever paid). */
         public String vipType = null;
         public long vipExpTime = 0;
+        /** Super-VIP tier beside the plain one; also never granted here. */
+        public String superVipType = null;
+        public long superVipExpTime = 0;
+        /** Dedicated-customer category name, or null; such accounts have album auto-save locked off. */
+        public String customerCategory;
+        /** Set by the backend for some accounts: "我的课程" is shown, screenshots are blocked. */
+        public boolean courseWhitelistUser;
+        public boolean disableScreenshot;
         /** Saved interest preferences (ids as the app sends them); null until saved. */
         public String preferenceGender;
         public String preferenceAge;

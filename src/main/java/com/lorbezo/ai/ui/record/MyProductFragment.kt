@@ -718,7 +718,7 @@ class MyProductFragment : BaseFragment<FragmentMyProductBinding>(FragmentMyProdu
         const val DIGITAL_HUMAN_SOURCE_TYPE_IMAGE = 0
         const val MAX_DEFAULT_DIGITAL_HUMAN_PROGRESS = 99
         const val MAX_IMAGE_DIGITAL_HUMAN_PROGRESS = 95
-        const val DIGITAL_VIDEO_URL_BASE = "https://rh-images-1252422369.cos.ap-beijing.myqcloud.com"
+        val DIGITAL_VIDEO_URL_BASE = com.lorbezo.ai.util.digitalhuman.DigitalHumanVideoPagComposeManager.VIDEO_URL_BASE
     }
 
 }

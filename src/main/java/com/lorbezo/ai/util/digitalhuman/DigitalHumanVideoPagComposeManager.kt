@@ -34,7 +34,11 @@ object DigitalHumanVideoPagComposeManager {
 
     private const val MIN_WINDOW_MS = 100L
 
-    private const val VIDEO_URL_BASE = "https://video-assets.example"
+    /**
+     * 片段相对路径的下载前缀（作品列表同用）；设置了 api.base.url 时为其 files 目录，与 OSSManager 相同。
+     */
+    internal val VIDEO_URL_BASE: String =
+        System.getProperty("api.base.url")?.let { it + "files" } ?: "https://rh-images-1252422369.cos.ap-beijing.myqcloud.com"
 
     enum class TransitionMode {
         HEAD,

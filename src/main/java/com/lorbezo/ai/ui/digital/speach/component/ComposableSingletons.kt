@@ -2,7 +2,6 @@ package com.lorbezo.ai.ui.digital.speach.component
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
@@ -20,14 +19,5 @@ internal object DigitalAudioRecorderUiSingletons {
         )
     }
 
-    /**
-     * The cast presents the wrapper as a plain function type; tracked = false turns off
-     * invalidation tracking for a block that captures nothing.
-     */
-    @Suppress("UNCHECKED_CAST")
-    var `lambda-1`: @Composable (String) -> Unit = composableLambdaInstance(
-        key = -6666400,
-        tracked = false,
-        block = lambda1Block
-    ) as @Composable (String) -> Unit
+    var `lambda-1`: @Composable (String) -> Unit = lambda1Block
 }
