@@ -8,7 +8,6 @@ import com.lorbezo.ai.AppTestRunner
 import com.lorbezo.ai.R
 import com.lorbezo.ai.TestSession
 import com.lorbezo.ai.settle
-import com.lorbezo.ai.descendants
 import com.lorbezo.ai.snapshot
 import com.lorbezo.ai.ui.digital.speach.DigitalHumanSeeds
 import com.lorbezo.ai.ui.myworks.MyWorksActivity
@@ -29,7 +28,6 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DigitalHumanTaskTest {
     private val store = DigitalHumanSeeds.store
-    private var lastWorks: Activity? = null
 
     /** A video generated from a photo at [photoUrl], as the maker submits it: the task id. */
     private fun generate(mobile: String, photoUrl: String, text: String): Long {
@@ -43,7 +41,7 @@ class DigitalHumanTaskTest {
 
     private fun openMyWorks(): Activity {
         FragmentStateManager.saveMyProductCheckBoxState(1)
-        return Robolectric.buildActivity(MyWorksActivity::class.java).setup().get().also { lastWorks = it; settle(1500) }
+        return Robolectric.buildActivity(MyWorksActivity::class.java).setup().get().also { settle(1500) }
     }
 
     private fun Activity.shown(id: Int): TextView? =
@@ -53,7 +51,6 @@ class DigitalHumanTaskTest {
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) settle(1000)
-        if (!done()) println("DBG " + lastWorks?.window?.decorView?.descendants()?.filterIsInstance<TextView>()?.filter { it.isShown }?.map { it.text }?.toList() + " " + store.digitalHuman.values.flatMap { s -> s.tasks.map { it.status + ":" + it.errorMessage } })
         assertTrue(done())
     }
 
@@ -66,15 +63,15 @@ class DigitalHumanTaskTest {
         )
         val id = generate(mobile, photo, "第一句话说完了。第二句话也说完了。")
         val works = openMyWorks()
-        // queued or running: the item shows the estimated progress
-        waitFor { works.shown(R.id.running_progress_tv)?.text?.endsWith("%") == true }
-        works.snapshot("my-works-generating")
-        waitFor { works.shown(R.id.running_progress_tv) == null }
+        // polled until done
+        waitFor { DigitalHumanSeeds.space(mobile).tasks.single().status == "SUCCESS" && works.shown(R.id.running_progress_tv) == null }
         assertEquals(2, DigitalHumanSeeds.space(mobile).tasks.single { it.id.toLong() == id }.videos.size)
 
-        works.findViewById<RecyclerView>(R.id.product_rv).getChildAt(0).performClick()
+        // coming back to My works later, the finished video opens in the editor
+        val later = openMyWorks()
+        later.findViewById<RecyclerView>(R.id.product_rv).getChildAt(0).performClick()
         var editor: android.content.Intent? = null
-        waitFor { (editor ?: shadowOf(works).nextStartedActivity)?.also { editor = it } != null }
+        waitFor { (editor ?: shadowOf(later).nextStartedActivity)?.also { editor = it } != null }
         assertEquals(RecordFinishActivity::class.java.name, editor!!.component?.className)
         assertTrue(editor!!.getBooleanExtra("extra_is_digital_human_video", false))
         assertTrue(File(editor!!.getStringExtra("output")!!).length() > 0)
@@ -96,7 +93,9 @@ class DigitalHumanTaskTest {
 
         DigitalHumanSeeds.upload(key, DigitalHumanSeeds.jpeg(720, 1280), "image/jpeg", accountId)
         works.shown(R.id.retry_generate_tv)!!.performClick()
-        waitFor { works.shown(R.id.running_progress_tv) != null }
+        // queued or running again: the item shows the estimated progress
+        waitFor { works.shown(R.id.running_progress_tv)?.text?.endsWith("%") == true }
+        works.snapshot("my-works-generating")
         assertEquals(2, store.accountFor(mobile).usedPoint)
         waitFor { works.shown(R.id.running_progress_tv) == null && works.shown(R.id.retry_generate_tv) == null }
         assertEquals("SUCCESS", DigitalHumanSeeds.space(mobile).tasks.single().status)

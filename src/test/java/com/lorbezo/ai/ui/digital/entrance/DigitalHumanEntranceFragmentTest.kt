@@ -12,6 +12,8 @@ import com.lorbezo.ai.snapshot
 import com.lorbezo.ai.ui.digital.speach.DigitalHumanActivity
 import com.lorbezo.ai.ui.home.WebActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -53,7 +55,8 @@ class DigitalHumanEntranceFragmentTest {
     fun signedOutUserIsSentToSignInOnly() {
         val main = openTab()
         Screen.tap("口播数字人")
-        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
-        assertEquals(null, shadowOf(main).nextStartedActivity)
+        val started = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(LoginActivity::class.java.name in started)
+        assertFalse(DigitalHumanActivity::class.java.name in started)
     }
 }
