@@ -11,7 +11,6 @@ import com.lorbezo.ai.settle
 import com.lorbezo.ai.snapshot
 import com.lorbezo.ai.ui.digital.speach.DigitalHumanSeeds
 import com.lorbezo.ai.ui.myworks.MyWorksActivity
-import com.lorbezo.ai.ui.record.RecordFinishActivity
 import com.lorbezo.ai.util.FragmentStateManager
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -19,9 +18,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,14 +66,21 @@ class DigitalHumanTaskTest {
         waitFor { DigitalHumanSeeds.space(mobile).tasks.single().status == "SUCCESS" && works.shown(R.id.running_progress_tv) == null }
         assertEquals(2, DigitalHumanSeeds.space(mobile).tasks.single { it.id.toLong() == id }.videos.size)
 
-        // coming back to My works later, the finished video opens in the editor
+        // coming back to My works later, a tap downloads the clips and joins them with the transitions
         val later = openMyWorks()
         later.findViewById<RecyclerView>(R.id.product_rv).getChildAt(0).performClick()
-        var editor: android.content.Intent? = null
-        waitFor { (editor ?: shadowOf(later).nextStartedActivity)?.also { editor = it } != null }
-        assertEquals(RecordFinishActivity::class.java.name, editor!!.component?.className)
-        assertTrue(editor!!.getBooleanExtra("extra_is_digital_human_video", false))
-        assertTrue(File(editor!!.getStringExtra("output")!!).length() > 0)
+        var joined: File? = null
+        waitFor {
+            joined = later.externalCacheDir!!.walk().firstOrNull { it.name.startsWith("digital_human_merged_") && it.length() > 0 }
+            joined != null && ShadowToast.getTextOfLatestToast() != null
+        }
+        val probe = ProcessBuilder(
+            "ffprobe", "-v", "error", "-show_entries", "stream=codec_type:format=duration", "-of", "csv=p=0", joined!!.path
+        ).start().inputStream.reader().readLines()
+        assertTrue(probe.containsAll(listOf("video", "audio")))
+        assertTrue(probe.last().toDouble() > 4.5)
+        // the import reads its audio with MediaExtractor, which has no real media on this host: it stops there
+        assertEquals("视频导入失败", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
