@@ -31,7 +31,6 @@ class DigitalHumanEntranceFragmentTest {
         return main
     }
 
-
     @Test
     fun cardsOpenTheMakerAndTheTwoWebPages() {
         TestSession.signIn("13800070001")

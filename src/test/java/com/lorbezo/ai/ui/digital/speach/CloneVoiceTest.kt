@@ -57,7 +57,6 @@ class CloneVoiceTest {
         return activity
     }
 
-
     /** The recorder's three icon buttons (again, record/pause, done) carry no text. */
     private fun tapRecorder(index: Int) = Screen.iconButtons().let { Screen.tapIcon(it[it.size - 3 + index]) }
 

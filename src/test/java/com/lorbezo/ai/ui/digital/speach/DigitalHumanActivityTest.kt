@@ -30,7 +30,6 @@ class DigitalHumanActivityTest {
 
     private fun open(): Activity = Screen.open(DigitalHumanActivity::class.java)
 
-
     /** The system picker answers with [file]. */
     private fun pick(activity: Activity, file: File) {
         val request = shadowOf(activity).nextStartedActivityForResult
