@@ -54,7 +54,7 @@ class DigitalHumanTaskTest {
     }
 
     @Test
-    fun finishedVideoIsJoinedImportedAndOpensTheEditor() {
+    fun finishedVideoIsDownloadedAndJoinedUpToTheImport() {
         val mobile = "13800070301"
         val accountId = store.accountFor(mobile).id
         val photo = DigitalHumanSeeds.upload(
