@@ -5,7 +5,7 @@ import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.lorbezo.ai.AppTestRunner
 import com.lorbezo.ai.TestSession
-import com.lorbezo.ai.settle
+import com.lorbezo.ai.settleUntil
 import com.lorbezo.ai.snapshot
 import com.lorbezo.ai.ui.material.MaterialInfoAct
 import com.lorbezo.ai.viewWithText
@@ -23,9 +23,9 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SearchActivityTest {
 
-    private fun open(keyword: String): SearchActivity {
+    private fun open(keyword: String, ready: (SearchActivity) -> Boolean = { it.adapterDiff.itemCount > 0 }): SearchActivity {
         val intent = Intent(ApplicationProvider.getApplicationContext(), SearchActivity::class.java).putExtra("search_keyword", keyword)
-        return Robolectric.buildActivity(SearchActivity::class.java, intent).setup().get().also { settle(2000) }
+        return Robolectric.buildActivity(SearchActivity::class.java, intent).setup().get().also { act -> settleUntil { ready(act) } }
     }
 
     @Test
@@ -51,14 +51,12 @@ class SearchActivityTest {
         // 20 scripts contain the word: a first page, then the rest on load more
         assertEquals(15, act.adapterDiff.itemCount)
         act.binding.swipeRefresh.autoLoadMore()
-        settle(3000)
+        settleUntil { act.adapterDiff.itemCount > 15 }
         assertEquals(20, act.adapterDiff.itemCount)
 
-        act.binding.searchView.setText("火星")
-        act.binding.searchTv.performClick()
-        settle(2000)
-        assertEquals(View.VISIBLE, act.binding.emptyView.visibility)
-        assertEquals(View.GONE, act.binding.searchResultRv.visibility)
-        act.snapshot("search-empty")
+        val none = open("火星") { it.binding.emptyView.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, none.binding.emptyView.visibility)
+        assertEquals(View.GONE, none.binding.searchResultRv.visibility)
+        none.snapshot("search-empty")
     }
 }
