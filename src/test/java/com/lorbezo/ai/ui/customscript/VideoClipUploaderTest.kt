@@ -1,5 +1,6 @@
 package com.lorbezo.ai.ui.customscript
 
+import org.junit.After
 import android.Manifest.permission.READ_MEDIA_VIDEO
 import android.app.Activity
 import android.app.Application
@@ -54,6 +55,10 @@ class VideoClipUploaderTest {
         // the loading dialog is app-wide: one an earlier test left on its screen is forgotten
         LoadingDialog::class.java.getDeclaredField("dialog").apply { isAccessible = true }.set(null, null)
     }
+
+    /** The upload queue outlives a test in this JVM: its tasks are removed for the tests after it. */
+    @After
+    fun emptyUploadQueue() = runBlocking { UploadTaskManager.observeTasks().first().forEach { UploadTaskManager.dao.delete(it.id) } }
 
     private fun waitFor(what: String, ms: Long = 60_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms

@@ -1,5 +1,8 @@
 package com.lorbezo.ai.ui.record
 
+import com.lorbezo.ai.util.upload.UploadTaskManager
+import kotlinx.coroutines.flow.first
+import org.junit.After
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.Application
@@ -57,6 +60,10 @@ class RecordActivityTest {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT; orientation = 270 })
     }
+
+    /** The upload queue outlives a test in this JVM: its tasks are removed for the tests after it. */
+    @After
+    fun emptyUploadQueue() = runBlocking { UploadTaskManager.observeTasks().first().forEach { UploadTaskManager.dao.delete(it.id) } }
 
     /** Library script 1's page, "去拍摄": the recording screen as the page opens it. */
     private fun openRecordScreen(): ActivityController<RecordActivity> {

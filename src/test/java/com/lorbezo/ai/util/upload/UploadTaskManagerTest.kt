@@ -1,5 +1,7 @@
 package com.lorbezo.ai.util.upload
 
+import kotlinx.coroutines.flow.first
+import org.junit.After
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
@@ -32,6 +34,10 @@ import org.robolectric.shadows.ShadowLog
 class UploadTaskManagerTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val store get() = StubServer.shared().store
+
+    /** The upload queue outlives a test in this JVM: its tasks are removed for the tests after it. */
+    @After
+    fun emptyUploadQueue() = runBlocking { UploadTaskManager.observeTasks().first().forEach { UploadTaskManager.dao.delete(it.id) } }
 
     private fun waitFor(what: String, ms: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
