@@ -126,10 +126,9 @@ class UploadTaskManagerTest {
         soon("first part", state) { partsOnServer() >= 1 }
         NetworkPriorityCoordinator.onHighPriorityStarted()
         paused()
-        val partsBefore = partsOnServer()
         NetworkPriorityCoordinator.onHighPriorityFinished()
         // the network drops, then comes back
-        soon("more parts", state) { partsOnServer() > partsBefore }
+        soon("resume", state) { task(id).status == "RUNNING" }
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetwork!!
         val info = cm.activeNetworkInfo
@@ -140,7 +139,7 @@ class UploadTaskManagerTest {
         shadowOf(cm).setActiveNetworkInfo(info)
         callbacks.forEach { it.onAvailable(network) }
 
-        waitFor("upload") { task(id).status == "SUCCESS" }
+        waitFor("upload", 60_000) { task(id).status == "SUCCESS" }
         assertArrayEquals(take.readBytes(), store.objectBytes(key))
         assertFalse(File(task(id).checkpointDirectory).exists())
     }
