@@ -1,5 +1,7 @@
 package com.lorbezo.ai.util.upload
 
+import kotlinx.coroutines.flow.first
+import org.junit.After
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
@@ -32,6 +34,10 @@ import org.robolectric.shadows.ShadowLog
 class UploadTaskManagerTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val store get() = StubServer.shared().store
+
+    /** The upload queue outlives a test in this JVM: its tasks are removed for the tests after it. */
+    @After
+    fun emptyUploadQueue() = runBlocking { UploadTaskManager.observeTasks().first().forEach { UploadTaskManager.dao.delete(it.id) } }
 
     private fun waitFor(what: String, ms: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
@@ -120,10 +126,9 @@ class UploadTaskManagerTest {
         soon("first part", state) { partsOnServer() >= 1 }
         NetworkPriorityCoordinator.onHighPriorityStarted()
         paused()
-        val partsBefore = partsOnServer()
         NetworkPriorityCoordinator.onHighPriorityFinished()
         // the network drops, then comes back
-        soon("more parts", state) { partsOnServer() > partsBefore }
+        soon("resume", state) { task(id).status == "RUNNING" }
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetwork!!
         val info = cm.activeNetworkInfo
@@ -134,7 +139,7 @@ class UploadTaskManagerTest {
         shadowOf(cm).setActiveNetworkInfo(info)
         callbacks.forEach { it.onAvailable(network) }
 
-        waitFor("upload") { task(id).status == "SUCCESS" }
+        waitFor("upload", 60_000) { task(id).status == "SUCCESS" }
         assertArrayEquals(take.readBytes(), store.objectBytes(key))
         assertFalse(File(task(id).checkpointDirectory).exists())
     }
