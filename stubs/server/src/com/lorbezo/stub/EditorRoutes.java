@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
-final class EditorRoutes {
+public final class EditorRoutes {
     private EditorRoutes() {}
 
     /** A styling task reports "Running" for this many queries before its result. */
@@ -52,16 +52,16 @@ final class EditorRoutes {
     static final Pattern SPLIT_AT = Pattern.compile("[，,。.!！?？;；、]");
 
     /** Editor state of one server: styling tasks and titles. */
-    static final class State {
-        final Map<String, Task> tasks = new HashMap<>();
-        final Map<Integer, Map<String, Object>> titles = new HashMap<>();
+    public static final class State {
+        public final Map<String, Task> tasks = new HashMap<>();
+        public final Map<Integer, Map<String, Object>> titles = new HashMap<>();
     }
 
-    static final class Task {
-        final String executeId;
-        final int userId;
-        final String output;
-        int polls;
+    public static final class Task {
+        public final String executeId;
+        public final int userId;
+        public final String output;
+        public int polls;
 
         Task(String executeId, int userId, String output) {
             this.executeId = executeId;
@@ -72,7 +72,7 @@ final class EditorRoutes {
 
     private static final Map<Store, State> STATES = new WeakHashMap<>();
 
-    static State state(Store store) {
+    public static State state(Store store) {
         synchronized (STATES) {
             return STATES.computeIfAbsent(store, s -> new State());
         }
@@ -161,7 +161,18 @@ final class EditorRoutes {
                 effects.add(effect(TRANSITION_PAGS[transitionCount++ % TRANSITION_PAGS.length], "", at,
                         Math.min(start, at + 500L), PAG_TYPE_TRANSITION));
             }
-            if (EMPHASIS_WORDS.matcher(text).find()) {
+            java.util.regex.Matcher emphasis = EMPHASIS_WORDS.matcher(text);
+            if (emphasis.find()) {
+                // the word found is highlighted in the line's own subtitle layer
+                Map<String, Object> highlight = new LinkedHashMap<>();
+                highlight.put("textColor", "#FFE500");
+                Map<String, Object> style = new LinkedHashMap<>();
+                style.put("text", emphasis.group());
+                style.put("highlight", highlight);
+                Map<String, Object> layer = new LinkedHashMap<>();
+                layer.put("text", text);
+                layer.put("styles", List.of(style));
+                line.put("layerContents", List.of(layer));
                 effects.add(effect(EMPHASIS_PAGS[emphasisCount++ % EMPHASIS_PAGS.length], text, start, end,
                         PAG_TYPE_EMPHASIS));
             }

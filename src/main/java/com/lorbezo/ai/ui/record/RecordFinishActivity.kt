@@ -128,6 +128,8 @@ class RecordFinishActivity :
     var selectedMusicFileName: String = ""
     var subtitleColor: Int = MMKVUtils.getInt("subtitle_color", android.graphics.Color.WHITE)
     var isSubtitleShow: Boolean = true
+    /** 本地草稿记录已在（从「我的作品」打开）或已写入 */
+    private var localRecordSaved = false
     var isTitleShow: Boolean = true
     var shouldSkipWatermarkDialog: Boolean = MMKVUtils.getBoolean("digital_watermark_dialog_skipped", false)
 
@@ -179,6 +181,7 @@ class RecordFinishActivity :
         }
         // 从「我的作品」打开本地草稿时，以草稿记录为准
         (intent.getSerializableExtra("localScript") as? LocalScriptBean)?.let { local ->
+            localRecordSaved = true
             outputPath = local.localUrl
             scriptBeanID = local.scriptId
             if (local.logId > 0) logId = local.logId
@@ -653,7 +656,8 @@ class RecordFinishActivity :
                     outputPath,
                     scriptBeanID,
                     logId = logId,
-                    isEffect = true,
+                    // 第一次构建时写入本地草稿记录，之后只重建预览
+                    isEffect = localRecordSaved,
                     showTitle = shouldShowTitlePag(),
                     showPersonCard = card?.videoShowSwitch == 1,
                     personalCardDuration = (card?.videoShowWithinSec ?: 0L) * 1000L,
@@ -663,6 +667,7 @@ class RecordFinishActivity :
                     subtitleColor = subtitleColor,
                     titleDurationMs = card?.titleShowWithinSec?.let { it * 1000L },
                 )
+                localRecordSaved = true
                 withContext(Dispatchers.Default) {
                     recordViewModel.dealSubtitle(
                         this@RecordFinishActivity,
@@ -760,12 +765,12 @@ class RecordFinishActivity :
 
     fun updateMusicManagerVisibility(visible: Boolean) {
         if (visible) setEditBarVisible(false)
-        binding.musicManagerComposeView.setContent(MusicManagerVisibilityContent(visible, this))
+        binding.musicManagerComposeView.setContent { MusicManagerVisibilityContent(visible, this)() }
     }
 
     fun updatePipManagerVisibility(visible: Boolean) {
         if (visible) setEditBarVisible(false)
-        binding.pipManagerComposeView.setContent(PipManagerVisibilityContent(visible, this))
+        binding.pipManagerComposeView.setContent { PipManagerVisibilityContent(visible, this)() }
     }
 
     fun updateSubtitleManagerVisibility(visible: Boolean) {
