@@ -3,9 +3,13 @@ package com.lorbezo.ai
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import com.lorbezo.stub.StubServer
 import java.lang.reflect.Method
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
@@ -34,8 +38,27 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     class AppTestLifecycle : DefaultTestLifecycle() {
         override fun beforeTest(method: Method) {
             super.beforeTest(method)
+            restartComposeSignals()
             val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
             cm.activeNetwork?.let { shadowOf(cm.getNetworkCapabilities(it)).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         }
+    }
+}
+
+/**
+ * Compose applies state changes through process-wide signals on the main looper; a signal an
+ * earlier test left in flight was dropped with that test's looper, and Compose would wait for
+ * it for ever. Clears them so the next screen starts them afresh.
+ */
+fun restartComposeSignals() {
+    fun Any.clear(owner: Class<*>, name: String) =
+        owner.getDeclaredField(name).apply { isAccessible = true }.setBoolean(this, false)
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    dispatcher.clear(AndroidUiDispatcher::class.java, "scheduledTrampolineDispatch")
+    dispatcher.clear(AndroidUiDispatcher::class.java, "scheduledFrameDispatch")
+    dispatcher.choreographer.clear(Choreographer::class.java, "mFrameScheduled")
+    val manager = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager")
+    for (name in listOf("started", "sent")) {
+        (manager.getDeclaredField(name).apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
     }
 }

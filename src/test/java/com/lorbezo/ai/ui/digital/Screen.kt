@@ -2,11 +2,9 @@ package com.lorbezo.ai.ui.digital
 
 import android.app.Activity
 import android.content.ContextWrapper
-import android.view.Choreographer
 import android.view.View
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,8 +13,6 @@ import androidx.compose.ui.text.AnnotatedString
 import com.lorbezo.ai.descendants
 import com.lorbezo.ai.settle
 import com.lorbezo.ai.settleUntil
-import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 
 /**
@@ -29,26 +25,8 @@ object Screen {
 
     /** Starts [cls] as the screen tapped on. */
     fun <T : Activity> open(cls: Class<T>): T {
-        restartComposeSignals()
+        com.lorbezo.ai.restartComposeSignals()
         return Robolectric.buildActivity(cls).setup().get().also { activity = it; settle(1500) }
-    }
-
-    /**
-     * Compose applies state changes through process-wide signals on the main looper; a signal an
-     * earlier test left in flight was dropped with that test's looper, and Compose would wait for
-     * it for ever. Clears them so the next screen starts them afresh.
-     */
-    private fun restartComposeSignals() {
-        fun Any.clear(owner: Class<*>, name: String) =
-            owner.getDeclaredField(name).apply { isAccessible = true }.setBoolean(this, false)
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        dispatcher.clear(AndroidUiDispatcher::class.java, "scheduledTrampolineDispatch")
-        dispatcher.clear(AndroidUiDispatcher::class.java, "scheduledFrameDispatch")
-        dispatcher.choreographer.clear(Choreographer::class.java, "mFrameScheduled")
-        val manager = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager")
-        for (name in listOf("started", "sent")) {
-            (manager.getDeclaredField(name).apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
-        }
     }
 
     private fun windows(): List<View> {
