@@ -1105,6 +1105,8 @@ private fun PagTextEditorPanel(
     val density = LocalDensity.current
     val imeInsets = WindowInsets.ime.getBottom(density)
     val focusRequester = remember { FocusRequester() }
+    // 第一个文字字段（图片字段没有输入框）
+    val firstTextIndex = configs.indexOfFirst { !isImageConfig(it) }
     // 标记键盘是否曾经显示，避免初始未收起误触关闭
     val keyboardShown = remember { mutableStateOf(false) }
 
@@ -1158,8 +1160,8 @@ private fun PagTextEditorPanel(
     LaunchedEffect(Unit) {
         // Reset before requesting focus so a keyboard height seen earlier cannot count as "shown".
         keyboardShown.value = false
-        // Focus goes to the field at config index 0, the only one bound to focusRequester.
-        focusRequester.requestFocus()
+        // Focus goes to the first text field, the only one bound to focusRequester.
+        if (firstTextIndex >= 0) focusRequester.requestFocus()
     }
 
     // 外层全屏可点击关闭面板
@@ -1346,7 +1348,7 @@ private fun PagTextEditorPanel(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 // 仅第一个输入框绑定 focusRequester，用于进入时自动聚焦
-                                .then(if (index == 0) Modifier.focusRequester(focusRequester) else Modifier)
+                                .then(if (index == firstTextIndex) Modifier.focusRequester(focusRequester) else Modifier)
                             .onFocusChanged { st -> if (st.isFocused) focusedIndex = index }
                         )
                     }

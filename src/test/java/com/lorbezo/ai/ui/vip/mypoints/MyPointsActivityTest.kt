@@ -54,6 +54,17 @@ class MyPointsActivityTest {
         swipe(Offset(centerX, height * 0.55f), Offset(centerX, height * 0.95f), 400)
     }
 
+    /** Pulls down (again, as a user does when the first pull did not catch) until [text] shows. */
+    private fun pullUntilShown(text: String) {
+        val shown = { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        for (attempt in 1..3) {
+            if (shown()) break
+            pullDown()
+            settleUntil(5_000, shown)
+        }
+        compose.onNodeWithText(text).assertExists()
+    }
+
     @Test
     fun headerPurchaseAndPagedPointRecords() {
         val now = System.currentTimeMillis()
@@ -89,15 +100,11 @@ class MyPointsActivityTest {
             spend(store.accountFor("13800100402"), 1, 300, "声音克隆", System.currentTimeMillis())
             store.pay.newOrder(store.accountFor("13800100402"), PayRoutes.CATALOGUE[4]).status = "PAID"
         }
-        pullDown()
-        settleUntil { compose.onAllNodesWithText("30000点数").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("30000点数").assertExists()
+        pullUntilShown("30000点数")
 
         compose.onNodeWithText("点数明细").performClick()
         settle(1000)
-        pullDown()
-        settle(1500)
-        compose.onNodeWithText("声音克隆").assertExists()
+        pullUntilShown("声音克隆")
         compose.onNodeWithText("9700").assertExists()
     }
 }
