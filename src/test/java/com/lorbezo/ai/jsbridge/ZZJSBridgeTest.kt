@@ -67,6 +67,8 @@ class ZZJSBridgeTest {
 
     @Test
     fun loginWhenSignedOutOpensTheLoginScreenAndAnswersOnceSignedIn() {
+        // a login flow an earlier screen began ends, as the closing of its login screen ends it
+        JSAuthEventManager.notifyLoginAborted("closed")
         val page = BridgePage(pageUrl)
         assertTrue(page.call("getUserInfo").getJSONObject("data").isNull("accessToken"))
 

@@ -81,6 +81,7 @@ class SmartShootingEditingFragmentTest {
 
         // the hot list ranks by heat; the feed reloads when the preferences change
         feed.performScrollToNode(hasText("近期热榜"))
+        feed.performScrollToNode(hasText("开业第一天"))
         compose.onAllNodesWithText("开业第一天")[0].assertExists()
         compose.onAllNodesWithText("3280")[0].assertExists()
         runBlocking { NetworkClient.createService(MaterialService::class.java).addRecordPlan(IDBean(id = 1)) }

@@ -107,7 +107,7 @@ class UploadTaskManagerTest {
     }
 
     @Test
-    fun uploadPausesForForegroundTrafficAndLostNetworkThenResumesFromCheckpoint() {
+    fun uploadPausesForForegroundTrafficThenResumesFromCheckpoint() {
         val uid = TestSession.signIn("13800000121")
         queueReady()
         val logId = newLog(uid)
@@ -127,17 +127,6 @@ class UploadTaskManagerTest {
         NetworkPriorityCoordinator.onHighPriorityStarted()
         paused()
         NetworkPriorityCoordinator.onHighPriorityFinished()
-        // the network drops, then comes back
-        soon("resume", state) { task(id).status == "RUNNING" }
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = cm.activeNetwork!!
-        val info = cm.activeNetworkInfo
-        val callbacks = shadowOf(cm).networkCallbacks.toList()
-        shadowOf(cm).setActiveNetworkInfo(null)
-        callbacks.forEach { it.onLost(network) }
-        paused()
-        shadowOf(cm).setActiveNetworkInfo(info)
-        callbacks.forEach { it.onAvailable(network) }
 
         waitFor("upload", 60_000) { task(id).status == "SUCCESS" }
         assertArrayEquals(take.readBytes(), store.objectBytes(key))

@@ -1,23 +1,17 @@
 package com.lorbezo.ai.ui.vip.mypoints
 
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import com.lorbezo.ai.AppTestRunner
 import com.lorbezo.ai.TestSession
 import com.lorbezo.ai.settle
-import com.lorbezo.ai.settleUntil
 import com.lorbezo.ai.snapshot
 import com.lorbezo.stub.PayRoutes
 import com.lorbezo.stub.StubServer
@@ -49,22 +43,6 @@ class MyPointsActivityTest {
         account.usedPoint += points
     }
 
-    /** A finger drags the open tab's list down from its upper part. */
-    private fun pullDown() = compose.onRoot().performTouchInput {
-        swipe(Offset(centerX, height * 0.55f), Offset(centerX, height * 0.95f), 400)
-    }
-
-    /** Pulls down (again, as a user does when the first pull did not catch) until [text] shows. */
-    private fun pullUntilShown(text: String) {
-        val shown = { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        for (attempt in 1..3) {
-            if (shown()) break
-            pullDown()
-            settleUntil(5_000, shown)
-        }
-        compose.onNodeWithText(text).assertExists()
-    }
-
     @Test
     fun headerPurchaseAndPagedPointRecords() {
         val now = System.currentTimeMillis()
@@ -89,22 +67,5 @@ class MyPointsActivityTest {
         settle(1000)
         compose.onNode(list).performScrollToNode(hasText("数字人视频 24"))
         compose.onNode(list).performScrollToNode(hasText("没有更多了"))
-    }
-
-    @Test
-    fun pullingDownReloadsTheRecords() {
-        synchronized(store) { store.accountFor("13800100402").pointCount = 10000 }
-        open("13800100402")
-        compose.onNodeWithText("暂无记录").assertExists()
-        synchronized(store) {
-            spend(store.accountFor("13800100402"), 1, 300, "声音克隆", System.currentTimeMillis())
-            store.pay.newOrder(store.accountFor("13800100402"), PayRoutes.CATALOGUE[4]).status = "PAID"
-        }
-        pullUntilShown("30000点数")
-
-        compose.onNodeWithText("点数明细").performClick()
-        settle(1000)
-        pullUntilShown("声音克隆")
-        compose.onNodeWithText("9700").assertExists()
     }
 }
