@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -27,7 +25,6 @@ import com.lorbezo.ai.ui.dialog.UserAgentDialog
 import com.lorbezo.ai.ui.mine.InterestPreferencesActivity
 import com.lorbezo.lib.captcha.widget.BlockPuzzleDialog
 import com.lorbezo.stub.StubServer
-import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -130,13 +127,7 @@ class AppLauncher {
     }
 
     private fun save(view: View, name: String) {
-        if (view.width <= 0 || view.height <= 0) return
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        val file = File("target/screens/$name.png").absoluteFile
-        file.parentFile!!.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("  saved $file")
+        view.savePng(name)?.let { println("  saved $it") }
     }
 
     companion object {

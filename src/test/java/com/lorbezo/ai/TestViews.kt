@@ -51,24 +51,23 @@ fun SemanticsNode.texts(): List<String> =
 fun View.composeTexts(): List<String> =
     descendants().filterIsInstance<RootForTest>().flatMap { it.semanticsOwner.unmergedRootSemanticsNode.texts() }.toList()
 
-/** Saves the activity's screen as target/screens/test-<name>.png (needs @GraphicsMode(NATIVE)). */
-fun Activity.snapshot(name: String) {
-    val root = window.decorView.rootView
-    if (root.width <= 0 || root.height <= 0) return
-    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-    root.draw(Canvas(bitmap))
-    val file = File("target/screens/test-$name.png").absoluteFile
+/** Draws the view into target/screens/<name>.png and returns the file; null while it has no size yet. */
+fun View.savePng(name: String): File? {
+    if (width <= 0 || height <= 0) return null
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    draw(Canvas(bitmap))
+    val file = File("target/screens/$name.png").absoluteFile
     file.parentFile!!.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return file
+}
+
+/** Saves the activity's screen as target/screens/test-<name>.png (needs @GraphicsMode(NATIVE)). */
+fun Activity.snapshot(name: String) {
+    window.decorView.rootView.savePng("test-$name")
 }
 
 /** Saves a shown dialog as target/screens/test-<name>.png (needs @GraphicsMode(NATIVE)). */
 fun android.app.Dialog.snapshot(name: String) {
-    val root = window?.decorView ?: return
-    if (root.width <= 0 || root.height <= 0) return
-    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-    root.draw(Canvas(bitmap))
-    val file = File("target/screens/test-$name.png").absoluteFile
-    file.parentFile!!.mkdirs()
-    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    window?.decorView?.savePng("test-$name")
 }

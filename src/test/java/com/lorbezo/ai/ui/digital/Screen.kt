@@ -25,7 +25,6 @@ object Screen {
 
     /** Starts [cls] as the screen tapped on. */
     fun <T : Activity> open(cls: Class<T>): T {
-        com.lorbezo.ai.restartComposeSignals()
         return Robolectric.buildActivity(cls).setup().get().also { activity = it; settle(1500) }
     }
 
