@@ -17,7 +17,7 @@ object WorksSeeds {
         }
 
     /** A digital-human task in [status], started now and due in a minute. */
-    fun digitalHumanTask(store: Store, account: Store.Account, id: Int, status: String, createTime: Long): Int =
+    fun digitalHumanTask(store: Store, account: Store.Account, id: Int, status: String, createTime: Long): DigitalHumanRoutes.Task =
         synchronized(store) {
             val task = DigitalHumanRoutes.Task()
             task.id = id
@@ -28,7 +28,7 @@ object WorksSeeds {
             task.endTime = task.startTime + 60
             task.createTime = createTime
             DigitalHumanRoutes.space(store, account).tasks.add(0, task)
-            id
+            task
         }
 
     fun plan(store: Store, account: Store.Account): Set<Int> = synchronized(store) { HashSet(store.content.plan(account)) }

@@ -46,6 +46,7 @@ import com.lorbezo.ai.ui.mine.PersonCardActivity
 import com.lorbezo.ai.ui.pip.PipTemplate
 import com.lorbezo.ai.ui.pip.PipUpdateManager
 import com.lorbezo.ai.ui.record.component.MusicManagerController
+import com.lorbezo.ai.ui.record.component.playMusic
 import com.lorbezo.ai.ui.watermark.WatermarkRepository
 import com.lorbezo.ai.ui.watermark.WatermarkType
 import com.lorbezo.ai.util.ComposeProgressEstimator
@@ -219,6 +220,8 @@ class RecordFinishActivity :
             BackgroundMusicEnabledListener,
             BackgroundMusicVolumeListener
         )
+        // The preview and the music panel only start the player, so it holds the chosen track from the start.
+        playMusic(this, bgmPlayer, selectedMusicFileName, MMKVUtils.getFloat("background_music_volume", 0.5f), false)
 
         binding.tvTitle.text = title
         binding.progressLl.visibility = View.GONE

@@ -142,4 +142,20 @@ class MyProductFragmentTest {
         assertEquals(View.GONE, menu.findViewById<View>(R.id.add_item_tv).visibility)
         assertEquals(View.VISIBLE, menu.findViewById<View>(R.id.remove_item_tv).visibility)
     }
+
+    /** A failed digital-human work shows the backend's reason, and its retry starts the generation again. */
+    @Test
+    fun failedDigitalHumanWorkIsGeneratedAgain() {
+        TestSession.signIn("13900000454")
+        val account = synchronized(store) { store.accountFor("13900000454") }
+        val task = WorksSeeds.digitalHumanTask(store, account, 59004, "FAILED", now)
+        synchronized(store) { task.errorMessage = "形象检测失败"; task.canRegenerate = 1 }
+        val works = openWorks()
+        val failed = works.items().getChildAt(0)
+        assertEquals("形象检测失败", failed.findViewById<TextView>(R.id.generate_error_message_tv).text.toString())
+        failed.findViewById<View>(R.id.retry_generate_tv).performClick()
+        settle(300)
+        assertTrue(task.taskId != "task59004")
+        assertEquals(View.GONE, works.items().getChildAt(0).findViewById<View>(R.id.failed_content_ll).visibility)
+    }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import com.google.gson.Gson
 import com.lorbezo.ai.AppTestRunner
@@ -36,7 +37,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppTestRunner::class)
@@ -189,6 +193,60 @@ class RecordFinishActivityTest {
         val saved = EditorRoutes.state(StubServer.shared().store).titles[take.logId]!!
         assertEquals("新标题", saved["title"])
         assertEquals("副标题", saved["subTitle"])
+    }
+
+    /** Job 25: the stored track plays with the take; the panel changes it, its volume and its switch, and the compose gets them. */
+    @Test
+    fun backgroundMusicTrackVolumeAndSwitch() {
+        val take = EditorTakes.take("13800000613")
+        val a = EditorTakes.open(take.intent)
+        // as on a device, a player started before it holds a track goes to its error state
+        shadowOf(a.bgmPlayer).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+        a.binding.ivPlayCb.performClick()
+        settle(1500)
+        assertTrue(a.bgmPlayer.isPlaying)
+
+        // the panel's wave and marquee ask for frames without end: frames keep to the emulated clock
+        ShadowChoreographer.setPaused(true)
+        a.binding.editMusicLl.performClick()
+        settle(500)
+        assertTrue(EditorTakes.shown().contains("12Mornings"))
+        EditorTakes.tap("换一换")
+        val picked = a.selectedMusicFileName
+        assertTrue(picked, picked != "bg_music_1.m4a" && a.bgmPlayer.isPlaying)
+        assertEquals(picked, a.draft().single().musicName)
+
+        // the volume slider, once drawn, dragged past its loud end
+        a.snapshot("editor-music")
+        val quiet = EditorTakes.node("小").boundsInRoot
+        val loud = EditorTakes.node("大").boundsInRoot
+        val y = quiet.center.y
+        val panel = a.binding.musicManagerComposeView
+        val xs = (0..10).map { quiet.right + 20f + (loud.right - quiet.right) * it / 10 }
+        xs.forEachIndexed { i, x ->
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
+            panel.dispatchTouchEvent(MotionEvent.obtain(0L, i * 16L, action, x, y, 0))
+        }
+        panel.dispatchTouchEvent(MotionEvent.obtain(0L, 200L, MotionEvent.ACTION_UP, xs.last(), y, 0))
+        settle(300)
+        assertEquals(1f, MMKVUtils.getFloat("background_music_volume", 0.5f))
+        assertEquals(1f, shadowOf(a.bgmPlayer).leftVolume)
+
+        EditorTakes.tap("收起")
+        a.binding.btnFinish.performClick()
+        chooseWatermark(R.id.ll_none)
+        settle(8000)
+        assertTrue(ShadowLog.getLogs().any { it.msg.contains("[COMPOSE_START]") && it.msg.contains("bgm=${File(a.cacheDir, picked)}") })
+
+        a.binding.editMusicLl.performClick()
+        settle(500)
+        EditorTakes.tap("开启")
+        assertFalse(a.bgmPlayer.isPlaying)
+        assertFalse(MMKVUtils.getBoolean("background_music_enabled", true))
+        assertTrue(EditorTakes.shown().contains("关闭"))
+        // the panel leaves, and its endless animations with it, before the frames run free again
+        EditorTakes.tap("收起")
+        settle(500)
     }
 
     /** Job 26: a range of lines gets a picture-in-picture clip from the design screen; it becomes a layer and can go. */
