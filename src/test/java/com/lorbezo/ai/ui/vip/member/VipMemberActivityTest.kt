@@ -122,6 +122,8 @@ class VipMemberActivityTest {
             store.accountFor("13800100004").apply { vipType = "vip1"; vipExpTime = System.currentTimeMillis() + 86_400_000L }
         }
         val screen = open("13800100004", VipMemberType.BASIC)
+        // the membership answer may come after the products
+        settleUntil { compose.onAllNodes(hasText("点数充值")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("点数充值").performClick()
         assertEquals(VipPointActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
