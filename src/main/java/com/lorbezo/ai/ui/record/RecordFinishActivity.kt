@@ -221,7 +221,7 @@ class RecordFinishActivity :
             BackgroundMusicVolumeListener
         )
         // The preview and the music panel only start the player, so it holds the chosen track from the start.
-        playMusic(this, bgmPlayer, selectedMusicFileName, MMKVUtils.getFloat("background_music_volume", 0.5f), false)
+        playMusic(this, bgmPlayer, selectedMusicFileName, musicController.getVolume(), false)
 
         binding.tvTitle.text = title
         binding.progressLl.visibility = View.GONE
