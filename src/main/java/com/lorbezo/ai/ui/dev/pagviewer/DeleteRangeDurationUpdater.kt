@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the text exactly as typed; converting it to a number happens elsewhere.
  */
-private class DeleteRangeDurationUpdater(
+internal class DeleteRangeDurationUpdater(
     private val duration: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the raw field text unparsed, so empty or non-numeric input is kept as typed.
  */
-private class DeleteRangeStartUpdater(
+internal class DeleteRangeStartUpdater(
     private val start: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 
 import org.libpag.PAGFile
 
-private suspend fun exportAndReport(
+internal suspend fun exportAndReport(
     controller: ViewerController,
     context: Context,
     current: PAGFile,

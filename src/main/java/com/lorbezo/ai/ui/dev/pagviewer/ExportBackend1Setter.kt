@@ -2,7 +2,7 @@ package com.lorbezo.ai.ui.dev.pagviewer
 
 import androidx.compose.runtime.MutableState
 
-private class ExportBackend1Setter(
+internal class ExportBackend1Setter(
     private val backend: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

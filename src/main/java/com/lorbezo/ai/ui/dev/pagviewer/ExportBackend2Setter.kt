@@ -2,7 +2,7 @@ package com.lorbezo.ai.ui.dev.pagviewer
 
 import androidx.compose.runtime.MutableState
 
-private class ExportBackend2Setter(
+internal class ExportBackend2Setter(
     private val backend: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds unparsed text, so an empty or invalid height survives until it is read.
  */
-private class ExportHeightUpdater(
+internal class ExportHeightUpdater(
     private val height: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.lorbezo.ai.ui.dev.pagviewer
 
 import androidx.compose.runtime.MutableState
 
-private class ExportScaleMode0Setter(
+internal class ExportScaleMode0Setter(
     private val scaleMode: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

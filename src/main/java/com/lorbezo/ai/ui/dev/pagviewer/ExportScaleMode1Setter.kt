@@ -2,7 +2,7 @@ package com.lorbezo.ai.ui.dev.pagviewer
 
 import androidx.compose.runtime.MutableState
 
-private class ExportScaleMode1Setter(
+internal class ExportScaleMode1Setter(
     private val scaleMode: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

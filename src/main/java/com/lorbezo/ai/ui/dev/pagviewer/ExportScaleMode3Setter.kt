@@ -2,7 +2,7 @@ package com.lorbezo.ai.ui.dev.pagviewer
 
 import androidx.compose.runtime.MutableState
 
-private class ExportScaleMode3Setter(
+internal class ExportScaleMode3Setter(
     private val scaleMode: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

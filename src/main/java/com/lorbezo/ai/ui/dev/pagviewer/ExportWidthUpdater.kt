@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds unparsed text, so an empty or invalid width survives until it is read.
  */
-private class ExportWidthUpdater(
+internal class ExportWidthUpdater(
     private val width: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

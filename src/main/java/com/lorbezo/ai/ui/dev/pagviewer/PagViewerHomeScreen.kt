@@ -33,6 +33,18 @@ private val pagMenuEntries = listOf(
         summary = "播放 effects/Ani424.pag，注册两种字体并替换文字组",
         target = PagViewSingleActivitry::class.java,
     ),
+    PagMenuEntry(
+        index = "02",
+        title = "模板素材替换",
+        summary = "audio.pag：替换占位图 / 区间替换 / 删除时间段 / 拖动图层 / 导出 MP4",
+        target = ViewerSampleActivity::class.java,
+    ),
+    PagMenuEntry(
+        index = "03",
+        title = "裁剪模板调试",
+        summary = "命名模板在 8:16~10:16 画布下的裁剪矩阵、对齐方式与可编辑区域",
+        target = CropSampleActivity::class.java,
+    ),
 )
 
 /**

@@ -8,6 +8,7 @@ import android.media.MediaMetadataRetriever
 /** 裁剪调试页当前打开的弹窗，NONE 表示没有弹窗。 */
 enum class CropDialog {
     NONE,
+    CONTROL_CENTER,
     ANCHOR_PICKER,
     COMPARE,
     EDITABLE_BOUNDS,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds the raw duration text; the value is not parsed or checked here.
  */
-private class RangeReplaceDurationUpdater(
+internal class RangeReplaceDurationUpdater(
     private val duration: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds the raw start text; the value is not parsed or checked here.
  */
-private class RangeReplaceStartUpdater(
+internal class RangeReplaceStartUpdater(
     private val start: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

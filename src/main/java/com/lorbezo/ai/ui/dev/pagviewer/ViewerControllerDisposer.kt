@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Releases the controller when the effect leaves composition or its keys change.
  */
-private class ViewerControllerDisposer(
+internal class ViewerControllerDisposer(
     private val controller: ViewerController,
 ) : DisposableEffectResult {
     override fun dispose() = controller.release()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  *  - request.isRange 时按时间段替换(只换选中区间)
  *  - 否则替换整行素材
  */
-private suspend fun applyPickedUri(
+internal suspend fun applyPickedUri(
     uri: Uri,
     request: PendingPick,
     copyUriToCache: (Uri) -> File?,
