@@ -8,9 +8,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.lorbezo.stub.StubServer
 import java.io.File
 import java.time.Duration
@@ -50,6 +54,25 @@ fun SemanticsNode.texts(): List<String> =
 /** The texts Compose shows in this view tree, read from its semantics. */
 fun View.composeTexts(): List<String> =
     descendants().filterIsInstance<RootForTest>().flatMap { it.semanticsOwner.unmergedRootSemanticsNode.texts() }.toList()
+
+/** The [index]th Compose element of the activity that shows [text] and has [action] (a tap, text entry). */
+fun Activity.composeNode(text: String, action: SemanticsPropertyKey<*> = SemanticsActions.OnClick, index: Int = 0): SemanticsNode =
+    window.decorView.descendants().filterIsInstance<RootForTest>()
+        .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        .filter { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && action in n.config }
+        .elementAt(index)
+
+/** Taps the [index]th Compose element showing [text] (its click action, as a finger on it runs it). */
+fun Activity.tap(text: String, index: Int = 0) {
+    composeNode(text, SemanticsActions.OnClick, index).config[SemanticsActions.OnClick].action!!.invoke()
+    settle(200)
+}
+
+/** Types [value] into the Compose text field labelled [label]. */
+fun Activity.type(label: String, value: String) {
+    composeNode(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    settle(200)
+}
 
 /** Draws the view into target/screens/<name>.png and returns the file; null while it has no size yet. */
 fun View.savePng(name: String): File? {

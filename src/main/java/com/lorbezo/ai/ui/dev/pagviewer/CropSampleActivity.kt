@@ -163,7 +163,8 @@ private fun CropDialogs(controller: CropController) {
             DialogAction("数据对比", ProgressDialogCompareAction(controller))
         }
         CropDialog.EDITABLE_BOUNDS -> CropDialogFrame("可编辑区域", EditableBoundsClose(controller)) {
-            val entries = controller.buildEditableEntries()
+            // 打开时取一次快照（它也刷新预计算对比数据），而不是每次重组都重算
+            val entries = remember { controller.buildEditableEntries() }
             Text("文本 ${controller.textEditableCount()} · 图片 ${controller.imageEditableCount()}", fontSize = 12.sp)
             entries.filter { it.isText }.forEach { EditableEntryRow(it, EditableBoundsSelectFirst(controller, it)) }
             entries.filter { !it.isText }.forEach { EditableEntryRow(it, EditableBoundsSelectSecond(controller, it)) }
@@ -172,7 +173,7 @@ private fun CropDialogs(controller: CropController) {
             DialogAction("进度调试", EditableBoundsOpenProgress(controller))
         }
         CropDialog.LAYER_INFO -> CropDialogFrame("图层信息", LayerInfoClose(controller)) {
-            Text(controller.buildLayerInfoText(), fontSize = 11.sp)
+            Text(remember { controller.buildLayerInfoText() }, fontSize = 11.sp)
             DialogAction("复制当前配置", LayerInfoCopy(controller))
         }
         CropDialog.COMPARE -> CropDialogFrame("数据对比", CompareDataCloseAction(controller)) {

@@ -6,13 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.lorbezo.ai.AppTestRunner
 import com.lorbezo.ai.TestMediaStore
 import com.lorbezo.ai.composeTexts
@@ -20,6 +13,8 @@ import com.lorbezo.ai.descendants
 import com.lorbezo.ai.settle
 import com.lorbezo.ai.settleUntil
 import com.lorbezo.ai.snapshot
+import com.lorbezo.ai.tap
+import com.lorbezo.ai.type
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,23 +35,6 @@ import org.robolectric.annotation.GraphicsMode
 class ViewerSampleActivityTest {
 
     private fun Activity.texts() = window.decorView.composeTexts()
-
-    /** The [index]th element that shows [text] and can be [action]ed (tapped or typed into). */
-    private fun Activity.node(text: String, action: Any = SemanticsActions.OnClick, index: Int = 0): SemanticsNode =
-        window.decorView.descendants().filterIsInstance<RootForTest>()
-            .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-            .filter { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && n.config.any { it.key == action } }
-            .elementAt(index)
-
-    private fun Activity.tap(text: String, index: Int = 0) {
-        node(text, SemanticsActions.OnClick, index).config[SemanticsActions.OnClick].action!!.invoke()
-        settle(200)
-    }
-
-    private fun Activity.type(label: String, value: String) {
-        node(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        settle(200)
-    }
 
     @Test
     fun viewerReplacesPickedPictureDeletesRangeAndExports() {

@@ -5,17 +5,12 @@ import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import com.lorbezo.ai.AppTestRunner
 import com.lorbezo.ai.composeTexts
-import com.lorbezo.ai.descendants
 import com.lorbezo.ai.settle
 import com.lorbezo.ai.settleUntil
 import com.lorbezo.ai.snapshot
+import com.lorbezo.ai.tap
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,15 +30,6 @@ import org.robolectric.shadows.ShadowToast
 class PipDemoActivityTest {
 
     private fun Activity.texts() = window.decorView.composeTexts()
-
-    /** Taps the Compose element showing [text] (its click action, as a finger on it runs it). */
-    private fun Activity.tap(text: String) {
-        val node = window.decorView.descendants().filterIsInstance<RootForTest>()
-            .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-            .first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && SemanticsActions.OnClick in n.config }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        settle(200)
-    }
 
     /** Picks [file] in the system picker the button opened; the media framework knows its size and length. */
     private fun Activity.pick(button: String, file: File, width: Int, height: Int) {
