@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(AppTestRunner::class)
@@ -59,6 +60,9 @@ class RecordActivityTest {
         LoadingDialog::class.java.getDeclaredField("dialog").apply { isAccessible = true }.set(null, null)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT; orientation = 270 })
+        // the prompter's scroll and the countdown's animation ask for frames until a stretch of real time has passed,
+        // and each frame asked for would move app time on by itself: frames come only as settling lets app time pass
+        ShadowChoreographer.setPaused(true)
     }
 
     /** The upload queue outlives a test in this JVM: its tasks are removed for the tests after it. */
