@@ -24,6 +24,8 @@ public class GPUPixelSourceCamera extends GPUPixelSource implements Camera.Previ
     private Context mContext;
     private int mRotation = 0;
     private SurfaceTexture mSurfaceTexture = null;
+    private SurfaceTexture mOwnedSurfaceTexture = null;
+    private int mTextureId = 0;
     private GPUPixelSourceRawInput SourceRawDataInput = null;
     private IntBuffer mRGBABuffer;
 
@@ -322,7 +324,11 @@ public class GPUPixelSourceCamera extends GPUPixelSource implements Camera.Previ
                         GPUPixel.nativeSourceCameraSetFrame(mNativeClassID, useHeight, useWidth, mRGBABuffer.array(), mRotation);
                     }
                     // 还回缓冲（仅当使用带缓冲回调时有效，若无缓冲，多次addCallbackBuffer也无副作用）
-                    camera.addCallbackBuffer(frameData);
+                    try {
+                        camera.addCallbackBuffer(frameData);
+                    } catch (RuntimeException ignored) {
+                        // 相机可能已被释放
+                    }
                 }
             });
 
@@ -577,9 +583,16 @@ public class GPUPixelSourceCamera extends GPUPixelSource implements Camera.Previ
                         }
                         // The texture and SurfaceTexture are created on the draw thread, so the GL
                         // context is current. A new pair is made on every setup.
+                        if (mOwnedSurfaceTexture != null) {
+                            mOwnedSurfaceTexture.release();
+                            GLES20.glDeleteTextures(1, new int[]{mTextureId}, 0);
+                            mOwnedSurfaceTexture = null;
+                        }
                         int[] textures = new int[1];
                         GLES20.glGenTextures(1, textures, 0);
                         mSurfaceTexture = new SurfaceTexture(textures[0]);
+                        mOwnedSurfaceTexture = mSurfaceTexture;
+                        mTextureId = textures[0];
                         try {
                             // Up to 4 reads with 50 ms between them, 150 ms of sleep at most. If
                             // all fail, parameters are left untouched but preview still starts.
