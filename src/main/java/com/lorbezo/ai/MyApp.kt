@@ -106,7 +106,7 @@ class MyApp : Application() {
                 dummy.loadUrl("about:blank")
                 // The WebView is never attached, only created, loaded with about:blank and
                 // destroyed 1000 ms later.
-                dummy.postDelayed({
+                mainHandler.postDelayed({
                     // A failing destroy is ignored so the timing line still logs.
                     try { dummy.destroy() } catch (_: Throwable) {}
                     Log.d("MyApp", "Fallback WebView warm-up done in ${SystemClock.uptimeMillis() - t0}ms")
