@@ -17,6 +17,7 @@ import com.lorbezo.ai.ui.dialog.UserAgentDialog
 import com.lorbezo.ai.util.LogUtil
 import com.lorbezo.ai.util.SysConfigManager
 import com.tencent.mmkv.MMKV
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -40,6 +41,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>(ActivitySplashBinding
         requestSysConfig()
 
         binding.clSplash.postDelayed({
+            if (isFinishing || isDestroyed) return@postDelayed
             // A missing key reads as 0, which means the user agreement has not been accepted, so
             // the dialog is shown.
             if (MMKV.defaultMMKV().getInt("userAgentAgree", 0) == 0) {
@@ -97,6 +99,8 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>(ActivitySplashBinding
                         // 续签失败，也进入主页
                         LogUtil.w(TAG, "启动时 Token 续签失败: ${response.code()}")
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // 异常时也进入主页
                     LogUtil.w(TAG, "启动时 Token 续签异常: ${e.message}")

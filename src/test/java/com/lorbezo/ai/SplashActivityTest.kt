@@ -10,6 +10,7 @@ import com.tencent.mmkv.MMKV
 import java.security.Permission
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,16 @@ class SplashActivityTest {
         assertEquals(1, MMKV.defaultMMKV().getInt("userAgentAgree", 0))
         assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun leavingTheSplashEarlyOpensNothing() {
+        MMKV.defaultMMKV().putInt("userAgentAgree", 1)
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        controller.get().finish()
+        controller.pause().stop().destroy()
+        settle(1500)
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
     }
 
     @Test
