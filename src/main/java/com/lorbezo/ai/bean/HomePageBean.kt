@@ -13,16 +13,16 @@ data class HomePageBean(
     val bannerList: List<BannerBean>?,
     val scripts: List<ScriptBean>?
 ) {
-    // 列表为 null 时不参与比较
+    // 列表为 null 时仅与 null 相等
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
         other as HomePageBean
         if (type != other.type) return false
         if (style != other.style) return false
-        // A null list here matches any list in other, but not the reverse.
-        if (bannerList != null && bannerList != other.bannerList) return false
-        return scripts == null || scripts == other.scripts
+        // A null list here matches only a null list in other.
+        if (bannerList != other.bannerList) return false
+        return scripts == other.scripts
     }
 
     override fun hashCode(): Int {
