@@ -6,13 +6,13 @@ import androidx.room.PrimaryKey
 import java.io.Serializable
 
 /**
- * Only localUrl, userId and scriptId must be given; id defaults to 0 and shootStatus to 1. All
+ * Only localUrl, userId and scriptId must be given; id defaults to null and shootStatus to 1. All
  * field types are serializable, so instances pass through Java serialization.
  */
 @Entity(tableName = "local_script")
 data class LocalScriptBean(
     //主键
-    @PrimaryKey(autoGenerate = true) var id : Long ?= 0,
+    @PrimaryKey(autoGenerate = true) var id : Long ?= null,
     //文件本地地址
     @ColumnInfo(name = "local_url") val localUrl :String,
     //拍摄状态
