@@ -99,6 +99,7 @@ abstract class LocalScriptDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): LocalScriptDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // The application context keeps the singleton from holding an Activity.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
