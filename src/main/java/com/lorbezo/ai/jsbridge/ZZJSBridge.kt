@@ -71,7 +71,20 @@ class ZZJSBridge private constructor() {
     private fun setupWebView() {
         webView?.apply {
             settings.javaScriptEnabled = true
-            addJavascriptInterface(JSBridgeInterface(), JAVASCRIPT_INTERFACE_NAME)
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+                // 仅接收主框架消息，子框架无法调用原生方法
+                val jsInterface = JSBridgeInterface()
+                WebViewCompat.addWebMessageListener(this, JAVASCRIPT_INTERFACE_NAME, setOf("*")) { _, msg, _, isMainFrame, _ ->
+                    val data = msg.data
+                    if (isMainFrame && data != null) {
+                        jsInterface.postMessage(data)
+                    } else {
+                        Log.w(TAG, "Ignored JS->Native message from sub frame")
+                    }
+                }
+            } else {
+                addJavascriptInterface(JSBridgeInterface(), JAVASCRIPT_INTERFACE_NAME)
+            }
             // 尝试通过 DocumentStart 注入
             try {
                 addDocumentStartInjectionIfSupported()
