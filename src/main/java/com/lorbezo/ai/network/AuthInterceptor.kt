@@ -143,7 +143,7 @@ class AuthInterceptor(
                 // header replaces the stale Authorization value instead of adding a second one.
                 val newRequest = originalRequest.newBuilder()
                     .header("Authorization", "Bearer $newToken")
-                    .addHeader("tenant-id", "1")
+                    .header("tenant-id", "1")
                     .build()
 
                 val retryResponse = chain.proceed(newRequest)
