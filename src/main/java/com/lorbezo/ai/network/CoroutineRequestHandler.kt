@@ -2,6 +2,7 @@ package com.lorbezo.ai.network
 
 import com.lorbezo.ai.util.LogUtil
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 
 /**
@@ -13,6 +14,8 @@ class CoroutineRequestHandler : RequestHandler {
         return try {
             val result = request()
             ApiResponse.Success(result)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogUtil.i("ApiResponse","Exception--->"+e.message)
            // TokenExpiredException is matched first, so it maps to 401 whatever else it extends.
