@@ -29,6 +29,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
     private var sessionReady = CompletableDeferred<AiChatSessionEntity>()
     private var sessionJob: Job? = null
     private var streamingJob: Job? = null
+    private var sendJob: Job? = null
     private val historyLimit = MutableStateFlow(HISTORY_PAGE_SIZE)
     private var lastSubmission: AiChatSubmission? = null
     private var localUserId: String = resolveLocalUserId()
@@ -59,6 +60,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
         // Everything tied to the previous user is stopped before state is reset, so no old job
         // writes into the new session.
         sessionJob?.cancel()
+        sendJob?.cancel()
         streamingJob?.cancel()
         uploadTasks.values.forEach { it.cancel() }
         uploadTasks.clear()
@@ -188,7 +190,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
             )
         }
 
-        viewModelScope.launch {
+        sendJob = viewModelScope.launch {
             val session = sessionReady.await()
             val userMessages = buildUserMessages(submission)
             if (userMessages.isNotEmpty()) {
