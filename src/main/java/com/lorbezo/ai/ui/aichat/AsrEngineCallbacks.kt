@@ -34,6 +34,9 @@ class AsrEngineCallbacks(
             return
         }
         mainHandler.post {
+            if (ignoreAsrCallbacks.value) {
+                return@post
+            }
             updateTranscriptionResult(viewModel, recordingInputSnapshot, date)
         }
     }
@@ -43,6 +46,9 @@ class AsrEngineCallbacks(
             return
         }
         mainHandler.post {
+            if (ignoreAsrCallbacks.value) {
+                return@post
+            }
             updateTranscriptionResult(viewModel, recordingInputSnapshot, data)
         }
     }
