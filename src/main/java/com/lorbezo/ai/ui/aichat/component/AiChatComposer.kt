@@ -92,7 +92,7 @@ fun AiChatComposer(
     val focusRequester = remember { FocusRequester() }
     // Set just before the field requests focus on entering input mode. The next focus loss is then
     // swallowed once, so that blur does not call onBlurInput and drop out of input mode. The flag
-    // is cleared at that point.
+    // is cleared at that point, or once focus is gained.
     val shouldFocusOnAttach = remember { mutableStateOf(false) }
     // True if either list is non-empty. It decides both whether the pending section is shown and
     // whether a send button is offered while the text is blank.
@@ -217,6 +217,9 @@ fun AiChatComposer(
                                                         // This is the focus loss that follows the
                                                         // programmatic request in the LaunchedEffect below.
                                                         // Consuming it here keeps the field in input mode.
+                                                        if (hasFocus) {
+                                                            shouldFocusOnAttach.value = false
+                                                        }
                                                         if (!hasFocus && shouldFocusOnAttach.value) {
                                                             shouldFocusOnAttach.value = false
                                                             return@onFocusChanged
