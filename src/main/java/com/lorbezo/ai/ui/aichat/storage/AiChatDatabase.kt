@@ -22,13 +22,11 @@ abstract class AiChatDatabase : RoomDatabase() {
         fun getDatabase(context: Context): AiChatDatabase {
             return INSTANCE ?: synchronized(this) {
                 // The application context keeps the singleton from holding on to an Activity.
-                val instance = Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AiChatDatabase::class.java,
                     DATABASE_NAME
-                ).fallbackToDestructiveMigration().build()
-                INSTANCE = instance
-                instance
+                ).fallbackToDestructiveMigration().build().also { INSTANCE = it }
             }
         }
     }
