@@ -214,7 +214,7 @@ fun Modifier.shadow(
 ): Modifier = composed {
     val paint = remember { Paint() }
     val blurRadiusPX = blurRadius.toPxFloat
-    val maskFilter = remember { BlurMaskFilter(blurRadiusPX, style) }
+    val maskFilter = remember(blurRadiusPX, style) { if (blurRadiusPX > 0f) BlurMaskFilter(blurRadiusPX, style) else null }
     return@composed this.then(Modifier.drawBehind {
         paint.asFrameworkPaint().apply {
             if (blurRadius != 0.dp) {
