@@ -335,15 +335,15 @@ fun CoverStepThreeScreen(
                                     if (success) onFinishClick()
                                 }
                             }
-                            val permission: IPermission = PermissionLists.getReadMediaImagesPermission()
-                            // If the permission is already granted, saving starts at once.
-                            // Otherwise it is requested first.
-                            if (XXPermissions.isGrantedPermissions(act, listOf(permission))) {
+                            val permission: IPermission = PermissionLists.getWriteExternalStoragePermission()
+                            // From Android Q, or if the permission is already granted, saving
+                            // starts at once. Otherwise it is requested first.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || XXPermissions.isGrantedPermissions(act, listOf(permission))) {
                                 isLoading.value = true
                                 saveCoverWithPagToGallery(act, bitmap, pagPath, configs, configTexts, path, hasImageLayer, portrait, onSaved)
                             } else {
                                 XXPermissions.with(act)
-                                    .permission(PermissionLists.getReadMediaImagesPermission())
+                                    .permission(permission)
                                     .interceptor(PermissionInterceptor())
                                     .description(PermissionDescription())
                                     .request(
@@ -607,6 +607,7 @@ internal fun saveCoverWithPagToGallery(
     // Composing and writing run off the UI thread; toasts and the callback are posted back with
     // runOnUiThread.
     coverSaveExecutor.execute {
+        try {
         val finalBitmap: Bitmap = if (isImageLayer) {
             composeImageLayerCover(
                 pagPath = pagPath,
@@ -649,8 +650,13 @@ internal fun saveCoverWithPagToGallery(
             return@execute
         }
 
-        resolver.openOutputStream(uri)?.use { output ->
-            finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
+        try {
+            resolver.openOutputStream(uri)?.use { output ->
+                finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
+            }
+        } catch (e: Exception) {
+            resolver.delete(uri, null, null)
+            throw e
         }
 
         context.runOnUiThread {
@@ -662,12 +668,18 @@ internal fun saveCoverWithPagToGallery(
         } else {
             null
         }
-        // The callback reports the sidecar result, so it gets false when there is no video path
-        // even though the image was saved.
-        val sidecarSaved = !videoPath.isNullOrEmpty() && videoCoverBitmap != null &&
-            VideoUtil.saveCoverSidecar(videoPath, videoCoverBitmap)
+        // The callback reports the sidecar result, so it gets true when there is no video path
+        // because the image was saved.
+        val sidecarSaved = videoPath.isNullOrEmpty() || (videoCoverBitmap != null &&
+            VideoUtil.saveCoverSidecar(videoPath, videoCoverBitmap))
         context.runOnUiThread {
             onVideoMuxCompleted?.invoke(sidecarSaved)
+        }
+        } catch (t: Throwable) {
+            context.runOnUiThread {
+                ToastUtil.showShortMessage(context, "保存失败")
+                onVideoMuxCompleted?.invoke(false)
+            }
         }
     }
 }
@@ -1320,7 +1332,7 @@ private fun PagTextEditorPanel(
                             value = valueState,
                                 onValueChange = { newText ->
                                     val normalized = if (isTitleCoverField(config.fieldName)) {
-                                        removeTrailingCommaOnce(newText.text)
+                                        newText.text
                                     } else {
                                         newText.text
                                     }
