@@ -179,10 +179,10 @@ fun CoverStepTwoScreen(
                     .align(Alignment.CenterEnd)
                     .fillMaxHeight()
                     .clickableNoIndication {
-                        // With frames, the crop is requested first, and onNextClick fires from
-                        // onCropped only after the cover bitmap is updated. Without frames,
-                        // navigation is immediate and no crop is requested.
-                        if (frames.isNotEmpty()) {
+                        // With an album image or frames, the crop is requested first, and
+                        // onNextClick fires from onCropped only after the cover bitmap is updated.
+                        // Without either, navigation is immediate and no crop is requested.
+                        if (albumCoverBitmap != null || frames.isNotEmpty()) {
                             pendingNextAfterCrop = true
                             cropRequestKey += 1
                         } else {
@@ -342,10 +342,10 @@ fun CoverStepTwoScreen(
                         )
                     }
                 }
+            }
 
-                if (isParsing) {
-                    LoadingDialog(visible = true, title = "获取封面中...")
-                }
+            if (isParsing && albumCoverBitmap == null) {
+                LoadingDialog(visible = true, title = "获取封面中...")
             }
         }
     }
