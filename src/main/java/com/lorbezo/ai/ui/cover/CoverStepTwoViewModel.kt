@@ -73,7 +73,7 @@ class CoverStepTwoViewModel : ViewModel() {
                     }
                     if (frames.isNotEmpty()) {
                         _frames.value = frames
-                        _selectedIndex.value = 0
+                        _selectedIndex.value = _selectedIndex.value.coerceIn(0, frames.size - 1)
                     }
                 } catch (e: CancellationException) {
                     // Rethrown so that cancellation is not swallowed by the generic catch below.
