@@ -7,6 +7,7 @@ import com.lorbezo.ai.util.ExtraAudioListener
 import com.lorbezo.ai.util.LoadingDialog
 import com.lorbezo.ai.util.ToastUtil
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 internal class AudioExtractionListener(
@@ -29,6 +30,8 @@ internal class AudioExtractionListener(
         uploader.wavRequestJob = lifecycleScope.launch {
             try {
                 uploader.recordViewModel.uploadWavFile(filePath)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 LoadingDialog.dismiss()
                 ToastUtil.showShortMessage(activity, "音频上传失败", 0)
