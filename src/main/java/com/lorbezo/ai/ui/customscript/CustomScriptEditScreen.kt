@@ -218,19 +218,20 @@ fun CustomScriptEditScreen(
                 }
             },
         )
-        // This offset is the scrollState used by the keyboard auto-scroll. The height reported
-        // below becomes rootHeightPx, the bottom from which the keyboard inset is subtracted.
+        // This offset is the scrollState used by the keyboard auto-scroll. The viewport bottom in
+        // root coordinates reported below becomes rootHeightPx, from which the keyboard inset is
+        // subtracted.
         Column(
             modifier = Modifier
                 .weight(1f)
+                .onGloballyPositioned { coordinates ->
+                    rootHeightPx = (coordinates.positionInRoot().y + coordinates.size.height).toInt()
+                }
                 .verticalScroll(scrollState)
                 .imePadding()
                 .background(Color(0xFFF5F6F9))
                 .padding(horizontal = 12.dp)
-                .padding(top = 12.dp)
-                .onGloballyPositioned { coordinates ->
-                    rootHeightPx = coordinates.size.height
-                },
+                .padding(top = 12.dp),
         ) {
             ScriptInputCard(
                 title = title,
