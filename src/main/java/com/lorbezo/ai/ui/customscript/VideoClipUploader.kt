@@ -493,14 +493,15 @@ class VideoClipUploader(
     }
 
     private fun getVideoDurationMsFromUri(videoUri: Uri): Long? {
+        val mmr = MediaMetadataRetriever()
         return try {
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(fragment.requireContext(), videoUri)
             val durStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            mmr.release()
             durStr?.toLongOrNull()
         } catch (_: Throwable) {
             null
+        } finally {
+            runCatching { mmr.release() }
         }
     }
 
