@@ -74,6 +74,7 @@ import com.lorbezo.ai.util.permission.PermissionInterceptor
 import com.lorbezo.ai.util.segment.SegmentUtil
 import java.io.File
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.libpag.PAGFile
@@ -426,6 +427,7 @@ fun CoverDemoScreen(
             // Set before any network step. Effect B pairs whatever is here with segmentedPortrait
             // when it renders.
             scaledBitmap.value = scaled
+            segmentedPortrait.value = null
 
             // While in Processing, the buttons and effect chips are disabled, so a new pick cannot
             // restart this effect.
@@ -472,6 +474,7 @@ fun CoverDemoScreen(
             }
             segmentedPortrait.value = segmented
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             android.util.Log.e("CoverDemo", "人像分割失败", t)
             // Falls back to the exception class name when the message is null or blank, so the
             // toast is never empty.
@@ -486,10 +489,14 @@ fun CoverDemoScreen(
      * 切换描边效果时不会再触发步骤 A 中的耗时网络请求。
      * ============================================================ */
     LaunchedEffect(segmentedPortrait.value, selectedEffectIndex.value) {
-        // If any of the four inputs is missing, the effect returns without touching processState.
+        // If any of the four inputs is missing, the effect returns; a missing PAG file also sets
+        // an error state.
         val segmented = segmentedPortrait.value ?: return@LaunchedEffect
         val scaled = scaledBitmap.value ?: return@LaunchedEffect
-        val pagFile = pagFileRef.value ?: return@LaunchedEffect
+        val pagFile = pagFileRef.value ?: run {
+            processState.value = ProcessState.Error("渲染失败：PAG 模板加载失败")
+            return@LaunchedEffect
+        }
         val pagView = pagViewRef.value ?: return@LaunchedEffect
         // selectedEffectIndex is only set from EffectSelector indices over this same list, so it
         // stays within 0..5.
@@ -517,6 +524,7 @@ fun CoverDemoScreen(
 
             processState.value = ProcessState.Done("处理完成：${option.label}")
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             android.util.Log.e("CoverDemo", "渲染失败", t)
             val msg = t.message.orEmpty().ifBlank { t.javaClass.simpleName }
             processState.value = ProcessState.Error("渲染失败：$msg")
