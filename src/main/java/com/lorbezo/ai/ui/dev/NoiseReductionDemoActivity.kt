@@ -254,8 +254,8 @@ internal fun startRecording(
         permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
         return
     }
-    // Only one recording runs at a time. activeMode is the lock, and it is set only after
-    // engine.start() succeeds.
+    // Only one recording runs at a time. activeMode is the lock; it is taken before
+    // engine.start() runs and released again if start fails.
     if (activeModeState.value != null) {
         onToast("请先停止当前录音")
         return
@@ -299,16 +299,18 @@ internal fun startRecording(
         }
     }
 
+    activeModeState.value = mode
     scope.launch {
-        // On a failed start, activeEngine and activeMode are left untouched, so every mode
-        // stays startable. return@launch also skips the polling loop.
+        // On a failed start, activeEngine is left untouched and activeMode is cleared, so every
+        // mode stays startable. return@launch also skips the polling loop.
         engine.start().onFailure { ex ->
+            activeModeState.value = null
             updateState(states, mode) { it.copy(message = "启动录音失败") }
             onToast("启动录音失败：${ex.message}")
             return@launch
         }
-        // Set only after a successful start, so the stop button always refers to an engine
-        // that actually started.
+        // engineRef is set only after a successful start, so the stop button always refers to
+        // an engine that actually started.
         engineRef.value = engine
         activeModeState.value = mode
         updateState(states, mode) {
@@ -367,8 +369,9 @@ internal fun startPlayback(
     stopPlayback(mediaPlayerRef, playingFileState)
     // prepare() runs synchronously here. Any failure from setDataSource, prepare or start
     // lands in onFailure as a toast.
+    var created: MediaPlayer? = null
     runCatching {
-        val mp = MediaPlayer().apply {
+        val mp = MediaPlayer().also { created = it }.apply {
             setDataSource(file.absolutePath)
             prepare()
             // Releasing on completion clears playingFile, so the card's button switches back
@@ -381,6 +384,7 @@ internal fun startPlayback(
         mediaPlayerRef.value = mp
         playingFileState.value = file
     }.onFailure { ex ->
+        created?.runCatching { release() }
         onToast("播放失败：${ex.message}")
     }
 }
