@@ -46,12 +46,18 @@ class DeepFilterNetProcessor : NoiseProcessor {
         )
 
         // 等待 native 模型异步加载完成后才允许对外暴露处理器。
-        suspendCancellableCoroutine<Unit> { cont ->
-            instance.onModelLoaded { cont.resume(Unit) }
+        try {
+            suspendCancellableCoroutine<Unit> { cont ->
+                instance.onModelLoaded { cont.resume(Unit) }
+            }
+        } catch (e: Throwable) {
+            runCatching { instance.release() }
+            throw e
         }
 
         val nativeFrameLength = instance.getFrameLength()
         if (nativeFrameLength <= 0L) {
+            runCatching { instance.release() }
             throw IllegalStateException("DeepFilterNet 帧长读取失败")
         }
         // 帧长以字节计，每个 PCM16 采样占 2 字节
