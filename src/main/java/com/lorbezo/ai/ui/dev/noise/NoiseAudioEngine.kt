@@ -144,9 +144,14 @@ class NoiseAudioEngine(
     /** 取消录音：停止、释放资源并删除输出文件。 */
     fun cancel() {
         running = false
-        // Unlike stop(), this does not wait for the loop. A cancelled scope stays cancelled, so
-        // coroutines launched on it later never run.
+        // Unlike stop(), this does not wait for the loop; release and delete run once it has
+        // exited. A cancelled scope stays cancelled, so coroutines launched on it later never run.
         scope.cancel()
+        val job = recordJob
+        if (job == null) releaseAndDelete() else job.invokeOnCompletion { releaseAndDelete() }
+    }
+
+    private fun releaseAndDelete() {
         releaseQuiet()
         runCatching { if (outputFile.exists()) outputFile.delete() }
     }
@@ -183,9 +188,14 @@ class NoiseAudioEngine(
                 // running lets stop() end the loop. isActive lets scope cancellation end it.
                 while (running && isActive) {
                     val read = recorder.read(inShort, 0, FRAME_SIZE)
-                    // A zero or negative result (an error code) is skipped, and the read is
-                    // retried while running.
-                    if (read <= 0) continue
+                    // A negative result is an error code and ends the loop. A zero result is
+                    // skipped, and the read is retried while running.
+                    if (read < 0) {
+                        Log.e(TAG, "AudioRecord.read 返回错误码 $read，结束录音循环")
+                        onError?.invoke(IllegalStateException("AudioRecord.read 错误码 $read"))
+                        break
+                    }
+                    if (read == 0) continue
 
                     // RMS 电平（按采集到的≤FRAME_SIZE 计算，UI 不需要整帧）
                     onLevelUpdate?.invoke(calcNormalizedRms(inShort, read))
