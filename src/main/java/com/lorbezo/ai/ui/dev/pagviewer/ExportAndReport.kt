@@ -58,8 +58,13 @@ internal suspend fun exportAndReport(
     result.fold(
         onSuccess = { (uri, stats) ->
             val suffix = PagViewerExporter.buildExportStatsSuffix(stats)
-            controller.showStatus("导出成功，已保存到系统相册: $uri$suffix")
-            onToast("导出成功")
+            if (uri == null) {
+                controller.showStatus("导出完成，但保存到系统相册失败$suffix")
+                onToast("保存到相册失败")
+            } else {
+                controller.showStatus("导出成功，已保存到系统相册: $uri$suffix")
+                onToast("导出成功")
+            }
         },
         onFailure = { e ->
             controller.showStatus("导出失败: ${e.message}")
