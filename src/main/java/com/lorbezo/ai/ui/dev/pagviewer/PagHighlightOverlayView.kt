@@ -52,7 +52,7 @@ class PagHighlightOverlayView(context: Context) : View(context) {
             val badgeRect = RectF(
                 padding,
                 padding,
-                padding * 2 + textWidth,
+                padding * 3 + textWidth,
                 padding + badgeHeight,
             )
             // A radius of half the height gives fully rounded ends.
