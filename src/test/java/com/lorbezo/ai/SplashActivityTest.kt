@@ -1,6 +1,9 @@
 package com.lorbezo.ai
 
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.widget.TextView
 import com.lorbezo.ai.login.LoginActivity
 import com.lorbezo.ai.network.SharedPrefTokenManager
 import com.lorbezo.ai.ui.dialog.UserAgentDialog
@@ -39,6 +42,11 @@ class SplashActivityTest {
         assertTrue(MMKVUtils.getString("sys_config_info").contains("\"agentSwitch\":1"))
         assertTrue(dialog.isShowing)
         dialog.snapshot("splash-agreement")
+        // the agreement link opens its page in the app, as a tap reaches the first span under it
+        val content = dialog.findViewById<TextView>(R.id.tv_content)!!
+        val text = content.text as Spanned
+        text.getSpans(text.indexOf("《用户协议》"), text.indexOf("《用户协议》"), ClickableSpan::class.java)[0].onClick(content)
+        assertEquals("http://app-docs.example/app/agreement_user.html", shadowOf(splash).nextStartedActivity.getStringExtra("url"))
         dialog.window!!.decorView.viewWithText("同意").performClick()
         assertEquals(1, MMKV.defaultMMKV().getInt("userAgentAgree", 0))
         assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)

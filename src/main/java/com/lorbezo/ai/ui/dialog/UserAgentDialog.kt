@@ -99,6 +99,7 @@ class UserAgentDialog(actcontext: Context) : AppCompatDialog(actcontext) {
             // Reusing the URLSpan's start, end and flags places the click handler exactly over the
             // link text.
             val flags = spannableString.getSpanFlags(urlSpan)
+            spannableString.removeSpan(urlSpan)
             
             val clickableSpan = object : ClickableSpan() {
                 override fun onClick(widget: View) {
