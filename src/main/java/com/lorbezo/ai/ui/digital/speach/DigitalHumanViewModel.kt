@@ -11,6 +11,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Holds the lists of uploaded images, uploaded videos and voices, the selected entry of each, the
@@ -63,6 +65,9 @@ class DigitalHumanViewModel : ViewModel() {
     val selectedAudioId: StateFlow<String?> = _selectedAudioId.asStateFlow()
 
     private var hasLoadedMediaLists = false
+
+    private val imageListMutex = Mutex()
+    private val videoListMutex = Mutex()
 
     fun uploadImage(filePath: String) {
         // _isUploading is shared by image and video uploads, deletes, and voice deletion, so only
@@ -286,7 +291,7 @@ class DigitalHumanViewModel : ViewModel() {
         }
     }
 
-    private suspend fun fetchImageListInternal(preferredImageId: String? = null) {
+    private suspend fun fetchImageListInternal(preferredImageId: String? = null): Unit = imageListMutex.withLock {
         val result = repository.getImageList()
         when (result) {
             is ApiResponse.Success -> {
@@ -311,7 +316,7 @@ class DigitalHumanViewModel : ViewModel() {
         }
     }
 
-    private suspend fun fetchVideoListInternal(preferredVideoId: String? = null) {
+    private suspend fun fetchVideoListInternal(preferredVideoId: String? = null): Unit = videoListMutex.withLock {
         val result = repository.getVideoList()
         when (result) {
             is ApiResponse.Success -> {
