@@ -1,5 +1,6 @@
 package com.lorbezo.ai.ui.digital.speach.component
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -45,6 +46,8 @@ fun DigitalImageSampleDialog(
         "3. 非 9:16 的照片会按中心裁剪为 9:16，请让人物位于画面中央。",
         "4. 光线均匀、背景简洁的照片生成效果更好。"
     )
+
+    BackHandler { onDismiss() }
 
     Box(
         modifier = Modifier

@@ -56,7 +56,7 @@ fun DigitalVideoSampleDialog(
         digitalVideoResId("bg_digital_video_sample_3")
     )
 
-    BackHandler(enabled = false) {
+    BackHandler(enabled = true) {
         onDismiss()
     }
 
