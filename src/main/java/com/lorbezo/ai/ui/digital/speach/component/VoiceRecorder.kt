@@ -21,7 +21,8 @@ internal class VoiceRecorder(
             } else {
                 MediaRecorder.AudioSource.MIC
             }
-            mediaRecorder = createMediaRecorder(context).apply {
+            mediaRecorder = createMediaRecorder(context)
+            mediaRecorder?.apply {
                 setAudioSource(audioSource)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -35,7 +36,7 @@ internal class VoiceRecorder(
             // Set only after start() returns; any earlier failure leaves it false, so pause,
             // resume and stop then fail their check.
             isRecording = true
-        }
+        }.onFailure { releaseRecorder() }
     }
 
     fun pauseRecording(): Result<Unit> {
