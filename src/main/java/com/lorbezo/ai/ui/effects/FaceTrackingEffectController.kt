@@ -22,6 +22,7 @@ class FaceTrackingEffectController(
         val frame = track.frameAt(sourceTimeMs)
         if (frame == null) {
             file.setVisible(false)
+            lastFrameTimeMs = Long.MIN_VALUE
             return
         }
         // Requests past the clip end clamp to the same time, so the matrix is not reapplied.
