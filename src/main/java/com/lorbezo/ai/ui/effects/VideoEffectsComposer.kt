@@ -175,7 +175,7 @@ class VideoEffectsComposer(private val context: Context) {
                     durationUs.coerceAtLeast(1L),
                     1f,
                     1f,
-                )
+                ) ?: continue
                 movie.setScaleMode(PAGScaleMode.Zoom)
                 // Each step is isolated so one failure does not stop the others or later indices.
                 runCatching { file.clearImageReplacements(index) }
