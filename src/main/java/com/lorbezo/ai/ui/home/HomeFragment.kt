@@ -293,7 +293,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>(FragmentHomeBinding::infl
             }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             homeViewModel.infoState.collectLatest {
                 when (it) {
                     is UiState.Loading -> {
@@ -362,6 +362,10 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>(FragmentHomeBinding::infl
      */
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
         LogUtil.d("HomeFragment", "Unregistering preferences listener")
         // 注销通用设置变更监听器
         PreferencesEventManager.unregisterListener(preferencesListener)

@@ -279,7 +279,7 @@ class MaterialFragment : BaseFragment<FragmentMaretialBinding>(FragmentMaretialB
             false
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             materialViewModel.categoryFlow.collect { state ->
                 when (state) {
                     is UiState.Success -> {

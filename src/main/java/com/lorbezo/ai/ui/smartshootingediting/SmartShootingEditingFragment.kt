@@ -118,7 +118,7 @@ class SmartShootingEditingFragment : BaseFragment<FragmentSmartShootingEditingBi
 
     override fun observeData() {
         super.observeData()
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.infoState.collectLatest { state ->
                 when (state) {
                     is UiState.Loading -> Unit
