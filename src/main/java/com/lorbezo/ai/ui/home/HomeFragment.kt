@@ -130,7 +130,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>(FragmentHomeBinding::infl
         // 4.监听键盘Enter键
         binding.etSearch.setOnEditorActionListener { _, _, event ->
 
-            if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN) {
+            if (event == null || (event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)) {
 
                 // The text is read here before setText("") below clears it.
                 val searchKey = binding.etSearch.text.toString().trim()

@@ -247,8 +247,7 @@ class MaterialFragment : BaseFragment<FragmentMaretialBinding>(FragmentMaretialB
         }
 
         binding.searchEditText.setOnEditorActionListener { v, actionId, event ->
-            if (event == null) return@setOnEditorActionListener false
-            if (event.keyCode != KeyEvent.KEYCODE_ENTER || event.action != KeyEvent.ACTION_DOWN) return@setOnEditorActionListener false
+            if (event != null && (event.keyCode != KeyEvent.KEYCODE_ENTER || event.action != KeyEvent.ACTION_DOWN)) return@setOnEditorActionListener false
             val keyword = binding.searchEditText.text.toString().trim()
             if (keyword.isNotEmpty()) {
                 val intent = Intent(requireContext(), SearchActivity::class.java)

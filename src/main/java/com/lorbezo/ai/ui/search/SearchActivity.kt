@@ -72,9 +72,9 @@ class SearchActivity : BaseActivity<ActSearchLayoutBinding>(ActSearchLayoutBindi
 
         binding.searchView.setOnEditorActionListener { v, actionId, event ->
             var isActionHandled = false
-            // Only an Enter key-down event starts a search; editor actions that arrive without a
-            // KeyEvent are left unhandled.
-            if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN) {
+            // An Enter key-down event or a soft keyboard action (which comes without a KeyEvent)
+            // starts a search.
+            if (event == null || (event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)) {
                 hideKeyboard()
                 performAction()
                 isActionHandled = true

@@ -2,6 +2,7 @@ package com.lorbezo.ai.ui.material
 
 import android.content.Intent
 import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -69,6 +70,10 @@ class MaterialActivityTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(SearchActivity::class.java.name, next.component!!.className)
         assertEquals("创业", next.getStringExtra("search_keyword"))
+        // the soft keyboard's action key searches too
+        search.setText("政策")
+        search.onEditorAction(EditorInfo.IME_ACTION_NEXT)
+        assertEquals("政策", shadowOf(activity).nextStartedActivity.getStringExtra("search_keyword"))
     }
 
     @Test
