@@ -58,18 +58,17 @@ class MaterialListFragment : BaseFragment<FragmentMaterialListBinding>(
     companion object {
         private const val TAG = "MaterialListFragment"
         private const val ARG_PRIMARY_ID = "arg_primary_id"
+        private const val ARG_SUB_IDS = "arg_sub_ids"
         fun newInstance(primaryId: Int, initialSubCategoryIds: String): MaterialListFragment =
             MaterialListFragment().apply {
-                arguments = bundleOf(ARG_PRIMARY_ID to primaryId)
+                arguments = bundleOf(ARG_PRIMARY_ID to primaryId, ARG_SUB_IDS to initialSubCategoryIds)
                 currentSubCategoryId = initialSubCategoryIds
             }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // 注册偏好项变化监听器
-        LogUtil.d(TAG, "Registering preferences listener")
-        PreferencesEventManager.registerListener(preferencesListener)
+        currentSubCategoryId = arguments?.getString(ARG_SUB_IDS) ?: currentSubCategoryId
     }
 
     override fun initialize() {
@@ -77,6 +76,9 @@ class MaterialListFragment : BaseFragment<FragmentMaterialListBinding>(
         primaryCategoryId = arguments?.getInt(ARG_PRIMARY_ID) ?: -1
         setupViews()
         observeScriptList()
+        // 注册偏好项变化监听器
+        LogUtil.d(TAG, "Registering preferences listener")
+        PreferencesEventManager.registerListener(preferencesListener)
     }
 
     private fun setupViews() {
@@ -105,7 +107,7 @@ class MaterialListFragment : BaseFragment<FragmentMaterialListBinding>(
     }
 
     private fun observeScriptList() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             materialViewModel.scriptListFlow.collect { state ->
                 when (state) {
                     is UiState.Loading -> {
@@ -152,6 +154,7 @@ class MaterialListFragment : BaseFragment<FragmentMaterialListBinding>(
                         if (page == 1) {
                             binding.swipeRefresh.finishRefresh()
                         } else {
+                            page--
                             binding.swipeRefresh.finishLoadMore()
                         }
                     }
@@ -237,5 +240,6 @@ class MaterialListFragment : BaseFragment<FragmentMaterialListBinding>(
         // This only stores the id. The list reloads on the next refresh, which smartRefresh
         // triggers because the id now differs.
         currentSubCategoryId = subIds
+        arguments?.putString(ARG_SUB_IDS, subIds)
     }
 }
