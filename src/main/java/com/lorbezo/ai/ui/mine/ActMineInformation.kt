@@ -239,8 +239,8 @@ class ActMineInformation : BaseActivity<ActMineInformationBinding>(ActMineInform
             .forResult(object: OnResultCallbackListener<LocalMedia> {
                 override fun onResult(result: ArrayList<LocalMedia>) {
                     // Only the first selected item is used, and its compressed path is taken
-                    // rather than the original.
-                    filePath = result[0].compressPath
+                    // rather than the original when compression produced one.
+                    filePath = result[0].compressPath ?: result[0].availablePath ?: ""
                     Glide.with(this@ActMineInformation).load(filePath).into(binding.ivPhoto)
                 }
 
@@ -283,8 +283,8 @@ class ActMineInformation : BaseActivity<ActMineInformationBinding>(ActMineInform
             .forSystemResult(object: OnResultCallbackListener<LocalMedia> {
                 override fun onResult(result: ArrayList<LocalMedia>) {
                     // As with the camera, only the first item's compressed path is kept for
-                    // upload.
-                    filePath = result[0].compressPath
+                    // upload when compression produced one.
+                    filePath = result[0].compressPath ?: result[0].availablePath ?: ""
                     Glide.with(this@ActMineInformation).load(filePath).into(binding.ivPhoto)
                 }
 
