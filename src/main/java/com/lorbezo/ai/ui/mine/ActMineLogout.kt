@@ -82,6 +82,7 @@ class ActMineLogout : BaseActivity<ActMineLogoutBinding>(ActMineLogoutBinding::i
                         // Local logout state is cleared before LoginActivity is started.
                         MMKVUtils.logout()
                         startActivity(Intent(this@ActMineLogout, LoginActivity::class.java))
+                        finish()
                     }
                     is UiState.Error -> {
                         // The error message is shown to the user unchanged.
