@@ -408,6 +408,7 @@ class MineFragment : BaseFragment<FragmentMineBinding>(FragmentMineBinding::infl
             isPaidVipType(effectiveVipType) -> {
                 binding.tvVipIntro.visibility = View.VISIBLE
                 binding.cardContentLl.visibility = View.VISIBLE
+                binding.tvExpirationTime.visibility = View.VISIBLE
                 // Expiry is judged only when no live super VIP applies. A stored expTime of 0
                 // means no expiry time rather than expired, so the range starts at 1: 0 is never
                 // expired, while any millisecond value up to now is.
@@ -451,12 +452,14 @@ class MineFragment : BaseFragment<FragmentMineBinding>(FragmentMineBinding::infl
                         binding.tvVipIntro.visibility = View.VISIBLE
                         binding.tvVipOpen.text = "去续费"
                         binding.tvExpirationTime.text = formatExpirationTime((vipInfo.freeExpireTime ?: 0) / 1000) + "到期"
+                        binding.tvExpirationTime.visibility = View.VISIBLE
                     }
                     vipInfo.freeUserIsExpired == 0 && (vipInfo.freeExpireTime ?: 0) > 0 -> {
                         // 这种情况也显示到期时间
                         binding.tvVipIntro.visibility = View.VISIBLE
                         binding.tvVipOpen.text = "去续费"
                         binding.tvExpirationTime.text = formatExpirationTime((vipInfo.freeExpireTime ?: 0) / 1000) + "到期"
+                        binding.tvExpirationTime.visibility = View.VISIBLE
                     }
                     vipInfo.freeUserIsExpired == 1 -> {
                         // 免费用户已过期且无到期时间，显示"去开通"，隐藏到期时间
