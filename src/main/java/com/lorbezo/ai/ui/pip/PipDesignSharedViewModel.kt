@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * 画中画设计共享的 ViewModel。
@@ -78,7 +79,16 @@ class PipDesignSharedViewModel : ViewModel() {
                         frames.add(frame)
                         // Publish a copy after each frame so observers see partial progress
                         // without holding the list being filled.
-                        _videoFrames.value = frames.toList()
+                        val snapshot = frames.toList()
+                        val published = withContext(Dispatchers.Main) {
+                            if (version == framesVersion) {
+                                _videoFrames.value = snapshot
+                                true
+                            } else {
+                                false
+                            }
+                        }
+                        if (!published) break
                     }
                 }
             } catch (e: CancellationException) {
