@@ -478,6 +478,7 @@ private fun ZoomablePipVideo(
                     .inflate(R.layout.layout_player_texture, null, false) as PlayerView)
                     .apply { this.player = player }
             },
+            update = { view -> view.player = player },
             modifier = contentSizeModifier.graphicsLayer {
                 // These values are read inside the layer block, so pan and zoom update drawing
                 // without recomposing.
