@@ -197,7 +197,12 @@ class SampleVideo @JvmOverloads constructor(
      */
     fun setUp(list: List<SwitchVideoModel>, cacheWithPlay: Boolean, title: String): Boolean {
         urlList = list
-        url = list.firstOrNull()?.url
+        val newUrl = list.firstOrNull()?.url
+        if (newUrl != url) {
+            player?.removeListener(playerListener)
+            player = null
+        }
+        url = newUrl
         this.title = title
         binding.title.text = title
         Log.d(TAG, "setUp: url=$url, cacheWithPlay=$cacheWithPlay, sources=${urlList.size}")
@@ -228,6 +233,7 @@ class SampleVideo @JvmOverloads constructor(
         val current = player
         if (current != null && GSYVideoManager.instance().player === current) {
             if (current.playbackState == Player.STATE_ENDED) current.seekTo(0)
+            if (current.playbackState == Player.STATE_IDLE) current.prepare()
             current.playWhenReady = true
             return
         }
