@@ -12,6 +12,7 @@ import com.lorbezo.ai.util.AccountUtil
 import com.lorbezo.ai.util.LogUtil
 import com.lorbezo.ai.util.view.PageStateView
 import com.lorbezo.ai.network.UiState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import unnamed.MaterialAdapterDiff
@@ -21,6 +22,7 @@ class NeedRecordFragment : BaseFragment<ScriptListLayoutBinding>(ScriptListLayou
     private lateinit var materialAdapter: MaterialAdapterDiff
     private lateinit var pageStateView: PageStateView
     private val recordViewModel: RecordViewModel by viewModels()
+    private var loadJob: Job? = null
 
 
     /**
@@ -67,7 +69,8 @@ class NeedRecordFragment : BaseFragment<ScriptListLayoutBinding>(ScriptListLayou
 
     private fun startDataLoading() {
         pageStateView.showLoading()
-        lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             recordViewModel.getRecordPlan()
             // Any state other than Success or Error leaves the loading view showing.
             recordViewModel.recordPlanFlow.collectLatest { result ->
