@@ -71,6 +71,7 @@ class RecordActivity : BaseActivity<RecordLayoutFragmentBinding>(RecordLayoutFra
     private var taskJob: Job? = null
     private var perfJob: Job? = null
     private var cameraVisJob: Job? = null
+    private var productUploadJob: Job? = null
     internal var timeLeftInMillis: Long = 0
     internal lateinit var resultSubtitleInfo: HuoShanReturnSubtitle
     internal val recordViewModel: RecordViewModel by viewModels()
@@ -544,9 +545,8 @@ class RecordActivity : BaseActivity<RecordLayoutFragmentBinding>(RecordLayoutFra
             }
         }
 
-        // This job is not kept in a field, so cancelFlowCollection leaves it running; it ends only
-        // when lifecycleScope does.
-        lifecycleScope.launch {
+        // This job is kept in productUploadJob, so cancelFlowCollection stops it like the others.
+        productUploadJob = lifecycleScope.launch {
             recordViewModel.productUploadFlow.collectLatest {
                 handleUiState(it)
             }
@@ -652,6 +652,7 @@ class RecordActivity : BaseActivity<RecordLayoutFragmentBinding>(RecordLayoutFra
             }
             // 超过最大重试次数，终止轮询
             if (retryCount >= maxRetries) {
+                runOnUiThread { LoadingDialog.dismiss() }
                 cancel()
                 ToastUtil.showShortMessage(this@RecordActivity, "任务处理超时", Toast.LENGTH_SHORT)
             }
@@ -769,6 +770,8 @@ class RecordActivity : BaseActivity<RecordLayoutFragmentBinding>(RecordLayoutFra
         checkJob?.cancel()
         perfJob?.cancel()
         cameraVisJob?.cancel()
+        productUploadJob?.cancel()
+        productUploadJob = null
         uploadJob = null
         taskJob = null
         job = null
