@@ -60,9 +60,11 @@ import com.lorbezo.ai.util.pag.SubtitleTimelineDiagnosticLogger
 import com.lorbezo.ai.util.pag.style.StyleManager
 import java.io.File
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -146,6 +148,7 @@ class RecordFinishActivity :
     private var pagPreviewPaused = false
     private var coverIntroJob: Job? = null
     private var playbackTickerJob: Job? = null
+    private var pagRebuildJob: Job? = null
 
     // ---- 合成进度 ----
     var composeStartMs = 0L
@@ -644,7 +647,9 @@ class RecordFinishActivity :
     fun processPAG() {
         if (isComposeFinished || outputPath.isEmpty()) return
         isPagRebuilding = true
-        lifecycleScope.launch {
+        val previous = pagRebuildJob
+        pagRebuildJob = lifecycleScope.launch {
+            previous?.cancelAndJoin()
             try {
                 val visible = if (isSubtitleShow) {
                     list.orEmpty().filter { !it.isDeleted }.map { it.copy() }.toMutableList()
@@ -687,10 +692,12 @@ class RecordFinishActivity :
                 if (composition != null) addPipLayersToComposition(composition, 0)
                 binding.pagView.composition = composition
                 syncPagProgress(currentPlaybackTime)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 LogUtil.e(TAG, "processPAG failed: ${e.message}")
             } finally {
-                isPagRebuilding = false
+                if (pagRebuildJob == coroutineContext[Job]) isPagRebuilding = false
             }
             if (playAfterPagRebuild) {
                 playAfterPagRebuild = false
