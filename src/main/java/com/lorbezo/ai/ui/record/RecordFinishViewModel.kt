@@ -455,7 +455,7 @@ class RecordFinishViewModel(application: Application) : AndroidViewModel(applica
         val faceEffectsList = effectsList.orEmpty().toMutableList()
 
         // 标题展示毫秒：未传时走 TITLE_DEFAULT；不得超过视频时长
-        val videoDurationMs = VideoUtil.getVideoDuration(outputPath)!!
+        val videoDurationMs = VideoUtil.getVideoDuration(outputPath) ?: 0L
         val titleEndWarp = (titleDurationMs ?: TITLE_DEFAULT_DURATION_MS)
             .coerceIn(0L, videoDurationMs)
 
