@@ -25,7 +25,7 @@ class ProductUploadFlowCollector(
                 LoadingDialog.dismiss()
 
                 val list = listOf(",", ".", "，", "。")
-                val title = script.title
+                val title = script.title ?: ""
                 // 标题末尾的标点去掉后再与副标题拼接
                 val titleFormat = if (!title.isNullOrEmpty() && list.contains(title.last().toString())) {
                     title.dropLast(1)
@@ -34,7 +34,7 @@ class ProductUploadFlowCollector(
                 }
                 // Only one trailing mark is removed. For example, "Hello。" with subtitle "World"
                 // gives "Hello   World", joined by three spaces.
-                val subTitleFormat = "$titleFormat   ${script.subTitle}"
+                val subTitleFormat = "$titleFormat   ${script.subTitle ?: ""}"
                 
                 // 获取返回的 logId
                 val logId = result.data.data.logId

@@ -24,14 +24,14 @@ suspend fun RecordActivity.handleUiState(state: UiState<ResultBean<IDBean>>) {
             LoadingDialog.dismiss()
             val intent = Intent(this@handleUiState, RecordFinishActivity::class.java).apply {
                 val listStartStr = listOf(",", ".", "，", "。")
-                var title = scriptBean.title
+                var title = scriptBean.title ?: ""
                 val rawTitle = scriptBean.title ?: ""
                 // 去掉标题末尾的标点
                 if (rawTitle.isNotEmpty() && listStartStr.contains(rawTitle.last().toString())) {
                     // Only one trailing mark is dropped, so "Hi.." becomes "Hi.".
                     title = rawTitle.dropLast(1)
                 }
-                val subTitle = title + "   " + "${scriptBean.subTitle}"
+                val subTitle = title + "   " + "${scriptBean.subTitle ?: ""}"
                 // Set logId before the bean is put into the extras so the passed bean carries it
                 // too.
                 scriptBean.logId = state.data.data.logId

@@ -51,7 +51,7 @@ class ScriptItemAdapter(
 
     override fun onBindViewHolder(holder: VH, position: Int) {
         val item = items[position]
-        holder.tv.text = "${item.title}${item.subTitle}"
+        holder.tv.text = "${item.title ?: ""}${item.subTitle ?: ""}"
         // 优先使用 coverImg，如果没有则使用 imgUrl
         val showImg = item.coverImg?.takeIf { it.isNotEmpty() } ?: item.imgUrl
         Glide.with(holder.iv).load(showImg).into(holder.iv)
