@@ -640,10 +640,13 @@ class RecordViewModel(application: Application) : AndroidViewModel(application) 
         // Any failure while reading metadata yields 0, not an exception.
         return runCatching {
             val retriever = android.media.MediaMetadataRetriever()
-            retriever.setDataSource(filePath)
-            val raw = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
-            retriever.release()
-            raw?.toLongOrNull() ?: 0L
+            try {
+                retriever.setDataSource(filePath)
+                val raw = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+                raw?.toLongOrNull() ?: 0L
+            } finally {
+                retriever.release()
+            }
         }.getOrDefault(0L)
     }
 
