@@ -14,7 +14,10 @@ import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.lorbezo.ai.R
 import com.lorbezo.ai.util.pag.style.PagGroup
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import org.libpag.PAGFile
 import org.libpag.PAGView
@@ -237,8 +240,11 @@ class StyleViewPager @JvmOverloads constructor(context: Context, attrs: Attribut
     ) : RecyclerView.Adapter<TemplateAdapter.TemplateViewHolder>() {
         private var selectedPosition = 0
         private val PAYLOAD_SELECTION = "selection"
-        private val compositionCache: MutableMap<Int, PAGFile> = mutableMapOf()
-        private val preloadExecutor = Executors.newFixedThreadPool(2) // 并发2个线程
+        private val compositionCache: MutableMap<Int, PAGFile> = ConcurrentHashMap()
+        private val preloadExecutor = (Executors.newFixedThreadPool(2) as ThreadPoolExecutor).apply { // 并发2个线程
+            setKeepAliveTime(30, TimeUnit.SECONDS)
+            allowCoreThreadTimeOut(true) // 空闲线程自动退出
+        }
 
         init {
             // Item IDs come from styleId, so styleIds must be unique within templates.
@@ -373,6 +379,8 @@ class StyleViewPager @JvmOverloads constructor(context: Context, attrs: Attribut
                                                     }
                                                     pagView.progress = 0.0
                                                     pagView.flush()
+                                                    pagView.visibility = View.VISIBLE
+                                                    if (isCurrentlyPlaying) pagView.play()
                                                 }
                                             }
                                         } catch (_: Exception) { }
@@ -463,7 +471,7 @@ class StyleViewPager @JvmOverloads constructor(context: Context, attrs: Attribut
 
             private fun updateTitleVisibility(isSelected: Boolean) {
                 val visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
-                if (titleView.visibility != visibility) {
+                if (titleView.visibility != visibility || titleView.alpha != (if (isSelected) 1f else 0f)) {
                     // A pending fade is cancelled so its end action cannot hide a title that is
                     // being shown.
                     titleView.animate().cancel()
