@@ -63,6 +63,7 @@ class SubtitleEditPopup(
     private fun setupViews() {
         binding.contentEt.setText(currentText)
         updateCharCount()
+        checkContentModified()
         
         binding.contentEt.isVerticalScrollBarEnabled = true
         binding.contentEt.movementMethod = android.text.method.ScrollingMovementMethod()
@@ -229,6 +230,11 @@ class SubtitleEditPopup(
             binding.contentEt.requestFocus()
             showKeyboard()
         }, 100)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        handleBackPress()
     }
 
     override fun dismiss() {
