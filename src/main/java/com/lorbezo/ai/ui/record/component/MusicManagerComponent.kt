@@ -37,6 +37,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -74,6 +75,7 @@ import com.lorbezo.ai.R
 import com.lorbezo.ai.util.LogUtil
 import com.lorbezo.ai.util.MMKVUtils
 import kotlin.collections.emptyList
+import kotlin.math.ceil
 import kotlin.random.Random
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -99,10 +101,10 @@ fun MusicManagerComponent(
     val lifecycleOwner = LocalLifecycleOwner.current
 
 
-    // The switch state is read from MMKV with a default of true. The volume state falls back to
+    // The switch state is read from MMKV with initialMusicEnabled as the default. The volume state falls back to
     // initialVolume when nothing is stored. Both reads happen once per composition instance, and
     // the effects keyed on these values write them back.
-    val isMusicEnabled = remember { mutableStateOf(MMKVUtils.getBoolean("background_music_enabled", true)) }
+    val isMusicEnabled = remember { mutableStateOf(MMKVUtils.getBoolean("background_music_enabled", initialMusicEnabled)) }
     val volume = remember { mutableStateOf(MMKVUtils.getFloat("background_music_volume", initialVolume)) }
     val isExpanded = remember { mutableStateOf(initialExpanded) }
 
@@ -758,10 +760,12 @@ fun ScrollingText(
     ) {
         if (shouldScroll) {
             Row(
-                modifier = Modifier.offset(
-                    x = with(LocalDensity.current) { offsetX.toDp() },
-                    y = 0.dp
-                )
+                modifier = Modifier
+                    .wrapContentWidth(align = Alignment.Start, unbounded = true)
+                    .offset(
+                        x = with(LocalDensity.current) { offsetX.toDp() },
+                        y = 0.dp
+                    )
             ) {
                 // Only the first copy reports its width, which keeps textWidth tied to a single
                 // copy of the text.
@@ -772,7 +776,7 @@ fun ScrollingText(
                     softWrap = false,
                     maxLines = 1,
                     onTextLayout = { layoutResult ->
-                        textWidth.value = layoutResult.size.width
+                        textWidth.value = ceil(layoutResult.multiParagraph.intrinsics.maxIntrinsicWidth).toInt()
                     }
                 )
                 Spacer(modifier = Modifier.width(50.dp))
@@ -794,7 +798,7 @@ fun ScrollingText(
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 onTextLayout = { layoutResult ->
-                    textWidth.value = layoutResult.size.width
+                    textWidth.value = ceil(layoutResult.multiParagraph.intrinsics.maxIntrinsicWidth).toInt()
                 }
             )
         }
