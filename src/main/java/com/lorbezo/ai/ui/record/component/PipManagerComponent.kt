@@ -36,6 +36,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshotFlow
@@ -135,14 +136,16 @@ fun PipManagerComponent(
     }
     
     // 用户滑动时，首个可见行变化后通知业务层定位
+    val latestSubtitles by rememberUpdatedState(subtitlesList)
+    val latestCallback by rememberUpdatedState(callback)
     LaunchedEffect(listState) {
         // distinctUntilChanged reports each new first row once. The indices check skips positions
         // outside the list, such as any index on an empty list.
         snapshotFlow { listState.firstVisibleItemIndex }
             .distinctUntilChanged()
             .collectLatest { index ->
-                if (isUserScrolling && index in subtitlesList.indices) {
-                    callback?.onItemClick(index)
+                if (isUserScrolling && index in latestSubtitles.indices) {
+                    latestCallback?.onItemClick(index)
                 }
             }
     }
@@ -159,11 +162,11 @@ fun PipManagerComponent(
         }
     }
 
-    // 每次视频时间进入新字幕范围或播放状态变化 -> 同步列表到对应位置 (滚动进行中时不触发)
-    LaunchedEffect(currentSubtitleIndex, isPlaying, listState.isScrollInProgress) {
-        // isScrollInProgress is a key, so when a user scroll ends this runs again and returns the
+    // 每次视频时间进入新字幕范围或播放状态变化 -> 同步列表到对应位置 (用户滚动进行中时不触发)
+    LaunchedEffect(currentSubtitleIndex, isPlaying, isUserScrolling) {
+        // isUserScrolling is a key, so when a user scroll ends this runs again and returns the
         // list to the highlighted row. No scroll happens while no row matches (-1).
-        if (!listState.isScrollInProgress && currentSubtitleIndex != -1) {
+        if (!isUserScrolling && currentSubtitleIndex != -1) {
             // Skips the scroll when the row is already at the top, so the same position is not
             // animated again.
             if (listState.firstVisibleItemIndex != currentSubtitleIndex || listState.firstVisibleItemScrollOffset > 0) {
