@@ -32,7 +32,7 @@ internal class RestoreConfirmAction(
                 subtitle.copy(
                     isDeleted = false,
                     isSelected = false,
-                    text = subtitle.originalText
+                    text = subtitle.originalText ?: subtitle.text
                 )
             }
         }
