@@ -12,6 +12,9 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.arthenica.ffmpegkit.FFmpegKit
@@ -140,7 +143,7 @@ class RecordFinishActivity :
     var isComposeFinished = false
     var isPagRebuilding = false
     var playAfterPagRebuild = false
-    var isPlayingState = false
+    var isPlayingState by mutableStateOf(false)
     var wasMusicPlaying = false
     private var playbackTimeMs = 0L
     val currentPlaybackTime: Long

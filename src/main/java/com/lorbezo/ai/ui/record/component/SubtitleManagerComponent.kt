@@ -91,7 +91,7 @@ fun SubtitleManagerComponent(
     val subtitleListState = remember { mutableStateOf(subtitleList) }
     // 列表只显示未删除的条目；删除的条目留在 subtitleListState 里供恢复
     val displayList = remember { derivedStateOf { subtitleListState.value.filter { !it.isDeleted } } }
-    val isPlayingState = remember { mutableStateOf(isPlaying) }
+    val isPlayingState = remember(isPlaying) { mutableStateOf(isPlaying) }
     val currentViewState = remember { mutableStateOf("list") }
     val isSubtitleShow = remember { mutableStateOf(initialIsSubtitleShow) }
     val selectedColorIndex = remember {
