@@ -123,6 +123,13 @@ class SearchActivity : BaseActivity<ActSearchLayoutBinding>(ActSearchLayoutBindi
                     }
 
                     is UiState.Error -> {
+                        if (binding.swipeRefresh.isRefreshing) {
+                            binding.swipeRefresh.finishRefresh(false)
+                        } else if (binding.swipeRefresh.isLoading) {
+                            // 加载失败，恢复页码以便重试同一页
+                            pageNo--
+                            binding.swipeRefresh.finishLoadMore(false)
+                        }
                     }
 
                     is UiState.Success -> {
@@ -179,8 +186,8 @@ class SearchActivity : BaseActivity<ActSearchLayoutBinding>(ActSearchLayoutBindi
             pageNo = 1
             adapterDiff.submitList(emptyList())
         } else {
-            // The next page number is set before the request is sent and stays set whatever the
-            // result.
+            // The next page number is set before the request is sent and is restored if the
+            // request fails.
             pageNo++
         }
         searchViewModel.searchKeyWord(keyword,pageNo)
@@ -192,6 +199,8 @@ class SearchActivity : BaseActivity<ActSearchLayoutBinding>(ActSearchLayoutBindi
         if (keyword.isNotEmpty()) {
             LoadingDialog.show(this, "正在搜索...")
             pageNo = 1 // 重置页码
+            binding.swipeRefresh.finishLoadMore()
+            binding.swipeRefresh.setNoMoreData(false)
             adapterDiff.submitList(emptyList())
             // The list is shown straight away, so the empty view does not flash while the loading
             // dialog is up.
