@@ -8,6 +8,7 @@ import com.lorbezo.ai.bean.ScriptBeanList
 import com.lorbezo.ai.bean.SearchBean
 import com.lorbezo.ai.network.UiState
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -20,9 +21,12 @@ class SearchViewModel: ViewModel() {
      */
     val listScriptBean = MutableStateFlow<UiState<ResultBean<ScriptBeanList>>>(UiState.Loading)
 
+    private var searchJob: Job? = null
+
     fun searchKeyWord(keyword: String, pageNo: Int) {
-        // Each call launches its own coroutine; searches already running are not cancelled.
-        viewModelScope.launch {
+        // Each call launches its own coroutine; a search already running is cancelled first.
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             val searchBean = SearchBean(pageNo = pageNo,keyword = keyword)
             searchRepository.searchScript(searchBean,listScriptBean)
         }
