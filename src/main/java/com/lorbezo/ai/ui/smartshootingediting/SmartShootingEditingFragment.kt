@@ -126,6 +126,7 @@ class SmartShootingEditingFragment : BaseFragment<FragmentSmartShootingEditingBi
                         // A null payload leaves vipInfo null, and onResume then skips the login
                         // dialog.
                         vipInfo = state.data.data as VipInfo?
+                        if (isResumed) showLoginDialogIfNeeded()
                     }
 
                     is UiState.Error -> Unit
@@ -155,7 +156,11 @@ class SmartShootingEditingFragment : BaseFragment<FragmentSmartShootingEditingBi
     override fun onDestroyView() {
         super.onDestroyView()
         videoClipUploader.release()
-        // This listener is added in onCreate and removed when the view is destroyed.
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // This listener is added in onCreate and removed when the fragment is destroyed.
         PreferencesEventManager.unregisterListener(preferencesListener)
     }
 
@@ -187,6 +192,10 @@ class SmartShootingEditingFragment : BaseFragment<FragmentSmartShootingEditingBi
 
     override fun onResume() {
         super.onResume()
+        showLoginDialogIfNeeded()
+    }
+
+    private fun showLoginDialogIfNeeded() {
         val usedTimes = vipInfo?.usedTimes ?: 0L
         // A null vipInfo gives -1 remaining, so the dialog waits until VIP info has loaded. With
         // times 3 and usedTimes 0, remaining is 3 and the dialog can show.
