@@ -39,6 +39,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -336,18 +337,21 @@ class MyMemberActivity : BaseComposeActivity() {
         isLoadingMore: Boolean,
         onLoadMore: () -> Unit,
     ) {
-        // The keys restart the collector whenever a flag or the size changes, because the lambda
-        // below captures these values at launch. A restarted snapshotFlow emits the current index
+        // The keys restart the collector whenever hasMore, the refreshing flag or the size changes,
+        // because the lambda below captures these values at launch. The loading-more flag is read
+        // through an updated state instead, so its clearing alone does not restart the collector.
+        // A restarted snapshotFlow emits the current index
         // at once. So if the list is still short enough to show its last row, the next page is
         // requested as soon as the previous one lands. This repeats until the screen fills or
         // hasMore turns false.
-        LaunchedEffect(listState, listSize, hasMore, isRefreshing, isLoadingMore) {
+        val currentLoadingMore by rememberUpdatedState(isLoadingMore)
+        LaunchedEffect(listState, listSize, hasMore, isRefreshing) {
             // Before the first layout there are no visible items, so the index falls back to 0.
             // The listSize > 0 check below stops that 0 from counting as "at the end" of an empty
             // list.
             snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
                 .collect { lastVisibleIndex ->
-                    if (hasMore && !isRefreshing && !isLoadingMore && listSize > 0 &&
+                    if (hasMore && !isRefreshing && !currentLoadingMore && listSize > 0 &&
                         lastVisibleIndex >= listSize - 1
                     ) {
                         onLoadMore()

@@ -41,6 +41,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -665,11 +666,13 @@ class MyPointsActivity : BaseComposeActivity() {
         isLoadingMore: Boolean,
         onLoadMore: () -> Unit
     ) {
-        // Each key change restarts collection, so the lambda always checks the latest gate values.
-        // The restart re-emits the current position: if the list is still at the bottom when
-        // loading ends, the next page is requested. This repeats until the viewport is filled or
-        // hasMore is false.
-        LaunchedEffect(state, listSize, hasMore, isRefreshing, isLoadingMore) {
+        // Each key change restarts collection, so the lambda always checks the latest gate values;
+        // the loading-more flag is read through an updated state, so its clearing alone (as after
+        // a failed page) restarts nothing. The restart re-emits the current position: if the list
+        // is still at the bottom when a page lands, the next page is requested. This repeats until
+        // the viewport is filled or hasMore is false.
+        val currentLoadingMore by rememberUpdatedState(isLoadingMore)
+        LaunchedEffect(state, listSize, hasMore, isRefreshing) {
             // snapshotFlow emits the current value on start and then only distinct changes.
             snapshotFlow {
                 state.layoutInfo.visibleItemsInfo.maxOfOrNull { it.index }
@@ -678,7 +681,7 @@ class MyPointsActivity : BaseComposeActivity() {
                 // An empty list never loads more, because page 1 comes from the initial effect or
                 // from refresh. No request starts while one is already in flight or when no pages
                 // remain.
-                if (listSize <= 0 || isRefreshing || isLoadingMore || !hasMore) return@collect
+                if (listSize <= 0 || isRefreshing || currentLoadingMore || !hasMore) return@collect
                 // With 20 items, indices 0–19 are data and 20 is the footer. A visible index of 19
                 // or 20 triggers the load.
                 if (lastVisibleIndex >= listSize - 1) {
