@@ -133,6 +133,7 @@ class VipPointActivity : BaseComposeActivity() {
     }
 
     override fun onDestroy() {
+        hideLoadingDialog()
         super.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
     }
