@@ -89,12 +89,10 @@ class AudioExtractor(private val context: Context) {
 
             val (audioTrackIndex, audioFormat) = findAudioTrack(extractor)
             if (audioTrackIndex == -1) {
-                progressCallback?.dealError("未找到音频轨道")
                 throw IOException("未找到音频轨道")
             }
 
             val mime = audioFormat.getString(MediaFormat.KEY_MIME); if (mime.isNullOrEmpty()) {
-                progressCallback?.dealError("音频格式不支持")
                 throw IOException("音频格式不支持")
             }
 
@@ -474,8 +472,10 @@ class AudioExtractor(private val context: Context) {
             1
         }
 
+        var firstDecoder: MediaCodec? = null
         return try {
             val decoder = MediaCodec.createDecoderByType(mime)
+            firstDecoder = decoder
             val inputFormat = MediaFormat.createAudioFormat(mime, sampleRate, channelCount)
             val csd0 = source.getByteBuffer("csd-0")
             if (csd0 != null) {
@@ -487,6 +487,7 @@ class AudioExtractor(private val context: Context) {
             decoder
         } catch (e: Exception) {
             Log.w(TAG, "干净format配置解码器失败，降级透传原始format: ${e.message}")
+            runCatching { firstDecoder?.release() }
             val decoder = MediaCodec.createDecoderByType(mime)
             decoder.configure(source, null, null, 0)
             decoder
