@@ -16,6 +16,7 @@ object GlobalLoadingController {
     // 默认实现（可替换为自定义UI）
     private lateinit var progressDialog: ProgressDialog
 
+    @Synchronized
     fun show() {
         // Only the first of several nested show calls opens the UI. Each show needs a matching
         // dismiss.
@@ -29,6 +30,7 @@ object GlobalLoadingController {
         }
     }
 
+    @Synchronized
     fun dismiss() {
         // Extra dismiss calls clamp the count to 0, so the next show displays again.
         if (loadingCount.decrementAndGet() <= 0) {
