@@ -48,14 +48,17 @@ object ImageColorExtractor {
             try {
                 val url = URL(imageUrl)
                 val connection = url.openConnection() as HttpURLConnection
-                connection.doInput = true
-                connection.connect()
-                val inputStream = connection.inputStream
-                // decodeStream returns null for data it cannot decode; that null leads to the
-                // default colour.
-                val bitmap = BitmapFactory.decodeStream(inputStream)
-                inputStream.close()
-                connection.disconnect()
+                val bitmap = try {
+                    connection.doInput = true
+                    connection.connect()
+                    // decodeStream returns null for data it cannot decode; that null leads to the
+                    // default colour.
+                    connection.inputStream.use { inputStream ->
+                        BitmapFactory.decodeStream(inputStream)
+                    }
+                } finally {
+                    connection.disconnect()
+                }
                 
                 // 如果图片太大，进行缩放
                 if (bitmap != null && (bitmap.width > 200 || bitmap.height > 200)) {
