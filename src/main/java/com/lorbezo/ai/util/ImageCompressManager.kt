@@ -96,9 +96,19 @@ object ImageCompressManager {
         val inputFile = File(inputPath)
         if (!inputFile.exists() || !inputFile.isFile) return null
         val originSize = getImageSize(inputFile.absolutePath) ?: return null
-        // The first check uses the stored size, which avoids a full decode. The original file
-        // itself is returned, not a copy.
-        if (isAspectRatioMatched(originSize.first, originSize.second, aspectWidth, aspectHeight)) return inputFile
+        val exifOrientation = runCatching {
+            ExifInterface(inputFile.absolutePath).getAttributeInt(
+                ExifInterface.TAG_ORIENTATION,
+                ExifInterface.ORIENTATION_NORMAL
+            )
+        }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
+        val swapped = exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 ||
+            exifOrientation == ExifInterface.ORIENTATION_ROTATE_270
+        val checkWidth = if (swapped) originSize.second else originSize.first
+        val checkHeight = if (swapped) originSize.first else originSize.second
+        // The first check uses the stored size, swapped for an EXIF 90/270 rotation, which avoids
+        // a full decode. The original file itself is returned, not a copy.
+        if (isAspectRatioMatched(checkWidth, checkHeight, aspectWidth, aspectHeight)) return inputFile
 
         // Full resolution with no sampling, because this path only crops and never scales.
         val src = BitmapFactory.decodeFile(
