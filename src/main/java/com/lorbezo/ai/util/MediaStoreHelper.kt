@@ -113,10 +113,15 @@ object MediaStoreHelper {
             val itemUri = resolver.insert(collection, values)
             
             itemUri?.let { uri ->
-                resolver.openOutputStream(uri)?.use { outputStream ->
-                    FileInputStream(videoFile).use { inputStream ->
-                        inputStream.copyTo(outputStream)
+                try {
+                    resolver.openOutputStream(uri)?.use { outputStream ->
+                        FileInputStream(videoFile).use { inputStream ->
+                            inputStream.copyTo(outputStream)
+                        }
                     }
+                } catch (e: Exception) {
+                    resolver.delete(uri, null, null)
+                    throw e
                 }
                 
                 // Values are cleared so the update changes only IS_PENDING and not the name, type
@@ -154,10 +159,15 @@ object MediaStoreHelper {
             val uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
 
             uri?.let {
-                resolver.openOutputStream(it)?.use { outputStream ->
-                    FileInputStream(videoFile).use { inputStream ->
-                        inputStream.copyTo(outputStream)
+                try {
+                    resolver.openOutputStream(it)?.use { outputStream ->
+                        FileInputStream(videoFile).use { inputStream ->
+                            inputStream.copyTo(outputStream)
+                        }
                     }
+                } catch (e: Exception) {
+                    resolver.delete(it, null, null)
+                    throw e
                 }
 
                 // 通知媒体扫描
