@@ -159,9 +159,9 @@ object NewDealMediaMuxer {
                 return
             }
             val vFmt = vEx.getTrackFormat(vIdx)
-            // A duration of 0 means the file does not state one, and the frame total below then
-            // becomes unbounded.
-            val movieDurationUs = if (vFmt.containsKey(MediaFormat.KEY_DURATION)) vFmt.getLong(MediaFormat.KEY_DURATION) else 0L
+            // When the format states no duration, the last video sample time is used. Only a
+            // result of 0 leaves the frame total below unbounded.
+            val movieDurationUs = if (vFmt.containsKey(MediaFormat.KEY_DURATION)) vFmt.getLong(MediaFormat.KEY_DURATION) else lastSampleTimeUs(vEx, vIdx)
 
             // Progress: 分析音频轨道
             progressCallback?.onProgress(0.1f, "正在分析音频轨道...")
@@ -304,11 +304,14 @@ object NewDealMediaMuxer {
                             mixed[i] = clamp16(origSample + bgmSample)
                         }
                     }
-                    // 推送给编码器，无可用输入缓冲区时丢弃本块
-                    val inputIndex = enc.dequeueInputBuffer(10000)
-                    // When no input buffer frees up within 10 ms, the mixed block is dropped and
-                    // produced does not move. That empty iteration counts toward the stall check
-                    // further down.
+                    // 推送给编码器，无可用输入缓冲区时先取出编码输出再重试
+                    var inputIndex = enc.dequeueInputBuffer(10000)
+                    // When no input buffer frees up within 10 ms, the encoder output is drained
+                    // and the request repeats, so the mixed block is not dropped.
+                    while (inputIndex < 0) {
+                        drainMuxEncoder(muxer)
+                        inputIndex = enc.dequeueInputBuffer(10000)
+                    }
                     if (inputIndex >= 0) {
                         val inputBuffer = enc.getInputBuffer(inputIndex)!!
                         inputBuffer.clear()
@@ -383,8 +386,12 @@ object NewDealMediaMuxer {
                             mixed[i] = clamp16(origSample + bgmSample)
                         }
                     }
-                    // 推送给编码器，无可用输入缓冲区时丢弃本块
-                    val inputIndex = enc.dequeueInputBuffer(10000)
+                    // 推送给编码器，无可用输入缓冲区时先取出编码输出再重试
+                    var inputIndex = enc.dequeueInputBuffer(10000)
+                    while (inputIndex < 0) {
+                        drainMuxEncoder(muxer)
+                        inputIndex = enc.dequeueInputBuffer(10000)
+                    }
                     if (inputIndex >= 0) {
                         val inputBuffer = enc.getInputBuffer(inputIndex)!!
                         inputBuffer.clear()
@@ -472,6 +479,7 @@ object NewDealMediaMuxer {
                     lastProgressTime = currentTime
                 }
             }
+            if (interrupted) throw InterruptedException("混音被中断")
             if (!interrupted) {
                 // 发送流结束
                 val bufIdx = enc.dequeueInputBuffer(10000)
@@ -562,6 +570,9 @@ object NewDealMediaMuxer {
 
             // Progress: 完成处理
             progressCallback?.onProgress(0.9f, "正在完成合成...")
+            muxer.stop()
+            muxer.release()
+            muxer = null
             
             // 14. 收尾处理
             if (tempOutput != null && tempOutput.exists()) {
@@ -595,6 +606,7 @@ object NewDealMediaMuxer {
             Log.e(TAG, "混合失败", e)
             // Any failure, including errors thrown by the platform codecs, becomes a DEAL_FAIL
             // callback, and the finally block still releases everything.
+            runCatching { tempOutput?.delete() }
             callback(DEAL_FAIL, "处理失败: ${e.message}")
         } finally {
             closeAll()
@@ -667,6 +679,16 @@ object NewDealMediaMuxer {
             if (mime != null && mime.startsWith(mimePrefix)) return i
         }
         return -1
+    }
+
+    private fun lastSampleTimeUs(extractor: MediaExtractor, trackIndex: Int): Long {
+        extractor.selectTrack(trackIndex)
+        var lastUs = 0L
+        while (extractor.sampleTime >= 0) {
+            lastUs = maxOf(lastUs, extractor.sampleTime)
+            if (!extractor.advance()) break
+        }
+        return lastUs
     }
 
     // 从原视频中完全复制视频轨道内容
@@ -1007,8 +1029,9 @@ object NewDealMediaMuxer {
         val loop: Boolean
     ) {
         /**
-         * Same flow as AudioDecodePipe, but each read is capped at 10 fill rounds and looping at
-         * 1000 restarts. A short read is padded or resampled to the full target length.
+         * Same flow as AudioDecodePipe, but each read is capped at 10 fill rounds once decoded
+         * data is cached, and looping at 1000 restarts. A short read is padded or resampled to the
+         * full target length.
          */
         private var outputDone = false
         private var inputDone = false
@@ -1030,12 +1053,12 @@ object NewDealMediaMuxer {
             var fillAttempts = 0
             val maxFillAttempts = 10  // 最大补齐尝试次数，避免无限循环
             
-            // This stops after 10 feed and drain rounds even if the cache is still short. The
-            // shortfall then reaches the caller as zeros.
+            // Rounds count only once decoded data is cached, so decoder start-up delay is waited
+            // out. After 10 counted rounds a cache that is still short reaches the caller as zeros.
             while (outputCache.available() < wantSamples && !outputDone && fillAttempts < maxFillAttempts) {
                 feedDecoder()
                 drainDecoder()
-                fillAttempts++
+                if (outputCache.available() > 0) fillAttempts++
                 
                 if (outputDone && !loop) break
                 // Each restart seeks to the first sync sample before 0 and clears both flags.
@@ -1153,6 +1176,7 @@ object NewDealMediaMuxer {
                 srcCh == dstCh -> src
                 srcCh == 1 && dstCh == 2 -> monoToStereo(src)
                 srcCh == 2 && dstCh == 1 -> stereoToMono(src)
+                srcCh > dstCh -> downmix(src, srcCh, dstCh)
                 else -> src // 不常见
             }
             // 再采样率转换（线性插值）
@@ -1212,6 +1236,18 @@ object NewDealMediaMuxer {
             return mono
         }
         
+        private fun downmix(src: ShortArray, srcCh: Int, dstCh: Int): ShortArray {
+            val frames = src.size / srcCh
+            val out = ShortArray(frames * dstCh)
+            for (f in 0 until frames) {
+                var sum = 0
+                for (c in 0 until srcCh) sum += src[f * srcCh + c]
+                val v = (sum / srcCh).toShort()
+                for (c in 0 until dstCh) out[f * dstCh + c] = v
+            }
+            return out
+        }
+
         /**
          * 清理资源，释放内存
          */
