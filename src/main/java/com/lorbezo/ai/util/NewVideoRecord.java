@@ -585,7 +585,7 @@ public class NewVideoRecord {
             long waitStartNs = System.nanoTime();
             long timeoutNs = 2_000_000_000L; // 2s 等待首帧视频
 
-            // 使用轻量轮询：每5ms尝试等待一次，短路条件优先响应停止，超时后退出等待
+            // 使用轻量轮询：每5ms尝试等待一次，短路条件优先响应停止，超时后记录日志并继续等待
             while (mStartTimeUs < 0 && mIsRecording.get()) {
                 if (mIsPaused.get()) {
                     Thread.sleep(10);
@@ -599,12 +599,13 @@ public class NewVideoRecord {
                 }
                 long nowNs = System.nanoTime();
                 if (nowNs - waitStartNs > timeoutNs) {
-                    // 超时退出等待，下面会检测 mStartTimeUs<0 并跳过编码
-                    break;
+                    // 超时仅记录日志并继续等待首帧，直到停止录制
+                    Log.w(TAG, "Audio still waiting for first video frame");
+                    waitStartNs = nowNs;
                 }
             }
 
-            // If no video frame arrives within 2 s, or recording stopped, this thread ends without
+            // If recording stopped before any video frame arrived, this thread ends without
             // encoding any audio.
             if (mStartTimeUs < 0 || !mIsRecording.get()) {
                 Log.e(TAG, "Audio failed to get start time");
@@ -888,6 +889,10 @@ public class NewVideoRecord {
             // 4. 停止编码器
             mVideoEncoder.stop();
             mAudioEncoder.stop();
+            mVideoEncoder.release();
+            mVideoEncoder = null;
+            mAudioEncoder.release();
+            mAudioEncoder = null;
             
             // 5. 清理队列
             mFrameQueue.clear();
@@ -898,6 +903,9 @@ public class NewVideoRecord {
                     mMuxer.stop();
                 }
                 mMuxer.release();
+                mMuxerStarted = false;
+                mVideoTrackIndex = -1;
+                mAudioTrackIndex = -1;
             }
 
             mPrepared = false;
@@ -909,6 +917,7 @@ public class NewVideoRecord {
 
         } catch (Exception e) {
             Log.e(TAG, "Stop recording error", e);
+            releaseEncoders();
             if (callback != null) {
                 callback.onError("Failed to stop recording: " + e.getMessage());
             }
