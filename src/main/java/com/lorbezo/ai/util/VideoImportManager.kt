@@ -25,6 +25,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -300,8 +301,8 @@ object VideoImportManager {
 
         // 轮询任务结果，直到拿到字幕或超出重试次数
         var retry = 0
-        // Each attempt waits at most 2.5 s for a reply, and there is no other delay between
-        // attempts. Ten attempts give roughly 25 s of waiting plus request time. A timeout, an
+        // Each attempt waits at most 2.5 s for a reply, and an attempt that gets a reply pauses
+        // 2.5 s before the next. Ten attempts give roughly 25 s of waiting plus request time. A timeout, an
         // Error state or a non-zero code all use up one attempt.
         while (retry < MAX_TASK_RETRIES) {
             recordViewModel.wavTaskFlow.value = UiState.Loading
@@ -332,6 +333,9 @@ object VideoImportManager {
                     // ImportResult.subtitleJson.
                     return Gson().toJson(utterances)
                 }
+            }
+            if (taskState != null) {
+                delay(TASK_RETRY_INTERVAL_MS)
             }
             retry++
         }
@@ -398,28 +402,34 @@ object VideoImportManager {
         // Any failure gives null, which the callers treat as "no limit applies".
         return runCatching {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(context, videoUri)
-            val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            mmr.release()
-            durationStr?.toLongOrNull()
+            try {
+                mmr.setDataSource(context, videoUri)
+                val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                durationStr?.toLongOrNull()
+            } finally {
+                mmr.release()
+            }
         }.getOrNull()
     }
 
     private fun getVideoDurationMsFromPath(videoFilePath: String): Long? {
         return runCatching {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(videoFilePath)
-            val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            mmr.release()
-            durationStr?.toLongOrNull()
+            try {
+                mmr.setDataSource(videoFilePath)
+                val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                durationStr?.toLongOrNull()
+            } finally {
+                mmr.release()
+            }
         }.getOrNull()
     }
 
     private fun getVideoSizeConsideringRotation(videoFilePath: String): Pair<Int, Int>? {
         return runCatching {
             val extractor = MediaExtractor()
-            extractor.setDataSource(videoFilePath)
             try {
+                extractor.setDataSource(videoFilePath)
                 val trackCount = extractor.trackCount
                 for (i in 0 until trackCount) {
                     val format = extractor.getTrackFormat(i)
