@@ -17,6 +17,7 @@ import com.lorbezo.ai.network.NetworkClient
 import com.lorbezo.ai.util.LogUtil
 import java.io.File
 import java.io.FileOutputStream
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -118,7 +119,7 @@ object OSSManager {
         onFailure: (String) -> Unit
     ) {
         val dir = MyApp.appContext.cacheDir
-        val tmpFile = File(dir, "oss_upload_${System.currentTimeMillis()}.tmp")
+        val tmpFile = File(dir, "oss_upload_${System.currentTimeMillis()}_${UUID.randomUUID()}.tmp")
         try {
             // 将 Bitmap 写入临时文件
             withContext(Dispatchers.IO) {
