@@ -453,7 +453,7 @@ object DigitalHumanVideoPagComposeManager {
                 "-vf \"scale=trunc(iw/2)*2:trunc(ih/2)*2,format=yuv420p\" " +
                 "-r 30 -vsync cfr " +
                 "-c:v mpeg4 -q:v 4 " +
-                "-c:a aac -ar 44100 -ac 2 -b:a 128k " +
+                "-an " +
                 "-movflags +faststart \"${normalized.absolutePath}\""
         // The attempts run in order, and each failed one is removed before the next. runFfmpeg
         // would otherwise see a stale file.
