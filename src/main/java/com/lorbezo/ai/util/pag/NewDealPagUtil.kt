@@ -609,7 +609,8 @@ object NewDealPagUtil {
                 // 人脸跟随特效按源视频时间定位
                 renderPlan?.onRenderFrame(sourceTimeMs)
                 player.setProgress(pagTimeUs.toDouble() / compositionDurationUs)
-                if (player.flush() && surface.copyPixelsTo(overlay)) {
+                player.flush()
+                if (surface.copyPixelsTo(overlay)) {
                     canvas.drawBitmap(overlay, 0f, 0f, null)
                     overlayDrawn = true
                 }
