@@ -26,7 +26,7 @@ import org.libpag.PAGSurface
 class PAGSubtitleGenerator(private val context: Context) {
     /**
      * Assigned just before the FFmpeg command is built; cleanupTempFiles reads it to delete the
-     * rendered images after a successful run.
+     * rendered images after each run.
      */
     private lateinit var images: List<SubtitleImage>
     private var currentExecutionId: Long = -1
@@ -52,11 +52,16 @@ class PAGSubtitleGenerator(private val context: Context) {
 
         // All work runs off the caller's thread, so onProgress and onCompleted arrive on
         // background threads.
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 // 通知进度
                 callback?.onProgress(5)
                 val list = generateSubtitleImages(subtitles, width, height)
+                if (list.isEmpty()) {
+                    callback?.onCompleted(false, "处理失败: 没有可用的字幕图片")
+                    return@execute
+                }
 
                 // 通知进度
                 callback?.onProgress(10)
@@ -77,8 +82,10 @@ class PAGSubtitleGenerator(private val context: Context) {
             } catch (e: Exception) {
                 e.printStackTrace()
                 callback?.onCompleted(false, "处理失败: " + e.message)
+                if (this::images.isInitialized) cleanupTempFiles()
             }
         }
+        executor.shutdown()
     }
 
     /**
@@ -160,7 +167,7 @@ class PAGSubtitleGenerator(private val context: Context) {
         val player = PAGPlayer()
         player.setSurface(surface)
         player.setComposition(pag)
-        val progress = startTime + (duration / 2).toDouble() / duration
+        val progress = (duration / 2).toDouble() / duration
         LogUtil.i(TAG, "pagduration--->$duration")
         player.setProgress(progress)
         player.flush()
@@ -169,6 +176,7 @@ class PAGSubtitleGenerator(private val context: Context) {
         val bitmap: Bitmap = createBitmap(width, height)
         surface.copyPixelsTo(bitmap)
         surface.release()
+        player.release()
         return bitmap
     }
 
@@ -262,7 +270,7 @@ class PAGSubtitleGenerator(private val context: Context) {
         return (inputBuilder.toString() +
                 " -filter_complex \"" + filterComplex + "\"" +
                 " -map [tmp" + images.size + "]" +
-                " -map 0:a" +  // 第一个输入的音频流
+                " -map 0:a?" +  // 第一个输入的音频流
                 " -c:a copy" +  // 音频处理
                 " -c:v mpeg4" +  // 视频编码
                 " -preset fast" +
@@ -277,7 +285,7 @@ class PAGSubtitleGenerator(private val context: Context) {
      */
     private fun executeFFmpegCommand(command: String, callback: ProgressCallback?) {
         // Returns immediately; the lambda runs once on an FFmpegKit thread when the session ends.
-        // Temporary images are deleted only on success.
+        // Temporary images are deleted whether the run succeeds or fails.
         FFmpegKit.executeAsync(
             command
         ) { session ->
@@ -289,6 +297,7 @@ class PAGSubtitleGenerator(private val context: Context) {
             } else {
                 Log.i(TAG, "ffmpeg 处理失败" + session.returnCode)
                 callback?.onCompleted(false, "视频处理失败")
+                cleanupTempFiles()
             }
         }
     }
