@@ -24,7 +24,7 @@ internal class PagComposeDiagnosticLogger private constructor(
     private var closed = false
 
     fun log(event: String, message: String) {
-        val time = timeFormat.format(Date())
+        val time = synchronized(lock) { timeFormat.format(Date()) }
         val thread = Thread.currentThread().name
         val line = "$time [$thread] [$event] $message"
         // Frame events go only to the file, keeping per-frame lines out of logcat.
