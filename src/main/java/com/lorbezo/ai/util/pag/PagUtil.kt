@@ -277,6 +277,7 @@ object PagUtil {
 
             // The previous surface is released before a surface of the new size is created.
             runCatching { currentSurface?.release() }
+            surface = null
 
             return PAGSurface.MakeOffscreen(width, height)?.also { newSurface ->
                 surface = newSurface
