@@ -20,7 +20,8 @@ internal class SubtitleTimelineDiagnosticLogger private constructor(
 
     fun log(event: String, message: String) {
         // Logcat still receives the line after close(); only the file write is skipped.
-        val line = "${timeFormat.format(Date())} [${Thread.currentThread().name}] [$event] $message"
+        val timestamp = synchronized(timeFormat) { timeFormat.format(Date()) }
+        val line = "$timestamp [${Thread.currentThread().name}] [$event] $message"
         Log.i(TAG, line)
 
         // The lock orders writes against close(), so nothing is written to a closed writer.
