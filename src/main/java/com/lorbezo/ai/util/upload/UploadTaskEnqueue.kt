@@ -67,6 +67,7 @@ internal suspend fun enqueueUploadTask(
             id = taskId,
             businessKey = businessKey,
             userId = userId,
+            logId = logId,
             type = type.name,
             localPath = stagedFile.absolutePath,
             objectName = finalObjectName,
