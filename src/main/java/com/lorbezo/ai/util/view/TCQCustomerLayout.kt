@@ -95,10 +95,12 @@ class TCQCustomerLayout @JvmOverloads constructor(
                     }
 
                     // 更新最后位置
-                    lastX = event.rawX
-                    // Because the last position updates on every move, the slop test compares only
-                    // the step since the previous event.
-                    lastY = event.rawY
+                    if (isDragging) {
+                        lastX = event.rawX
+                        // The last position updates only while dragging, so the slop test compares
+                        // the total movement since the touch went down.
+                        lastY = event.rawY
+                    }
                 }
 
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
@@ -203,8 +205,8 @@ class TCQCustomerLayout @JvmOverloads constructor(
      */
     private fun updateViewSize(deltaY: Float) {
         val layoutParams = ticiqiLayoutBinding.contentCl.layoutParams
-        // The delta is added to the current height with no lower limit.
-        layoutParams.height += deltaY.toInt() // 增加高度
+        // The delta is added to the current height, which never goes below one text line.
+        layoutParams.height = (layoutParams.height + deltaY.toInt()).coerceAtLeast(maxOf(1, lineHeight)) // 增加高度
         ticiqiLayoutBinding.contentCl.layoutParams = layoutParams
     }
 
@@ -349,7 +351,7 @@ class TCQCustomerLayout @JvmOverloads constructor(
 
     private fun startContinuousScroll() {
         cancelScrollAnimation()
-        scrollFromValue = ticiqiLayoutBinding.contentTv.scrollY
+        scrollFromValue = ticiqiLayoutBinding.contentTv.scrollY + (200L - toTopDistance).toInt()
         // The end value is fixed here. A later change to maxScrollY only takes effect on the next
         // start.
         scrollToValue = maxScrollY
@@ -361,6 +363,7 @@ class TCQCustomerLayout @JvmOverloads constructor(
         isScrollPaused = false
         showControl(false)
         // 启动高亮更新Handler，首次延迟两个行滚动时间
+        scrollHandler.removeCallbacksAndMessages(null)
         scrollHandler.sendEmptyMessageDelayed(0, lineScrollDuration * 2)
 
         choreographer.postFrameCallback(scrollFrameCallback)
@@ -370,6 +373,7 @@ class TCQCustomerLayout @JvmOverloads constructor(
         isScrollRunning = false
         isScrollPaused = false
         choreographer.removeFrameCallback(scrollFrameCallback)
+        showControl(true)
     }
 
     private fun startHighlightUpdates(totalLinesToScrollInSegment: Int) {

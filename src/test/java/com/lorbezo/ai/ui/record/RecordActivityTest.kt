@@ -191,6 +191,8 @@ class RecordActivityTest {
         record.performClick()
         activity.findViewById<View>(R.id.record_again_tv).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.countdown_ll).visibility)
+        // the prompter's controls, hidden while it scrolled, are back
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tcq_close_iv).visibility)
     }
 
     @Test
