@@ -216,6 +216,7 @@ class AppUpdater(private val context: Context) {
         // 创建下载请求
         val appExternalDir = context.getExternalFilesDir(null)
         val apkFile = File(appExternalDir, apkName)
+        if (downloadId != -1L) downloadManager.remove(downloadId)
         currentApkFile = apkFile
 
         if(apkFile.exists()){
