@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 55: the JS bridge as a page in WebActivity uses it. */
+/** The JS bridge as a page in WebActivity uses it. */
 @RunWith(AppTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class ZZJSBridgeTest {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 56: the native full-screen player a page drives through the bridge. */
+/** The native full-screen player a page drives through the bridge. */
 @RunWith(AppTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class ZZPlayerJSBridgeHandlerTest {

@@ -72,7 +72,7 @@ class CoverDesignActivityTest {
         waitFor("封面制作3/3")
     }
 
-    /** Job 28: a template, a frame and a retyped title make a cover in the gallery that the editor then plays first. */
+    /** A template, a frame and a retyped title make a cover in the gallery that the editor then plays first. */
     @Test
     fun coverFromTemplateAndFrameIsSavedAndIntroducesTheTake() {
         cover = openFromEditor("13800000621")
@@ -96,7 +96,7 @@ class CoverDesignActivityTest {
         assertEquals(View.VISIBLE, editor.binding.coverOverlayIv.visibility)
     }
 
-    /** Job 28: a portrait template uploads the frame for a cut-out and offers the outline effects. */
+    /** A portrait template uploads the frame for a cut-out and offers the outline effects. */
     @Test
     fun portraitTemplateCutsOutThePersonWithAnOutline() {
         MMKVUtils.put("cover_person_effect_switch_enabled", true)

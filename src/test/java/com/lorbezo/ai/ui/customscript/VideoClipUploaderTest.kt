@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Job 11: importing one's own clip from the home "一键成片" button. */
+/** Importing one's own clip from the home "一键成片" button. */
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [FfmpegMedia.Extractor::class, FfmpegMedia.Retriever::class])

@@ -61,7 +61,7 @@ class PipDesignActivityTest {
         settle(1000)
     }
 
-    /** Job 29: template, then an image cropped to the template's 16:9 frame, handed back to the editor. */
+    /** Template, then an image cropped to the template's 16:9 frame, handed back to the editor. */
     @Test
     fun imageIsCroppedToTheTemplateAndHandedBack() {
         val pip = openFromEditor("13800000631")
@@ -81,7 +81,7 @@ class PipDesignActivityTest {
         assertTrue(cropped.width > cropped.height)
     }
 
-    /** Job 29: a longer video is trimmed to the line's 1.3 s and baked by FFmpeg; the clip is handed back. */
+    /** A longer video is trimmed to the line's 1.3 s and baked by FFmpeg; the clip is handed back. */
     @Test
     fun videoIsTrimmedToTheLineAndBaked() {
         val pip = openFromEditor("13800000632")

@@ -62,7 +62,7 @@ class RecordFinishActivityTest {
         dialog.findViewById<View>(R.id.tv_save).performClick()
     }
 
-    /** Job 22: the take plays under the title and subtitle layers; a style restyles them; a cover shows first. */
+    /** The take plays under the title and subtitle layers; a style restyles them; a cover shows first. */
     @Test
     fun previewShowsTitleAndSubtitleLayersStyleAndCoverIntro() {
         val take = EditorTakes.take("13800000601")
@@ -90,7 +90,7 @@ class RecordFinishActivityTest {
         assertTrue(a.player!!.playWhenReady)
     }
 
-    /** Job 23: one tap sends the subtitles to the styling task, polls it, and builds highlight and effect layers. */
+    /** One tap sends the subtitles to the styling task, polls it, and builds highlight and effect layers. */
     @Test
     fun oneTapStyleBuildsHighlightAndEffectLayersThenComposes() {
         val take = EditorTakes.take("13800000602")
@@ -133,7 +133,7 @@ class RecordFinishActivityTest {
         assertFalse(a.checkJob!!.isActive)
     }
 
-    /** Job 24: edit, split, delete and restore lines in the subtitle manager; deleted time is skipped. */
+    /** Edit, split, delete and restore lines in the subtitle manager; deleted time is skipped. */
     @Test
     fun subtitleManagerEditsSplitsDeletesAndRestores() {
         val take = EditorTakes.take("13800000603")
@@ -169,7 +169,7 @@ class RecordFinishActivityTest {
         assertTrue(a.list!!.none { it.isDeleted })
     }
 
-    /** Job 24: subtitles off in the settings, and the title edited in place goes to the backend. */
+    /** Subtitles off in the settings, and the title edited in place goes to the backend. */
     @Test
     fun subtitleSwitchAndTitleEditInPlace() {
         val take = EditorTakes.take("13800000604")
@@ -195,7 +195,7 @@ class RecordFinishActivityTest {
         assertEquals("副标题", saved["subTitle"])
     }
 
-    /** Job 25: the stored track plays with the take; the panel changes it, its volume and its switch, and the compose gets them. */
+    /** The stored track plays with the take; the panel changes it, its volume and its switch, and the compose gets them. */
     @Test
     fun backgroundMusicTrackVolumeAndSwitch() {
         val take = EditorTakes.take("13800000613")
@@ -249,7 +249,7 @@ class RecordFinishActivityTest {
         settle(500)
     }
 
-    /** Job 26: a range of lines gets a picture-in-picture clip from the design screen; it becomes a layer and can go. */
+    /** A range of lines gets a picture-in-picture clip from the design screen; it becomes a layer and can go. */
     @Test
     fun pipClipFromDesignBecomesLayerAndCanBeDeleted() {
         val take = EditorTakes.take("13800000606")
@@ -282,7 +282,7 @@ class RecordFinishActivityTest {
         assertEquals("[]", a.draft().single().clipsText)
     }
 
-    /** Job 27: the watermark is asked once; an AI choice shows its layer, and the backend keeps it. */
+    /** The watermark is asked once; an AI choice shows its layer, and the backend keeps it. */
     @Test
     fun watermarkChoiceIsAskedOnce() {
         val take = EditorTakes.take("13800000607")
@@ -303,7 +303,7 @@ class RecordFinishActivityTest {
         assertEquals(View.VISIBLE, again.binding.progressLl.visibility)
     }
 
-    /** Job 27: a composed video opened from My works goes to the gallery. */
+    /** A composed video opened from My works goes to the gallery. */
     @Test
     fun composedVideoSavesToGallery() {
         val take = EditorTakes.take("13800000608")
@@ -320,7 +320,7 @@ class RecordFinishActivityTest {
         }
     }
 
-    /** Job 27: the business card of the signed-in user is a layer of the preview. */
+    /** The business card of the signed-in user is a layer of the preview. */
     @Test
     fun businessCardIsALayer() {
         val take = EditorTakes.take("13800000609")
@@ -329,7 +329,7 @@ class RecordFinishActivityTest {
         assertTrue(a.overlayTexts().containsAll(listOf("王五", "店长", "十年经验")))
     }
 
-    /** Job 27: delete asks first, then removes the video on the backend and the draft. */
+    /** Delete asks first, then removes the video on the backend and the draft. */
     @Test
     fun deleteRemovesTheVideoAndDraft() {
         val take = EditorTakes.take("13800000610")
@@ -343,7 +343,7 @@ class RecordFinishActivityTest {
         assertTrue(a.isFinishing)
     }
 
-    /** Job 27: reshooting needs a free use; with uses left the camera opens on the same script. */
+    /** Reshooting needs a free use; with uses left the camera opens on the same script. */
     @Test
     fun reshootNeedsAFreeUse() {
         val take = EditorTakes.take("13800000611")

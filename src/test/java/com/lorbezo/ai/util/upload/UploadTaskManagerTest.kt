@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Job 21: the background upload queue and the gallery auto-save. */
+/** The background upload queue and the gallery auto-save. */
 @RunWith(AppTestRunner::class)
 class UploadTaskManagerTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
