@@ -934,7 +934,7 @@ public class NewVideoRecord {
                 Log.i(TAG, "RECORD_FPS frames=0 (no video encoded)");
                 return;
             }
-            double avgFps = mEncodedFrameCount * 1_000_000.0 / (double) durationUs;
+            double avgFps = mEncodedFrameCount * 1_000_000.0 / durationUs;
             String stats = "frames=" + mEncodedFrameCount +
                 " durationMs=" + (durationUs / 1000) +
                 " avgFps=" + String.format(java.util.Locale.US, "%.1f", avgFps);

@@ -179,11 +179,9 @@ object VideoCompressManager {
                 // returns the source file unchanged.
                 if (!found || candidateW <= 0 || candidateH <= 0) return null
                 // 根据旋转角度交换宽高
-                val w = candidateW
-                val h = candidateH
                 // Only 90 and 270 swap the sides, so the short side is taken from the displayed
                 // orientation. A rotation of 180 keeps the original order.
-                if (rotation == 90 || rotation == 270) h to w else w to h
+                if (rotation == 90 || rotation == 270) candidateH to candidateW else candidateW to candidateH
             } finally {
                 runCatching { extractor.release() }
             }

@@ -63,7 +63,7 @@ class DevFloatButtonLifecycleCallbacks : Application.ActivityLifecycleCallbacks 
             isClickable = true
             isFocusable = true
         }
-        val context = activity as Context
+        val context: Context = activity
         val defaultLeftMargin = DensityUtil.getInstance().dp2px(context, DEFAULT_LEFT_MARGIN_DP).toInt()
         val defaultTopMargin = DensityUtil.getInstance().dp2px(context, DEFAULT_TOP_MARGIN_DP).toInt()
         val params = FrameLayout.LayoutParams(

@@ -1,6 +1,5 @@
 package com.lorbezo.ai.ui.record
 
-import android.content.Context
 import android.view.View
 import com.lorbezo.ai.util.MediaStoreHelper
 import java.io.File
@@ -17,7 +16,7 @@ internal class SaveToGalleryAction(
         activity.binding.progressLl.visibility = View.GONE
         // The saved path may already carry the embedded marker. The file is always stored as MP4.
         MediaStoreHelper.saveVideoToGallery(
-            activity as Context,
+            activity,
             File(finalPath),
             "video/mp4",
             successMessage = "视频已保存至相册",

@@ -125,7 +125,7 @@ class SmartShootingEditingFragment : BaseFragment<FragmentSmartShootingEditingBi
                     is UiState.Success -> {
                         // A null payload leaves vipInfo null, and onResume then skips the login
                         // dialog.
-                        vipInfo = state.data.data as VipInfo?
+                        vipInfo = state.data.data
                         if (isResumed) showLoginDialogIfNeeded()
                     }
 

@@ -28,7 +28,7 @@ internal class AlbumPickerUploadAction(
             return
         }
         // Center-crop to a 9:16 portrait frame before compressing
-        val processed = withContext(Dispatchers.IO) {
+        val processedPath = withContext(Dispatchers.IO) {
             ImageCompressManager.centerCropByAspectRatioToFile(
                 context,
                 filePath,
@@ -36,7 +36,6 @@ internal class AlbumPickerUploadAction(
                 aspectHeight = 16
             )?.absolutePath
         }
-        val processedPath = processed
         if (processedPath.isNullOrEmpty()) {
             Toast.makeText(context, "图片处理失败，请重试", Toast.LENGTH_SHORT).show()
             return

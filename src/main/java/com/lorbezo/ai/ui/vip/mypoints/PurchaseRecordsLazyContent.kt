@@ -17,13 +17,10 @@ internal class PurchaseRecordsLazyContent(
         // Same as the default contentType of items(): no content type
         val listContentTypeFactory: (PurchaseRecordItem) -> Any? = { null }
         
-        val keyLambda = listKeyFactory
-        val contentTypeLambda = listContentTypeFactory
-        
         lazyListScope.items(
             count = list.size,
-            key = { index: Int -> keyLambda(list[index]) },
-            contentType = { index -> contentTypeLambda(list[index]) },
+            key = { index: Int -> listKeyFactory(list[index]) },
+            contentType = { index -> listContentTypeFactory(list[index]) },
         ) { index ->
             val item = list[index]
             activity.PurchaseRecordItemCard(item)
