@@ -378,11 +378,9 @@ class FpsDetector(private val context: Context) {
         // 保留1位小数（避免抖动）
         val displayFps = (latestFps * 10.0).let { kotlin.math.round(it) / 10.0 }
         val stageInfo = when {
-            // The totals are literals and must be kept equal to FAST_SAMPLE_COUNT and
-            // SAMPLE_BUFFER_SIZE.
-            isFastMonitoring -> "Fast Mon (${previewSampler.count}/10)"
-            isPreviewMonitoring -> "Pre Mon (${previewSampler.count}/60)"
-            isRecordingMonitoring -> "Rec Mon (${recordingSampler.count}/60)"
+            isFastMonitoring -> "Fast Mon (${previewSampler.count}/$FAST_SAMPLE_COUNT)"
+            isPreviewMonitoring -> "Pre Mon (${previewSampler.count}/$SAMPLE_BUFFER_SIZE)"
+            isRecordingMonitoring -> "Rec Mon (${recordingSampler.count}/$SAMPLE_BUFFER_SIZE)"
             else -> "Idle"
         }
         val size = Pair(previewWidth, previewHeight)

@@ -60,9 +60,9 @@ import kotlin.math.roundToInt
 private const val COVER_OUTPUT_HEIGHT = 960
 private const val COVER_OUTPUT_WIDTH = 720
 /**
- * Must stay equal to COVER_OUTPUT_WIDTH / COVER_OUTPUT_HEIGHT (720 / 960 = 0.75), to the overlay
- * frame's aspectRatio(0.75f) and to targetRatio in cropBitmapByTransform, or the marked frame, the
- * cropped area and the final scale will disagree.
+ * Must stay equal to COVER_OUTPUT_WIDTH / COVER_OUTPUT_HEIGHT (720 / 960 = 0.75); the overlay
+ * frame and cropBitmapByTransform both use it, so the marked frame, the cropped area and the final
+ * scale agree.
  */
 private const val CROP_TARGET_RATIO = 0.75f
 private val IMAGE_HORIZONTAL_PADDING = 32.dp
@@ -517,7 +517,7 @@ fun ZoomableCoverImage(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .aspectRatio(0.75f)
+                    .aspectRatio(CROP_TARGET_RATIO)
                     .border(1.dp, Color.White)
             )
 
@@ -610,7 +610,7 @@ private fun cropBitmapByTransform(
     } ?: return null
 
     // 即使取整导致不再是 3:4，也强制补边到 3:4，避免输出被意外拉伸
-    val targetRatio = 0.75f
+    val targetRatio = CROP_TARGET_RATIO
     val currentRatio = cropWidthPx.toFloat() / cropHeightPx.toFloat()
     val epsilon = 0.001f
     // Rounding can move the ratio slightly off 0.75. One side is kept and the other is grown,
