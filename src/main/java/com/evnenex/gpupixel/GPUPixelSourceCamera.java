@@ -813,18 +813,18 @@ public class GPUPixelSourceCamera extends GPUPixelSource implements Camera.Previ
             int shortBestLong = Integer.MAX_VALUE;
             for (Camera.Size s : sizes) {
                 int w = s.width, h = s.height;
-                int lw = Math.max(w, h);
-                int sh = Math.min(w, h);
-                if (sh != 720) continue;
+                int longEdge = Math.max(w, h);
+                int shortEdge = Math.min(w, h);
+                if (shortEdge != 720) continue;
                 int area = w * h;
                 if (area < minAreaForShort720) continue;
-                double ratio = (double) lw / sh;
+                double ratio = (double) longEdge / shortEdge;
                 double d = Math.abs(ratio - expectedRatio);
                 // 比例最贴近优先；比例相同则长边更短者优先
-                if (d < shortBestDiff || (Math.abs(d - shortBestDiff) < 1e-6 && lw < shortBestLong)) {
+                if (d < shortBestDiff || (Math.abs(d - shortBestDiff) < 1e-6 && longEdge < shortBestLong)) {
                     shortBest = s;
                     shortBestDiff = d;
-                    shortBestLong = lw;
+                    shortBestLong = longEdge;
                 }
             }
             if (shortBest != null) {

@@ -13,7 +13,7 @@ internal object ComposableSingletonsInterestPreferencesActivityKt {
      * Content for a Row-scoped slot: the white, 16sp semibold "立即体验" label. It is kept once as a
      * field in this object.
      */
-    var lambda_1: @Composable RowScope.() -> Unit = @Composable {
+    var tryNowButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "立即体验",
             color = Color.White,

@@ -618,7 +618,7 @@ fun ContentPreferencesScreen(
                     disabledContainerColor = Color(0xFFCCCCCC)
                 )
             ) {
-                ComposableSingletonsInterestPreferencesActivityKt.lambda_1(this)
+                ComposableSingletonsInterestPreferencesActivityKt.tryNowButtonLabel(this)
             }
             Spacer(modifier = Modifier.height(85.dp))
         }

@@ -65,20 +65,20 @@ class CustomerHonorLayout @JvmOverloads constructor(
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(editable: Editable?) {
                 // The counter is set before truncating, so 15 characters with a limit of 14 first
                 // shows "15/14".
-                layoutBinding.tvPositionCount.text = p0?.length.toString() + "/" + maxTextCount
+                layoutBinding.tvPositionCount.text = editable?.length.toString() + "/" + maxTextCount
 
-                if (p0!!.length > maxTextCount){
+                if (editable!!.length > maxTextCount){
                     // setText re-enters this watcher with the shortened text, which rewrites the
                     // counter as "14/14"; the second pass stops because the length no longer
                     // exceeds the limit.
-                    layoutBinding.etPosition.setText(p0.subSequence(0,maxTextCount).toString())
+                    layoutBinding.etPosition.setText(editable.subSequence(0,maxTextCount).toString())
                 }
 
                 // The red error state shows only when the field is empty and a notice text is set.
-                if (p0.isEmpty() && showNoticeText != null && showNoticeText!!.isNotEmpty()){
+                if (editable.isEmpty() && showNoticeText != null && showNoticeText!!.isNotEmpty()){
                     layoutBinding.tvNoticeError.visibility = View.VISIBLE
                     layoutBinding.contentLl.setBackgroundResource(R.drawable.item_red_border_round)
                 }else{
