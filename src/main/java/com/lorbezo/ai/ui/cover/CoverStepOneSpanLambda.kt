@@ -8,10 +8,10 @@ internal class CoverStepOneSpanLambda(
     private val items: List<CoverTemplate>
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**
-     * Adds the item at p2 to the grid's two-argument span callback. p2 must be a valid index into
-     * items.
+     * Adds the item at index to the grid's two-argument span callback. index must be a valid index
+     * into items.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        return span(p1, p2, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, index, items[index])
     }
 }

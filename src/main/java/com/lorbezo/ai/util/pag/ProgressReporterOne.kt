@@ -6,8 +6,8 @@ internal class ProgressReporterOne(
     private val lastProgressPercent: Ref.IntRef,
     private val callback: NewDealPagUtil.ComposeCallback?
 ) : Function1<Number, Unit> {
-    override fun invoke(p1: Number) {
-        updateProgress(p1.toInt())
+    override fun invoke(progress: Number) {
+        updateProgress(progress.toInt())
     }
 
     // Maps the stage progress into the 90..99 range of the overall progress and reports only changes.

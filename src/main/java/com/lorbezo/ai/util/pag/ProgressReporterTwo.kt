@@ -6,9 +6,9 @@ internal class ProgressReporterTwo(
     private val lastProgressPercent: Ref.IntRef,
     private val callback: NewDealPagUtil.ComposeCallback?
 ) : Function1<Number, Unit> {
-    override fun invoke(p1: Number) {
+    override fun invoke(progress: Number) {
         // Fractional progress is truncated by toInt before mapping.
-        updateProgress(p1.toInt())
+        updateProgress(progress.toInt())
     }
 
     // Maps the stage progress into the 90..99 range of the overall progress and reports only changes.

@@ -4,7 +4,7 @@ package com.lorbezo.ai.ui.digital.speach
  * Runs the given callback immediately on the calling thread, with no confirmation step.
  */
 internal object AgreementCallbackInvoker : (() -> Unit) -> Unit {
-    override fun invoke(p1: () -> Unit) {
-        p1.invoke()
+    override fun invoke(callback: () -> Unit) {
+        callback.invoke()
     }
 }

@@ -9,8 +9,8 @@ internal class SetEstimatedPointsAndShowDialog(
     /**
      * Stores the estimate first so it is already set when the dialog flag turns on.
      */
-    override fun invoke(p1: Int) {
-        estimatedConsumePoints.value = p1
+    override fun invoke(points: Int) {
+        estimatedConsumePoints.value = points
         showPointsEstimateDialog.value = true
     }
 }

@@ -8,7 +8,7 @@ internal class VideoProcessingSetter(
     /**
      * Copies the value straight into the state with no check.
      */
-    override fun invoke(p1: Boolean) {
-        isVideoProcessing.value = p1
+    override fun invoke(processing: Boolean) {
+        isVideoProcessing.value = processing
     }
 }

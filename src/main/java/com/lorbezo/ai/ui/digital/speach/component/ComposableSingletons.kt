@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  */
 internal object DigitalAudioRecorderUiSingletons {
     // Shared composable lambda that shows the current text in black at 14sp.
-    private val lambda1Block: @Composable (String) -> Unit = { current: String ->
+    private val currentTextBlock: @Composable (String) -> Unit = { current: String ->
         Text(
             text = current,
             color = Color(0xFF000000),
@@ -19,5 +19,5 @@ internal object DigitalAudioRecorderUiSingletons {
         )
     }
 
-    var `lambda-1`: @Composable (String) -> Unit = lambda1Block
+    var currentTextContent: @Composable (String) -> Unit = currentTextBlock
 }

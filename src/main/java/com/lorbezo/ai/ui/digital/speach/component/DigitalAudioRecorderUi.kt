@@ -119,7 +119,7 @@ fun DigitalAudioRecorderUi(
             targetState = centerText,
             animationSpec = tween(220),
             label = "recorderCenterTextCrossfade",
-            content = DigitalAudioRecorderUiSingletons.`lambda-1`
+            content = DigitalAudioRecorderUiSingletons.currentTextContent
         )
     }
 }
