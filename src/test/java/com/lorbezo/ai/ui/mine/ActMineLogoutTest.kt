@@ -54,6 +54,7 @@ class ActMineLogoutTest {
         assertEquals("账号注销成功", ShadowToast.getTextOfLatestToast())
         assertFalse(AccountUtil.isLogin())
         assertEquals(LoginActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
+        assertTrue(page.isFinishing)
         // the phone number signs up anew
         assertNotEquals(id, synchronized(store) { store.accountFor("13900000481").id })
     }

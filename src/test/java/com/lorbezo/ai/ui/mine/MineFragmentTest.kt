@@ -112,6 +112,16 @@ class MineFragmentTest {
         assertEquals("去开通", mine.text(R.id.tv_vip_open))
         assertEquals(View.GONE, mine.findViewById<View>(R.id.tv_expiration_time).visibility)
         assertEquals("已使用 3 条，剩余 3 条", mine.text(R.id.tv_vip_intro))
+
+        // paying again brings the hidden expiry date back
+        synchronized(store) {
+            account.vipType = "vip1"
+            account.vipExpTime = now + 5 * day
+        }
+        controller.pause().resume()
+        settle(2000)
+        assertEquals(View.VISIBLE, mine.findViewById<View>(R.id.tv_expiration_time).visibility)
+        assertEquals(date(now + 5 * day), mine.text(R.id.tv_expiration_time))
     }
 
     @Test
