@@ -29,6 +29,7 @@ import com.lorbezo.ai.R
 import com.lorbezo.ai.TestSession
 import com.lorbezo.ai.dao.ScriptEditContentManager
 import com.lorbezo.ai.settle
+import com.lorbezo.ai.viewWithText
 import com.lorbezo.ai.snapshot
 import com.lorbezo.ai.ui.material.MaterialInfoAct
 import com.tencent.mmkv.MMKV
@@ -160,6 +161,12 @@ class RecordActivityTest {
         settle()
         val editor = ShadowDialog.getLatestDialog()
         editor.findViewById<TextView>(R.id.content_et).text = "Hello world. This is my first video."
+        // back asks whether to keep the unsaved text instead of dropping it
+        editor.onBackPressed()
+        val ask = ShadowDialog.getLatestDialog()
+        assertTrue(editor.isShowing && ask !== editor)
+        ask.window!!.decorView.viewWithText("是否保存脚本")
+        ask.cancel()
         editor.findViewById<View>(R.id.complete_iv).performClick()
         settle()
         assertEquals("Hello world. This is my first video.", prompt.text.toString())
