@@ -1331,28 +1331,10 @@ private fun PagTextEditorPanel(
                         BasicTextField(
                             value = valueState,
                                 onValueChange = { newText ->
-                                    val normalized = if (isTitleCoverField(config.fieldName)) {
-                                        newText.text
-                                    } else {
-                                        newText.text
-                                    }
-                                    if (index < texts.size) texts[index] = normalized
-                                    if (index < fieldValues.size) {
-                                        // Clamp only when normalizing shortened the text. Example:
-                                        // "abc," with the cursor at 4 becomes "abc", so the cursor
-                                        // is clamped to 3.
-                                        val adjustedSelection = if (normalized.length != newText.text.length) {
-                                            // 若去除了逗号，将光标夹紧到新文本长度以内
-                                            TextRange(
-                                                start = newText.selection.start.coerceAtMost(normalized.length),
-                                                end = newText.selection.end.coerceAtMost(normalized.length)
-                                            )
-                                        } else newText.selection
-                                        fieldValues[index] = newText.copy(
-                                            text = normalized,
-                                            selection = adjustedSelection
-                                        )
-                                    }
+                                    // Typed text is kept as is; title commas are trimmed when the
+                                    // panel closes.
+                                    if (index < texts.size) texts[index] = newText.text
+                                    if (index < fieldValues.size) fieldValues[index] = newText
                                 },
                             singleLine = false,
                             cursorBrush = SolidColor(Color(0xFF0967FF)),
