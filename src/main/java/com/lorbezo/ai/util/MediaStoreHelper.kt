@@ -1,6 +1,7 @@
 package com.lorbezo.ai.util
 
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -13,6 +14,7 @@ import androidx.core.app.ActivityCompat
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
+import java.io.OutputStream
 
 object MediaStoreHelper {
     private const val WRITE_STORAGE_PERMISSION = "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -113,15 +115,8 @@ object MediaStoreHelper {
             val itemUri = resolver.insert(collection, values)
             
             itemUri?.let { uri ->
-                try {
-                    resolver.openOutputStream(uri)?.use { outputStream ->
-                        FileInputStream(videoFile).use { inputStream ->
-                            inputStream.copyTo(outputStream)
-                        }
-                    }
-                } catch (e: Exception) {
-                    resolver.delete(uri, null, null)
-                    throw e
+                writeOrDelete(resolver, uri) { outputStream ->
+                    FileInputStream(videoFile).use { inputStream -> inputStream.copyTo(outputStream) }
                 }
                 
                 // Values are cleared so the update changes only IS_PENDING and not the name, type
@@ -159,15 +154,8 @@ object MediaStoreHelper {
             val uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
 
             uri?.let {
-                try {
-                    resolver.openOutputStream(it)?.use { outputStream ->
-                        FileInputStream(videoFile).use { inputStream ->
-                            inputStream.copyTo(outputStream)
-                        }
-                    }
-                } catch (e: Exception) {
-                    resolver.delete(it, null, null)
-                    throw e
+                writeOrDelete(resolver, it) { outputStream ->
+                    FileInputStream(videoFile).use { inputStream -> inputStream.copyTo(outputStream) }
                 }
 
                 // 通知媒体扫描
@@ -185,6 +173,19 @@ object MediaStoreHelper {
         } catch (e: Exception) {
             if (showToast) ToastUtil.showShortMessage(context, "保存失败: ${e.message}")
             null
+        }
+    }
+
+    /**
+     * Writes a new MediaStore row's content through [write]. If the write fails the row is
+     * deleted, so no empty entry is left in the gallery, and the error is rethrown.
+     */
+    internal fun writeOrDelete(resolver: ContentResolver, uri: Uri, write: (OutputStream) -> Unit) {
+        try {
+            resolver.openOutputStream(uri)?.use(write)
+        } catch (e: Exception) {
+            resolver.delete(uri, null, null)
+            throw e
         }
     }
 }

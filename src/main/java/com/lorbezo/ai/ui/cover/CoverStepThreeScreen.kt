@@ -50,6 +50,7 @@ import com.lorbezo.ai.ui.compose.extensions.clickableNoIndication
 import com.lorbezo.ai.ui.cover.effect.CoverPortraitEffect
 import com.lorbezo.ai.ui.cover.effect.CoverPortraitEffectRenderer
 import com.lorbezo.ai.util.MMKVUtils
+import com.lorbezo.ai.util.MediaStoreHelper
 import com.lorbezo.ai.util.ToastUtil
 import com.lorbezo.ai.util.aliyun.OSSManager
 import com.lorbezo.ai.util.permission.PermissionDescription
@@ -650,13 +651,8 @@ internal fun saveCoverWithPagToGallery(
             return@execute
         }
 
-        try {
-            resolver.openOutputStream(uri)?.use { output ->
-                finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
-            }
-        } catch (e: Exception) {
-            resolver.delete(uri, null, null)
-            throw e
+        MediaStoreHelper.writeOrDelete(resolver, uri) { output ->
+            finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
         }
 
         context.runOnUiThread {
