@@ -27,7 +27,7 @@ class ProductUploadFlowCollector(
                 val list = listOf(",", ".", "，", "。")
                 val title = script.title ?: ""
                 // 标题末尾的标点去掉后再与副标题拼接
-                val titleFormat = if (!title.isNullOrEmpty() && list.contains(title.last().toString())) {
+                val titleFormat = if (title.isNotEmpty() && list.contains(title.last().toString())) {
                     title.dropLast(1)
                 } else {
                     title

@@ -312,7 +312,6 @@ internal fun startRecording(
         // engineRef is set only after a successful start, so the stop button always refers to
         // an engine that actually started.
         engineRef.value = engine
-        activeModeState.value = mode
         updateState(states, mode) {
             it.copy(
                 message = if (notReady != null) "录制中（$notReady）" else "录制中…",

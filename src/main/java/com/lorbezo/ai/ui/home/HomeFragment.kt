@@ -360,10 +360,6 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>(FragmentHomeBinding::infl
     /**
      * Fragment销毁时注销监听器
      */
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     override fun onDestroy() {
         super.onDestroy()
         LogUtil.d("HomeFragment", "Unregistering preferences listener")

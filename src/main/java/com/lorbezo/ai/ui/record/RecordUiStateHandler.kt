@@ -24,8 +24,8 @@ suspend fun RecordActivity.handleUiState(state: UiState<ResultBean<IDBean>>) {
             LoadingDialog.dismiss()
             val intent = Intent(this@handleUiState, RecordFinishActivity::class.java).apply {
                 val listStartStr = listOf(",", ".", "，", "。")
-                var title = scriptBean.title ?: ""
                 val rawTitle = scriptBean.title ?: ""
+                var title = rawTitle
                 // 去掉标题末尾的标点
                 if (rawTitle.isNotEmpty() && listStartStr.contains(rawTitle.last().toString())) {
                     // Only one trailing mark is dropped, so "Hi.." becomes "Hi.".
