@@ -90,7 +90,8 @@ class CoverDesignActivityTest {
         assertTrue(VideoUtil.getCoverSidecarFile(take.file.absolutePath)!!.exists())
 
         shadowOf(editor).receiveResult(started, Activity.RESULT_OK, null)
-        settle(500)
+        // the result rebuilds the preview; play waits for that build, so the tap comes after it
+        settleUntil { !editor.isPagRebuilding }
         editor.binding.ivPlayCb.performClick()
         settle(300)
         assertEquals(View.VISIBLE, editor.binding.coverOverlayIv.visibility)
