@@ -75,6 +75,7 @@ class ZZFullscreenPlayerActivity : AppCompatActivity(), CancelAdapt {
         }
         
         // 设置状态回调：转发给原始回调，并在本页面处理 seek 请求
+        // Registered in place of the original, so the player's seek requests reach this page.
         playerId?.let { id ->
             val originalCallback = ZZFullscreenPlayer.getStateCallback(id)
             stateCallback = object : PlayerStateCallback {
@@ -114,7 +115,7 @@ class ZZFullscreenPlayerActivity : AppCompatActivity(), CancelAdapt {
                     binding.videoPlayer.seekTo(milliseconds)
                     ZZPlayerManager.getPlayer(id)?.onSeekCompleted(seekTime)
                 }
-            }
+            }.also { ZZFullscreenPlayer.registerStateCallback(id, it) }
         }
         
         // 初始化播放器

@@ -1,10 +1,16 @@
 package com.lorbezo.ai.jsbridge.player
 
+import android.net.Uri
+import android.view.View
 import com.lorbezo.ai.AppTestRunner
+import com.lorbezo.ai.FfmpegMedia
+import com.lorbezo.ai.R
 import com.lorbezo.ai.jsbridge.BridgePage
 import com.lorbezo.ai.jsbridge.RecordingWebView
 import com.lorbezo.ai.settle
+import com.lorbezo.ai.settleUntil
 import com.lorbezo.stub.StubServer
+import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +29,9 @@ class ZZPlayerJSBridgeHandlerTest {
     @Test
     fun pagePlaysAVideoFullscreenAndHearsItsEvents() {
         val page = BridgePage(StubServer.shared().baseUrl() + "content/page/banner-2.html")
-        val src = StubServer.shared().baseUrl() + "files/sample.mp4"
+        val clip = File(page.activity.cacheDir, "sample.mp4")
+        FfmpegMedia.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=s=16x16:r=1", "-t", "20", "-c:v", "libx264", "-pix_fmt", "yuv420p", clip.path)
+        val src = Uri.fromFile(clip).toString()
         assertEquals(
             "Only fullscreen mode is supported",
             page.call("createPlayer", JSONObject().put("src", src).put("mode", "inline")).getString("message")
@@ -57,6 +65,11 @@ class ZZPlayerJSBridgeHandlerTest {
         val info = page.call("player.getInfo", player).getJSONObject("data")
         assertFalse(info.getBoolean("paused"))
         assertEquals("fullscreen", info.getString("mode"))
+        // once the video the user starts is ready, a seek reaches the full-screen page
+        fullscreen.get().findViewById<View>(R.id.start).performClick()
+        settleUntil { page.events("player:$playerId:ready").isNotEmpty() }
+        assertTrue(page.call("player.seek", params("time" to 1.0)).getBoolean("ok"))
+        assertEquals(1.0, page.events("player:$playerId:seeked").last().getDouble("currentTime"), 0.0)
 
         // closing the full-screen page removes the player
         fullscreen.pause().stop().destroy()
