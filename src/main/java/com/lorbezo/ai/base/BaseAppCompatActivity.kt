@@ -42,6 +42,13 @@ abstract class BaseAppCompatActivity : AppCompatActivity() {
             permissionResultCallback(isGranted) // 回调传递结果
         }
 
+    private var multiplePermissionsResultCallback: (Map<String, Boolean>) -> Unit = { _ -> }
+
+    private val requestMultiplePermissionsLauncher: ActivityResultLauncher<Array<String>> =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissionsResult ->
+            multiplePermissionsResultCallback(permissionsResult)
+        }
+
     private var latestDownloadUrl: String = ""
     private var isCheckingUpdate: Boolean = false
 
@@ -159,10 +166,8 @@ abstract class BaseAppCompatActivity : AppCompatActivity() {
 
 
     fun requestMultiplePermissions(permissions: Array<String>, callback: (Map<String, Boolean>) -> Unit) {
-        val requestMultiplePermissionsLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissionsResult ->
-            // 回调提供每个权限请求的结果
-            callback(permissionsResult)
-        }
+        // 回调提供每个权限请求的结果
+        multiplePermissionsResultCallback = callback
 
         requestMultiplePermissionsLauncher.launch(permissions.toList().toTypedArray())
     }
