@@ -244,6 +244,9 @@ class AiChatScreenTest {
         // The picture went up shrunk to a 720 short side, and the question names it.
         val reply = awaitReply(activity, "这是本次对话的第一个问题")
         assertTrue(reply, "960×720" in reply && "400×300" !in reply)
+        // The sent picture's bubble takes the picture's own landscape shape.
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        compose.pumpUntil(5_000) { compose.onNodeWithContentDescription("用户选择的图片", useUnmergedTree = true).fetchSemanticsNode().size.let { it.width > it.height } }
         val keys = synchronized(store) { store.objects.keys.filter { it.startsWith("agent/chat/${userId}_") } }
         val sizes = keys.map { key ->
             val bytes = store.objectBytes(key)

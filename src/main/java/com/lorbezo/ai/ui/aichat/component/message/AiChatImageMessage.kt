@@ -10,12 +10,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 
 import coil.compose.AsyncImage
 import coil.compose.rememberAsyncImagePainter
+import coil.request.ImageRequest
 
 @Composable
 fun AiChatImageMessage(
@@ -23,8 +25,11 @@ fun AiChatImageMessage(
     contentDescription: String,
     modifier: Modifier = Modifier,
 ) {
-    // Read only for intrinsic size; AsyncImage below draws the image.
-    val painter = rememberAsyncImagePainter(model = model)
+    // Read only for intrinsic size; AsyncImage below draws the image. Never drawn, this painter
+    // gets no draw size, so it loads at the original size instead of waiting for one.
+    val painter = rememberAsyncImagePainter(
+        model = ImageRequest.Builder(LocalContext.current).data(model).size(coil.size.Size.ORIGINAL).build()
+    )
     val intrinsicSize = painter.intrinsicSize
 
     BoxWithConstraints(modifier = modifier) {
