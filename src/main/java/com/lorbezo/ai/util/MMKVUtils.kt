@@ -1,9 +1,11 @@
 package com.lorbezo.ai.util
 
 import android.content.Context
+import android.util.Base64
 import com.lorbezo.ai.jsbridge.JSAuthEventManager
 import com.lorbezo.ai.util.upload.UploadTaskManager
 import com.tencent.mmkv.MMKV
+import java.security.SecureRandom
 
 /**
  * MMKV 工具类
@@ -13,8 +15,8 @@ import com.tencent.mmkv.MMKV
  */
 object MMKVUtils {
 
-    // 加密密钥
-    private const val CRYPT_KEY = "YourCryptKey123456"
+    // 加密密钥的保存名：密钥每次安装随机生成，存于应用私有的 SharedPreferences
+    private const val CRYPT_KEY_NAME = "mmkv_crypt_key"
 
     // 默认 MMKV 实例（单进程，非加密）
     private lateinit var defaultMMKV: MMKV
@@ -48,8 +50,20 @@ object MMKVUtils {
         encryptedMMKV = MMKV.mmkvWithID(
             "encryptedMMKV",
             MMKV.SINGLE_PROCESS_MODE,
-            CRYPT_KEY
+            cryptKey(context)
         )
+    }
+
+    /**
+     * The key is made once per install, 12 random bytes as 16 Base64 characters (MMKV takes at most
+     * 16 bytes), and is kept apart from the default store so that clearAll does not lose it.
+     */
+    private fun cryptKey(context: Context): String {
+        val prefs = context.getSharedPreferences(CRYPT_KEY_NAME, Context.MODE_PRIVATE)
+        prefs.getString(CRYPT_KEY_NAME, null)?.let { return it }
+        val key = Base64.encodeToString(ByteArray(12).also { SecureRandom().nextBytes(it) }, Base64.NO_WRAP)
+        prefs.edit().putString(CRYPT_KEY_NAME, key).commit()
+        return key
     }
 
     // ------------------- 默认实例操作 -------------------
