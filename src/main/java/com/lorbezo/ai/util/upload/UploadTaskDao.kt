@@ -79,11 +79,12 @@ interface UploadTaskDao {
     suspend fun scheduleRetry(taskId: String, nextAttemptAt: Long, errorMessage: String?, now: Long)
 
     /**
-     * Every progress write also sets status to RUNNING and clears error_message.
+     * Every progress write also clears error_message. It lands only while the task is RUNNING, so
+     * a write that runs after the final status leaves SUCCESS, CANCELLING, CANCELLED or PENDING.
      */
     @Query(
         "UPDATE upload_task SET status = 'RUNNING', progress = :progress, uploaded_bytes = :uploadedBytes, " +
-            "total_bytes = :totalBytes, error_message = NULL, updated_at = :now WHERE id = :taskId"
+            "total_bytes = :totalBytes, error_message = NULL, updated_at = :now WHERE id = :taskId AND status = 'RUNNING'"
     )
     suspend fun updateProgress(taskId: String, progress: Int, uploadedBytes: Long, totalBytes: Long, now: Long)
 
