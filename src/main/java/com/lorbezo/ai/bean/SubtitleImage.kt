@@ -11,8 +11,8 @@ import java.io.FileOutputStream
 data class SubtitleImage(
     val context: Context,
     val bitmap: Bitmap,
-    val startTime: Long,
-    val endTime: Long,
+    val startTime: Double,
+    val endTime: Double,
     val width: Int,
     val height: Int,
     val templateId: String? = ""

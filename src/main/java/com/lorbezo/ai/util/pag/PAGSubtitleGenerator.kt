@@ -117,13 +117,13 @@ class PAGSubtitleGenerator(private val context: Context) {
                     width, height, pag
                 )
 
-                // Integer division by 1000 drops the remainder, e.g. start_time 2500 becomes 2.
+                // Milliseconds to seconds with the fraction kept, e.g. start_time 2500 becomes 2.5.
                 // These values become the enable window of the overlay filter.
                 SubtitleImage(
                     context,
                     pagImg,
-                    subtitle.start_time / 1000,
-                    subtitle.end_time / 1000,
+                    subtitle.start_time / 1000.0,
+                    subtitle.end_time / 1000.0,
                     width,
                     height
                 )
