@@ -83,7 +83,7 @@ interface UploadTaskDao {
      * a write that runs after the final status leaves SUCCESS, CANCELLING, CANCELLED or PENDING.
      */
     @Query(
-        "UPDATE upload_task SET status = 'RUNNING', progress = :progress, uploaded_bytes = :uploadedBytes, " +
+        "UPDATE upload_task SET progress = :progress, uploaded_bytes = :uploadedBytes, " +
             "total_bytes = :totalBytes, error_message = NULL, updated_at = :now WHERE id = :taskId AND status = 'RUNNING'"
     )
     suspend fun updateProgress(taskId: String, progress: Int, uploadedBytes: Long, totalBytes: Long, now: Long)
