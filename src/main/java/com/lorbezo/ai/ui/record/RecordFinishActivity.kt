@@ -65,6 +65,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
@@ -651,7 +652,9 @@ class RecordFinishActivity :
         if (isComposeFinished || outputPath.isEmpty()) return
         isPagRebuilding = true
         val previous = pagRebuildJob
-        pagRebuildJob = lifecycleScope.launch {
+        // Started lazily so that pagRebuildJob is this job before its body runs, even a body that
+        // ends without suspending.
+        pagRebuildJob = lifecycleScope.launch(start = CoroutineStart.LAZY) {
             previous?.cancelAndJoin()
             try {
                 val visible = if (isSubtitleShow) {
@@ -707,6 +710,7 @@ class RecordFinishActivity :
                 playWithCoverIntro()
             }
         }
+        pagRebuildJob?.start()
     }
 
     /** 画中画片段按模板 PAG 加入合成，模板里的占位图换成用户选的图片或视频 */
