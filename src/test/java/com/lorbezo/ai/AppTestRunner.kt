@@ -1,6 +1,7 @@
 package com.lorbezo.ai
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.Choreographer
@@ -8,6 +9,7 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import com.lorbezo.stub.StubServer
 import java.lang.reflect.Method
+import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.runners.model.FrameworkMethod
@@ -39,6 +41,10 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         override fun beforeTest(method: Method) {
             super.beforeTest(method)
             restartComposeSignals()
+            // Robolectric's native graphics look up their java.nio classes once per JVM, on first use, and
+            // abort the JVM when that first use is on an image loader's worker thread: a buffer copy makes
+            // it on the test thread, whichever test a fork runs first.
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
             val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
             cm.activeNetwork?.let { shadowOf(cm.getNetworkCapabilities(it)).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         }

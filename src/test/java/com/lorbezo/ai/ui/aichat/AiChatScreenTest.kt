@@ -41,7 +41,6 @@ import com.lorbezo.ai.ui.agent.pumpUntil
 import com.lorbezo.ai.ui.dev.DevActivity
 import com.lorbezo.stub.StubServer
 import java.io.File
-import java.nio.ByteBuffer
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -70,15 +69,6 @@ class AiChatScreenTest {
     @Before
     fun manualClock() {
         compose.mainClock.autoAdvance = false
-    }
-
-    /**
-     * Robolectric's native graphics look up their java.nio classes once, on first use, and abort the JVM
-     * when that first use is on an image loader's worker thread; a buffer copy here makes it on this thread.
-     */
-    @Before
-    fun lookUpNioClassesOnTheTestThread() {
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
     }
 
     @After
